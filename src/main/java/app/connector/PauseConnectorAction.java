@@ -1,0 +1,71 @@
+package app.connector;
+
+import app.menu.Bindings2;
+import com.brabevex.common.javafx.gui.DialogHost;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
+import com.brabevex.common.javafx.gui.util.BackgroundTask;
+import com.brabevex.common.javafx.logic.l10n.Messages;
+import com.brabevex.kafkio.gui.KafkIoServices;
+import com.brabevex.kafkio.logic.kafka.pt.model.StreamDTO;
+import com.brabevex.kafkio.model.cluster.ClusterContext;
+
+import javafx.scene.Parent;
+
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * Pauses the selected connector after confirmation, then schedules a reload of it.
+ */
+@Slf4j
+public class PauseConnectorAction extends AbstractConnectorAction<PauseConnectorAction> {
+
+    /* ---------------- *
+     * Attributes       *
+     * ---------------- */
+    private final KafkIoServices appContext;
+
+    private final DialogHost alerts;
+
+    private final ClusterContext clusterContext2;
+
+
+    /* ---------------- *
+     * Methods          *
+     * ---------------- */
+
+    public PauseConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext2) {
+        super(parent, appContext, clusterContext2);
+        this.appContext = appContext;
+        this.clusterContext2 = clusterContext2;
+        this.alerts = appContext.getDialogHost();
+        // Uses the same enable rule as RestartConnectorAction.
+        executable.bind(Bindings2.canPauseOrRestart(appContext.getStateManager(), clusterContext2));
+    }
+
+    @Override
+    public void execute() {
+        // The selection is read at execution, not at construction. With nothing selected, only a
+        // warning is logged.
+        StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext2).get_2().orElse(null);
+        if (connector != null) {
+            if (alerts.confirm(getParentNode(), Messages.get("Pause connector %0", connector.getConnectorName()),
+                    Messages.get("Are you sure you want to pause connector %0?", connector.getConnectorName()),
+                    Messages.get("Yes"), Messages.get("Cancel"))) {
+                // Runs only after the user confirms. The reload is scheduled in onFinally, so it
+                // follows both success and failure.
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().pause(clusterContext2, connector).execute()
+                ).onError(e -> {
+                    log.error("A problem occurred when trying to pause the connector", e);
+                    alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Pause Connector"), Messages.get("Could not pause connector:") + " " + e.getMessage(), e);
+                }).onSuccess(a -> {
+                    alerts.showMessage(String.format("%s", Messages.get("Connector paused")));
+                }).onFinally(() -> refreshConnector(connector.getConnectName(), connector.getConnectorName()));
+
+                final String message = "Pausing connector " + connector.getConnectorName() + "...";
+                appContext.getMaskerService().withProgress(message, task);
+            }
+        } else {
+            log.warn("No connector selected");
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package app.connector;
+
+import app.result.Result;
+import com.brabevex.common.javafx.gui.DialogHost;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
+import com.brabevex.common.javafx.gui.util.BackgroundTask;
+import com.brabevex.common.javafx.logic.l10n.Messages;
+import com.brabevex.kafkio.gui.KafkIoServices;
+import com.brabevex.kafkio.logic.kafka.pt.model.StreamDTO;
+import com.brabevex.kafkio.model.cluster.ClusterContext;
+
+import java.util.Objects;
+
+import javafx.scene.Parent;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
+/**
+ * Refreshes one connector's info. The connector is either named at construction or taken from the
+ * selection at execution.
+ */
+@Slf4j
+public class RefreshConnectorAction extends AbstractConnectorAction<RefreshConnectorAction> {
+
+    /* ---------------- *
+     * Attributes       *
+     * ---------------- */
+    private final KafkIoServices appContext;
+
+    private final DialogHost alerts;
+
+    private final ClusterContext clusterContext3;
+
+    /**
+     * Null until set by the five-argument constructor or filled from the selection. Once filled,
+     * later runs reuse it instead of reading the selection again.
+     */
+    private String connectorName;
+
+    private String connectName;
+
+
+    /* ---------------- *
+     * Methods          *
+     * ---------------- */
+
+    public RefreshConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext3) {
+        super(parent, appContext, clusterContext3);
+        this.appContext = appContext;
+        this.clusterContext3 = clusterContext3;
+        this.alerts = appContext.getDialogHost();
+    }
+
+    public RefreshConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext3, String connectName, String connectorName) {
+        this(parent, appContext, clusterContext3);
+        // Both names are required here; a null name throws NullPointerException before any field
+        // is set.
+        Objects.requireNonNull(connectName);
+        Objects.requireNonNull(connectorName);
+
+        this.connectName = connectName;
+        this.connectorName = connectorName;
+    }
+
+    @Override
+    public void execute() {
+        // Names filled on an earlier run also count as given, so the selection is read only while
+        // both names are still null.
+        if (connectName != null || connectorName != null) {
+            // Connect and connector given in advance
+        } else {
+            StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext3).get_2().orElse(null);
+            if (connector != null) {
+                connectorName = connector.getConnectorName();
+                connectName = connector.getConnectName();
+            } else {
+                log.warn("No connector found with name {} on connect {}", connectorName, connectName);
+            }
+        }
+
+        // Runs only when both names are known; otherwise only a warning is logged.
+        if (connectName != null && connectorName != null) {
+            // The info is fetched first. When the result holds a value, a failed result is
+            // rethrown before the refresh is requested. A null value skips both steps and still
+            // counts as success.
+            final BackgroundTask task = BackgroundTask.create(() -> {
+                final Result result = appContext.getKafkaConnectWrapperService().getConnectorInfo(clusterContext3, connectName, connectorName);
+                if (result.getValue() != null) {
+                    result.throwIfFailed();
+                    log.info("Refreshing connector info for connector {}", connectorName);
+                    appContext.getKafkaConnectWrapperService().refreshInfo(clusterContext3, connectName, connectorName).execute();
+                }
+                return result;
+            }).onError(e -> {
+                log.error("A problem occurred when trying to refresh the connector", e);
+                alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Refresh connector"), Messages.get("Could not refresh connector:") + " " + ExceptionUtils.getMessage(e), e);
+            }).onSuccess(a -> {
+                // The count is fixed at one, since exactly one connector is refreshed.
+                alerts.showMessage(String.format("%s", Messages.get("Refreshed 1 connector")));
+            }).onFinally(() -> {
+            });
+
+            final String message = "Refreshing connector " + connectorName + "...";
+            appContext.getMaskerService().withProgress(message, task);
+        } else {
+            log.warn("No connector selected");
+        }
+    }
+}

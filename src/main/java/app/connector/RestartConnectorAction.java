@@ -1,0 +1,73 @@
+package app.connector;
+
+import app.menu.Bindings2;
+import com.brabevex.common.javafx.gui.DialogHost;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
+import com.brabevex.common.javafx.gui.util.BackgroundTask;
+import com.brabevex.common.javafx.logic.l10n.Messages;
+import com.brabevex.kafkio.gui.KafkIoServices;
+import com.brabevex.kafkio.logic.kafka.pt.model.StreamDTO;
+import com.brabevex.kafkio.model.cluster.ClusterContext;
+
+import javafx.scene.Parent;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
+/**
+ * Restarts the selected connector after confirmation, then schedules a reload of it.
+ */
+@Slf4j
+public class RestartConnectorAction extends AbstractConnectorAction<RestartConnectorAction> {
+
+    /* ---------------- *
+     * Attributes       *
+     * ---------------- */
+    private final KafkIoServices appContext;
+
+    private final DialogHost alerts;
+
+    private final ClusterContext clusterContext4;
+
+
+    /* ---------------- *
+     * Methods          *
+     * ---------------- */
+
+    public RestartConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext4) {
+        super(parent, appContext, clusterContext4);
+        this.appContext = appContext;
+        this.clusterContext4 = clusterContext4;
+        this.alerts = appContext.getDialogHost();
+        // Uses the same enable rule as PauseConnectorAction.
+        executable.bind(Bindings2.canPauseOrRestart(appContext.getStateManager(), clusterContext4));
+    }
+
+    @Override
+    public void execute() {
+        // The selection is read at execution. With nothing selected, only a warning is logged.
+        StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext4).get_2().orElse(null);
+        if (connector != null) {
+            if (alerts.confirm(getParentNode(), Messages.get("Restart connector %0", connector.getConnectorName()),
+                    Messages.get("Are you sure you want to restart the connector %0?", connector.getConnectorName()),
+                    Messages.get("Restart"), Messages.get("Cancel"))) {
+                // Runs only after the user confirms. The reload is in onFinally, so it follows
+                // both success and failure. The error text uses ExceptionUtils.getMessage, where
+                // pause uses e.getMessage().
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().restart(clusterContext4, connector).execute()
+                ).onError(e -> {
+                    log.error("A problem occurred when trying to restart the connector", e);
+                    alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Restart connector"), Messages.get("Could not restart connector:") + " " + ExceptionUtils.getMessage(e), e);
+                }).onSuccess(a -> {
+                    alerts.showMessage(String.format("%s", Messages.get("Connector was restarted.")));
+                }).onFinally(() -> refreshConnector(connector.getConnectName(), connector.getConnectorName()));
+
+                final String message = "Restarting connector " + connector.getConnectorName() + "...";
+                appContext.getMaskerService().withProgress(message, task);
+            }
+        } else {
+            log.warn("No connector selected");
+        }
+    }
+}

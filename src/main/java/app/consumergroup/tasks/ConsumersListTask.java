@@ -1,0 +1,51 @@
+package app.consumergroup.tasks;
+
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
+import com.brabevex.common.javafx.gui.util.BackgroundTask;
+import com.brabevex.common.javafx.logic.l10n.Messages;
+import com.brabevex.kafkio.gui.KafkIoServices;
+import com.brabevex.kafkio.model.cluster.ClusterContext;
+
+import java.util.List;
+
+import javafx.scene.layout.Region;
+
+import lombok.extern.slf4j.Slf4j;
+
+@Slf4j
+public class ConsumersListTask extends BackgroundTask {
+    private final KafkIoServices gui;
+    private final ClusterContext cluster;
+
+    /**
+     * The region passed here is used only to locate the error dialog's owner window.
+     */
+    public ConsumersListTask(Region region, KafkIoServices gui, ClusterContext cluster) {
+        super();
+        this.gui = gui;
+        this.cluster = cluster;
+        onFailure(e -> {
+            log.error(e.getMessage(), e);
+            gui.getDialogHost().showErrorMessage(ButtonFactory.windowOf(region), Messages.translate("Error retrieving consumers list."), e);
+        });
+        onSuccess(result -> {
+            // Relies on compute returning a List; the size is the count shown.
+            gui.getDialogHost().showNotification(Messages.translate("Found %0 consumers", ((List<?>) result).size()));
+        });
+    }
+
+    public final void start(Region region) {
+        // Masks just the given region rather than the whole window; the boolean option is passed
+        // through as true.
+        gui.getMaskerService().runOnRegion(region, "Retrieving consumers overview...", this, true);
+    }
+
+    @Override
+    public final Object compute() throws Exception {
+        // The service result must be a List; any other type throws ClassCastException here.
+        return (List<?>) gui.getKafkaWrapperService()
+                .listConsumerGroups(cluster)
+                .execute()
+                .getResult();
+    }
+}

@@ -1,0 +1,613 @@
+package com.brabevex.kafkio.gui;
+
+import com.airhacks.afterburner.injection.Injector;
+import com.airhacks.afterburner.injection.PresenterFactory;
+import com.brabevex.common.javafx.gui.ClipboardService;
+import com.brabevex.common.javafx.gui.DialogHost;
+import com.brabevex.common.javafx.gui.ViewRefresher;
+import com.brabevex.common.javafx.gui.util.GuiExecutor;
+import com.brabevex.common.javafx.gui.util.RefreshScheduler;
+import com.brabevex.common.javafx.logic.exception.CtFxException;
+import com.brabevex.common.javafx.model.util.FileUpdateMonitor;
+
+import ct.app.AppInfo;
+import ct.app.DemoDetector;
+import ct.kafka.mapping.BrokerLogDirMapper;
+import ct.client.KafkaClient;
+import ct.clusters.ClusterConfigStore;
+import ct.config.ConfigSource;
+import ct.config.ConsumerCommands;
+import ct.events.EventBus;
+import app.admin.AclService;
+import app.admin.ClusterFacade;
+import app.admin.ConnectorService;
+import app.admin.KsqlConnectorService;
+import ct.facade.OffsetCommands;
+import app.admin.SchemaService;
+import app.prefs.InstallId;
+import app.prefs.LaunchTracker;
+import ct.ksql.KsqlApiClient;
+import app.dirs.AppPaths;
+import ct.popup.PopupHost;
+import ct.profile.HostnameLogger;
+import ct.profile.ProfileContext;
+import ct.schema.SchemaRegistry;
+import ct.service.AuxFactory;
+import app.registry.BrokerDiskService;
+import ct.service.BrokerService;
+import ct.service.ClusterCache;
+import app.registry.ConfigService;
+import app.registry.ConsumerGroupService;
+import ct.service.MessageCodec;
+import app.registry.MetricsService;
+import app.registry.OffsetService;
+import app.registry.RecordService;
+import ct.service.RetryPolicy;
+import app.registry.SchemaRegistryService;
+import ct.service.TimeProvider;
+import app.registry.TopicService;
+import app.settings.ConfigurationModel;
+import ct.settings.SettingsStore;
+import app.sound.SoundPlayer;
+import ct.styling.SceneStyler;
+import ct.views.ViewFactory;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+import javafx.scene.Parent;
+import javafx.scene.control.Dialog;
+
+import lombok.extern.slf4j.Slf4j;
+
+import static com.airhacks.afterburner.injection.Injector.instantiateModelOrService;
+
+/**
+ * Central service locator for the application's dependencies.
+ * Registered with Afterburner's {@link Injector} via
+ * {@link Injector#setInstanceSupplier}.
+ *
+ * <p>Shared instances are created lazily and cached as {@code static} fields.
+ */
+@Slf4j
+public class AppDependencyFactory implements PresenterFactory {
+
+    /**
+     * Every instance lives in a static field, so it is shared for the whole JVM and never released
+     * or rebuilt by this class.
+     */
+    private static ClusterStateManager baseModule;
+
+    private static AppInfo resourceLoader;
+
+    private static GuiExecutor guiExecutor;
+
+    private static ClusterConfigStore mainController;
+    private static SettingsStore settingsStore;
+    private static ProfileContext connectionManager;
+    private static ClipboardService dialogManager;
+    private static EventBus eventBus;
+    private static KafkIoServices appContext;
+    private static SceneStyler fileWatcher;
+    private static ViewFactory viewFactory;
+    private static KafkaClient preferences;
+    private static ViewRefresher dialogService;
+    private static AppPaths sessionHandler;
+    private static BrokerService deviceController;
+    private static MetricsService connectionSettings;
+    private static ConfigSource configSource;
+    private static ClusterCache clientSettings;
+    private static BrokerLogDirMapper keyProvider;
+    private static ConfigService topicCatalog;
+
+    private static MessageCodec messageCodec;
+    private static ClusterFacade producerCommands;
+    private static ConsumerCommands consumerCommands;
+    private static OffsetCommands offsetCommands;
+    private static SchemaService clusterCommands;
+    private static AclService topicCommands;
+    private static ConnectorService groupCommands;
+    private static KsqlConnectorService recordCommands;
+    private static TopicService serializerFactory;
+    private static RecordService partitionResolver;
+    private static OffsetService storageAdapter;
+    private static SchemaRegistry schemaRegistry;
+    private static RetryPolicy retryPolicy;
+    private static ConsumerGroupService batchBuffer;
+    private static SchemaRegistryService errorHandler;
+    private static TimeProvider timeProvider;
+    private static SoundPlayer beepPlayer;
+    private static AuxFactory auxFactory;
+    private static BrokerDiskService commandFactory;
+    private static LaunchTracker installStore;
+    private static InstallId installIdStore;
+
+    /**
+     * Registers this factory as the Afterburner instance supplier.
+     */
+    public AppDependencyFactory() {
+        // The resolver is static, so constructing this class again only re-registers the same
+        // supplier.
+        Injector.setInstanceSupplier(AppDependencyFactory::resolveInstance);
+    }
+
+    /**
+     * Resolves the requested dependency type; known types are created lazily and cached.
+     */
+    private static Object resolveInstance(Class<?> type) {
+        // Anything asking for a RefreshScheduler gets the shared GuiExecutor.
+        if (type == RefreshScheduler.class) {
+            return createGuiExecutor();
+        }
+        if (type == ClusterConfigStore.class) {
+            return createMainController();
+        }
+        // The ConfigurationModel is the shared SettingsStore. Many constructors below read its
+        // i(), j(), k(), b() or m() values at creation time, so later changes are not seen by
+        // objects already built.
+        if (type == ConfigurationModel.class) {
+            return createSettingsStore();
+        }
+        if (type == AppInfo.class) {
+            return createResourceLoader();
+        }
+        if (type == KafkaClient.class) {
+            // KafkaClient is cached twice: in LegacyServiceHolder and again in this field. Both
+            // end up holding ConfigurationModel.c().
+            if (preferences == null)
+                preferences = LegacyServiceHolder.getSettingsCache();
+            return preferences;
+        }
+        if (type == ProfileContext.class) {
+            return createConnectionManager();
+        }
+        if (type == KafkIoServices.class) {
+            return createAppContext();
+        }
+        if (type == ClusterStateManager.class) {
+            return createBaseModule();
+        }
+        if (type == SceneStyler.class) {
+            return createFileWatcher();
+        }
+        if (type == ViewRefresher.class) {
+            return createDialogService();
+        }
+        // Not cached here. LegacyServiceHolder keeps the single FileWatchService and registers it
+        // with UiTaskRunner.
+        if (type == FileUpdateMonitor.class) {
+            return LegacyServiceHolder.getFileMonitor();
+        }
+        if (type == ClipboardService.class) {
+            return createDialogManager();
+        }
+        if (type == ViewFactory.class) {
+            return createViewFactory();
+        }
+        if (type == EventBus.class) {
+            return createEventBus();
+        }
+        if (type == AppPaths.class) {
+            if (sessionHandler == null) {
+                // Runs only before the first AppPaths is built, because the field is set just
+                // after. Later requests return the cached paths without calling it again.
+                HostnameLogger.initialize();
+                sessionHandler = HostnameLogger.createAppPaths(instantiateModelOrService(AppInfo.class));
+            }
+            return sessionHandler;
+        }
+        if (type == MetricsService.class) {
+            if (connectionSettings == null) {
+                connectionSettings = new MetricsService(instantiateModelOrService(ConfigurationModel.class).i());
+            }
+            return connectionSettings;
+        }
+        if (type == ConfigSource.class) {
+            if (configSource == null) {
+                configSource = new ConfigSource(instantiateModelOrService(ConfigurationModel.class).i());
+            }
+            return configSource;
+        }
+        if (type == ClusterCache.class) {
+            if (clientSettings == null) {
+                clientSettings = new ClusterCache();
+            }
+            return clientSettings;
+        }
+        if (type == BrokerLogDirMapper.class) {
+            if (keyProvider == null) {
+                keyProvider = new BrokerLogDirMapper();
+            }
+            return keyProvider;
+        }
+        if (type == BrokerService.class) {
+            if (deviceController == null) {
+                deviceController = new BrokerService(instantiateModelOrService(ClusterCache.class),
+                        instantiateModelOrService(MetricsService.class),
+                        instantiateModelOrService(BrokerLogDirMapper.class));
+            }
+            return deviceController;
+        }
+        if (type == ConfigService.class) {
+            if (topicCatalog == null) {
+                topicCatalog = new ConfigService(instantiateModelOrService(MetricsService.class),
+                        instantiateModelOrService(MessageCodec.class),
+                        instantiateModelOrService(ClusterCache.class));
+            }
+            return topicCatalog;
+        }
+        if (type == MessageCodec.class) {
+            if (messageCodec == null) {
+                messageCodec = new MessageCodec();
+            }
+            return messageCodec;
+        }
+        if (type == SchemaRegistry.class) {
+            if (schemaRegistry == null) {
+                schemaRegistry = new SchemaRegistry(instantiateModelOrService(MetricsService.class));
+            }
+            return schemaRegistry;
+        }
+        if (type == ClusterFacade.class) {
+            if (producerCommands == null) {
+                // Needs eleven services. Each one is created on demand if it does not exist yet,
+                // so this branch can build most of the service graph.
+                producerCommands = new ClusterFacade(instantiateModelOrService(BrokerDiskService.class),
+                        instantiateModelOrService(BrokerService.class),
+                        instantiateModelOrService(TopicService.class),
+                        instantiateModelOrService(RecordService.class),
+                        instantiateModelOrService(ConsumerGroupService.class),
+                        instantiateModelOrService(OffsetService.class),
+                        instantiateModelOrService(SchemaRegistryService.class),
+                        instantiateModelOrService(ConfigService.class),
+                        instantiateModelOrService(MetricsService.class),
+                        instantiateModelOrService(ClusterStateManager.class),
+                        instantiateModelOrService(ConfigurationModel.class));
+            }
+            return producerCommands;
+        }
+        if (type == ConsumerCommands.class) {
+            if (consumerCommands == null) {
+                consumerCommands = new ConsumerCommands(instantiateModelOrService(ConfigSource.class));
+            }
+            return consumerCommands;
+        }
+        if (type == OffsetCommands.class) {
+            if (offsetCommands == null) {
+                offsetCommands = new OffsetCommands(instantiateModelOrService(BrokerDiskService.class),
+                        instantiateModelOrService(ConfigService.class));
+            }
+            return offsetCommands;
+        }
+        if (type == SchemaService.class) {
+            if (clusterCommands == null) {
+                clusterCommands = new SchemaService(instantiateModelOrService(SchemaRegistryService.class),
+                        instantiateModelOrService(ClusterStateManager.class),
+                        instantiateModelOrService(ConfigurationModel.class));
+            }
+            return clusterCommands;
+        }
+        if (type == AclService.class) {
+            if (topicCommands == null) {
+                topicCommands = new AclService(instantiateModelOrService(BrokerDiskService.class),
+                        instantiateModelOrService(SchemaRegistry.class),
+                        instantiateModelOrService(ClusterStateManager.class));
+            }
+            return topicCommands;
+        }
+        if (type == ConnectorService.class) {
+            if (groupCommands == null) {
+                groupCommands = new ConnectorService(instantiateModelOrService(TimeProvider.class),
+                        instantiateModelOrService(ClusterStateManager.class),
+                        instantiateModelOrService(ConfigurationModel.class));
+            }
+            return groupCommands;
+        }
+        if (type == KsqlConnectorService.class) {
+            if (recordCommands == null) {
+                recordCommands = new KsqlConnectorService(instantiateModelOrService(SoundPlayer.class),
+                        instantiateModelOrService(KsqlApiClient.class),
+                        instantiateModelOrService(ClusterStateManager.class),
+                        instantiateModelOrService(ConfigurationModel.class));
+            }
+            return recordCommands;
+        }
+        if (type == TopicService.class) {
+            if (serializerFactory == null) {
+                serializerFactory = new TopicService(instantiateModelOrService(MetricsService.class),
+                        instantiateModelOrService(ClusterCache.class));
+            }
+            return serializerFactory;
+        }
+        if (type == RecordService.class) {
+            if (partitionResolver == null) {
+                partitionResolver = new RecordService(instantiateModelOrService(MetricsService.class),
+                        instantiateModelOrService(RetryPolicy.class),
+                        instantiateModelOrService(ConsumerGroupService.class),
+                        instantiateModelOrService(ConfigurationModel.class).i());
+            }
+            return partitionResolver;
+        }
+        if (type == OffsetService.class) {
+            if (storageAdapter == null) {
+                storageAdapter = new OffsetService(instantiateModelOrService(ConfigSource.class));
+            }
+            return storageAdapter;
+        }
+        if (type == RetryPolicy.class) {
+            if (retryPolicy == null) {
+                retryPolicy = new RetryPolicy(instantiateModelOrService(ConfigurationModel.class).i(),
+                        instantiateModelOrService(ConfigurationModel.class).j());
+            }
+            return retryPolicy;
+        }
+        if (type == ConsumerGroupService.class) {
+            if (batchBuffer == null) {
+                batchBuffer = new ConsumerGroupService(instantiateModelOrService(ConfigSource.class));
+            }
+            return batchBuffer;
+        }
+        if (type == SchemaRegistryService.class) {
+            if (errorHandler == null) {
+                errorHandler = new SchemaRegistryService();
+            }
+            return errorHandler;
+        }
+        if (type == TimeProvider.class) {
+            if (timeProvider == null) {
+                timeProvider = new TimeProvider();
+            }
+            return timeProvider;
+        }
+        if (type == SoundPlayer.class) {
+            if (beepPlayer == null) {
+                // The sound is a classpath resource path. A missing file only shows up when
+                // SoundPlayer uses it.
+                beepPlayer = new SoundPlayer("/audio/beep.wav");
+            }
+            return beepPlayer;
+        }
+        if (type == AuxFactory.class) {
+            return createAuxFactory();
+        }
+        if (type == BrokerDiskService.class) {
+            return createCommandFactory();
+        }
+        if (type == LaunchTracker.class) {
+            if (installStore == null) {
+                // LaunchTracker and InstallId are given the same first argument. InstallId
+                // additionally names the key it uses.
+                installStore = new LaunchTracker("com/brabevex/kafkio.prv");
+            }
+            return installStore;
+        }
+        if (type == InstallId.class) {
+            if (installIdStore == null) {
+                installIdStore = new InstallId("com/brabevex/kafkio.prv", "kafkioInstallUuid");
+            }
+            return installIdStore;
+        }
+        // Every type without its own branch ends here, including GuiExecutor itself, ViewHelper
+        // and DialogHost. This method builds a fresh instance on each such call and does not cache
+        // it. Only a no-argument constructor accessible from here works.
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException ex) {
+            log.error("Cannot instantiate dependency: {}", type, ex);
+            // On failure the caller gets null rather than an exception. The only trace is this log
+            // entry.
+            return null;
+        }
+    }
+
+    /**
+     * The create* methods all lock on the class monitor. A nested call from one create* method
+     * into another on the same thread re-enters that lock instead of blocking.
+     */
+    private static synchronized ViewRefresher createDialogService() {
+        if (dialogService == null) {
+            dialogService = new ViewRefresher(instantiateModelOrService(RefreshScheduler.class),
+                    instantiateModelOrService(ViewHelper.class)
+            );
+        }
+        return dialogService;
+    }
+
+    private static synchronized SceneStyler createFileWatcher() {
+        if (fileWatcher == null) {
+            fileWatcher = new SceneStyler(
+                    instantiateModelOrService(ConfigurationModel.class).m(),
+                    instantiateModelOrService(FileUpdateMonitor.class),
+                    Runnable::run
+            );
+        }
+        return fileWatcher;
+    }
+
+    private static synchronized KafkIoServices createAppContext() {
+        if (appContext == null) {
+            // Building this forces creation of every listed service, including the whole
+            // ClusterFacade tree. The first request can therefore be expensive. Any construction
+            // failure in that tree surfaces here.
+            appContext = KafkIoServices.builder()
+                    .with(instantiateModelOrService(ConfigurationModel.class))
+                    .with(instantiateModelOrService(ProfileContext.class))
+                    .with(instantiateModelOrService(ClusterStateManager.class))
+                    .with(instantiateModelOrService(ViewHelper.class))
+                    .with(instantiateModelOrService(ClipboardService.class))
+                    .with(instantiateModelOrService(KafkaClient.class))
+                    .with(instantiateModelOrService(RefreshScheduler.class))
+                    .with(instantiateModelOrService(ViewRefresher.class))
+                    .with(instantiateModelOrService(EventBus.class))
+                    .with(instantiateModelOrService(DialogHost.class))
+                    .with(instantiateModelOrService(AppPaths.class))
+                    .with(instantiateModelOrService(ViewFactory.class))
+                    .with(instantiateModelOrService(ClusterConfigStore.class))
+                    .with(instantiateModelOrService(AppInfo.class))
+                    .with(instantiateModelOrService(BrokerService.class))
+                    .with(instantiateModelOrService(ConfigService.class))
+                    .with(instantiateModelOrService(RetryPolicy.class))
+                    .with(instantiateModelOrService(ClusterCache.class))
+                    .with(instantiateModelOrService(MessageCodec.class))
+                    .with(instantiateModelOrService(LaunchTracker.class))
+                    .with(instantiateModelOrService(InstallId.class))
+                    .with(instantiateModelOrService(MetricsService.class))
+                    .with(instantiateModelOrService(ConfigSource.class))
+                    .with(instantiateModelOrService(ClusterFacade.class))
+                    .with(instantiateModelOrService(ConsumerCommands.class))
+                    .with(instantiateModelOrService(OffsetCommands.class))
+                    .with(instantiateModelOrService(SchemaService.class))
+                    .with(instantiateModelOrService(AclService.class))
+                    .with(instantiateModelOrService(ConnectorService.class))
+                    .with(instantiateModelOrService(KsqlConnectorService.class))
+                    .with(instantiateModelOrService(AuxFactory.class))
+                    .with(instantiateModelOrService(SoundPlayer.class))
+                    .with(instantiateModelOrService(TopicService.class))
+                    .build();
+        }
+        return appContext;
+    }
+
+    private static synchronized EventBus createEventBus() {
+        if (eventBus == null) {
+            eventBus = new EventBus();
+        }
+        return eventBus;
+    }
+
+    private static synchronized ViewFactory createViewFactory() {
+        if (viewFactory == null) {
+            // Demo mode is checked only once, when the first ViewFactory is built. The choice then
+            // holds for the rest of the process.
+            if (DemoDetector.isDemo()) {
+                // In demo mode every created non-dialog view gets a popup host after a short delay
+                viewFactory = new ViewFactory() {
+                    @Override
+                    public final <T> T create(Class<T> viewClass, Object... args) {
+                        T result;
+                        if ((result = super.create(viewClass, args)) instanceof Parent &&
+                                !(result instanceof Dialog)) {
+                            Parent parent = (Parent) result;
+                            // The popup host is attached one second after creation, through
+                            // GuiExecutor's scheduler. The view is returned to the caller
+                            // immediately, without waiting for that.
+                            GuiExecutor.schedule(() -> new PopupHost(parent), 1L, TimeUnit.SECONDS);
+                        }
+                        return result;
+                    }
+                };
+            } else {
+                viewFactory = new ViewFactory();
+            }
+        }
+        return viewFactory;
+    }
+
+    private static synchronized ClipboardService createDialogManager() {
+        if (dialogManager == null) {
+            dialogManager = new ClipboardService();
+        }
+        return dialogManager;
+    }
+
+    private static synchronized GuiExecutor createGuiExecutor() {
+        if (guiExecutor == null) {
+            guiExecutor = new GuiExecutor(instantiateModelOrService(ClusterStateManager.class));
+        }
+        return guiExecutor;
+    }
+
+    private static synchronized AppInfo createResourceLoader() {
+        if (resourceLoader == null) {
+            try {
+                resourceLoader = new AppInfo(AppDependencyFactory.class);
+            } catch (CtFxException ex) {
+                // The checked CtFxException is rethrown unchecked. resourceLoader stays null, so
+                // the next request tries again.
+                throw new RuntimeException(ex);
+            }
+        }
+        return resourceLoader;
+    }
+
+    private static synchronized ProfileContext createConnectionManager() {
+        if (connectionManager == null) {
+            connectionManager = new ProfileContext(instantiateModelOrService(AppInfo.class),
+                    instantiateModelOrService(AppPaths.class),
+                    instantiateModelOrService(ClipboardService.class)
+            );
+        }
+        return connectionManager;
+    }
+
+    private static synchronized ClusterStateManager createBaseModule() {
+        if (baseModule == null) {
+            baseModule = new ClusterStateManager();
+        }
+        return baseModule;
+    }
+
+    private static synchronized BrokerDiskService createCommandFactory() {
+        if (commandFactory == null) {
+            commandFactory = new BrokerDiskService(
+                    instantiateModelOrService(ClusterCache.class),
+                    instantiateModelOrService(ConfigService.class)
+            );
+        }
+        return commandFactory;
+    }
+
+    private static synchronized AuxFactory createAuxFactory() {
+        if (auxFactory == null) {
+            auxFactory = new AuxFactory(
+                    instantiateModelOrService(ConfigService.class),
+                    instantiateModelOrService(ClusterStateManager.class)
+            );
+        }
+        return auxFactory;
+    }
+
+    private static synchronized SettingsStore createSettingsStore() {
+        if (settingsStore == null) {
+            settingsStore = SettingsStore.create(
+                    instantiateModelOrService(AppPaths.class),
+                    instantiateModelOrService(AppInfo.class)
+            );
+        }
+        return settingsStore;
+    }
+
+    private static synchronized ClusterConfigStore createMainController() {
+        if (mainController == null) {
+            // Reads four separate values from the same ConfigurationModel, each through its own
+            // lookup, which returns the cached SettingsStore.
+            mainController = new ClusterConfigStore(instantiateModelOrService(AppInfo.class),
+                    instantiateModelOrService(ClusterStateManager.class),
+                    instantiateModelOrService(ProfileContext.class),
+                    instantiateModelOrService(ConfigurationModel.class).b(),
+                    instantiateModelOrService(ConfigurationModel.class).k(),
+                    instantiateModelOrService(ConfigurationModel.class).i(),
+                    instantiateModelOrService(ConfigurationModel.class).j());
+        }
+        return mainController;
+    }
+
+
+    /**
+     * Presenter creation and injection are passed straight to Afterburner, which adds only a debug
+     * log line.
+     */
+    @Override
+    public <T> T instantiatePresenter(Class<T> presenterClass, Function<String,
+            Object> dependencyResolver) {
+        log.debug("Instantiate {}", presenterClass.getName());
+        return Injector.instantiatePresenter(presenterClass, dependencyResolver);
+    }
+
+    @Override
+    public void injectMembers(Object target, Function<String, Object> dependencyResolver) {
+        log.debug("Inject into {}", target.getClass().getName());
+        Injector.injectMembers(target, dependencyResolver);
+    }
+}

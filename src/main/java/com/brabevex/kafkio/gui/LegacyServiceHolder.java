@@ -1,0 +1,51 @@
+package com.brabevex.kafkio.gui;
+
+import com.brabevex.common.javafx.gui.util.FileWatchService;
+import com.brabevex.common.javafx.gui.util.RefreshScheduler;
+
+import ct.client.KafkaClient;
+import app.settings.ConfigurationModel;
+import ct.tasks.UiTaskRunner;
+
+import static com.airhacks.afterburner.injection.Injector.instantiateModelOrService;
+
+/**
+ * Static holder for lazily created shared services.
+ */
+@Deprecated
+public final class LegacyServiceHolder {
+
+    private static KafkaClient cache;
+    private static FileWatchService fileMonitor;
+
+    public static synchronized KafkaClient getSettingsCache() {
+        if (cache == null) {
+            cache = instantiateModelOrService(ConfigurationModel.class).c();
+        }
+        // Cached for the life of the class. Later changes to the ConfigurationModel's c() value
+        // are not picked up here.
+        return cache;
+    }
+
+    public static synchronized FileWatchService getFileMonitor() {
+        if (fileMonitor == null) {
+            fileMonitor = new FileWatchService();
+            // Registration happens once, together with creation, so the monitor is registered with
+            // UiTaskRunner only a single time.
+            UiTaskRunner.INSTANCE.register(fileMonitor, "FileUpdateMonitor");
+        }
+        return fileMonitor;
+    }
+
+    public static void shutdownServices() {
+        // Resolving the scheduler here creates it (and its ClusterStateManager) if nothing
+        // requested it before. The file monitor is shut down before UiTaskRunner.
+        instantiateModelOrService(RefreshScheduler.class).stop();
+        // Null when getFileMonitor was never called, so there is nothing to shut down.
+        if (fileMonitor != null) {
+            fileMonitor.shutdown();
+        }
+        UiTaskRunner.INSTANCE.shutdown();
+    }
+
+}

@@ -1,0 +1,87 @@
+package com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview;
+
+import com.brabevex.common.javafx.gui.controls.helpers.WindowHelper;
+import com.brabevex.common.javafx.gui.util.BackgroundTask;
+import com.brabevex.common.javafx.logic.l10n.Messages;
+import com.brabevex.kafkio.gui.KafkIoServices;
+import com.brabevex.kafkio.model.cluster.ClusterContext;
+import com.google.common.base.Strings;
+
+import io.confluent.ksql.api.client.QueryInfo;
+
+import java.util.List;
+
+import lombok.extern.slf4j.Slf4j;
+
+import app.admin.KsqlConnectorService;
+import ct.lists.ResultCallback;
+import ct.lists.TaskListFactory;
+import app.result.Result;
+
+/**
+ * Loads the persistent queries of the named ksqlDB instance into a reloadable list for the view.
+ */
+@Slf4j
+public class QueryInfoLoader {
+
+	private final QueryInfoView view;
+	private final KafkIoServices services;
+	private final ClusterContext clusterContext;
+
+	private final String clusterName;
+	private final KsqlConnectorService service;
+
+	private ResultCallback<QueryInfo, Void> queryList;
+
+	public QueryInfoLoader(QueryInfoView view,
+						   KafkIoServices services,
+						   ClusterContext clusterContext,
+						   String clusterName) {
+		this.view = view;
+		this.services = services;
+		this.clusterContext = clusterContext;
+		this.clusterName = clusterName;
+		this.service = services.getKsqlWrapperService();
+
+		this.queryList = TaskListFactory.create();
+		this.queryList.setLoader(v -> {
+			// With a null or empty name the loader does nothing, and the list keeps its current
+			// contents.
+			if (!Strings.isNullOrEmpty(this.clusterName)) {
+				BackgroundTask<List<QueryInfo>> task = BackgroundTask
+						.of(() -> {
+							Result<List<QueryInfo>> result = this.service.getPersistentQueries(this.clusterContext, this.clusterName);
+							// A failed result becomes an exception, so it is handled by onFailure
+							// below.
+							return result.throwIfFailed().getValue();
+						})
+						.onFailure(error -> {
+							// On failure the error is logged and shown, and the list is left
+							// unchanged.
+							log.error(error.getMessage(), error);
+							services.getNotifier().showError(WindowHelper.getWindow(view),
+									Messages.translate("Error retrieving ksqlDB tables list on %0.", clusterName), error);
+						})
+						.onSuccess(queries -> {
+							services.getNotifier().showStatus(Messages.translate("Found %0 persistent queries on %1",
+									queries.size(), clusterName));
+							// Replaces the whole list content with the fetched queries.
+							this.queryList.setAll(queries);
+						});
+				services.getMaskerService().runWithMask("Retrieving queries list...", task, true);
+			}
+		});
+	}
+
+	/**
+	 * Runs the loader again, so the same name checks apply.
+	 */
+	public void refresh() {
+		this.queryList.reload();
+	}
+
+	public final ResultCallback<QueryInfo, Void> getQueryList() {
+		return queryList;
+	}
+
+}

@@ -1,0 +1,340 @@
+package com.brabevex.kafkio.gui.cluster.topic.messages.table;
+
+import com.brabevex.common.javafx.gui.DialogHost;
+import com.brabevex.common.javafx.gui.LocalizationContext;
+import com.brabevex.common.javafx.gui.controls.InfoLabel;
+import com.brabevex.common.javafx.gui.util.RefreshScheduler;
+import com.brabevex.common.javafx.logic.l10n.Messages;
+import com.brabevex.common.util.ByteSizeFormatter;
+import com.brabevex.kafkio.gui.cluster.topic.RecordDetails;
+import com.brabevex.kafkio.logic.kafka.pt.model.DecodedRecord;
+
+import app.settings.ConfigurationModel;
+import app.table.TableCellFactory;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Objects;
+
+import javafx.beans.binding.BooleanBinding;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.ReadOnlyLongWrapper;
+import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.beans.property.ReadOnlyStringWrapper;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.geometry.Pos;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.Tooltip;
+import javafx.scene.layout.HBox;
+import javafx.scene.text.Text;
+
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * Builds the message table columns. Each column gets a header graphic, a cell value factory
+ * reading the row's record, width limits and a text provider.
+ */
+@Slf4j
+public class MessageColumnFactory {
+
+    /**
+     * Static, so the chosen time zone is shared by all factories and survives when columns are
+     * rebuilt.
+     */
+    private static final ObjectProperty<SupportedTimezone> selectedZoneProperty =
+            new SimpleObjectProperty<>();
+
+    private final BooleanBinding sortableBinding;
+    private final ConfigurationModel appSettings;
+    private final DialogHost columnStyler;
+    private final RefreshScheduler columnCallbacks;
+
+    @SuppressWarnings("FieldCanBeLocal")
+    private final LocalizationContext localization;
+
+    private final int columnCount;
+
+    public MessageColumnFactory(
+            BooleanBinding sortableBinding,
+            ConfigurationModel appSettings,
+            DialogHost columnStyler,
+            LocalizationContext localization,
+            RefreshScheduler columnCallbacks) {
+
+        this.sortableBinding = sortableBinding;
+        this.appSettings = Objects.requireNonNull(appSettings);
+        this.columnStyler = columnStyler;
+        this.columnCallbacks = columnCallbacks;
+        this.localization = localization;
+
+        this.columnCount = MessageColumn.Field.values().length;
+    }
+
+    /**
+     * Fields without a case below produce null, which callers must handle.
+     */
+    public final MessageTableColumn createColumn(MessageColumn column, TopicMessageTable table) {
+
+        MessageTableColumn tableColumn;
+        switch (column.getField()) {
+            case PARTITION -> {
+                tableColumn = new MessageTableColumn<>(column);
+
+                Text partitionHeader = new Text(MessageColumn.Field.PARTITION.getDisplayName());
+                partitionHeader.getStyleClass().add("mainTable-header");
+                Tooltip.install(
+                        partitionHeader, new Tooltip(MessageColumn.Field.PARTITION.getDisplayName()));
+                tableColumn.setGraphic(partitionHeader);
+
+                tableColumn.setCellValueFactory(
+                        features -> {
+                            // CellDataFeatures is used raw, so the row is cast to MessageRow by
+                            // hand in every column.
+                            DecodedRecord event =
+                                    ((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                            .getRecord()
+                                            .getDecodedRecord();
+                            // The int partition goes into a long wrapper so the Number cell
+                            // factory can format it the same way as the offset.
+                            return new ReadOnlyLongWrapper(
+                                    event.getPartition().intValue());
+                        });
+                tableColumn.setMinWidth(60);
+                tableColumn.setPrefWidth(80);
+                tableColumn.setMaxWidth(140);
+
+                TableCellFactory<Number> partitionCellFactory = new TableCellFactory<>();
+                partitionCellFactory.setTextProvider(String::valueOf).install(tableColumn);
+                // Sorting follows sortableBinding. Because the property is bound, it cannot also
+                // be set directly.
+                tableColumn.sortableProperty().bind(sortableBinding);
+            }
+            case KEY -> {
+
+                tableColumn = new MessageTableColumn<>(column);
+
+                Text keyHeader = new Text(MessageColumn.Field.KEY.getDisplayName());
+                keyHeader.getStyleClass().add("mainTable-header");
+                Tooltip.install(
+                        keyHeader, new Tooltip(MessageColumn.Field.KEY.getDisplayName()));
+                tableColumn.setGraphic(keyHeader);
+
+                tableColumn.setCellValueFactory(
+                        features -> {
+                            // RecordDetails is rebuilt from the record on every cell value
+                            // request.
+                            RecordDetails recordDetails =
+                                    RecordDetails.fromRecord(((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                            .getRecord()
+                                    );
+                            return new ReadOnlyStringWrapper(
+                                    recordDetails.getKeyText());
+                        });
+                TableCellFactory<String> keyCellFactory = new TableCellFactory<>();
+                keyCellFactory.setTextProvider(String::valueOf).install(tableColumn);
+                tableColumn.sortableProperty().bind(sortableBinding);
+                tableColumn.setMinWidth(80);
+                tableColumn.setPrefWidth(120);
+                tableColumn.setMaxWidth(300);
+
+            }
+            case VALUE -> {
+
+                tableColumn = new MessageTableColumn<>(column);
+
+                Text valueHeader = new Text(MessageColumn.Field.VALUE.getDisplayName());
+                valueHeader.getStyleClass().add("mainTable-header");
+                Tooltip.install(
+                        valueHeader, new Tooltip(MessageColumn.Field.VALUE.getDisplayName()));
+                tableColumn.setGraphic(valueHeader);
+
+                tableColumn.setCellValueFactory(
+                        features -> {
+                            RecordDetails recordDetails =
+                                    RecordDetails.fromRecord(((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                            .getRecord()
+                                    );
+                            return new ReadOnlyObjectWrapper<>(
+                                    recordDetails.getValueText());
+                        });
+                // Unlike the other columns, this one has a minimum width only, with no preferred
+                // or maximum width.
+                tableColumn.setMinWidth(80);
+                TableCellFactory<String> eventCellFactory = new TableCellFactory<>();
+                eventCellFactory.setTextProvider((s) -> s).install(tableColumn);
+                tableColumn.sortableProperty().bind(sortableBinding);
+            }
+            case OFFSET -> {
+
+                tableColumn = new MessageTableColumn<>(column);
+
+                Text offsetHeader = new Text(MessageColumn.Field.OFFSET.getDisplayName());
+                offsetHeader.getStyleClass().add("mainTable-header");
+                Tooltip.install(
+                        offsetHeader, new Tooltip(MessageColumn.Field.OFFSET.getDisplayName()));
+
+                tableColumn.setGraphic(offsetHeader);
+                tableColumn.setCellValueFactory(
+                        features -> {
+                            DecodedRecord event =
+                                    ((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                            .getRecord()
+                                            .getDecodedRecord();
+                            return new ReadOnlyLongWrapper(
+                                    event.getOffset().longValue());
+                        });
+                tableColumn.setMinWidth(60);
+                tableColumn.setPrefWidth(80);
+                tableColumn.setMaxWidth(140);
+
+                TableCellFactory<Number> offsetCellFactory = new TableCellFactory<>();
+                offsetCellFactory.setTextProvider((s) -> String.valueOf(s)).install(tableColumn);
+                tableColumn.sortableProperty().bind(sortableBinding);
+            }
+            case TIME_DATE -> {
+                tableColumn = new MessageTableColumn<>(column);
+
+                Text timeDateColumnHeader =
+                        new Text(MessageColumn.Field.TIME_DATE.getDisplayName());
+                timeDateColumnHeader.getStyleClass().add("mainTable-header");
+                Tooltip.install(
+                        timeDateColumnHeader,
+                        new Tooltip(MessageColumn.Field.TIME_DATE.getDisplayName()));
+
+                HBox headerBox = new HBox(5);
+                headerBox.setAlignment(Pos.CENTER_LEFT);
+
+                // set only when the system zone is not one of the supported ones
+                SupportedTimezone addedZone = null;
+                SupportedTimezone localZone;
+                ZoneId systemDefault = ZoneId.systemDefault();
+                // A system zone not in the supported set gets its own entry, built from the zone
+                // id.
+                if ((localZone = SupportedTimezone.forZoneId(systemDefault.getId())) == null) {
+                    localZone = addedZone = new SupportedTimezone("\uD83D\uDD64", systemDefault.getId());
+                }
+
+                // Only set the first time, so a zone the user picked is kept when this column is
+                // created again.
+                if (selectedZoneProperty.get() == null) {
+                    selectedZoneProperty.set(localZone);
+                }
+
+                TimezoneComboBox timezoneCb = new TimezoneComboBox();
+                timezoneCb.setId("messagesTimezoneCombo");
+                // The added system zone goes in before the defaults, so it is listed first.
+                if (addedZone != null) {
+                    timezoneCb.addSupportedTimezone(addedZone);
+                }
+                timezoneCb.addDefaultSupportedTimezones();
+
+                if (selectedZoneProperty.get() != null) {
+                    TimezoneComboBox.Option selectedOption =
+                            new TimezoneComboBox.Option(selectedZoneProperty.get());
+                    //noinspection SuspiciousMethodCalls
+                    timezoneCb.getSelectionModel().select(selectedOption);
+                } else {
+                    timezoneCb.getSelectionModel().selectFirst();
+                }
+
+                timezoneCb.setOnAction(
+                        ignored -> {
+                            TimezoneComboBox.Option selectedOption = (TimezoneComboBox.Option)
+                                    timezoneCb.getValue();
+                            // Separator entries in the list are not zones and are ignored.
+                            if (selectedOption != null && !selectedOption.isSeparator()) {
+                                selectedZoneProperty.set(selectedOption.getTimezone());
+
+                                // update the time zones in the column
+                                table.refresh();
+                            }
+                        });
+
+                headerBox.getChildren().addAll(timeDateColumnHeader, timezoneCb);
+                tableColumn.setGraphic(headerBox);
+
+                tableColumn.setCellValueFactory(
+                        features -> {
+                            DecodedRecord event =
+                                    ((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                            .getRecord()
+                                            .getDecodedRecord();
+                            // The zone is read when the cell value is computed, which is why
+                            // refreshing the table after a zone change updates the shown times.
+                            Instant instant = event.getTimestamp().toInstant();
+                            ZonedDateTime dateTime =
+                                    ZonedDateTime.ofInstant(instant, selectedZoneProperty.get().getZoneId());
+                            return new SimpleObjectProperty<>(dateTime);
+                        });
+                tableColumn.setMinWidth(80);
+                tableColumn.setPrefWidth(180);
+                tableColumn.setMaxWidth(230);
+
+                // Ooh yeah, let's set the formatters.
+                DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS z");
+
+                TableCellFactory<ZonedDateTime> timeDateCellFactory = new TableCellFactory<>();
+                timeDateCellFactory
+                        .setTextProvider(
+                                (s) -> {
+                                    // Empty cells pass null here.
+                                    if (s == null) {
+                                        return "";
+                                    }
+                                    return dtf.format(s);
+                                })
+                        .install(tableColumn);
+                // Stays unsortable even when sortableBinding is true.
+                tableColumn.setSortable(false);
+            }
+            case SIZE -> {
+
+                tableColumn = new MessageTableColumn<>(column);
+
+                InfoLabel sizeHeader = new InfoLabel(MessageColumn.Field.SIZE.getDisplayName());
+                sizeHeader.setTextContentForInfoPopOver(Messages.translate("Serialized size."));
+                sizeHeader.addShowInfoBoolean(appSettings.getGeneralSettings().showInfoIconsProperty());
+                sizeHeader.getStyleClass().add("mainTable-header");
+
+                tableColumn.setGraphic(sizeHeader);
+                tableColumn.setCellValueFactory(
+                        features -> {
+                            DecodedRecord event =
+                                    ((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                            .getRecord()
+                                            .getDecodedRecord();
+
+                            // A missing key or value size counts as 0. For example, a null key
+                            // with a 1200-byte value shows a total of 1200.
+                            long currentDecodedKeySize =
+                                    Objects.requireNonNullElse(event.getSerializedKeySize(), 0L);
+
+                            long currentDecodedValueSize =
+                                    Objects.requireNonNullElse(event.getSerializedValueSize(), 0L);
+
+                            long totalSize = Long.sum(currentDecodedKeySize, currentDecodedValueSize);
+                            return new ReadOnlyLongWrapper(totalSize);
+                        });
+                tableColumn.setMinWidth(40);
+                tableColumn.setPrefWidth(80);
+                tableColumn.setMaxWidth(200);
+
+                TableCellFactory<Number> sizeCellFactory = new TableCellFactory<>();
+                sizeCellFactory
+                        .setTextProvider(
+                                (v) ->
+                                        ByteSizeFormatter.format(v.longValue(), 1))
+                        .install(tableColumn);
+                tableColumn.sortableProperty().bind(sortableBinding);
+            }
+            default -> {
+                // Fields without a column here yield null.
+                tableColumn = null;
+            }
+        }
+
+        return tableColumn;
+    }
+}
