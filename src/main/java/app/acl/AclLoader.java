@@ -46,7 +46,7 @@ public class AclLoader extends com.brabevex.common.javafx.gui.util.BackgroundTas
     }
 
     @Override
-    public final Object performTask() throws Exception {
+    public final Object call() throws Exception {
         // This blocks on the returned future on the background thread, so a listing failure
         // reaches onFailure. The raw List cast matches the List consumer in onSuccess, which
         // reports its size.

@@ -7,7 +7,7 @@ import com.brabevex.kafkio.gui.cluster.acl.AclToolBar;
 import com.brabevex.kafkio.gui.cluster.acl.create.AclCreateDialogView;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import app.action.ActionBase;
+import ct.action.ActionBase;
 import app.registry.SchemaRegistryService;
 
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class AclCreateAction extends ActionBase<AclCreateAction> {
 		final SchemaRegistryService.VersionedSchema schema = 
 			this.services
 				.getStateManager()
-					.selectedSchemaProperty(this.cluster).getCurrent()
+					.selectedSchemaProperty(this.cluster).getOptional()
 						.orElse(null)
 				;
 		
@@ -73,7 +73,7 @@ public class AclCreateAction extends ActionBase<AclCreateAction> {
 			dialog = this.services.getObjectFactory()
 				.create(getOwnerWindow(), AclCreateDialogView.class, this.cluster);
 			
-			this.dialogs.open(dialog);
+			this.dialogs.showBaseDialog(dialog);
 			
 			// Entries are never removed, so the map only ever holds the latest dialog per key.
 			this.openDialogs.put(id, dialog);

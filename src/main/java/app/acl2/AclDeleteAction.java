@@ -7,7 +7,7 @@ import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import app.action.ActionBase;
+import ct.action.ActionBase;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package app.admin;
 
-import com.brabevex.common.util.EventDispatcher;
+import com.brabevex.common.util.EventBusUtils;
 import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.kafkio.logic.kafka.client.KafkaException;
 import com.brabevex.kafkio.logic.kafka.pt.model.KsqlClusterInfo;
@@ -243,7 +243,7 @@ public class KsqlConnectorService {
             // parse() may add a row limit; the user is told so a truncated result is not mistaken
             // for the full one.
             if (parse.isLimitAdded()) {
-                EventDispatcher.post(ClusterTabNotificationEvent.builder()
+                EventBusUtils.post(ClusterTabNotificationEvent.builder()
                       .graphic(ClusterTabNotificationEvent.warningGraphic)
                       .text("A \"LIMIT 10000\" clause was used on your query to prevent excessive data retrieval.")
                       .hideAfter(Duration.seconds(10.0))

@@ -51,7 +51,7 @@ public class UpdateBrokerSettingTask extends BackgroundTask {
         // Two notices are shown on success: a titled dialog owned by the view's window, then a
         // plain message.
         onSuccess(b -> {
-            appContext.getDialogHost().showMessage(ButtonFactory.ownerOf(settingView), "Broker Setting Updated",
+            appContext.getDialogHost().showInfo(ButtonFactory.ownerOf(settingView), "Broker Setting Updated",
                     Messages.get("The setting was updated (Kafka reported no error)."));
             appContext.getDialogHost().showMessage(Messages.get("Broker config updated"));
         });

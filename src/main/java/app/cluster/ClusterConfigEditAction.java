@@ -98,12 +98,12 @@ public class ClusterConfigEditAction extends ActionBase<ClusterConfigEditAction>
     }
 
     @Override
-    public final ObservableStringValue unavailableTextValue() {
+    public final ObservableStringValue getDisabledReason() {
         return unavailableText;
     }
 
     @Override
-    public final ObservableStringValue disconnectHintValue() {
+    public final ObservableStringValue getCompactedReason() {
         return disconnectHintText;
     }
 
@@ -134,7 +134,7 @@ public class ClusterConfigEditAction extends ActionBase<ClusterConfigEditAction>
                 // The file is written before the in-memory list changes, so a failed save leaves
                 // the list untouched.
                 clusterService.saveCluster(services.getPreferencesService()
-                    .getPreferences().getDataDirectory(), cluster);
+                    .getCertificate().isAutoConnect(), cluster);
 
                 dialogs.showStatus(String.format("%s", Messages.get("Saved cluster config")));
 

@@ -2,7 +2,7 @@ package app.cluster;
 
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
-import com.brabevex.common.util.Events;
+import com.brabevex.common.util.EventBusUtils;
 import com.brabevex.kafkio.gui.KafkIoFrame;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.cluster.properties.ConnectionTester;
@@ -138,7 +138,7 @@ public class ClusterConnectAction extends ActionBase<ClusterConnectAction> {
 
                 BackgroundTask task = new BackgroundTask() {
                     @Override
-                    public Object performTask() throws Exception {
+                    public Object call() throws Exception {
                         // A disconnect does no background work. All of its effects happen in
                         // onSuccess.
                         if (connect) {
@@ -150,7 +150,7 @@ public class ClusterConnectAction extends ActionBase<ClusterConnectAction> {
                         return null;
                     }
                 };
-                task.onFailure((Consumer<Throwable>) e -> {
+                task.onFailure((Consumer<Exception>) e -> {
                     log.error(e.getMessage(), e);
 
                     ConnectionTester.showConnectionError(services, context, getOwner(), e);
@@ -190,7 +190,7 @@ public class ClusterConnectAction extends ActionBase<ClusterConnectAction> {
         // on successful connect, fetch the cluster metrics and publish them
         ClusterMetrics metrics = services.getKafkaStatisticsWrapperService().describeCluster(context).get();
 
-        Events.publish(new ClusterMetricsEvent(metrics));
+        EventBusUtils.post(new ClusterMetricsEvent(metrics));
 
         // get schema type for entity deserialisation
         services.getDeserializationService().loadSchemaType(context);

@@ -30,7 +30,7 @@ public class ClusterDeleteAction extends ActionBase<ClusterDeleteAction> {
 
         // Enabled only while a cluster is selected.
         executable.bind(services.getStateManager().selectedClusterProperty()
-            .presentBinding());
+            .presentProperty());
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ClusterDeleteAction extends ActionBase<ClusterDeleteAction> {
                     // The config is deleted on disk before it leaves the list. If the delete
                     // throws, the cluster stays listed.
                     clusterService.deleteCluster(services.getPreferencesService()
-                        .getPreferences().getDataDirectory(), cluster);
+                        .getCertificate().isAutoConnect(), cluster);
 
                     services.getStateManager().getClusters().remove(cluster);
 

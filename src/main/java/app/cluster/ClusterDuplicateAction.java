@@ -30,7 +30,7 @@ public class ClusterDuplicateAction extends ActionBase<ClusterDuplicateAction> {
 
         // Enabled only while a cluster is selected.
         executable.bind(services.getStateManager()
-            .selectedClusterProperty().presentBinding());
+            .selectedClusterProperty().presentProperty());
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ClusterDuplicateAction extends ActionBase<ClusterDuplicateAction> {
 
                     // Saved before it is added to the list, so a failed save adds nothing.
                     clusterService.saveCluster(services.getPreferencesService()
-                        .getPreferences().getDataDirectory(), newCluster);
+                        .getCertificate().isAutoConnect(), newCluster);
 
                     this.dialogs.showStatus(String.format("%s", Messages.get("Duplicated cluster config")));
 

@@ -36,7 +36,7 @@ public class ClusterMoveAction extends ActionBase<ClusterMoveAction> {
         this.dialogs = services.getDialogHost();
 
         // This binding is replaced when executable is bound to the computed binding below.
-        executable.bind(services.getStateManager().selectedClusterProperty().presentBinding());
+        executable.bind(services.getStateManager().selectedClusterProperty().presentProperty());
 
         this.direction = direction;
 

@@ -33,7 +33,7 @@ public class ClusterSaveAction extends ActionBase<ClusterSaveAction> {
             // Writes the whole in-memory cluster list to the configured data directory.
             services.getClusterConfigService().writeClusters(services.getStateManager()
                 .getClusters(), persistAll, services.getPreferencesService()
-                .getPreferences().getDataDirectory());
+                .getCertificate().isAutoConnect());
 
             dialogs.showStatus(String.format("%s", Messages.get("Saved cluster config")));
         } catch (CtFxException e) {

@@ -1,8 +1,8 @@
 package app.connector;
 
-import app.action.ActionBase;
+import ct.action.ActionBase;
 import app.load.ConnectorTasksLoader;
-import com.brabevex.common.javafx.gui.util.TaskScheduler;
+import com.brabevex.common.javafx.gui.util.UiScheduler;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
@@ -35,7 +35,7 @@ public abstract class AbstractConnectorAction<T extends ActionBase<T>> extends A
     protected final void refreshConnector(final String connectName, final String connectorName) {
         // The reload runs 1000 ms after this call, and a fresh loader is built each time, so
         // repeated calls schedule separate reloads.
-        TaskScheduler.schedule(() -> {
+        UiScheduler.schedule(() -> {
             ConnectorTasksLoader connectorLoader = new ConnectorTasksLoader(parent, appContext, clusterContext, connectName, connectorName);
             connectorLoader.reload();
         }, 1000L, TimeUnit.MILLISECONDS);

@@ -1,6 +1,6 @@
 package app.connector;
 
-import app.action.ActionBase;
+import ct.action.ActionBase;
 import app.menu.Bindings2;
 import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
@@ -76,14 +76,14 @@ public class ConnectorDialogAction extends ActionBase<ConnectorDialogAction> {
         ConnectorCreateUpdateDialogView view;
         if ((view = openDialogs.get(key)) != null && view.isShowing()) {
             // Do not open another instance of the connector for update/duplicate if one is already open
-            ViewHelper.focus(view);
+            ViewHelper.bringToFront(view);
             return;
         }
 
         // Reached when there is no dialog for the key or the stored one is no longer showing; the
         // new dialog replaces it in the map.
         view = appContext.getObjectFactory().create(ButtonFactory.ownerOf(getOwnerNode()), ConnectorCreateUpdateDialogView.class, appContext, clusterContext, connector, mode);
-        alerts.register(view);
+        alerts.showBaseDialog(view);
         openDialogs.put(key, view);
     }
 

@@ -1,6 +1,6 @@
 package app.connector;
 
-import app.action.ActionBase;
+import ct.action.ActionBase;
 import app.menu.Bindings2;
 import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
@@ -55,7 +55,7 @@ public class DeleteConnectorAction extends ActionBase<DeleteConnectorAction> {
         if (connector != null) {
             // The name is captured once and reused for the dialog and the progress text.
             final String connectorName = connector.getConnectorName();
-            if (alerts.confirm(getParentNode(), Messages.get("Delete connector %0", connectorName),
+            if (alerts.confirm(getOwnerWindow(), Messages.get("Delete connector %0", connectorName),
                     Messages.get("Are you sure you want to delete connector %0?", connectorName),
                     Messages.get("Delete"), Messages.get("Cancel"))) {
                 // Runs only after the user picks Delete. ExceptionUtils.getMessage puts the

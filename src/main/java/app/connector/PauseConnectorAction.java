@@ -48,7 +48,7 @@ public class PauseConnectorAction extends AbstractConnectorAction<PauseConnector
         // warning is logged.
         StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext2).get_2().orElse(null);
         if (connector != null) {
-            if (alerts.confirm(getParentNode(), Messages.get("Pause connector %0", connector.getConnectorName()),
+            if (alerts.confirm(getOwnerWindow(), Messages.get("Pause connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to pause connector %0?", connector.getConnectorName()),
                     Messages.get("Yes"), Messages.get("Cancel"))) {
                 // Runs only after the user confirms. The reload is scheduled in onFinally, so it

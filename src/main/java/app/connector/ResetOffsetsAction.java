@@ -1,6 +1,6 @@
 package app.connector;
 
-import app.action.ActionBase;
+import ct.action.ActionBase;
 import app.menu.Bindings2;
 import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
@@ -52,7 +52,7 @@ public class ResetOffsetsAction extends ActionBase<ResetOffsetsAction> {
         // The selection is read at execution. With nothing selected, only a warning is logged.
         StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext).get_2().orElse(null);
         if (connector != null) {
-            if (alerts.confirm(getParentNode(), Messages.get("Reset connector %0 offsets", connector.getConnectorName()),
+            if (alerts.confirm(getOwnerWindow(), Messages.get("Reset connector %0 offsets", connector.getConnectorName()),
                     Messages.get("Are you sure you want to reset the offsets for connector %0?", connector.getConnectorName()),
                     Messages.get("Reset Offsets"), Messages.get("Cancel"))) {
                 // Runs only after the user picks Reset Offsets. ExceptionUtils.getMessage puts the

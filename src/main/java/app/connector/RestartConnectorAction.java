@@ -49,7 +49,7 @@ public class RestartConnectorAction extends AbstractConnectorAction<RestartConne
         // The selection is read at execution. With nothing selected, only a warning is logged.
         StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext4).get_2().orElse(null);
         if (connector != null) {
-            if (alerts.confirm(getParentNode(), Messages.get("Restart connector %0", connector.getConnectorName()),
+            if (alerts.confirm(getOwnerWindow(), Messages.get("Restart connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to restart the connector %0?", connector.getConnectorName()),
                     Messages.get("Restart"), Messages.get("Cancel"))) {
                 // Runs only after the user confirms. The reload is in onFinally, so it follows

@@ -7,7 +7,7 @@ import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import app.action.ActionBase;
+import ct.action.ActionBase;
 
 import javafx.scene.Node;
 
@@ -41,7 +41,7 @@ public class RestartTaskAction extends ActionBase<RestartTaskAction> {
     @Override
     public void execute() {
         // Nothing is sent unless the user confirms; cancelling leaves the task as it is.
-        boolean reset = dialogs.showConfirmation(
+        boolean reset = dialogs.confirmWithLabels(
                 ButtonFactory.ownerOf(getNode()),
                 Messages.translate("Restart task")
                 , Messages.translate("Are you sure you want to restart task ID %0 for connector %1?", taskId, connectorName)
@@ -68,7 +68,7 @@ public class RestartTaskAction extends ActionBase<RestartTaskAction> {
                         dialogs.showInfo(String.format("%s", Messages.translate("Connector task restarted.")));
                     });
 
-            controller.getMaskerService().runTask(ButtonFactory.ownerOf(getNode()), "Restarting connector task...", task);
+            controller.getMaskerService().runTask(getNode(), "Restarting connector task...", task);
         }
     }
 }

@@ -49,8 +49,8 @@ public class RestartTasksAction extends AbstractConnectorAction<RestartTasksActi
         StreamDTO connector = controller.getStateManager().selectedConnector(clusterContext).getValue().orElse(null);
 
         if (connector != null) {
-            boolean reset = dialogs.showConfirmation(
-                    getParent()
+            boolean reset = dialogs.confirmWithLabels(
+                    getOwnerWindow()
                     , Messages.translate("Restart connector %0 tasks",connector.getConnectorName())
                     , failedOnly
                             ? Messages.translate("Are you sure you want to restart all failed tasks for connector %0?",connector.getConnectorName())

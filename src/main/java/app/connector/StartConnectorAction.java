@@ -49,7 +49,7 @@ public class StartConnectorAction extends AbstractConnectorAction<StartConnector
         // The selection is read at execution. With nothing selected, only a warning is logged.
         StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext5).get_2().orElse(null);
         if (connector != null) {
-            if (alerts.confirm(getParentNode(), Messages.get("Start/resume connector %0", connector.getConnectorName()),
+            if (alerts.confirm(getOwnerWindow(), Messages.get("Start/resume connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to start or resume connector %0?", connector.getConnectorName()),
                     Messages.get("Yes"), Messages.get("Cancel"))) {
                 // Runs only after the user confirms. The reload is in onFinally, so it follows

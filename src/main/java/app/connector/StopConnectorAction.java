@@ -49,7 +49,7 @@ public class StopConnectorAction extends AbstractConnectorAction<StopConnectorAc
         // The selection is read at execution. With nothing selected, only a warning is logged.
         StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext6).get_2().orElse(null);
         if (connector != null) {
-            if (alerts.confirm(getParentNode(), Messages.get("Stop connector %0", connector.getConnectorName()),
+            if (alerts.confirm(getOwnerWindow(), Messages.get("Stop connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to stop connector %0?", connector.getConnectorName()),
                     Messages.get("Stop"), Messages.get("Cancel"))) {
                 // Runs only after the user picks Stop. The reload is in onFinally, so it follows

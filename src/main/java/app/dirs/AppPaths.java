@@ -2,7 +2,7 @@ package app.dirs;
 
 import com.brabevex.common.util.TextUtils;
 import com.brabevex.common.javafx.gui.DialogHost;
-import ct.logging.HostnameLogger;
+import ct.platform.HostnameLogger;
 import ct.app.AppInfo;
 
 import java.io.IOException;

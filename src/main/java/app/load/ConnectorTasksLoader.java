@@ -23,7 +23,7 @@ import lombok.extern.slf4j.Slf4j;
  * given. getModel() hands out fresh copies that carry the same handlers and options.
  */
 @Slf4j
-public class ConnectorTasksLoader extends FocusGuard {
+public class ConnectorTasksLoader extends FocusGuard<List<TaskDTO>> {
     private final KafkIoServices controller;
     private final ClusterContext clusterContext;
     /**
@@ -101,7 +101,7 @@ public class ConnectorTasksLoader extends FocusGuard {
         return controller
                 .getStateManager()
                 .selectedConnector(clusterContext)
-                .presentBinding()
+                .presentProperty()
                 .get();
     }
 
@@ -124,7 +124,7 @@ public class ConnectorTasksLoader extends FocusGuard {
         // The selection is consulted only when both names are null. If just one is null, the
         // request below is still made with that null name.
         if (connectName == null && connectorName == null) {
-            ObservableHolder<Optional<StreamDTO>> selectedConnectorHolder = controller.getStateManager()
+            ObservableHolder<StreamDTO> selectedConnectorHolder = controller.getStateManager()
                     .selectedConnector(this.clusterContext);
             if (selectedConnectorHolder.getValue().isPresent()) {
                 connectName = selectedConnectorHolder.getValue().get().getConnectName();
@@ -161,10 +161,10 @@ public class ConnectorTasksLoader extends FocusGuard {
         } else {
             newLoader = new ConnectorTasksLoader(parent, controller, clusterContext);
         }
-        newLoader.onError(this.getErrorHandler());
+        newLoader.onError(this.getOnFailure());
         newLoader.setCompletionHandler(this.getCompletionHandler());
-        newLoader.onSuccess(this.getSuccessHandler());
-        newLoader.setOptions(this.getOptions());
+        newLoader.onSuccess(this.getOnSuccess());
+        newLoader.setSilent(this.isSilent());
         return newLoader;
     }
 
@@ -178,7 +178,7 @@ public class ConnectorTasksLoader extends FocusGuard {
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final List<TaskDTO> call() throws Exception {
         return fetchTasks();
     }
 }

@@ -82,7 +82,7 @@ public class ConnectorsLoader extends BackgroundTask {
                         }
                     }
                 });
-                controller.getDialogService().show(dialog);
+                controller.getDialogService().showDialog(dialog);
             }
             // Counts only the connectors actually returned, which can be fewer than exist when
             // errors occurred.

@@ -7,7 +7,7 @@ import java.util.Optional;
 import com.brabevex.common.javafx.gui.icon.IconButtonBuilder;
 import com.brabevex.common.javafx.gui.icon.IconType;
 import com.brabevex.kafkio.gui.icon.IconCatalog;
-import app.shortcut.KeyBinding;
+import app.keybinding.KeyBinding;
 
 /**
  * Each constant bundles a menu label, a description, an optional icon and an optional key binding,

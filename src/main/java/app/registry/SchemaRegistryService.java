@@ -1,6 +1,6 @@
 package app.registry;
 
-import com.brabevex.common.util.Threads;
+import com.brabevex.common.util.ThreadUtils;
 import com.brabevex.kafkio.logic.kafka.pt.exception.SchemaCompatibilityException;
 import com.brabevex.kafkio.logic.kafka.pt.exception.SchemaNotFoundException;
 import com.brabevex.kafkio.logic.kafka.pt.exception.ValidationException;
@@ -49,7 +49,7 @@ public class SchemaRegistryService {
                     continue;
                 }
                 schemas2.add(result);
-                Threads.sleep(5, TimeUnit.MILLISECONDS);
+                ThreadUtils.sleep(5, TimeUnit.MILLISECONDS);
             }
 
             return schemas2;

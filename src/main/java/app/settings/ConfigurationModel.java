@@ -10,7 +10,7 @@ import java.util.prefs.BackingStoreException;
 import ct.cache.CacheConfig;
 import ct.client.KafkaClient;
 import ct.connection.ConnectionInfo;
-import ct.logging.LoggingConfig;
+import ct.net.LoggingConfig;
 
 /**
  * The settings model: each getter hands out one settings group, alongside file import and export,
@@ -65,4 +65,9 @@ public interface ConfigurationModel extends BaseModel
     public ProfileSettings getProfileSettings();
 
     public boolean isModified();
+
+    /** Writes the stored values to the backing store now. */
+    public void flush();
+
+    public Path getLogFile();
 }

@@ -11,6 +11,8 @@ import com.brabevex.common.javafx.logic.l10n.Language;
 
 import ct.theme.Theme;
 
+import com.brabevex.common.javafx.gui.controls.table.TableSettings;
+
 /**
  * The class is not final, but every accessor is, so a subclass can add members but not change
  * these.
@@ -94,6 +96,7 @@ public class GeneralSettings
     private final ObjectProperty<Theme> theme;
     private final BooleanProperty       showLineNumbers;
     private final SimpleBooleanProperty confirmOnExit;
+    private final TableSettings         tableSettings = new TableSettings();
 
     /**
      * Nothing is checked: a null language or theme, and a zero or negative poll interval or thread
@@ -149,6 +152,19 @@ public class GeneralSettings
     public final void setShowLineNumbers(boolean showLineNumbers)
     {
         this.showLineNumbers.set(showLineNumbers);
+    }
+
+    public final TableSettings getTableSettings()
+    {
+        return tableSettings;
+    }
+
+    /**
+     * Whether info buttons and texts are shown; the same flag as showLineNumbers.
+     */
+    public final BooleanProperty showInfoProperty()
+    {
+        return showLineNumbers;
     }
 
     /**

@@ -2,6 +2,8 @@ package app.table;
 
 import com.brabevex.common.util.TextUtils;
 
+import ct.table.TreeColumnBuilder;
+
 import java.util.Objects;
 
 import javafx.scene.control.Tooltip;
@@ -12,11 +14,11 @@ import javafx.util.Callback;
  * A cell that takes its text, style, graphic and tooltip from functions held by its owning
  * factory.
  */
-final class TreeTableCellImpl<S, T> extends TreeTableCell<S, T> {
+public final class TreeTableCellImpl<S, T> extends TreeTableCell<S, T> {
 
-    final TreeTableCellFactory<S, T> owner;
+    final TreeColumnBuilder<S, T> owner;
 
-    TreeTableCellImpl(TreeTableCellFactory<S, T> owner) {
+    public TreeTableCellImpl(TreeColumnBuilder<S, T> owner) {
         // Fails at construction, not on the first update, when no owner is given.
         Objects.requireNonNull(owner);
         this.owner = owner;

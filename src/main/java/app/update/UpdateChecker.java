@@ -50,7 +50,7 @@ public class UpdateChecker {
 
     public final List<DemoDetector> checkLatestVersion(boolean manual, VersionStats vs)
         throws CtFxException {
-        String url = app.getBuildInfo().versionCheckUrl + "?vn=" + app.getBuildInfo().version.getName() +
+        String url = app.getBuildInfo().versionCheckUrl + "?vn=" + app.getBuildInfo().version.getVersion() +
             "&iid=" + instanceId +
             "&mn=" + manual +
             "&o=" + getPlatformCode() + "&rt=" + vs.getRuntimeMillis() +
@@ -146,7 +146,7 @@ public class UpdateChecker {
     public final String submitIssue(String payload) throws CtFxException {
         // Unlike the version check, usage counts come from the tracker service, and runtime and
         // the manual flag are not sent.
-        String url = app.getBuildInfo().issueUrl + "?vn=" + app.getBuildInfo().version.getName() +
+        String url = app.getBuildInfo().issueUrl + "?vn=" + app.getBuildInfo().version.getVersion() +
             "&iid=" + instanceId + "&o=" + getPlatformCode() +
             "&lc=" + app.getAppUsageTrackerService().getLaunchCount() + "&acd=" +
             app.getAppUsageTrackerService().getActiveDays();

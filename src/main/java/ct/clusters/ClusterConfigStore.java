@@ -23,7 +23,7 @@ import app.settings.ServerEntry;
 
 import ct.profile.ProfileContext;
 import ct.io.ConfigFileWriter;
-import ct.logging.LoggingConfig;
+import ct.net.LoggingConfig;
 import ct.cache.CacheConfig;
 import ct.app.AppInfo;
 
@@ -315,7 +315,7 @@ public class ClusterConfigStore {
         }
 
         ClustersConfig clustersConfig = new ClustersConfig();
-        clustersConfig.setVersion(appVersion.versionInfo.getVersion());
+        clustersConfig.setVersion(appVersion.version.getVersion());
         clustersConfig.setClusters(clusterContexts);
 
         try (ConfigFileWriter fileWriter = new ConfigFileWriter(filePath, charset)) {
@@ -327,7 +327,7 @@ public class ClusterConfigStore {
             }
         } catch (UnsupportedCharsetException e) {
             throw new CtFxException(
-                Messages.format("Character encoding '%0' is not supported.",
+                Messages.translate("Character encoding '%0' is not supported.",
                     charset.displayName()), e);
         } catch (IOException e) {
             throw new CtFxException("Problems saving config file: " + e, e);
@@ -337,7 +337,7 @@ public class ClusterConfigStore {
     }
 
     /**
-     * The running profile resolves under the log directory of the current profile root. Other
+     * The running profile (memory-stick mode) resolves in the program's folder. Other
      * profiles use the profile's config directory. A legacy clusters.yml is copied to
      * clusters.json only while clusters.json is missing, and the old file stays in place.
      */
@@ -345,7 +345,7 @@ public class ClusterConfigStore {
         final Path oldFile;
         if (isRunningProfile) {
             pathProvider.getProfile();
-            oldFile = AppPaths.logDir(pathProvider.getCurrentProfile().rootDir).resolve("clusters.yml");
+            oldFile = pathProvider.getCurrentProfile().executableLocation.resolve("clusters.yml");
         } else {
             oldFile = pathProvider.getProfile().configDir().resolve("clusters.yml");
         }
@@ -353,7 +353,7 @@ public class ClusterConfigStore {
         final Path configFile;
         if (isRunningProfile) {
             pathProvider.getProfile();
-            configFile = AppPaths.logDir(pathProvider.getCurrentProfile().rootDir).resolve("clusters.json");
+            configFile = pathProvider.getCurrentProfile().executableLocation.resolve("clusters.json");
         } else {
             configFile = pathProvider.getProfile().configDir().resolve("clusters.json");
         }

@@ -63,7 +63,7 @@ public class CreateConnectorAction extends ActionBase<CreateConnectorAction> {
                     clusterContext,
                     connectorCallback,
                     connectorType);
-            notifier.show(dialogView);
+            notifier.showBaseDialog(dialogView);
             openDialogs.put(dialogKey, dialogView) ;
         } else {
             ViewHelper.bringToFront(dialogView);

@@ -41,15 +41,15 @@ public class AdhocConsumerGroups extends ActionBase<AdhocConsumerGroups> {
         // Cancelling any of the three dialogs ends the action with nothing created.
         activeCluster.ifPresentOrElse(clusterContext -> {
             // Get topic name first
-            dialogUtil.showTextInput(null, "Consumer Groups", "Topic name:", "test-topic")
+            dialogUtil.askText(null, "Consumer Groups", "Topic name:", "test-topic")
                     .ifPresent(topicName -> {
 
                         // Get number of consumer groups
-                        dialogUtil.showTextInput(null, "Consumer Groups", "Number of consumer groups:", "5")
+                        dialogUtil.askText(null, "Consumer Groups", "Number of consumer groups:", "5")
                                 .ifPresent(groupCountStr -> {
 
                                     // Get consumers per group
-                                    dialogUtil.showTextInput(null, "Consumer Groups", "Consumers per group:", "3")
+                                    dialogUtil.askText(null, "Consumer Groups", "Consumers per group:", "3")
                                             .ifPresent(consumersPerGroupStr -> {
 
                                                 // Non-numeric input throws NumberFormatException out

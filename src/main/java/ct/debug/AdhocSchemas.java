@@ -90,7 +90,7 @@ public class AdhocSchemas extends ActionBase<AdhocSchemas> {
         SchemaService wrapperService = stateManager.getKafkaSchemasWrapperService();
 
         activeCluster.ifPresentOrElse(clusterContext -> {
-            dialogUtil.showTextInput(null, "Schemas", "How many?", "500").ifPresent(howManyGo -> {
+            dialogUtil.askText(null, "Schemas", "How many?", "500").ifPresent(howManyGo -> {
                 List<VersionedSchema> schemas = wrapperService
                         .listAllSchemas(clusterContext, false)
                         .getResult().getSchemas();

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import ct.demo.DemoDetector;
+import ct.app.DemoDetector;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

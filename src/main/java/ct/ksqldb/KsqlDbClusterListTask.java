@@ -46,7 +46,7 @@ public class KsqlDbClusterListTask extends BackgroundTask {
      * Blocks until the cluster list arrives. The result must be a List, because the success
      * handler casts it to one.
      */
-    @Override public final Object compute() throws Exception {
+    @Override public final Object call() throws Exception {
         return (List) viewFactory.getKsqlWrapperService().listClusters(this.clusterContext).submit().awaitResult();
     }
 

@@ -112,6 +112,6 @@ public class KsqlEditorExecuteAction extends ActionBase<KsqlEditorExecuteAction>
             notifier.showNotification(String.format("%s", Messages.translate("ksqlDB query submitted"))) ;
         }) ;
         var loadingMessage = "Querying ksqlDB (" + queryName + ")..." ;
-        queryService.getMaskerService().runMaskedTask(loadingMessage, task, true);
+        queryService.getMaskerService().runTask(loadingMessage, task, true);
     }
 }

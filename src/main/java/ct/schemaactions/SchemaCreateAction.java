@@ -60,7 +60,7 @@ public class SchemaCreateAction extends ActionBase<SchemaCreateAction> {
                     viewFactory,
                     clusterContext,
                     editing);
-            notifier.show(dialogView);
+            notifier.showBaseDialog(dialogView);
             openDialogs.put(dialogKey,dialogView) ;
         } else {
             ViewHelper.bringToFront(dialogView);

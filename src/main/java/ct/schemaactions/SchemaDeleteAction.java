@@ -85,7 +85,7 @@ public class SchemaDeleteAction extends ActionBase<SchemaDeleteAction> {
             }
             // Blocks until the dialog closes. orElseThrow throws NoSuchElementException if the
             // dialog returns no result.
-            DeleteSchemaMode deleteMode = (DeleteSchemaMode) notifier.showAndWait((Dialog) deleteDialog).orElseThrow() ;
+            DeleteSchemaMode deleteMode = (DeleteSchemaMode) notifier.showDialog((Dialog) deleteDialog).orElseThrow() ;
             // Any choice other than CANCEL starts the delete with the chosen mode.
             if(! deleteMode.getChoice().equals(DeleteSchemaMode.Choice.CANCEL)) {
                 new DeleteSchemaTask(getOwnerNode(),

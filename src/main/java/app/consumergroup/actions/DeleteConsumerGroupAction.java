@@ -8,7 +8,7 @@ import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.logic.kafka.pt.model.ConsumerGroup;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import app.base.ActionBase;
+import ct.action.ActionBase;
 
 import app.consumergroup.tasks.RefreshConsumerView;
 import app.menu.Bindings2;

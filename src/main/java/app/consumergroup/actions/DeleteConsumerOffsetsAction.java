@@ -6,7 +6,7 @@ import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.cluster.consumer.offsetreset.ConsumerOffsetResetDialogView;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import app.base.ActionBase;
+import ct.action.ActionBase;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,7 +4,7 @@ import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.logic.kafka.pt.model.ConsumerGroup;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import app.base.ActionBase;
+import ct.action.ActionBase;
 
 import java.util.Objects;
 

@@ -27,7 +27,7 @@ public class ConsumersDetailsTask extends BackgroundTask {
         this.cluster = cluster;
         onFailure(e -> {
             log.error(e.getMessage(), e);
-            gui.getDialogHost().showErrorMessage(ButtonFactory.windowOf(region), Messages.translate("Error retrieving consumers details."), e);
+            gui.getDialogHost().showException(ButtonFactory.windowOf(region), Messages.translate("Error retrieving consumers details."), e);
         });
         onSuccess(result -> {
             // Relies on compute returning a List; the size is the count shown.
@@ -38,11 +38,11 @@ public class ConsumersDetailsTask extends BackgroundTask {
     public final void start() {
         // Uses the same masker text as ConsumersListTask, so the two tasks cannot be told apart by
         // it.
-        gui.getMaskerService().runWithOption("Retrieving consumers overview...", this, true);
+        gui.getMaskerService().runTask("Retrieving consumers overview...", this, true);
     }
 
     @Override
-    public final Object compute() throws Exception {
+    public final Object call() throws Exception {
         // The service result must be a List; any other type throws ClassCastException here.
         return (List<?>) gui.getKafkaWrapperService()
                 .describeConsumerGroups(cluster)

@@ -26,7 +26,7 @@ public class ConsumersListTask extends BackgroundTask {
         this.cluster = cluster;
         onFailure(e -> {
             log.error(e.getMessage(), e);
-            gui.getDialogHost().showErrorMessage(ButtonFactory.windowOf(region), Messages.translate("Error retrieving consumers list."), e);
+            gui.getDialogHost().showException(ButtonFactory.windowOf(region), Messages.translate("Error retrieving consumers list."), e);
         });
         onSuccess(result -> {
             // Relies on compute returning a List; the size is the count shown.
@@ -37,11 +37,11 @@ public class ConsumersListTask extends BackgroundTask {
     public final void start(Region region) {
         // Masks just the given region rather than the whole window; the boolean option is passed
         // through as true.
-        gui.getMaskerService().runOnRegion(region, "Retrieving consumers overview...", this, true);
+        gui.getMaskerService().runTask(region, "Retrieving consumers overview...", this, true);
     }
 
     @Override
-    public final Object compute() throws Exception {
+    public final Object call() throws Exception {
         // The service result must be a List; any other type throws ClassCastException here.
         return (List<?>) gui.getKafkaWrapperService()
                 .listConsumerGroups(cluster)

@@ -44,13 +44,13 @@ public class DeleteConsumerOffsetsTask extends BackgroundTask {
     }
 
     public final void start() {
-        // Running through the masker is the only entry point here; compute is not meant to be
+        // Running through the masker is the only entry point here; call is not meant to be
         // called directly.
         gui.getMaskerService().run("Deleting consumer offsets...", this);
     }
 
     @Override
-    public final Object compute() throws Exception {
+    public final Object call() throws Exception {
         log.info("Deleting {} consumer group offsets for topic {}", group, topic);
         // The service result must be a Boolean; any other type throws ClassCastException here.
         return (Boolean) gui.getKafkaWrapperService()

@@ -33,7 +33,7 @@ public class RefreshConsumerView {
                 .onFailure(e -> {
                     log.error(e.getMessage(), e);
                     // Errors are shown against the window that owns the given node.
-                    gui.getDialogHost().showErrorMessage(ButtonFactory.windowOf(node), Messages.translate("Error retrieving consumer."), e);
+                    gui.getDialogHost().showException(ButtonFactory.windowOf(node), Messages.translate("Error retrieving consumer."), e);
                 })
                 .onSuccess(consumer -> {
                     // The count is 1 when the service returned a group and 0 when it returned

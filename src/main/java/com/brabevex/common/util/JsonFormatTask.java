@@ -23,9 +23,9 @@ final class JsonFormatTask implements Callable {
 		// Line breaks are removed before the blank check and the parse, so whitespace-only input
 		// is returned as given.
 		if (!Strings.isNullOrEmpty((s = TextUtils.removeLineBreaks(input)).trim())) {
-			final var json = JsonSupport.getInstance().fromJson(s, Object.class);
-			JsonSupport.getInstance();
-			return JsonSupport.writer().with(ContentFormatter.PRETTY_PRINTER).with(SerializationFeature.INDENT_OUTPUT).writeValueAsString(json);
+			final var json = JsonSerializer.getInstance().fromJson(s, Object.class);
+			JsonSerializer.getInstance();
+			return JsonSerializer.writer().with(JsonFormatter.PRETTY_PRINTER).with(SerializationFeature.INDENT_OUTPUT).writeValueAsString(json);
 		}
 		return input;
 	}

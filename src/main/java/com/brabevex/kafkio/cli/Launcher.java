@@ -11,7 +11,7 @@ import com.github.javakeyring.BackendNotSupportedException;
 import ct.app.AppInfo;
 import ct.app.DemoDetector;
 import ct.cache.CacheConfig;
-import ct.diagnostics.HostnameLogger;
+import ct.platform.HostnameLogger;
 import app.dirs.AppPaths;
 import ct.net.LoggingConfig;
 import ct.net.ProxyAuthenticator;
@@ -97,7 +97,6 @@ public class Launcher {
 
 		debugMode = cliOptions.isDebugRequested();
 
-		HostnameLogger.logHostname();
 		HostnameLogger.configure(appInfo);
 
 		Path logDirectory = AppPaths.logDir(appInfo);
@@ -147,6 +146,7 @@ public class Launcher {
 		// Startup time is measured from JVM start to this point, in milliseconds.
 		long startTime = java.lang.management.ManagementFactory.getRuntimeMXBean().getStartTime();
 		LOG.info("JVM startup time: {}", DurationFormatter.format(afterMain - startTime));
+		HostnameLogger.logHostname();
 
 		// load the LZ4 and zstd native libraries with os.arch temporarily set to x86_64
 		if (HostnameLogger.needsNativeArchFix) {
@@ -206,7 +206,7 @@ public class Launcher {
 
 			// The authenticator is installed only when the proxy is enabled, auth is on and
 			// credentials exist.
-			if (loggingConfig.isEnabled() && loggingConfig.isAuthEnabled() && loggingConfig.hasCredentials()) {
+			if (loggingConfig.isProxyEnabled() && loggingConfig.isProxyAuthEnabled() && loggingConfig.hasCredentials()) {
 				java.net.Authenticator.setDefault(new ProxyAuthenticator());
 			}
 			CacheConfig cacheConfig = preferences.getCacheConfig();

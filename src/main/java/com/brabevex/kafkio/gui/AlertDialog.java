@@ -45,7 +45,7 @@ public class AlertDialog extends Alert {
    */
   public AlertDialog(final AlertType alertType, final boolean modal) {
     super(alertType);
-    addIcon(IconCatalog.getAppIcon());
+    addIcon(IconCatalog.getApplicationIcon());
     final Stage stage = getStage();
     stage.setOnCloseRequest(e -> this.close());
     if (modal) {

@@ -6,6 +6,7 @@ import com.brabevex.common.javafx.gui.ClipboardService;
 import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.common.javafx.gui.ViewRefresher;
 import com.brabevex.common.javafx.gui.util.GuiExecutor;
+import com.brabevex.common.javafx.gui.util.UiScheduler;
 import com.brabevex.common.javafx.gui.util.RefreshScheduler;
 import com.brabevex.common.javafx.logic.exception.CtFxException;
 import com.brabevex.common.javafx.model.util.FileUpdateMonitor;
@@ -29,7 +30,7 @@ import app.prefs.LaunchTracker;
 import ct.ksql.KsqlApiClient;
 import app.dirs.AppPaths;
 import ct.popup.PopupHost;
-import ct.profile.HostnameLogger;
+import ct.platform.HostnameLogger;
 import ct.profile.ProfileContext;
 import ct.schema.SchemaRegistry;
 import ct.service.AuxFactory;
@@ -50,7 +51,7 @@ import app.settings.ConfigurationModel;
 import ct.settings.SettingsStore;
 import app.sound.SoundPlayer;
 import ct.styling.SceneStyler;
-import ct.views.ViewFactory;
+import ct.factory.ObjectFactory;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.TimeUnit;
@@ -90,7 +91,7 @@ public class AppDependencyFactory implements PresenterFactory {
     private static EventBus eventBus;
     private static KafkIoServices appContext;
     private static SceneStyler fileWatcher;
-    private static ViewFactory viewFactory;
+    private static ObjectFactory viewFactory;
     private static KafkaClient preferences;
     private static ViewRefresher dialogService;
     private static AppPaths sessionHandler;
@@ -182,7 +183,7 @@ public class AppDependencyFactory implements PresenterFactory {
         if (type == ClipboardService.class) {
             return createDialogManager();
         }
-        if (type == ViewFactory.class) {
+        if (type == ObjectFactory.class) {
             return createViewFactory();
         }
         if (type == EventBus.class) {
@@ -199,13 +200,13 @@ public class AppDependencyFactory implements PresenterFactory {
         }
         if (type == MetricsService.class) {
             if (connectionSettings == null) {
-                connectionSettings = new MetricsService(instantiateModelOrService(ConfigurationModel.class).i());
+                connectionSettings = new MetricsService(instantiateModelOrService(ConfigurationModel.class).getDisplaySettings());
             }
             return connectionSettings;
         }
         if (type == ConfigSource.class) {
             if (configSource == null) {
-                configSource = new ConfigSource(instantiateModelOrService(ConfigurationModel.class).i());
+                configSource = new ConfigSource(instantiateModelOrService(ConfigurationModel.class).getDisplaySettings());
             }
             return configSource;
         }
@@ -325,7 +326,7 @@ public class AppDependencyFactory implements PresenterFactory {
                 partitionResolver = new RecordService(instantiateModelOrService(MetricsService.class),
                         instantiateModelOrService(RetryPolicy.class),
                         instantiateModelOrService(ConsumerGroupService.class),
-                        instantiateModelOrService(ConfigurationModel.class).i());
+                        instantiateModelOrService(ConfigurationModel.class).getDisplaySettings());
             }
             return partitionResolver;
         }
@@ -337,8 +338,8 @@ public class AppDependencyFactory implements PresenterFactory {
         }
         if (type == RetryPolicy.class) {
             if (retryPolicy == null) {
-                retryPolicy = new RetryPolicy(instantiateModelOrService(ConfigurationModel.class).i(),
-                        instantiateModelOrService(ConfigurationModel.class).j());
+                retryPolicy = new RetryPolicy(instantiateModelOrService(ConfigurationModel.class).getDisplaySettings(),
+                        instantiateModelOrService(ConfigurationModel.class).getLoggingConfig());
             }
             return retryPolicy;
         }
@@ -417,7 +418,7 @@ public class AppDependencyFactory implements PresenterFactory {
     private static synchronized SceneStyler createFileWatcher() {
         if (fileWatcher == null) {
             fileWatcher = new SceneStyler(
-                    instantiateModelOrService(ConfigurationModel.class).m(),
+                    instantiateModelOrService(ConfigurationModel.class).getGeneralSettings(),
                     instantiateModelOrService(FileUpdateMonitor.class),
                     Runnable::run
             );
@@ -442,7 +443,7 @@ public class AppDependencyFactory implements PresenterFactory {
                     .with(instantiateModelOrService(EventBus.class))
                     .with(instantiateModelOrService(DialogHost.class))
                     .with(instantiateModelOrService(AppPaths.class))
-                    .with(instantiateModelOrService(ViewFactory.class))
+                    .with(instantiateModelOrService(ObjectFactory.class))
                     .with(instantiateModelOrService(ClusterConfigStore.class))
                     .with(instantiateModelOrService(AppInfo.class))
                     .with(instantiateModelOrService(BrokerService.class))
@@ -476,13 +477,13 @@ public class AppDependencyFactory implements PresenterFactory {
         return eventBus;
     }
 
-    private static synchronized ViewFactory createViewFactory() {
+    private static synchronized ObjectFactory createViewFactory() {
         if (viewFactory == null) {
-            // Demo mode is checked only once, when the first ViewFactory is built. The choice then
+            // Demo mode is checked only once, when the first ObjectFactory is built. The choice then
             // holds for the rest of the process.
             if (DemoDetector.isDemo()) {
                 // In demo mode every created non-dialog view gets a popup host after a short delay
-                viewFactory = new ViewFactory() {
+                viewFactory = new ObjectFactory() {
                     @Override
                     public final <T> T create(Class<T> viewClass, Object... args) {
                         T result;
@@ -490,15 +491,15 @@ public class AppDependencyFactory implements PresenterFactory {
                                 !(result instanceof Dialog)) {
                             Parent parent = (Parent) result;
                             // The popup host is attached one second after creation, through
-                            // GuiExecutor's scheduler. The view is returned to the caller
+                            // UiScheduler. The view is returned to the caller
                             // immediately, without waiting for that.
-                            GuiExecutor.schedule(() -> new PopupHost(parent), 1L, TimeUnit.SECONDS);
+                            UiScheduler.schedule(() -> new PopupHost(parent), 1L, TimeUnit.SECONDS);
                         }
                         return result;
                     }
                 };
             } else {
-                viewFactory = new ViewFactory();
+                viewFactory = new ObjectFactory();
             }
         }
         return viewFactory;
@@ -585,10 +586,10 @@ public class AppDependencyFactory implements PresenterFactory {
             mainController = new ClusterConfigStore(instantiateModelOrService(AppInfo.class),
                     instantiateModelOrService(ClusterStateManager.class),
                     instantiateModelOrService(ProfileContext.class),
-                    instantiateModelOrService(ConfigurationModel.class).b(),
-                    instantiateModelOrService(ConfigurationModel.class).k(),
-                    instantiateModelOrService(ConfigurationModel.class).i(),
-                    instantiateModelOrService(ConfigurationModel.class).j());
+                    instantiateModelOrService(ConfigurationModel.class).getCertificate(),
+                    instantiateModelOrService(ConfigurationModel.class).getCacheConfig(),
+                    instantiateModelOrService(ConfigurationModel.class).getDisplaySettings(),
+                    instantiateModelOrService(ConfigurationModel.class).getLoggingConfig());
         }
         return mainController;
     }

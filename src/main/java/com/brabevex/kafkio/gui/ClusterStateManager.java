@@ -146,6 +146,18 @@ public class ClusterStateManager implements TaskTracker {
         taskPairs.addFirst(new Pair<>(task, t));
     }
 
+    public final EasyBinding<Boolean> busyProperty() {
+        return anyRunning;
+    }
+
+    public final BooleanBinding runningProperty() {
+        return hasRunningTasks;
+    }
+
+    public final EasyBinding<Double> progressProperty() {
+        return averageProgress;
+    }
+
     public final ObservableList<SidePaneItem> getSidePanes() {
         return sidePanes;
     }

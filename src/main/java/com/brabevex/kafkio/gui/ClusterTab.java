@@ -19,7 +19,7 @@ import com.brabevex.kafkio.model.cluster.ClusterGroupTreeNode;
 
 import app.notify.ClusterTabAction;
 import app.settings.ConfigurationModel;
-import app.undo.UndoManager;
+import ct.undo.UndoManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

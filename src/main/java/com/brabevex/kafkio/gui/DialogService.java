@@ -7,10 +7,11 @@ import com.brabevex.common.javafx.gui.RareDialogEvent;
 import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.controls.helpers.ControlHelpers;
 import com.brabevex.common.javafx.gui.util.FileChooserSpec;
-import com.brabevex.common.javafx.gui.util.FxThreads;
+import com.brabevex.common.javafx.gui.util.FxThreadUtil;
+import com.brabevex.common.javafx.gui.util.UiScheduler;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.common.util.TextUtils;
-import com.brabevex.common.util.Wiring;
+import com.brabevex.common.util.EventBusUtils;
 import com.brabevex.kafkio.gui.cluster.ClosableClusterDialog;
 import com.brabevex.kafkio.gui.cluster.topic.actions.RecreateTopicChoiceNode;
 import com.brabevex.kafkio.gui.help.OpenHelpTask;
@@ -44,6 +45,7 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.shape.Shape;
 import javafx.stage.FileChooser;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Duration;
 
@@ -56,13 +58,13 @@ import org.controlsfx.control.textfield.CustomPasswordField;
 import org.controlsfx.dialog.ExceptionDialog;
 
 import ct.css.CssClasses;
-import ct.demo.DemoDetector;
+import ct.app.DemoDetector;
 import ct.help.HelpService;
 import ct.logs.ViewLogsTask;
 import ct.popup.PopupDialog;
 import ct.profile.ProfileContext;
 import app.settings.ConfigurationModel;
-import ct.styles.SceneStyler;
+import ct.styling.SceneStyler;
 import ct.tasks.UiTaskRunner;
 
 /**
@@ -84,7 +86,7 @@ public class DialogService implements DialogHost {
         this.context = context;
         this.environment = environment;
         // This runs after all fields are assigned, so the wiring sees a fully set up service.
-        Wiring.wire(this);
+        EventBusUtils.register(this);
     }
 
     private AlertDialog buildAlert(Window owner, Alert.AlertType type, String title, String msg) {
@@ -201,7 +203,7 @@ public class DialogService implements DialogHost {
                 ControlHelpers.findButton(reportButton, alert.getDialogPane()),
                 Messages.translate("If this appears to be a bug, please report it!")
         );
-        ControlHelpers.onButtonAction(reportButton, alert.getDialogPane(), e -> {
+        ControlHelpers.addButtonHandler(reportButton, alert.getDialogPane(), e -> {
             // The dialog records YES as its result before the issue form opens, and the form gets
             // the full stack trace rather than the truncated message.
             alert.setResult(ButtonType.YES);
@@ -212,10 +214,10 @@ public class DialogService implements DialogHost {
         // opens the logs
         ButtonType viewErrorsButton = new ButtonType(Messages.translate("View Logs"), ButtonBar.ButtonData.NO);
         alert.getDialogPane().getButtonTypes().add(viewErrorsButton);
-        ControlHelpers.onButtonAction(viewErrorsButton, alert.getDialogPane(), e -> {
+        ControlHelpers.addButtonHandler(viewErrorsButton, alert.getDialogPane(), e -> {
             // The logs always open against this service's own window, even when the error dialog
             // has another owner.
-            new ViewLogsTask(ButtonFactory.stageOf(this.owner), context, environment.getConnectionInfo()).execute();
+            new ViewLogsTask((Stage) this.owner, context, environment.getConnectionInfo()).execute();
         });
 
         // A window can be given an owner only once, so this fallback runs only when the caller
@@ -358,7 +360,7 @@ public class DialogService implements DialogHost {
     public final void showNotification(String msg) {
         log.info("notify(): {}", msg);
         // This is posted to the FX thread, so it may be called from any thread.
-        FxThreads.runLater(() -> {
+        FxThreadUtil.runLater(() -> {
             Notifications.create()
                     .text(msg)
                     .position(Pos.BOTTOM_RIGHT)
@@ -368,7 +370,7 @@ public class DialogService implements DialogHost {
                             .title(Messages.translate("Last notification"))
                             .text("(" + Messages.translate("Check the event log to see all notifications") + ")\n\n" + msg)
                             .onAction(event ->
-                                    new OpenHelpTask(ButtonFactory.stageOf(owner), this, Injector.instantiateModelOrService(HelpService.class)).execute()))
+                                    new OpenHelpTask((Stage) owner, this, Injector.instantiateModelOrService(HelpService.class)).execute()))
                     .show();
 
         });
@@ -419,7 +421,7 @@ public class DialogService implements DialogHost {
             // As in showAndWaitDialog, this replaces any existing onShowing handler. The popup
             // opens one second after showing, which lets the pane lay out first.
             dlg.setOnShowing(event -> {
-                FxThreads.runDelayed(() -> new PopupDialog((dlg).getDialogPane()), 1, TimeUnit.SECONDS);
+                UiScheduler.schedule(() -> new PopupDialog((dlg).getDialogPane()), 1, TimeUnit.SECONDS);
             });
         }
         decorateDialog(dlg);
@@ -436,7 +438,7 @@ public class DialogService implements DialogHost {
             // setOnShowing replaces any onShowing handler the caller set, so in demo mode a
             // caller's own handler on this dialog never runs.
             dialog.setOnShowing(event -> {
-                UiTaskRunner.INSTANCE.schedule( () -> FxThreads.runLater(() -> new PopupDialog(dialog.getDialogPane())), TimeUnit.SECONDS );
+                UiTaskRunner.INSTANCE.schedule( () -> FxThreadUtil.runLater(() -> new PopupDialog(dialog.getDialogPane())), 1, TimeUnit.SECONDS );
             });
         }
 
@@ -476,7 +478,7 @@ public class DialogService implements DialogHost {
     public void handleRareDialogEvent(RareDialogEvent event) {
         // Events can be posted from any thread, so showing the dialog is moved onto the FX thread.
         // Levels other than ERROR, WARN and INFO are ignored.
-        FxThreads.runLater( () -> {
+        FxThreadUtil.runLater( () -> {
             if ( event.getLevel().equals(RareDialogEvent.Level.ERROR) ) {
                 showExceptionWithMessage(owner, event.getTitle(), event.getMessage(), event.getThrowable());
             } else if ( event.getLevel().equals(RareDialogEvent.Level.WARN)) {

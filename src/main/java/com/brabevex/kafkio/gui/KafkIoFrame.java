@@ -4,13 +4,13 @@ import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.common.javafx.gui.controls.helpers.TooltipText;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.gui.util.ColorUtils;
-import com.brabevex.common.javafx.gui.util.UiThread;
+import com.brabevex.common.javafx.gui.util.FxThreadUtil;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.common.javafx.model.util.FileUpdateMonitor;
 import com.brabevex.common.util.EventBusUtils;
-import com.brabevex.common.util.SizeFormatter;
+import com.brabevex.common.util.ByteSizeFormatter;
 import com.brabevex.kafkio.gui.help.OpenHelpPageAction;
-import com.brabevex.kafkio.gui.icon.IconSet.Icon;
+import com.brabevex.kafkio.gui.icon.IconCatalog.Icon;
 import com.brabevex.kafkio.gui.sidepane.SidePane;
 import com.brabevex.kafkio.gui.util.ClusterCleanup;
 import com.brabevex.kafkio.gui.util.ClusterColors;
@@ -29,7 +29,7 @@ import app.endpoint.AlternateEndpoint;
 import app.endpoint.DefaultEndpoint;
 import app.notify.ClusterTabNotificationEvent;
 import app.notify.ClusterTabRequest;
-import ct.logging.HostnameLogger;
+import ct.platform.HostnameLogger;
 import app.menu.ButtonFactory;
 import app.menu.MenuAction;
 import ct.menu.TabBindings;
@@ -131,7 +131,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
     // target.
     addEventFilter(
         KeyEvent.KEY_PRESSED,
-        e -> LegacyServiceHolder.getKeyBindings().matchBinding(e).isPresent()
+        e -> LegacyServiceHolder.getSettingsCache().findBinding(e).isPresent()
     );
   }
 
@@ -149,7 +149,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
     // Asks only while background work is busy. A dismissed dialog or any answer but YES keeps the
     // window open and skips saving window state.
     if (appContext.getStateManager().busyProperty().getValue()) {
-      final Optional<ButtonType> answer = dialogService.confirmQuit(
+      final Optional<ButtonType> answer = dialogService.showTaskProgress(
           stage,
           Messages.get("Please wait..."),
           Messages.get(
@@ -310,28 +310,28 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
 
         gridPane.add(new Label("Heap Used:"), 0, rowIndex);
         gridPane.add(new Label(
-            SizeFormatter.format(stats.getHeapUsed(), 2)), 1,
+            ByteSizeFormatter.format(stats.getHeapUsed(), 2)), 1,
             rowIndex++);
 
         gridPane.add(new Label("Heap Committed:"), 0, rowIndex);
         gridPane.add(new Label(
-            SizeFormatter.format(
+            ByteSizeFormatter.format(
                 stats.getHeapCommitted(), 2)), 1,
             rowIndex++);
 
         gridPane.add(new Label("Heap Max:"), 0, rowIndex);
         gridPane.add(new Label(
-            SizeFormatter.format(stats.getHeapMax(), 2)), 1,
+            ByteSizeFormatter.format(stats.getHeapMax(), 2)), 1,
             rowIndex++);
 
         gridPane.add(new Label("Non-Heap Used:"), 0, rowIndex);
         gridPane.add(new Label(
-                SizeFormatter.format(stats.getNonHeapUsed(), 2)), 1,
+                ByteSizeFormatter.format(stats.getNonHeapUsed(), 2)), 1,
             rowIndex++);
 
         gridPane.add(new Label("Non-Heap Committed:"), 0, rowIndex);
         gridPane.add(new Label(
-                SizeFormatter.format(stats.getNonHeapCommitted(), 2)), 1,
+                ByteSizeFormatter.format(stats.getNonHeapCommitted(), 2)), 1,
             rowIndex++);
 
         // --- GARBAGE COLLECTION SECTION ---
@@ -483,9 +483,9 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
           // A null stats value keeps the previous label text.
           if (stats != null) {
             memoryText.setValue(
-                "Mem Used: " + SizeFormatter.format(
+                "Mem Used: " + ByteSizeFormatter.format(
                     stats.getHeapUsed(), 2) +
-                    " | Max: " + SizeFormatter.format(
+                    " | Max: " + ByteSizeFormatter.format(
                     stats.getHeapMax(), 2));
           }
         });
@@ -744,7 +744,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
           // The lambda cannot reassign a local, hence the holder. With cluster "prod" and
           // memory-stick mode on, the title is "prod – KafkIO – memory-stick mode".
           AtomicReference<String> tailStr = new AtomicReference<>(FRAME_TITLE);
-          if (appContext.getPreferencesService().getAppSettings().memoryStickModeProperty().get()) {
+          if (appContext.getPreferencesService().getCertificate().autoConnectProperty().get()) {
             tailStr.set(tailStr.get() + " – memory-stick mode");
           }
           appContext.getStateManager().selectedClusterProperty().get()
@@ -752,8 +752,8 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
           return tailStr.get();
         },
         appContext.getStateManager().selectedClusterProperty(),
-        appContext.getPreferencesService().getAppSettings()
-            .memoryStickModeProperty());
+        appContext.getPreferencesService().getCertificate()
+            .autoConnectProperty());
 
     stage.titleProperty().bind(titleBinding);
   }
@@ -878,7 +878,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
       }
       e.consume();
     });
-    clusterTab.setContextMenu(buildTabMenu(clusterTab, LegacyServiceHolder.getKeyBindings()));
+    clusterTab.setContextMenu(buildTabMenu(clusterTab, LegacyServiceHolder.getSettingsCache()));
     clusterTab.getTypeInfo().registerListener(new ConfigEventListener());
   }
 
@@ -932,7 +932,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
     if (clusterTab != null) {
       log.debug("Closing tab for: {}", clusterTab.getClusterContext2().getIdName());
       // Cleanup and removal happen together on the UI thread.
-      UiThread.runLater(
+      FxThreadUtil.runLater(
           () -> {
             clusterTab.cleanup();
             tabPane.getTabs().remove(clusterTab);
@@ -1026,7 +1026,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
     // Loading runs off the UI thread. On success the whole cluster list is replaced, which
     // triggers the list listener set up in init().
     final var task = BackgroundTask
-        .of(() -> configLoader.loadClusters(appContext.getPreferencesService().getAppSettings().getConfigPath()))
+        .of(() -> configLoader.loadClusters(appContext.getPreferencesService().getCertificate().isAutoConnect()))
         .onStart(this::reserved)
         .onSuccess(this::applyClusterContexts)
         .onError(this::logConfigError);

@@ -9,7 +9,7 @@ import ct.client.KafkaClient;
 import ct.clusters.ClusterConfigStore;
 import app.dirs.AppPaths;
 import ct.factory.ObjectFactory;
-import ct.info.AppInfo;
+import ct.app.AppInfo;
 import app.prefs.InstallId;
 import app.prefs.LaunchTracker;
 import ct.profile.ProfileContext;
@@ -97,6 +97,11 @@ public class KafkIoServices implements ServiceProvider {
         return dialogService;
     }
 
+    public final DialogHost getDialogHost() { return dialogService; }
+    public final DialogHost getDialogService() { return dialogService; }
+    public final DialogHost getAlertService() { return dialogService; }
+    public final DialogHost getNotifier() { return dialogService; }
+
     public final ConfigurationModel getPreferencesService() {
         return preferencesService;
     }
@@ -157,6 +162,10 @@ public class KafkIoServices implements ServiceProvider {
     public final AppInfo getEventBus() {
         return buildInfo;
     }
+
+    public final AppInfo getBuildInfo() { return buildInfo; }
+    public final AppPaths getAppPaths() { return nativeDesktop; }
+    public final ProfileContext getProfileContext() { return ctDesktop; }
 
     public final ConfigService getStatisticsService() {
         return statisticsService;

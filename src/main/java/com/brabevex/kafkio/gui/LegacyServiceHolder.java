@@ -1,6 +1,6 @@
 package com.brabevex.kafkio.gui;
 
-import com.brabevex.common.javafx.gui.util.FileWatchService;
+import com.brabevex.common.javafx.model.util.FileUpdateMonitor;
 import com.brabevex.common.javafx.gui.util.RefreshScheduler;
 
 import ct.client.KafkaClient;
@@ -16,20 +16,20 @@ import static com.airhacks.afterburner.injection.Injector.instantiateModelOrServ
 public final class LegacyServiceHolder {
 
     private static KafkaClient cache;
-    private static FileWatchService fileMonitor;
+    private static FileUpdateMonitor fileMonitor;
 
     public static synchronized KafkaClient getSettingsCache() {
         if (cache == null) {
-            cache = instantiateModelOrService(ConfigurationModel.class).c();
+            cache = instantiateModelOrService(ConfigurationModel.class).getClusterConfig();
         }
         // Cached for the life of the class. Later changes to the ConfigurationModel's c() value
         // are not picked up here.
         return cache;
     }
 
-    public static synchronized FileWatchService getFileMonitor() {
+    public static synchronized FileUpdateMonitor getFileMonitor() {
         if (fileMonitor == null) {
-            fileMonitor = new FileWatchService();
+            fileMonitor = new FileUpdateMonitor();
             // Registration happens once, together with creation, so the monitor is registered with
             // UiTaskRunner only a single time.
             UiTaskRunner.INSTANCE.register(fileMonitor, "FileUpdateMonitor");

@@ -29,8 +29,8 @@ import app.cluster.ClusterDuplicateAction;
 import app.docs.DocPage;
 import app.menu.ButtonFactory;
 import app.menu.MenuAction;
-import ct.info.AppInfo;
-import ct.info.DemoDetector;
+import ct.app.AppInfo;
+import ct.app.DemoDetector;
 import ct.debug.AdhocConsumerGroups;
 import ct.debug.AdhocSchemas;
 import ct.debug.GarbageCollect;
@@ -182,29 +182,29 @@ public class MainMenu extends MenuBar {
         new SeparatorMenuItem(),
         buttons.createItem(MenuAction.TOGGLE_COMPACT_TABLES,
             new ToggleCompactTablesAction(this,
-                context.getPreferencesService().getTableSettings().compactTables()
+                context.getPreferencesService().getGeneralSettings().getTableSettings().compactTables()
             ),
-            context.getPreferencesService().getTableSettings().compactTables()
+            context.getPreferencesService().getGeneralSettings().getTableSettings().compactTables()
         )
     );
 
     helpMenu.getItems().addAll(//
         buttons.createItem(MenuAction.HELP, new OpenHelpPageAction(this, DocPage.CONTENTS, context)),
         buttons.createItem(MenuAction.COMMERCIAL_SUPPORT,
-            new OpenUrlAction(this, context.getWebLinks().commercialSupport, context)
+            new OpenUrlAction(this, context.getBuildInfo().commercialSupport, context)
         ),
         new SeparatorMenuItem(),
-        buttons.createItem(MenuAction.DONATE, new OpenUrlAction(this, context.getWebLinks().donate, context)),
+        buttons.createItem(MenuAction.DONATE, new OpenUrlAction(this, context.getBuildInfo().donateUrl, context)),
         buttons.createItem(MenuAction.SEARCH_FOR_UPDATES, new CheckUpdatesAction(this, Injector.instantiateModelOrService(AppInfo.class), context)),
         buttons.createItem(MenuAction.FEATURE_OR_BUG, new FeatureOrBugAction(this, context)),
         buttons.createSubmenu(
             MenuAction.WEB_MENU, //
-            buttons.createItem(MenuAction.OPEN_WEBPAGE, new OpenUrlAction(this, context.getWebLinks().webpage, context)), //
-            buttons.createItem(MenuAction.OPEN_TWITTER, new OpenUrlAction(this, context.getWebLinks().twitter, context)), //
+            buttons.createItem(MenuAction.OPEN_WEBPAGE, new OpenUrlAction(this, context.getBuildInfo().homepageUrl, context)), //
+            buttons.createItem(MenuAction.OPEN_TWITTER, new OpenUrlAction(this, context.getBuildInfo().twitter, context)), //
             new SeparatorMenuItem(), //
             buttons.createItem(MenuAction.OPEN_RELEASE_NOTES,
                 new OpenUrlAction(this, //
-                    Injector.instantiateModelOrService(AppInfo.class).urlResolver.resolve(context.getWebLinks().releaseNotes),
+                    Injector.instantiateModelOrService(AppInfo.class).urlResolver.resolve(context.getBuildInfo().releaseNotes),
                     context
                 ) //
             ) //

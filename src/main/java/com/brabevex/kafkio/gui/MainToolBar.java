@@ -12,13 +12,13 @@ import com.tobiasdiez.easybind.EasyBind;
 import com.tobiasdiez.easybind.Subscription;
 
 import app.menu.ButtonFactory;
-import ct.buttons.ToolbarItem;
+import app.menu.MenuAction;
 import app.cluster.ClusterConfigEditAction;
 import app.cluster.ClusterConnectAction;
 import app.cluster.ClusterDeleteAction;
 import app.cluster.ClusterDuplicateAction;
 import ct.clusters.ClusterConfigStore;
-import ct.style.SceneStyler;
+import ct.styling.SceneStyler;
 import ct.web.OpenUrlAction;
 
 import java.util.concurrent.TimeUnit;
@@ -106,8 +106,8 @@ public class MainToolBar extends ToolBar {
 
         HBox donateBox = new HBox(5,
             donateLabelBox,
-            buttonFactory.createButton(ToolbarItem.DONATE, new OpenUrlAction(this, context.getLinks().donateUrl, context)),
-            buttonFactory.createButton(ToolbarItem.OPEN_WEBPAGE, new OpenUrlAction(this, context.getLinks().homepageUrl, context))
+            buttonFactory.createButton(MenuAction.DONATE, new OpenUrlAction(this, context.getBuildInfo().donateUrl, context)),
+            buttonFactory.createButton(MenuAction.OPEN_WEBPAGE, new OpenUrlAction(this, context.getBuildInfo().homepageUrl, context))
         );
         donateBox.setId("donateHomeToolbar");
 
@@ -117,28 +117,28 @@ public class MainToolBar extends ToolBar {
         // Each cluster config button gets its own store from the injector. The edit variant
         // differs from the new-cluster one only by the trailing true.
         HBox mainBar = new HBox(5,
-                buttonFactory.createHandlerButton(ToolbarItem.NEW_KAFKA_CLUSTER,
+                buttonFactory.createHandlerButton(MenuAction.NEW_KAFKA_CLUSTER,
                         new ClusterConfigEditAction(this,
                                 context,
                                 Injector.instantiateModelOrService(ClusterConfigStore.class)).toHandler(this)),
-                buttonFactory.createHandlerButton("mtbEditClusterBtn", ToolbarItem.EDIT_KAFKA_CLUSTER,
+                buttonFactory.createHandlerButton("mtbEditClusterBtn", MenuAction.EDIT_KAFKA_CLUSTER,
                         new ClusterConfigEditAction(this,
                                 context,
                                 Injector.instantiateModelOrService(ClusterConfigStore.class),
                                 true
                         ).toHandler(this)),
-                buttonFactory.createButton("mmDuplicateClusterBtn", ToolbarItem.DUPLICATE_KAFKA_CLUSTER,
+                buttonFactory.createButton("mmDuplicateClusterBtn", MenuAction.DUPLICATE_KAFKA_CLUSTER,
                         new ClusterDuplicateAction(this,
                                 context,
                                 Injector.instantiateModelOrService(ClusterConfigStore.class))),
-                buttonFactory.createButton("mtbDeleteClusterBtn", ToolbarItem.DELETE_KAFKA_CLUSTER,
+                buttonFactory.createButton("mtbDeleteClusterBtn", MenuAction.DELETE_KAFKA_CLUSTER,
                         new ClusterDeleteAction(this,
                                 context,
                                 Injector.instantiateModelOrService(ClusterConfigStore.class))
                 ),
                 new Separator(Orientation.VERTICAL),
-                buttonFactory.createButton("mtbConnectClusterBtn", ToolbarItem.CLUSTER_CONNECT, new ClusterConnectAction(this, context, true)),
-                buttonFactory.createButton("mtbDisconnectClusterBtn", ToolbarItem.CLUSTER_DISCONNECT, new ClusterConnectAction(this, context, false))
+                buttonFactory.createButton("mtbConnectClusterBtn", MenuAction.CLUSTER_CONNECT, new ClusterConnectAction(this, context, true)),
+                buttonFactory.createButton("mtbDisconnectClusterBtn", MenuAction.CLUSTER_DISCONNECT, new ClusterConnectAction(this, context, false))
         );
         mainBar.setAlignment(Pos.CENTER_LEFT);
         mainBar.setId("mainToolBarHbox");

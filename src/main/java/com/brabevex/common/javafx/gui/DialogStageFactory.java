@@ -209,7 +209,7 @@ public class DialogStageFactory {
             Label titleLabel = new Label();
             titleLabel.getStyleClass().add("header-bar-title");
             titleLabel.textProperty().bind(stage.titleProperty());
-            root = HeaderLayout.wrap(HeaderLayout.createHeader(stage, getDefaultName(), new SimpleObjectProperty<Node>(titleLabel)), contentNode);
+            root = HeaderLayout.wrap(HeaderLayout.create(stage, getDefaultName(), new SimpleObjectProperty<Node>(titleLabel)), contentNode);
         } else {
             stage.initStyle(stageStyle);
             root = contentNode;

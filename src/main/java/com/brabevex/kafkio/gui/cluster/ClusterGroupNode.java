@@ -91,7 +91,7 @@ public class ClusterGroupNode {
                                 .forCluster(clusterContext).load().get()
                     ).onFailure((ex) -> {
                         log.error(ex.getMessage(), ex);
-                        context.getErrorReporter().showError(null,
+                        context.getDialogHost().showError(null,
                                 Messages.translate("Error retrieving stats."), ex);
                     }).onSuccess((ClusterStats stats) -> {
                         // Flags change only on successful stats loads. A failure or a disconnect

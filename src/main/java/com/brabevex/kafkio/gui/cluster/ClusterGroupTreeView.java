@@ -25,7 +25,6 @@ import app.cluster.ClusterDuplicateAction;
 import app.cluster.ClusterMoveAction;
 import ct.clusters.ClusterConfigStore;
 import app.menu.MenuAction;
-import ct.menu.MenuItemFactory;
 import ct.table.TreeColumnBuilder;
 import ct.table.TreeRowFactoryBuilder;
 
@@ -176,7 +175,7 @@ public class ClusterGroupTreeView extends BorderPane {
 
 		// restrict column widths to available treeTable width
 		treeTable = new TreeTableView<>();
-		Button b = IconCatalog.Icon.APACHE_KAFKA.createButton();
+		Button b = IconCatalog.Icon.APACHE_KAFKA.createIconButton();
 		b.setText("Add a cluster");
 		// addClusterAction is still null at this point; it is read at click time, after
 		// initTreeBindings has assigned it.
@@ -289,7 +288,7 @@ public class ClusterGroupTreeView extends BorderPane {
 				}).addTo(expansionNodeColumn);
 
 		// Row factory
-		TreeRowFactoryBuilder<ClusterGroupTreeModel, ClusterGroupNode> rowFactory = new TreeRowFactoryBuilder<ClusterGroupTreeModel, ClusterGroupNode>()
+		TreeRowFactoryBuilder<ClusterGroupNode> rowFactory = new TreeRowFactoryBuilder<ClusterGroupNode>()
 				.setOnDragDetected((row, value, event) -> {
 			if (value == null) {
 				return;
@@ -444,7 +443,7 @@ public class ClusterGroupTreeView extends BorderPane {
 		if (!n.getNode().getGroup().getType().isClusterRoot())
 			return null;
 		final ContextMenu contextMenu = new ContextMenu();
-		MenuItemFactory bf = new MenuItemFactory(LegacyServiceHolder.getSettingsCache());
+		app.menu.ButtonFactory bf = new app.menu.ButtonFactory(LegacyServiceHolder.getSettingsCache());
 		// All seven actions are created together on the first call and shared by every later menu.
 		if (connectAction == null) {
 			connectAction = new ClusterConnectAction(treeTable, gui, true);

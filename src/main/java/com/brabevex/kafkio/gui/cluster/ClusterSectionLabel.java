@@ -1,7 +1,7 @@
 package com.brabevex.kafkio.gui.cluster;
 
 import com.brabevex.common.javafx.gui.controls.InfoLabel;
-import com.brabevex.common.util.EventDispatcher;
+import com.brabevex.common.util.EventBusUtils;
 import com.brabevex.kafkio.gui.icon.IconCatalog;
 import com.brabevex.kafkio.gui.util.ClusterColors;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
@@ -53,11 +53,11 @@ public class ClusterSectionLabel extends InfoLabel {
 				"Creates a duplicated view tab; use duplicated views to easily perform & switch between concurrent activities on the same cluster.");
 		duplicateBtn.setOnAction(e -> {
 			// Each click posts a new OPEN_TAB request for the same context and view.
-			EventDispatcher.post(new ClusterTabRequest(ClusterTabRequest.ClusterTabActionType.OPEN_TAB, context, view));
+			EventBusUtils.post(new ClusterTabRequest(ClusterTabRequest.ClusterTabActionType.OPEN_TAB, context, view));
 		});
 		// The icon is tinted only when the cluster has a color.
 		if (ClusterColors.hasColor(context)) {
-			CssClasses.setCssProperty(duplicateBtn.getGraphic(), "-fx-icon-color", ClusterColors.colorOf(context));
+			CssClasses.setProperty(duplicateBtn.getGraphic(), "-fx-icon-color", ClusterColors.colorOf(context));
 		}
 	}
 

@@ -15,8 +15,8 @@ import com.tobiasdiez.easybind.EasyBind;
 import com.tobiasdiez.easybind.EasyObservableList;
 
 import ct.platform.HostnameLogger;
-import ct.platform.ProfileContext;
-import ct.appinfo.AppInfo;
+import ct.profile.ProfileContext;
+import ct.app.AppInfo;
 
 import java.util.List;
 import java.util.Objects;
@@ -78,7 +78,7 @@ public final class ErrorConsoleModel extends BaseViewModel {
 		if (entryList.isEmpty()) {
 			return;
 		}
-		clipboard.copyText(joinMessages(entryList));
+		clipboard.copyToClipboard(joinMessages(entryList));
 
 		String infoMessage = Messages.get("Log copied to clipboard");
 		notifier.showInfo(infoMessage);
@@ -88,14 +88,14 @@ public final class ErrorConsoleModel extends BaseViewModel {
 	 * Unlike the bulk copy, a single entry is copied without a notice.
 	 */
 	public void copyEntryToClipboard(ErrorLogEntry entry) {
-		clipboard.copyText(entry.getText());
+		clipboard.copyToClipboard(entry.getText());
 	}
 
 	public void reportIssue(Node reportButton) {
 
 		// The issue dialog is prefilled with all entries, not a selection, and is owned by the
 		// button's window.
-		final IssueCreateDialogView view = appContext.getObjectFactory().createView(ButtonFactory.getOwner(reportButton),
+		final IssueCreateDialogView view = appContext.getObjectFactory().create(ButtonFactory.getWindow(reportButton),
 				IssueCreateDialogView.class, IssueType.ERROR, joinMessages(entries), Boolean.FALSE);
 		appContext.getDialogHost().showDialog(view);
 

@@ -2,7 +2,7 @@ package com.brabevex.kafkio.gui.health;
 
 import ct.stats.StatsEvents;
 import com.brabevex.common.javafx.gui.util.FxThreadUtil;
-import com.brabevex.common.util.AppEventBus;
+import com.brabevex.common.util.EventBusUtils;
 import com.brabevex.kafkio.gui.BaseViewModel;
 import com.brabevex.kafkio.logic.kafka.pt.model.ClusterMetrics;
 import com.brabevex.kafkio.logic.kafka.pt.model.ClusterStatus;
@@ -28,7 +28,7 @@ public class ClusterHealthLog extends BaseViewModel {
 
 		// Runs once per class load, so one subscriber feeds the shared log for the life of the
 		// application.
-		AppEventBus.register(new StatsSubscriber());
+		EventBusUtils.register(new StatsSubscriber());
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class ClusterHealthLog extends BaseViewModel {
 
 			// Events may arrive on any thread; the observable list is changed only on the FX
 			// thread because views are bound to it.
-			FxThreadUtil.runOnFxThread(() -> {
+			FxThreadUtil.runLater(() -> {
 
 				// Also excludes code that locks statsLog while reading it.
 				synchronized (statsLog) {

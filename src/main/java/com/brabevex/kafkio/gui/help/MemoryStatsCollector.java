@@ -4,7 +4,7 @@ import app.settings.ServerEntry;
 import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.gui.util.RefreshScheduler;
-import com.brabevex.common.util.ByteFormatter;
+import com.brabevex.common.util.ByteSizeFormatter;
 import com.brabevex.kafkio.gui.KafkIoServices;
 
 import java.lang.management.ClassLoadingMXBean;
@@ -42,7 +42,7 @@ public class MemoryStatsCollector {
 		this.uiContext = Objects.requireNonNull(appContext.getDialogHost());
 		this.scheduler = Objects.requireNonNull(appContext.getTaskExecutor());
 		this.appContext = appContext;
-		this.settings = appContext.getPreferencesService().getServerEntry();
+		this.settings = appContext.getPreferencesService().getCertificate();
 	}
 
 	/**
@@ -178,10 +178,10 @@ public class MemoryStatsCollector {
 			 * Memory
 			 */
 			"JVM Statistics:\n\n=== Memory ===\n"
-					+ String.format("Heap Used: %s\n", ByteFormatter.format(this.heapUsed, 2))
-					+ String.format("Heap Committed: %s\n", ByteFormatter.format(this.heapCommitted, 2))
-					+ String.format("Heap Max: %s\n", ByteFormatter.format(this.heapMax, 2))
-					+ String.format("Non-Heap Used: %s\n\n", ByteFormatter.format(this.nonHeapUsed, 2))
+					+ String.format("Heap Used: %s\n", ByteSizeFormatter.format(this.heapUsed, 2))
+					+ String.format("Heap Committed: %s\n", ByteSizeFormatter.format(this.heapCommitted, 2))
+					+ String.format("Heap Max: %s\n", ByteSizeFormatter.format(this.heapMax, 2))
+					+ String.format("Non-Heap Used: %s\n\n", ByteSizeFormatter.format(this.nonHeapUsed, 2))
 
 					/*
 					 * GC

@@ -3,8 +3,8 @@ package com.brabevex.kafkio.gui.help;
 import app.docs.DocPage;
 import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.kafkio.gui.KafkIoServices;
-import ct.actions.ActionBase;
-import ct.platform.ProfileContext;
+import ct.action.ActionBase;
+import ct.profile.ProfileContext;
 
 import javafx.scene.Node;
 
@@ -40,13 +40,13 @@ public final class OpenHelpPageAction extends ActionBase<OpenHelpPageAction> {
 		final OpenHelpPageAction owner = this;
 
 		final ProfileContext navigator = owner.context.getProfileContext();
-		final String server = owner.context.getServerConfig().helpBaseUrl;
+		final String server = owner.context.getBuildInfo().helpBaseUrl;
 		final String path = page.getPageName();
 		// Plain concatenation: the base URL must end with a separator unless page names begin with
 		// one, e.g. base ending in "/" plus "topics" gives ".../topics".
 		final String url =  server + path;
 		final DialogHost notifier = owner.context.getDialogHost();
-		owner.context.getPreferencesService().getSettings();
+		owner.context.getPreferencesService().getGeneralSettings();
 		// The dialog host is passed along with the URL to the profile context.
 		navigator.openUrl(url, notifier);
 

@@ -1,10 +1,10 @@
 package com.brabevex.kafkio.gui.help;
 
-import app.info.AppInfo;
-import app.info.DemoDetector;
+import ct.app.AppInfo;
+import ct.demo.DemoDetector;
 import app.settings.ServerEntry;
 
-import com.brabevex.common.javafx.gui.DialogService;
+import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -14,7 +14,7 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Optional;
 
-import com.brabevex.common.javafx.gui.util.Builder;
+import lombok.Builder;
 import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
@@ -23,7 +23,7 @@ public class VersionTask extends BackgroundTask<Optional<DemoDetector>> {
 
     private final DemoDetector versionSource;
     private final KafkIoServices context;
-    private final DialogService notifier;
+    private final DialogHost notifier;
     private final boolean manual;
     private final ServerEntry skippedVersions;
     /**
@@ -35,7 +35,7 @@ public class VersionTask extends BackgroundTask<Optional<DemoDetector>> {
     public VersionTask(DemoDetector versionSource, KafkIoServices context, boolean manual) {
         this.versionSource = versionSource;
         this.context = context;
-        this.skippedVersions = context.getPreferencesService().getServerEntry();
+        this.skippedVersions = context.getPreferencesService().getCertificate();
         this.notifier = context.getDialogService();
         this.manual = manual;
         // Only manual checks show this failure to the user. Automatic checks fail quietly and
@@ -60,7 +60,7 @@ public class VersionTask extends BackgroundTask<Optional<DemoDetector>> {
             if (!optionalVersion.isEmpty() && (!optionalVersion.get().equals(skippedVersions.getServer()) || manual)) {
                 // Automatic checks need getServerEntry().isActive(), but manual checks skip that
                 // test.
-                if (manual || context.getPreferencesService().getServerEntry().isActive()) {
+                if (manual || context.getPreferencesService().getCertificate().isActive()) {
                     versionDialog = new NewVersionDialog(versionSource, optionalVersion.get(), context);
                     // Closing the dialog without a choice counts as REMIND_LATER, so only an
                     // explicit IGNORE records the version.
@@ -77,7 +77,7 @@ public class VersionTask extends BackgroundTask<Optional<DemoDetector>> {
 
     @Override
     public final Optional<DemoDetector> call() throws Exception {
-        if (context.getPreferencesService().getServerEntry().isActive()) {
+        if (context.getPreferencesService().getCertificate().isActive()) {
             log.info("Checking for newer version...");
         }
         int launchCount = context.getAppUsageTrackerService().getLaunchCount();
@@ -90,7 +90,7 @@ public class VersionTask extends BackgroundTask<Optional<DemoDetector>> {
                 .setActiveDays(activeDays)
                 .build();
         app.update.UpdateChecker updateChecker = new app.update.UpdateChecker(context);
-        List<String> updateStrings = updateChecker.checkLatestVersion(manual, versionStats);
+        List<DemoDetector> updateStrings = updateChecker.checkLatestVersion(manual, versionStats);
         return versionSource.detect(updateStrings);
     }
 

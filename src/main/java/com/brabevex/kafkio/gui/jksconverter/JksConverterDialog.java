@@ -3,7 +3,7 @@ package com.brabevex.kafkio.gui.jksconverter;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.ViewHelper;
 
-import app.action.ActionBase;
+import ct.action.ActionBase;
 
 import javafx.scene.Node;
 import javafx.stage.Stage;
@@ -36,7 +36,7 @@ public class JksConverterDialog extends ActionBase<JksConverterDialog> {
             }
             return;
         }
-        view = context.getObjectFactory().createView(getNode(), JksConverterView.class, context);
+        view = context.getObjectFactory().create(getNode(), JksConverterView.class, context);
         context.getDialogService().showDialog(view);
     }
 }

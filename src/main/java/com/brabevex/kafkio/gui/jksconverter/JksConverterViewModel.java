@@ -2,7 +2,7 @@ package com.brabevex.kafkio.gui.jksconverter;
 
 import app.update.CryptoKeyFileType;
 
-import com.brabevex.common.javafx.gui.DialogService;
+import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.FileChooserSpec;
 import com.brabevex.common.javafx.logic.l10n.Messages;
@@ -54,7 +54,7 @@ public class JksConverterViewModel extends BaseViewModel {
         // Uses the current input path when it is valid, otherwise the remembered initial
         // directory.
         Path initialDirectory = PathUtils.isValidPath(filename)
-                ? Path.of(filename) : context.getPreferencesService().getSettings().getInitialDirectory();
+                ? Path.of(filename) : context.getPreferencesService().getConnectionInfo().getLastBrowsedDirectory();
 
         FileChooserSpec keyStoreOpenFileSpec = new FileChooserSpec.Builder()
                 .addFileTypes(CryptoKeyFileType.ANY_FILE)
@@ -66,7 +66,7 @@ public class JksConverterViewModel extends BaseViewModel {
                     inputPath.set(f.toString());
                     // Remembers the chosen file itself, not its parent, as the starting point for
                     // later choosers.
-                    context.getPreferencesService().getSettings().setInitialDirectory(f);
+                    context.getPreferencesService().getConnectionInfo().setLastBrowsedDirectory(f);
                 });
     }
 
@@ -119,7 +119,7 @@ public class JksConverterViewModel extends BaseViewModel {
                     .addFileTypes(CryptoKeyFileType.JAVA_KEYSTORE)
                     .setDefaultFileType(CryptoKeyFileType.JAVA_KEYSTORE)
                     .setTitle("jksstore")
-                    .setInitialDirectory(context.getPreferencesService().getSettings().getInitialDirectory())
+                    .setInitialDirectory(context.getPreferencesService().getConnectionInfo().getLastBrowsedDirectory())
                     .build();
 
             context.getDialogService().saveFile(fileChooserSpec)
@@ -139,7 +139,7 @@ public class JksConverterViewModel extends BaseViewModel {
                         if (proceed) {
                             try {
                                 converter.save(path);
-                                DialogService dialogService = context.getDialogService();
+                                DialogHost dialogService = context.getDialogService();
                                 // One alias gives the singular text. Any other count, including 0,
                                 // gives the plural.
                                 int certCount = converter.getAliases().size();

@@ -4,7 +4,7 @@ import com.brabevex.kafkio.gui.ClusterStateManager;
 
 import app.settings.SidePaneState;
 
-import app.action.ActionBase;
+import ct.action.ActionBase;
 
 public final class ToggleSidePaneAction extends ActionBase<ToggleSidePaneAction> {
 

@@ -4,8 +4,8 @@ import com.brabevex.common.util.TextUtils;
 import com.brabevex.kafkio.gui.LegacyServiceHolder;
 import com.brabevex.kafkio.gui.icon.IconCatalog;
 
-import app.keymap.KafkaClient;
-import app.keymap.KeyBinding;
+import ct.client.KafkaClient;
+import app.keybinding.KeyBinding;
 
 import impl.org.controlsfx.skin.DecorationPane;
 

@@ -3,8 +3,6 @@ package com.brabevex.common.javafx.gui.controls;
 import com.brabevex.common.javafx.gui.util.FocusGuard;
 import com.brabevex.common.javafx.gui.util.RefreshScheduler;
 
-import app.load.ConnectorTasksLoader;
-
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Future;
@@ -108,7 +106,7 @@ public class AutoRefreshCheckBox<T> extends HBox {
     }
 
     private FocusGuard<T> configureSource() {
-        ConnectorTasksLoader<T> refreshableSource = source.getModel();
+        FocusGuard<T> refreshableSource = source.getModel();
 
         Runnable originalBeforeTask = refreshableSource.getBeforeTask();
         refreshableSource.setBeforeTask(() -> {
@@ -129,7 +127,7 @@ public class AutoRefreshCheckBox<T> extends HBox {
             scheduleNext();
         });
 
-        Consumer<Throwable> originalFailure = refreshableSource.getOnFailure();
+        Consumer<Exception> originalFailure = refreshableSource.getOnFailure();
         refreshableSource.setOnFailure(e -> {
             cancelRefresh();
             // Without autoRefresh a failure unchecks the box, which stops further refreshes

@@ -1,6 +1,5 @@
 package com.brabevex.common.javafx.gui.util;
 
-import app.load.ConnectorTasksLoader;
 import javafx.scene.Parent;
 
 /**
@@ -15,7 +14,7 @@ public abstract class FocusGuard<V> extends BackgroundTask<V> {
         this.parent = node;
     }
     
-    public abstract ConnectorTasksLoader getModel();
+    public abstract FocusGuard<V> getModel();
 
     // true when there is no parent or the window showing it has the focus
     public final boolean isParentFocused() {

@@ -5,7 +5,7 @@ import com.brabevex.kafkio.gui.LegacyServiceHolder;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.acl2.AclDeleteAction;
-import ct.menu.ButtonFactory;
+import app.menu.ButtonFactory;
 import app.menu.MenuAction;
 
 import javafx.scene.control.ToolBar;
@@ -30,7 +30,7 @@ public class AclEntryToolBar extends ToolBar {
         // The single button is created with an explicit id, unlike the create button in
         // AclToolBar.
         this.getItems().addAll(
-                factory.createButtonWithId("deleteAclBtn", MenuAction.ACL_DELETE_ENTRY, new AclDeleteAction(this, services, clusterContext))
+                factory.createButton("deleteAclBtn", MenuAction.ACL_DELETE_ENTRY, new AclDeleteAction(this, services, clusterContext))
         );
 
         this.getStyleClass().add("mainToolbar");

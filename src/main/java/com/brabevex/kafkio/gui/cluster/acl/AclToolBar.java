@@ -5,7 +5,7 @@ import com.brabevex.kafkio.gui.LegacyServiceHolder;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.acl2.AclCreateAction;
-import ct.menu.ButtonFactory;
+import app.menu.ButtonFactory;
 import app.menu.MenuAction;
 
 import javafx.scene.control.Button;

@@ -6,7 +6,7 @@ import com.airhacks.afterburner.views.ViewLoader;
 import com.brabevex.common.javafx.gui.controls.helpers.ClipBoardManager;
 import com.brabevex.common.javafx.gui.controls.helpers.FilterSearchHbox;
 import com.brabevex.common.javafx.gui.controls.helpers.FilterSearchHboxFactory;
-import com.brabevex.common.javafx.gui.controls.helpers.FxHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.controls.table.OverlayTableView;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -109,7 +109,7 @@ public class AclView extends BorderPane {
     }
 
     private void initRefreshButton() {
-        this.refreshButton = FxHelper.createButton(Messages.translate("Refresh All ACL(s)"));
+        this.refreshButton = ButtonFactory.createButton(Messages.translate("Refresh All ACL(s)"));
         this.refreshButton.setOnAction(e -> this.refreshAcls());
     }
 

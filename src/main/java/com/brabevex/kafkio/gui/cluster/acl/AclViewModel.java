@@ -1,6 +1,5 @@
 package com.brabevex.kafkio.gui.cluster.acl;
 
-import com.brabevex.common.javafx.gui.controls.helpers.ClipBoardManager;
 import com.brabevex.kafkio.gui.BaseViewModel;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.logic.kafka.pt.model.KafkaAclDTO;
@@ -96,9 +95,8 @@ public class AclViewModel extends BaseViewModel {
 
     public boolean isSelectionNotBlank() {
         final String descr = describeSingleAcl();
-        appContext.getClipBoardManager();
         // False whenever describeSingleAcl returns null, i.e. unless exactly one ACL is selected.
-        return ClipBoardManager.isNotBlank(descr);
+        return appContext.getClipBoardManager().copyToClipboard(descr);
     }
 
 }

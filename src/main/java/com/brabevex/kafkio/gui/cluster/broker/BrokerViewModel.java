@@ -7,10 +7,9 @@ import app.settings.ConfigurationModel;
 import app.testing.BrokerDetails;
 
 import com.brabevex.common.javafx.gui.DialogHost;
-import com.brabevex.common.javafx.gui.controls.helpers.ValidationHelper;
-import com.brabevex.common.javafx.gui.controls.helpers.WindowHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
-import com.brabevex.common.javafx.gui.util.TextBindings;
+import com.brabevex.common.javafx.gui.util.StringBindings;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.BaseViewModel;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -93,8 +92,8 @@ public BrokerViewModel(final ClusterContext context, final KafkIoServices applic
 	statsModel = application.getKafkaWrapperService();
 	adminModel = application.getKafkaStatisticsWrapperService();
 	// Derived texts recompute whenever one of their counts changes.
-	inSyncReplicasText = TextBindings.combine(onlinePartitionCount, offlinePartitionCount);
-	partitionsOnlineText = TextBindings.combine(partitionCount, underReplicatedCount.add(partitionCount));
+	inSyncReplicasText = StringBindings.ratio(onlinePartitionCount, offlinePartitionCount);
+	partitionsOnlineText = StringBindings.ratio(partitionCount, underReplicatedCount.add(partitionCount));
 	// An empty or null selection, or a broker with null configs, clears both lists. Log dirs are
 	// copied only when configs are present.
 	brokerSelectionListener = (o, old, opt) -> {
@@ -120,7 +119,7 @@ public final void refreshStats(final BrokersView view) {
 	})
 			.onError(e -> {
 				BrokerViewModel.log.error(e.getMessage(), e);
-				appContext.getDialogHost().showError(WindowHelper.ownerOf(view), Messages.format("Error retrieving stats."), e);
+				appContext.getDialogHost().showError(ButtonFactory.ownerOf(view), Messages.translate("Error retrieving stats."), e);
 			})
 			.onSuccess(x -> {
 				brokerCount.set(x.getBrokerCount());
@@ -129,7 +128,7 @@ public final void refreshStats(final BrokersView view) {
 				onlinePartitionCount.set(x.getOnlinePartitionCount());
 				outOfSyncCount.set(x.getOutOfSyncCount());
 				// A missing controller type shows as "Unknown".
-				controllerType.set(x.getControllerType() != null ? x.getControllerType().getDisplayName() : Messages.format("Unknown"));
+				controllerType.set(x.getControllerType() != null ? x.getControllerType().getDisplayName() : Messages.translate("Unknown"));
 				// An IntegerProperty cannot hold null, so an unknown controller id becomes -1,
 				// which the controller card displays.
 				if (x.getControllerId() != null) {
@@ -141,7 +140,7 @@ public final void refreshStats(final BrokersView view) {
 				underReplicatedCount.set(x.getUnderReplicatedCount());
 				offlinePartitionCount.set(x.getOfflinePartitionCount());
 			});
-	appContext.getMaskerService().runWithProgress("Retrieving broker stats...", task);
+	appContext.getMaskerService().runTask("Retrieving broker stats...", task);
 
 }
 
@@ -151,10 +150,9 @@ public final void showLogDirs(final BrokersView view) {
 }
 
 public boolean isBrokerIdValid() {
-	// With no broker selected, null is passed to the validity check.
+	// With no broker selected, null is passed to the copy, which then copies nothing.
 	final Optional<String> value = getSelectedBroker().getValue().map(s -> String.valueOf(s.getBroker().getId()));
-	appContext.getValidationHelper();
-	return ValidationHelper.isValid(value.orElse(null));
+	return appContext.getClipBoardManager().copyToClipboard(value.orElse(null));
 }
 
 /**

@@ -6,7 +6,7 @@ import com.airhacks.afterburner.views.ViewLoader;
 import com.brabevex.common.javafx.gui.controls.dock.DockSide;
 import com.brabevex.common.javafx.gui.controls.dock.DockToolbar;
 import com.brabevex.common.javafx.gui.controls.helpers.CardFactory;
-import com.brabevex.common.javafx.gui.controls.helpers.ValidationHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ClipBoardManager;
 import com.brabevex.common.javafx.gui.controls.table.OverlayTableView;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -19,7 +19,7 @@ import com.brabevex.kafkio.gui.cluster.broker.tabs.settings.table.BrokerSettings
 import com.brabevex.kafkio.gui.util.ClusterAwareDockToolbar;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import app.info.AppInfo;
+import ct.app.AppInfo;
 
 import jakarta.inject.Inject;
 
@@ -179,16 +179,16 @@ private void bindSubTitle() {
 		return "";
 	}, viewModel.getSelectedBroker());
 	paneSubTitle.textProperty().bind(binding);
-	ValidationHelper.bindValidation(paneSubTitle, Messages.format("broker ID"), viewModel::isBrokerIdValid);
+	ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.translate("broker ID"), viewModel::isBrokerIdValid);
 }
 
 private void bindSummaryCards() {
 	// Advanced mode is passed to the info cards along with their explanatory text.
-	final BooleanProperty advancedMode = appContext.getPreferencesService().getGeneralSettings().advancedModeProperty();
+	final BooleanProperty advancedMode = appContext.getPreferencesService().getGeneralSettings().showInfoProperty();
 	CardFactory.bindCard(brokerCountCard, "Brokers", "title-4", viewModel.getBrokerCount().asString());
 	// Shows -1 when the controller id is unknown.
-	CardFactory.bindCardValue(controllerCard, "Active Controller", "title-4", viewModel.getControllerId().asString());
-	CardFactory.bindPlainCard(versionCard, "Version", "title-4", viewModel.getVersion());
+	CardFactory.bindCard(controllerCard, "Active Controller", "title-4", viewModel.getControllerId().asString());
+	CardFactory.bindCard(versionCard, "Version", "title-4", viewModel.getVersion());
 	CardFactory.bindCard(partitionsCard, "Online", "title-4", viewModel.getPartitionsOnlineText());
 	CardFactory.bindInfoCard(urpCard,
 			"URP",
@@ -208,7 +208,7 @@ private void bindSummaryCards() {
 			advancedMode,
 			"title-4",
 			viewModel.getOutOfSyncCount().asString());
-	CardFactory.bindPlainCard(controllerTypeCard, "Controller Type", "title-4", viewModel.getControllerType());
+	CardFactory.bindCard(controllerTypeCard, "Controller Type", "title-4", viewModel.getControllerType());
 }
 
 }

@@ -9,7 +9,7 @@ import com.brabevex.common.javafx.gui.controls.dock.DockToolbar;
 import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.controls.helpers.CardFactory;
 import com.brabevex.common.javafx.gui.controls.helpers.FilterSearchHboxFactory;
-import com.brabevex.common.javafx.gui.controls.helpers.LabelActions;
+import com.brabevex.common.javafx.gui.controls.helpers.ClipBoardManager;
 import com.brabevex.common.javafx.gui.controls.table.OverlayTableView;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -167,16 +167,16 @@ public class ConnectView extends BorderPane {
     }
 
     private void createRefreshButton() {
-        this.refreshButton = ButtonFactory.create(Messages.translate("Refresh All Connectors"));
+        this.refreshButton = ButtonFactory.createButton(Messages.translate("Refresh All Connectors"));
         this.refreshButton.setOnAction(event -> refreshConnectors());
     }
 
     private void bindStatusCards() {
-        BooleanProperty showFailedTasks = appContext.getPreferencesService().getStatusPreferences().failedTasksProperty();
+        BooleanProperty showFailedTasks = appContext.getPreferencesService().getGeneralSettings().showInfoProperty();
 
         CardFactory.bindCard(clusterConnectorCard, "Connect Clusters", "title-4", viewModel.connectorCountBinding().asString());
-        CardFactory.bindCounter(failedConnectors, "Failed Connectors", "title-4", viewModel.failedConnectorCountBinding().asString());
-        CardFactory.bindFailureCard(failedTasksCard, "Failed Tasks",
+        CardFactory.bindCard(failedConnectors, "Failed Connectors", "title-4", viewModel.failedConnectorCountBinding().asString());
+        CardFactory.bindInfoCard(failedTasksCard, "Failed Tasks",
             "Overall number of tasks that are failing.", showFailedTasks, "title-4", viewModel.taskCountBinding().asString());
     }
 
@@ -205,7 +205,7 @@ public class ConnectView extends BorderPane {
             }
         }, viewModel.getSelectedConnector());
         this.paneSubTitle.textProperty().bind(binding);
-        LabelActions.attachAction(paneSubTitle, Messages.translate("connector name"), viewModel::validate);
+        ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.translate("connector name"), viewModel::validate);
     }
 
     // Text that the filter box matches connectors against

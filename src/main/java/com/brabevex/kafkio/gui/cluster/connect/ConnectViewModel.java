@@ -1,6 +1,5 @@
 package com.brabevex.kafkio.gui.cluster.connect;
 
-import com.brabevex.common.javafx.gui.controls.helpers.FieldValidation;
 import com.brabevex.kafkio.gui.BaseViewModel;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.cluster.connect.tabs.tasks.table.ConnectorTaskRow;
@@ -154,16 +153,14 @@ public class ConnectViewModel extends BaseViewModel { // NOSONAR
     }
 
     /**
-     * Valid only when a connector is selected and its name is not empty.
+     * Copies the selected connector's name; false when no connector is selected.
      */
     public boolean validate() {
 
 
         final String connectorName = getSelectedConnector().getOptional().map(StreamDTO::getConnectorName).orElse(null);
 
-        appContext.getClipBoardManager();
-
-        return FieldValidation.isNotEmpty(connectorName);
+        return appContext.getClipBoardManager().copyToClipboard(connectorName);
     }
 
     public final ObservableHolder<StreamDTO> getSelectedConnector() {

@@ -13,7 +13,7 @@ import app.connector.RestartTasksAction;
 import app.connector.StartConnectorAction;
 import app.connector.StopConnectorAction;
 import app.menu.MenuAction;
-import app.menu.MenuButtonFactory;
+import app.menu.ButtonFactory;
 
 import javafx.geometry.Orientation;
 import javafx.scene.control.Separator;
@@ -34,34 +34,34 @@ public class ConnectorToolBar extends ToolBar {
     }
 
     private void addItems() {
-        MenuButtonFactory buttonFactory = new MenuButtonFactory(LegacyServiceHolder.getSettingsCache());
+        ButtonFactory buttonFactory = new ButtonFactory(LegacyServiceHolder.getSettingsCache());
 
         // Items appear in this order. Separators split them into lifecycle, restarts, offset
         // reset, edit and delete. For RestartTasksAction, false restarts every task and true
         // restarts only failed ones.
         getItems().addAll(
-            buttonFactory.create("startConnectorBtn", MenuAction.CONNECTOR_START
+            buttonFactory.createButton("startConnectorBtn", MenuAction.CONNECTOR_START
                 , new StartConnectorAction(this, appContext, clusterContext)),
-            buttonFactory.create("pauseConnectorBtn", MenuAction.CONNECTOR_PAUSE
+            buttonFactory.createButton("pauseConnectorBtn", MenuAction.CONNECTOR_PAUSE
                 , new PauseConnectorAction(this, appContext, clusterContext)),
-            buttonFactory.create("stopConnectorBtn", MenuAction.CONNECTOR_STOP
+            buttonFactory.createButton("stopConnectorBtn", MenuAction.CONNECTOR_STOP
                 , new StopConnectorAction(this, appContext, clusterContext)),
             new Separator(Orientation.VERTICAL),
-            buttonFactory.create("restartConnectorBtn", MenuAction.CONNECTOR_RESTART
+            buttonFactory.createButton("restartConnectorBtn", MenuAction.CONNECTOR_RESTART
                 , new RestartConnectorAction(this, appContext, clusterContext)),
-            buttonFactory.create("restartAllTasksBtn", MenuAction.CONNECTOR_RESTART_ALL_TASKS
+            buttonFactory.createButton("restartAllTasksBtn", MenuAction.CONNECTOR_RESTART_ALL_TASKS
                 , new RestartTasksAction(this, appContext, clusterContext, false)),
-            buttonFactory.create("restartFailedTasksBtn", MenuAction.CONNECTOR_RESTART_FAILED_TASKS
+            buttonFactory.createButton("restartFailedTasksBtn", MenuAction.CONNECTOR_RESTART_FAILED_TASKS
                 , new RestartTasksAction(this, appContext, clusterContext, true)),
             new Separator(Orientation.VERTICAL),
-            buttonFactory.create("resetOffsetsConnectorBtn", MenuAction.CONNECTOR_RESET_OFFSETS
+            buttonFactory.createButton("resetOffsetsConnectorBtn", MenuAction.CONNECTOR_RESET_OFFSETS
                 , new ResetOffsetsAction(this, appContext, clusterContext)),
             new Separator(Orientation.VERTICAL),
-            buttonFactory.create("connectorEditBtn", MenuAction.CONNECTOR_EDIT
+            buttonFactory.createButton("connectorEditBtn", MenuAction.CONNECTOR_EDIT
                 , new ConnectorDialogAction(this, appContext, clusterContext
-                    , ConnectorDialogAction.DialogMode.UPDATE).build(this)),
+                    , ConnectorDialogAction.DialogMode.UPDATE).createAction(this)),
             new Separator(Orientation.VERTICAL),
-            buttonFactory.create("connectorDeleteBtn", MenuAction.CONNECTOR_DELETE, new DeleteConnectorAction(this, appContext, clusterContext))
+            buttonFactory.createButton("connectorDeleteBtn", MenuAction.CONNECTOR_DELETE, new DeleteConnectorAction(this, appContext, clusterContext))
         );
         // Both style classes are applied, so the toolbar picks up the rules of each.
         getStyleClass().add("mainToolbar");

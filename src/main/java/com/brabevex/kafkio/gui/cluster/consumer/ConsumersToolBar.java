@@ -7,7 +7,7 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 import app.consumergroup.actions.ConsumerOffsetResetAction;
 import app.consumergroup.actions.DeleteConsumerGroupAction;
 import app.menu.MenuAction;
-import ct.menu.MenuButtonFactory;
+import app.menu.ButtonFactory;
 
 import javafx.geometry.Orientation;
 import javafx.scene.control.Separator;
@@ -34,15 +34,15 @@ public class ConsumersToolBar extends ToolBar {
 	 */
 	private void buildItems() {
 		// Both buttons come from one factory built on the shared settings cache.
-		MenuButtonFactory buttonFactory = new MenuButtonFactory(LegacyServiceHolder.getSettingsCache());
+		ButtonFactory buttonFactory = new ButtonFactory(LegacyServiceHolder.getSettingsCache());
 
-		final var newTopicButton = buttonFactory.create(
+		final var newTopicButton = buttonFactory.createButton(
 				"consumerTweakOffsetBtn",
 				MenuAction.CONSUMER_OFFSET_RESET,
 				new ConsumerOffsetResetAction(this, services, clusterContext)
 		);
 		final var separator1 = new Separator(Orientation.VERTICAL);
-		final var deleteTopicButton  = buttonFactory.create(
+		final var deleteTopicButton  = buttonFactory.createButton(
 				"consumerDeleteBtn",
 				MenuAction.CONSUMER_DELETE,
 				new DeleteConsumerGroupAction(this,services, clusterContext)

@@ -6,7 +6,7 @@ import com.airhacks.afterburner.views.ViewLoader;
 import com.brabevex.common.javafx.gui.controls.dock.DockSide;
 import com.brabevex.common.javafx.gui.controls.dock.DockToolbar;
 import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
-import com.brabevex.common.javafx.gui.controls.helpers.ClipboardHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ClipBoardManager;
 import com.brabevex.common.javafx.gui.controls.helpers.FilterSearchHbox;
 import com.brabevex.common.javafx.gui.controls.helpers.FilterSearchHboxFactory;
 import com.brabevex.common.javafx.gui.controls.helpers.VisibilityHelper;
@@ -214,6 +214,6 @@ public class ConsumersView extends BorderPane {
 		paneSubTitle.textProperty().bind(titleBinding);
 
 		// The copy menu relies on hasSelection, which performs the copy itself.
-		ClipboardHelper.installCopyMenu(paneSubTitle, Messages.get("consumer group ID"), viewModel::hasSelection);
+		ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.get("consumer group ID"), viewModel::hasSelection);
 	}
 }

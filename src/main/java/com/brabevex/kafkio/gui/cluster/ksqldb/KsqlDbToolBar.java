@@ -4,7 +4,7 @@ import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.LegacyServiceHolder;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import ct.menu.ButtonFactory;
+import app.menu.ButtonFactory;
 
 import javafx.scene.control.ToolBar;
 

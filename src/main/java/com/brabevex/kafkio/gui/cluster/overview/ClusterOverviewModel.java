@@ -1,6 +1,6 @@
 package com.brabevex.kafkio.gui.cluster.overview;
 
-import com.brabevex.common.javafx.gui.controls.helpers.WindowHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.gui.util.StringBindings;
 import com.brabevex.common.javafx.logic.l10n.Messages;
@@ -96,7 +96,7 @@ public class ClusterOverviewModel extends BaseViewModel {
 								.getValue())
 				.onError(e -> {
 					log.error(e.getMessage(), e);
-					guiContext.getDialogHost().showError(WindowHelper.getWindow(view),
+					guiContext.getDialogHost().showError(ButtonFactory.getWindow(view),
 							Messages.get("Error retrieving overview."), e);
 				})
 				.onSuccess(overview -> {
@@ -138,7 +138,7 @@ public class ClusterOverviewModel extends BaseViewModel {
 					}
 					configText.set(str);
 				});
-		this.guiContext.getMaskerService().execute("Retrieving overview...", statisticsTask, true);
+		this.guiContext.getMaskerService().runTask("Retrieving overview...", statisticsTask, true);
 	}
 
 

@@ -1,7 +1,7 @@
 package com.brabevex.kafkio.gui.cluster.properties;
 
 import com.brabevex.common.javafx.gui.DialogHost;
-import com.brabevex.common.javafx.gui.controls.helpers.WindowHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -62,14 +62,14 @@ public class ConnectionTester {
 				.onSuccess(result -> {
 					// A test size above 1 selects the plural success message.
 					if (result.getTestSize() > 1) {
-						guiContext.getDialogHost().showInfo(WindowHelper.getWindow(parent),
+						guiContext.getDialogHost().showInfo(ButtonFactory.getWindow(parent),
 								"Connections success", "All connections were successfully made!");
 					} else {
-						guiContext.getDialogHost().showInfo(WindowHelper.getWindow(parent),
+						guiContext.getDialogHost().showInfo(ButtonFactory.getWindow(parent),
 								"Connection success", "A connection was successfully made!");
 					}
 				});
-		guiContext.getMaskerService().executeOn(parent, "Testing connection(s)...", testConnections, true);
+		guiContext.getMaskerService().runTask(parent, "Testing connection(s)...", testConnections, true);
 	}
 
 	public static void showConnectionError(KafkIoServices guiContext,
@@ -85,7 +85,7 @@ public class ConnectionTester {
 				hosts = NetworkTool.parseHosts(clusterContext.getClusterProperties().getBootstrapServers());
 			}
 			DialogHost dialogHost = guiContext.getDialogHost();
-			Window window = WindowHelper.getWindow(parent);
+			Window window = ButtonFactory.getWindow(parent);
 			String title = Messages.get("Timeout error connecting");
 			// The lambda below needs an effectively final copy of hosts.
 			List<String> finalHosts = hosts;
@@ -113,9 +113,9 @@ public class ConnectionTester {
 			var linkBox = new VBox(0.0);
 			linkBox.getChildren().addAll(boxloc);
 			content.getChildren().addAll(textFlow, linkBox);
-			dialogHost.showErrorWithContent(window, title, content, e);
+			dialogHost.showExceptionWithContent(window, title, content, e);
 		} else {
-			guiContext.getDialogHost().showErrorWithDetails(WindowHelper.getWindow(parent), Messages.get("Error connecting"), e.getMessage(), e);
+			guiContext.getDialogHost().showExceptionWithMessage(ButtonFactory.getWindow(parent), Messages.get("Error connecting"), e.getMessage(), e);
 		}
 
 	}

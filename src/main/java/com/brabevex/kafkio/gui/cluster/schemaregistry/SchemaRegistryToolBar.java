@@ -6,7 +6,7 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import ct.schemaactions.SchemaCreateAction;
 import app.menu.MenuAction;
-import ct.menu.MenuButtonBuilder;
+import app.menu.ButtonFactory;
 
 import javafx.geometry.Orientation;
 import javafx.scene.control.Separator;
@@ -30,11 +30,11 @@ public class SchemaRegistryToolBar extends ToolBar {
     }
 
     private void buildItems() {
-        final var buttons = new MenuButtonBuilder(LegacyServiceHolder.getSettingsCache());
+        final var buttons = new ButtonFactory(LegacyServiceHolder.getSettingsCache());
 
         getItems()
                 .addAll(new Separator(Orientation.VERTICAL),
-                        buttons.create(MenuAction.SCHEMA_CREATE, new SchemaCreateAction(this, services, clusterContext, false))
+                        buttons.createButton(MenuAction.SCHEMA_CREATE, new SchemaCreateAction(this, services, clusterContext, false))
                 );
 
         getStyleClass().add("mainToolbar");

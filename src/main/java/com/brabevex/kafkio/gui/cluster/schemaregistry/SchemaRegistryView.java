@@ -337,7 +337,7 @@ public class SchemaRegistryView extends BorderPane {
     private void setupCompatibility() {
         this.compatibilityBox = new CompatibilityHbox();
 
-        compatibilityBox.addShowInfoBoolean(services.getPreferencesService().getPreferences().showInfoProperty());
+        compatibilityBox.addShowInfoBoolean(services.getPreferencesService().getGeneralSettings().showInfoProperty());
 
         final var combo = compatibilityBox.getCompatibilityCombo().getField();
 

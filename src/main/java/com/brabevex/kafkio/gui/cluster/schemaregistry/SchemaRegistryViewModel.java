@@ -1,7 +1,6 @@
 package com.brabevex.kafkio.gui.cluster.schemaregistry;
 
 import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
-import com.brabevex.common.javafx.gui.controls.helpers.ClipBoardManager;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.BaseViewModel;
@@ -89,7 +88,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
         new RefreshSchemasTask(node, services, clusterContext).submit();
         final var task = BackgroundTask.of(() -> registryClient.getGlobalCompatibility(clusterContext).execute()).onError(e -> {
             log.error(e.getMessage(), e);
-            services.getDialogService().showError(ButtonFactory.ownerWindow(node),
+            services.getDialogService().showError(ButtonFactory.getWindow(node),
                     Messages.get("Error retrieving default compatibility level."), Messages.get("Error retrieving default compatibility level."), e);
         }).onSuccess(result -> {
             compatibilityLevel.set((Compatibility) result.getCompatibilityLevel());
@@ -139,8 +138,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
                 .get()
                 .map(VersionedSchema::getSubject)
                 .orElse(null);
-        services.getClipBoardManager();
-        return ClipBoardManager.copy(subject);
+        return services.getClipBoardManager().copyToClipboard(subject);
     }
 
     public final ObservableHolder<VersionedSchema> getSelectedSchemaProperty() {
@@ -169,7 +167,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
             return true;
         }
 
-        final boolean result = services.getDialogService().confirm(ButtonFactory.ownerWindow(view), Messages.get("Change default compatibility level to %0", it),
+        final boolean result = services.getDialogService().confirm(ButtonFactory.getWindow(view), Messages.get("Change default compatibility level to %0", it),
                 Messages.get("Are you sure you wish to change the default compatibility level to %0? The change will "
                         + "apply to new schemas, but may also apply to any existing schemas where no level has already "
                         + "been set.", it), Messages.get("Yes"), Messages.get("Cancel"));
@@ -182,7 +180,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
             final var task = BackgroundTask.of(() -> registryClient.setGlobalCompatibility(clusterContext, it).execute())
                     .onError(e -> {
                         log.error(e.getMessage(), e);
-                        services.getDialogService().showError(ButtonFactory.ownerWindow(view), Messages.get("Error setting global compatibility level."), Messages.get("Error setting global compatibility level."), e);
+                        services.getDialogService().showError(ButtonFactory.getWindow(view), Messages.get("Error setting global compatibility level."), Messages.get("Error setting global compatibility level."), e);
                         completedSuccessfully.set(false);
                     })
                     .onSuccess(result1 -> {

@@ -7,7 +7,7 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 import ct.schemaactions.SchemaCreateAction;
 import ct.schemaactions.SchemaDeleteAction;
 import app.menu.MenuAction;
-import ct.menu.MenuButtonBuilder;
+import app.menu.ButtonFactory;
 
 import javafx.geometry.Orientation;
 import javafx.scene.control.Separator;
@@ -31,14 +31,14 @@ public class SchemaToolBar extends ToolBar {
     }
 
     private void buildItems() {
-        final var buttons = new MenuButtonBuilder(LegacyServiceHolder.getSettingsCache());
+        final var buttons = new ButtonFactory(LegacyServiceHolder.getSettingsCache());
 
         getItems()
                 .addAll(
-                        buttons.createWithId("editSchemaMenuItem", MenuAction.SCHEMA_EDIT,
+                        buttons.createButton("editSchemaMenuItem", MenuAction.SCHEMA_EDIT,
                                 new SchemaCreateAction(this, services, clusterContext, true)),
                         new Separator(Orientation.VERTICAL),
-                        buttons.createWithId("deleteSchemaMenuItem", MenuAction.SCHEMA_DELETE,
+                        buttons.createButton("deleteSchemaMenuItem", MenuAction.SCHEMA_DELETE,
                                 new SchemaDeleteAction(this, services, clusterContext))
                 );
 

@@ -31,11 +31,12 @@ public final class HeadersTable {
                 .<Map.Entry<String, String>>builder()
                 .keyColumn(new TableColumn<>("Key"))
                 .valueColumn(new TableColumn<>("Value"))
-                .keyText(Map.Entry::getKey)
-                .valueText(entry -> DisplayFormat.format(entry.getValue()))
-                .filterPrompt(Messages.translate("Filter headers..."))
+                .keyFunction(Map.Entry::getKey)
+                .valueFunction(entry -> DisplayFormat.format(entry.getValue()))
+                .searchPrompt(Messages.translate("Filter headers..."))
                 .placeholder(new Label("No headers..."))
-                .theme(application.getPreferencesService().getGeneralSettings().getTheme())
+                .onItemsChanged(rows -> { if (record.getHeaders() != null) rows.setAll(record.getHeaders().entrySet()); })
+                .tableOptions(application.getPreferencesService().getGeneralSettings().getTableSettings())
                 .filter(new SettingsFilter<Map.Entry<String, String>>() {
                     // The filter reads values back from the record by key, not from the row entry.
                     // Matching therefore uses KeyValueTableView.defaultFormat, not the

@@ -1,7 +1,6 @@
 package com.brabevex.kafkio.gui.cluster.topic;
 
 import com.brabevex.common.javafx.gui.DialogHost;
-import com.brabevex.common.javafx.gui.controls.helpers.ValidationHelper;
 import com.brabevex.kafkio.gui.BaseViewModel;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.util.ObservableHolder;
@@ -46,10 +45,9 @@ public class TopicFavouriteModel extends BaseViewModel {
 
 
     public boolean hasValidTopic() {
-        // With no current topic, null is passed to ValidationHelper.isValid.
+        // Copies the topic name; with no current topic nothing is copied.
         String topic = getTopicsPage().getOptional().map(TopicInfo2::getName).orElse(null);
-        application.getClipBoardManager();
-        return ValidationHelper.isValid(topic);
+        return application.getClipBoardManager().copyToClipboard(topic);
     }
 
     /**

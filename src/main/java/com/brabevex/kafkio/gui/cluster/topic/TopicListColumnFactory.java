@@ -99,7 +99,7 @@ public class TopicListColumnFactory {
                 messageCountLbl.setArrowLocation(PopOver.ArrowLocation.RIGHT_TOP);
                 messageCountLbl.setTextContentForInfoPopOver("Total number of messages written to this topic, based on the difference between earliest and latest offsets. The actual number of messages still retained and available is likely lower due to retention settings.");
                 // The show-info setting is read once, when the column is built.
-                messageCountLbl.addShowInfoBoolean(listColumnFactory.configuration.getGeneralSettings().isShowInfo());
+                messageCountLbl.addShowInfoBoolean(listColumnFactory.configuration.getGeneralSettings().showInfoProperty());
                 messageCountLbl.getStyleClass().add("mainTable-header");
                 columnToReturn.setGraphic(messageCountLbl);
 
@@ -114,12 +114,12 @@ public class TopicListColumnFactory {
                 columnToReturn.setPrefWidth(90);
                 columnToReturn.setMaxWidth(260);
                 // Cells show an abbreviated count, while copying yields the exact number.
-                new TableCellFactory<TableColumn, CellValue<Long>>()
+                new TableCellFactory<TableColumn, CellValue<TopicInfo2, Long>>()
                         .setTextProvider(topicCountHolder -> TextUtils.abbreviateCount(
-                                (long)topicCountHolder.getCount())
+                                (long)topicCountHolder.getValue())
                         )
-                        .setTextFactory(topicCountHolder -> TextUtils.abbreviateCount(topicCountHolder.getCount()))
-                        .setCopyTextProvider(i -> String.valueOf(i.getCount()))
+                        .setTextFactory(topicCountHolder -> TextUtils.abbreviateCount(topicCountHolder.getValue()))
+                        .setCopyTextProvider(i -> String.valueOf(i.getValue()))
                         .install(columnToReturn);
                 columnToReturn.setSortable(true);
 
@@ -128,15 +128,15 @@ public class TopicListColumnFactory {
                 // Sorts by count and breaks ties by topic name. While the column is hidden the
                 // tie-break returns 0, so topics with equal counts compare as equal.
                 columnToReturn.setComparator(
-                        Comparator.<CellValue<Long>>comparingLong(topicCount -> topicCount.getCount()).thenComparing((row1, row2) ->
+                        Comparator.<CellValue<TopicInfo2, Long>>comparingLong(topicCount -> topicCount.getValue()).thenComparing((row1, row2) ->
                         {
                             //if hidden, ignore comparator
-                            if (DisplayableEnum.isHidden(table, columnToReturn2)) {
+                            if (DisplayableEnum.isTieBreakDisabled(table, columnToReturn2)) {
                                 return 0;
                             }
 
-                            String topicName1 = ((TopicInfo2) row1.getTopic()).getName();
-                            String topicName2 = ((TopicInfo2) row2.getTopic()).getName();
+                            String topicName1 = ((TopicInfo2) row1.getItem()).getName();
+                            String topicName2 = ((TopicInfo2) row2.getItem()).getName();
                             return topicName1.compareTo(topicName2);
                         })
                 );

@@ -53,7 +53,7 @@ public class TopicListTable extends CtTableView<TopicInfo2> {
 
     public TopicListTable(ObservableList<TopicInfo2> topics, KafkIoServices kafkioContext, final ClusterContext clusterContext) {
         // Table options are read from the display preferences once, when the table is built.
-        super(CtTableView.TableViewFactory.builder().options(kafkioContext.getPreferencesService().getDisplayPreferences().getTableOptions()).build());
+        super(CtTableView.CtTableViewFactory.builder().withSettings(kafkioContext.getPreferencesService().getGeneralSettings().getTableSettings()).build());
         getStyleClass().add("topic-list-table");
 
         this.clusterContext = clusterContext;
@@ -84,7 +84,7 @@ public class TopicListTable extends CtTableView<TopicInfo2> {
         kafkioContext.getStateManager().selectedTopicProperty(clusterContext)
                 .addListener((InvalidationListener) observable -> {
                     if (getSelectionModel().getSelectedItem() == null) {
-                        com.brabevex.kafkio.gui.util.ObservableHolder<TopicInfo2, Optional<TopicInfo2>> s = kafkioContext.getStateManager().selectedTopicProperty(clusterContext);
+                        com.brabevex.kafkio.gui.util.ObservableHolder<TopicInfo2> s = kafkioContext.getStateManager().selectedTopicProperty(clusterContext);
                         // Checking presence first avoids calling get() on an empty Optional.
                         if (s.presentProperty().get()) {
                             getSelectionModel().select(s.getOptional().get());
@@ -121,30 +121,30 @@ public class TopicListTable extends CtTableView<TopicInfo2> {
         ButtonFactory buttonFactory = new ButtonFactory(LegacyServiceHolder.getSettingsCache());
         contextMenu.getItems().addAll(
 
-                buttonFactory.menuItem("topicRefresh",
+                buttonFactory.createItem("topicRefresh",
                         MenuAction.REFRESH,
                         new RefreshTopicAction(this, kafkioContext, clusterContext)
                 ),
                 new SeparatorMenuItem(),
 
-                buttonFactory.menuItem("topicProduceMsgBtn",
+                buttonFactory.createItem("topicProduceMsgBtn",
                         MenuAction.TOPIC_PRODUCE_MESSAGE,
                         new ProduceMessageAction(this, kafkioContext, clusterContext)
                 ),
                 new SeparatorMenuItem(),
-                buttonFactory.menuItem("topicClearMessagesBtn",
+                buttonFactory.createItem("topicClearMessagesBtn",
                         MenuAction.TOPIC_CLEAR_MESSAGES,
                         new ClearTopicAction(this, kafkioContext, clusterContext)
                 ),
-                buttonFactory.menuItem("topicEditBtn",
+                buttonFactory.createItem("topicEditBtn",
                         MenuAction.TOPIC_EDIT_SETTINGS,
                         new OpenTopicDialogAction(this, kafkioContext, clusterContext, true)
                 ),
-                buttonFactory.menuItem("topicRecreateBtn",
+                buttonFactory.createItem("topicRecreateBtn",
                         MenuAction.TOPIC_RECREATE,
                         new RecreateTopicAction(this, kafkioContext, clusterContext)
                 ),
-                buttonFactory.menuItem("topicRemoveBtn",
+                buttonFactory.createItem("topicRemoveBtn",
                         MenuAction.TOPIC_DELETE,
                         new DeleteTopicAction(this, kafkioContext, clusterContext)
                 )
@@ -162,11 +162,11 @@ public class TopicListTable extends CtTableView<TopicInfo2> {
         // add (true) or remove (false).
         contextMenu.getItems().addAll(
                 new SeparatorMenuItem(),
-                buttonFactory.menuItem("topicAddToFavouritesBtn",
+                buttonFactory.createItem("topicAddToFavouritesBtn",
                         MenuAction.ADD_TO_FAVOURITES,
                         new FavouriteTopicAction(this, kafkioContext, clusterContext, true)
                 ),
-                buttonFactory.menuItem("topicRemoveFromFavouritesBtn",
+                buttonFactory.createItem("topicRemoveFromFavouritesBtn",
                         MenuAction.REMOVE_FROM_FAVOURITES,
                         new FavouriteTopicAction(this, kafkioContext, clusterContext, false)
                 )

@@ -41,7 +41,7 @@ public class TopicsToolBar extends ToolBar {
         getItems().addAll(buttonFactory.button("topicProduceMsgBtn",
                 MenuAction.TOPIC_PRODUCE_MESSAGE,
                 new ProduceMessageAction(this, context, clusterContext)
-        ), buttonFactory.textButton("topicClearMessagesBtn",
+        ), buttonFactory.createButton("topicClearMessagesBtn",
                 MenuAction.TOPIC_CLEAR_MESSAGES,
                 new ClearTopicAction(this, context, clusterContext)
         ), new Separator(Orientation.VERTICAL),
@@ -55,7 +55,7 @@ public class TopicsToolBar extends ToolBar {
                         MenuAction.TOPIC_DELETE,
                         new DeleteTopicAction(this, context, clusterContext)
                 ), new Separator(Orientation.VERTICAL),
-                buttonFactory.textButtonWithoutId(MenuAction.TOPIC_CREATE,
+                buttonFactory.createButton(MenuAction.TOPIC_CREATE,
                         new OpenTopicDialogAction(this, context, clusterContext, false)
                 )
 

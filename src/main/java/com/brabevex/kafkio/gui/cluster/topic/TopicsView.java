@@ -1,13 +1,13 @@
 package com.brabevex.kafkio.gui.cluster.topic;
 
-import app.core.AppInfo;
+import ct.app.AppInfo;
 import app.topic.tasks.LoadTopicSettingsTask;
 
 import atlantafx.base.controls.Spacer;
 
 import com.airhacks.afterburner.views.ViewLoader;
 import com.brabevex.common.javafx.gui.controls.helpers.ControlHelpers;
-import com.brabevex.common.javafx.gui.controls.helpers.LabelHelpers;
+import com.brabevex.common.javafx.gui.controls.helpers.ClipBoardManager;
 import com.brabevex.common.javafx.gui.controls.startoggle.StarToggle;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -152,7 +152,7 @@ public class TopicsView extends BorderPane implements CleanableView {
                                                 // selectedTopic is read when the edit is opened, not
                                                 // when the tab was built.
                                                 EditTopicSettingView view = guiContext.getObjectFactory()
-                                                        .createView(EditTopicSettingView.class, guiContext, this.clusterContext, this.selectedTopic.getName(), p, loadTopicSettingsTask)
+                                                        .create(EditTopicSettingView.class, guiContext, this.clusterContext, this.selectedTopic.getName(), p, loadTopicSettingsTask)
                                                         .owner(this);
                                                 guiContext.getStageService().show(view);
                                             },
@@ -183,9 +183,9 @@ public class TopicsView extends BorderPane implements CleanableView {
             }
         }, viewModel.getTopicsPage());
 
-        ControlHelpers.bindVisible(starToggle, viewModel.getTopicsPage().presentProperty());
+        ControlHelpers.bindVisibility(starToggle, viewModel.getTopicsPage().presentProperty());
         paneSubTitle.textProperty().bind(bindTitle);
-        LabelHelpers.addCopyMenu(
+        ClipBoardManager.addCopyContextMenu(
                 paneSubTitle,
                 Messages.get("topic name"),
                 viewModel::hasValidTopic

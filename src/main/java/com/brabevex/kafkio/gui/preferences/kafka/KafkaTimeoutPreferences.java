@@ -239,7 +239,7 @@ public final class KafkaTimeoutPreferences implements PreferenceSettings {
         final ValidationStatus validationStatus = validator.getValidationStatus();
         if (!validationStatus.isValid()) {
             // Only the most severe message is shown, even when several fields fail.
-            validationStatus.getHighestMessage().ifPresent(m -> alerts.showAlert(null, m.getMessage()));
+            validationStatus.getHighestMessage().ifPresent(m -> alerts.showGenericError(null, m.getMessage()));
             return false;
         }
 

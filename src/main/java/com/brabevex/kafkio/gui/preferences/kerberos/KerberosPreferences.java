@@ -25,9 +25,9 @@ public final class KerberosPreferences implements PreferenceSettings {
 
     private final StringProperty krb5Path = new SimpleStringProperty("");
 
-    private final StringProperty jaasPath = new SimpleStringProperty("");
+    private final StringProperty realm = new SimpleStringProperty("");
 
-    private final StringProperty keytabPath = new SimpleStringProperty("");
+    private final StringProperty kdc = new SimpleStringProperty("");
 
     private final DialogHost fileChooserService;
 
@@ -37,9 +37,9 @@ public final class KerberosPreferences implements PreferenceSettings {
 
     private String savedKrb5Path;
 
-    private String savedJaasPath;
+    private String savedRealm;
 
-    private String savedKeytabPath;
+    private String savedKdc;
 
     public KerberosPreferences(DialogHost fileChooserService, ConfigurationModel appConfig) {
         this.fileChooserService = fileChooserService;
@@ -50,20 +50,20 @@ public final class KerberosPreferences implements PreferenceSettings {
     @Override
     public void load() {
         savedKrb5Path = kerberosConfig.getUsername();
-        savedJaasPath = kerberosConfig.getPassword();
-        savedKeytabPath = kerberosConfig.getRealm();
+        savedRealm = kerberosConfig.getPassword();
+        savedKdc = kerberosConfig.getRealm();
 
         krb5Path.setValue(savedKrb5Path);
-        jaasPath.setValue(savedJaasPath);
-        keytabPath.setValue(savedKeytabPath);
+        realm.setValue(savedRealm);
+        kdc.setValue(savedKdc);
 
     }
 
     @Override
     public void save() {
         kerberosConfig.setUsername(krb5Path.getValue());
-        kerberosConfig.setPassword(jaasPath.getValue());
-        kerberosConfig.setRealm(keytabPath.getValue());
+        kerberosConfig.setPassword(realm.getValue());
+        kerberosConfig.setRealm(kdc.getValue());
     }
 
     @Override
@@ -79,10 +79,10 @@ public final class KerberosPreferences implements PreferenceSettings {
         if(!equalsNullSafe(savedKrb5Path, krb5Path.getValue())) {
             result.add(Messages.translate("Kerberos configuration changed"));
 
-        } else if (!equalsNullSafe(savedJaasPath, jaasPath.getValue())) {
+        } else if (!equalsNullSafe(savedRealm, realm.getValue())) {
             result.add(Messages.translate("Kerberos configuration changed"));
 
-        } else if (!equalsNullSafe(savedKeytabPath, keytabPath.getValue())) {
+        } else if (!equalsNullSafe(savedKdc, kdc.getValue())) {
             result.add(Messages.translate("Kerberos configuration changed"));
         }
 
@@ -111,7 +111,7 @@ public final class KerberosPreferences implements PreferenceSettings {
                 .setInitialDirectory(krb5FilePath)
                 .build();
 
-        fileChooserService.chooseFile(spec)
+        fileChooserService.openFile(spec)
                 .ifPresent(path ->{
                     krb5Path.set(path.toString());
                     appConfig.getConnectionInfo().setLastBrowsedDirectory(path);
@@ -125,12 +125,12 @@ public final class KerberosPreferences implements PreferenceSettings {
     }
 
     @Generated
-    public StringProperty jaasPathProperty() {
-        return this.jaasPath;
+    public StringProperty realmProperty() {
+        return this.realm;
     }
 
     @Generated
-    public StringProperty keytabPathProperty() {
-        return this.keytabPath;
+    public StringProperty kdcProperty() {
+        return this.kdc;
     }
 }

@@ -58,9 +58,9 @@ public class MemoryStickViewModel extends BaseViewModel {
         this.memoryStickEnabled = memoryStickEnabled;
         this.appContext = appContext;
 
-        appContext.getAppDirectories();
+        appContext.getAppPaths();
         // This is the portable location; both portable file paths resolve inside it.
-        Path appDirectory = AppPaths.resolveAppDirectory(appContext.getLaunchInfo().executableLocation);
+        Path appDirectory = appContext.getBuildInfo().executableLocation;
 
         if (this.memoryStickEnabled.get()){
 
@@ -77,14 +77,14 @@ public class MemoryStickViewModel extends BaseViewModel {
             title.set(Messages.translate("Memory Stick (portable) Mode"));
             description.set(Messages.translate("You have chosen to turn OFF memory stick (portable) mode."));
             detailText.set(Messages.translate("In this (default) mode, configuration files will be stored in the standard location:"));
-            locationText.set(appContext.getAppDirectories().getStandardLocation().toAbsolutePath().toString());
+            locationText.set(appContext.getAppPaths().dataDir().toAbsolutePath().toString());
         }
         log.info("Memory stick mode switched to {} ", memoryStickEnabled.get() ? "on" : "off");
 
-        Path truststorePath = appContext.getAppDirectories().getTruststoreDirectory().resolve("ct_truststore.jks");
+        Path truststorePath = appContext.getAppPaths().sslDir().resolve("ct_truststore.jks");
         Path portableTruststorePath = appDirectory.resolve("ct_truststore.jks");
 
-        Path clustersPath = appContext.getAppDirectories().getClustersDirectory().resolve("clusters.json");
+        Path clustersPath = appContext.getAppPaths().configDir().resolve("clusters.json");
         Path portableClustersPath = appDirectory.resolve("clusters.json");
 
         Path origin;
@@ -150,7 +150,7 @@ public class MemoryStickViewModel extends BaseViewModel {
         try
         {
             // An IOException is only logged, so the user sees no message from this method.
-            fileOpener.openFolder(Path.of(locationText.get()), settings.getAppSettings(), dialogService);
+            fileOpener.openFolder(Path.of(locationText.get()));
 
         } catch (IOException e) {
             log.warn("Could not open folder", e);

@@ -226,7 +226,7 @@ public final class TableColumnHelper {
         TableCellFactory<T, T> tableCellFactory = new TableCellFactory<>();
 
         Function<T, Node> buttonFunction = t -> {
-            Button btn = iconButtonBuilder.build();
+            Button btn = iconButtonBuilder.createIconButton();
             Tooltip.install(btn, new Tooltip(buttonLabel));
 
             btn.setOnAction(

@@ -1,6 +1,5 @@
 package com.brabevex.common.javafx.gui.controls.table;
 
-import com.airhacks.afterburner.injection.PresenterFactory;
 import com.brabevex.common.javafx.gui.ClipboardService;
 import com.brabevex.common.javafx.gui.controls.helpers.ContextMenuHelper;
 import com.brabevex.common.javafx.gui.controls.helpers.FilterSearchHbox;
@@ -73,10 +72,6 @@ public class KeyValueTableView<T> extends BorderPane {
         this.clipboardService = clipboardService;
         this.config = config;
 
-        // The injection context function returns null for every key.
-        PresenterFactory.discover().injectMembers(
-                this, s -> null);
-
         buildLayout();
     }
 
@@ -91,16 +86,15 @@ public class KeyValueTableView<T> extends BorderPane {
                 FilterSearchHboxFactory.create(
                         config.searchPrompt(),
                         items,
-                        null,
-                        e -> keyFunction.apply(e) + valueFunction.apply(e),
-                        null);
+                        config.filter() == null ? null : config.filter().filterFactory(),
+                        e -> keyFunction.apply(e) + valueFunction.apply(e));
 
         sortedItems = new SortedList<>(filterSearchHbox.getFilteredList());
 
         if (config.refreshEnabled()) {
             // Create a refresh button
             Button refreshButton =
-                    ButtonFactory.create(Messages.translate("Refresh"));
+                    ButtonFactory.createButton(Messages.translate("Refresh"));
             refreshButton.setOnAction(event -> viewModel.refresh());
             filterSearchHbox.getChildren().add(refreshButton);
         }
@@ -133,11 +127,11 @@ public class KeyValueTableView<T> extends BorderPane {
 
         valueCellFactory.install(valueColumn);
 
-        CtTableView.Settings.SettingsBuilder tableViewBuilder =
-                CtTableView.Settings.builder();
+        CtTableView.CtTableViewFactory tableViewBuilder =
+                CtTableView.CtTableViewFactory.builder();
 
         if (config.tableOptions() != null) {
-            tableViewBuilder.setOptions(config.tableOptions());
+            tableViewBuilder.withSettings(config.tableOptions());
         }
 
         table = new CtTableView<>(tableViewBuilder.build());
@@ -223,4 +217,10 @@ public class KeyValueTableView<T> extends BorderPane {
                 "Edit", IconType.EDIT, editAction, null, 20, 50);
     }
 
+    /**
+     * Text of a value for filtering; null stays null.
+     */
+    public static String defaultFormat(Object value) {
+        return value == null ? null : String.valueOf(value);
+    }
 }

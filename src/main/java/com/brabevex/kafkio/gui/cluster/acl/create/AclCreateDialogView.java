@@ -383,7 +383,7 @@ public class AclCreateDialogView extends ClosableClusterDialog<Void> {
 		aclFormComboBox.setContentForInfoPopOver(getAclFormInfo());
 		// The view model's ACL type follows the combo selection, so it tells the view model which
 		// of the four forms to build entries from.
-		viewModel.getAclType().bind(aclFormModel.selectedValue());
+		viewModel.getAclType().bind(aclFormModel.valueProperty());
 	}
 
 
@@ -462,7 +462,7 @@ public class AclCreateDialogView extends ClosableClusterDialog<Void> {
 	 * preference toggles their info display together.
 	 */
 	private void bindInfoVisibility() {
-		var show = settings.getPreferencesService().getPreferences().showInfoProperty();
+		var show = settings.getPreferencesService().getGeneralSettings().showInfoProperty();
 		// acl form
 		aclFormComboBox.addShowInfoBoolean(show);
 		principal.addShowInfoBoolean(show);

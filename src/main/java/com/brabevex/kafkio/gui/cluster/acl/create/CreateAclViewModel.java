@@ -1,6 +1,6 @@
 package com.brabevex.kafkio.gui.cluster.acl.create;
 
-import com.brabevex.common.javafx.gui.controls.helpers.FxHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.controls.helpers.ValidationBinder;
 import com.brabevex.common.util.TextUtils;
 import com.brabevex.kafkio.gui.BaseViewModel;
@@ -326,13 +326,13 @@ public class CreateAclViewModel extends BaseViewModel {
         );
 
         task
-                .onError(error -> app.getDialogService().showError(FxHelper.getWindow(region),
+                .onError(error -> app.getDialogService().showError(ButtonFactory.getWindow(region),
                         Messages.translate("Error updating ACLs"),
                         error.getMessage(),
                         error))
                 .onSuccess(result -> {
                     new AclLoader(region, app, clusterContext).refresh();
-                    app.getDialogService().showInfo(FxHelper.getWindow(region), "ACLs updated", "The ACLs were successfully updated!");
+                    app.getDialogService().showInfo(ButtonFactory.getWindow(region), "ACLs updated", "The ACLs were successfully updated!");
                 });
         app.getMaskerService().runMasked(region, "Updating ACLs...", task, true);
     }

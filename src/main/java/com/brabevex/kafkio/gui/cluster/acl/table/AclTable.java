@@ -1,7 +1,7 @@
 package com.brabevex.kafkio.gui.cluster.acl.table;
 
 import app.acl2.AclDeleteAction;
-import app.client.KafkaClient;
+import ct.client.KafkaClient;
 import app.menu.ButtonFactory;
 import app.menu.ButtonLabel;
 import app.menu.MenuAction;
@@ -38,7 +38,7 @@ private final ClusterContext clusterContext;
 private final SortedList<KafkaAclDTO> sortedAcls;
 
 public AclTable(final SortedList<KafkaAclDTO> sortedAcls, final KafkIoServices appContext, final ClusterContext clusterContext, final KafkaClient kafkaClient) {
-	super(CtTableView.TableViewFactory.builder()
+	super(CtTableView.CtTableViewFactory.builder()
 			.withSettings(appContext.getPreferencesService().getGeneralSettings().getTableSettings())
 			.build());
 	this.appContext = appContext;
@@ -85,13 +85,13 @@ private ContextMenu buildContextMenu(final ContextMenuEvent event, final KafkaAc
 	if (rows.size() < 2) {
 		item = factory.createItem("deleteAclEntry", MenuAction.ACL_DELETE_ENTRY, new AclDeleteAction(this, appContext, clusterContext));
 	} else {
-		item = factory.createItem("deleteAclEntries", new ButtonLabel(Messages.format("Delete %0 ACL Entries", rows.size())), new AclDeleteAction(this, appContext, clusterContext));
+		item = factory.createItem("deleteAclEntries", new ButtonLabel(Messages.translate("Delete %0 ACL Entries", rows.size())), new AclDeleteAction(this, appContext, clusterContext));
 	}
 	menu.getItems().addAll(item);
 	menu.getStyleClass().add("context-menu");
 	ContextMenuHelper.addCopyItemsForEvent(menu, event);
-	ContextMenuHelper.addSummaryItem(this, menu, "Copy Summary");
-	ContextMenuHelper.addAllSummariesItem(this, menu, "Copy All Summaries");
+	ContextMenuHelper.addAllSummariesItem(this, menu, "Copy Summary");
+	ContextMenuHelper.addSummaryItem(this, menu, "Copy All Summaries");
 	return menu;
 }
 

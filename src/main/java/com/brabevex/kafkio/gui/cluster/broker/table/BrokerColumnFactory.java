@@ -68,7 +68,7 @@ public class BrokerColumnFactory {
 				// A null id is not defaulted here, unlike leaders and replicas, so it fails when
 				// the cell value is built.
 				idColumn.setCellValueFactory(t -> new ReadOnlyLongWrapper(t.getValue().getBrokerInfo().getId().intValue()));
-				new TableCellFactory<Number>().setTextProvider(value -> String.valueOf(value)).install(idColumn);
+				new TableCellFactory<BrokerDetails, Number>().setTextProvider(value -> String.valueOf(value)).install(idColumn);
 				newColumn = idColumn;
 			}
 			case HOST -> {
@@ -78,7 +78,7 @@ public class BrokerColumnFactory {
 				Tooltip.install(header, new Tooltip(BrokerColumnSpec.Type.HOST.getDisplayName()));
 				hostColumn.setGraphic(header);
 				hostColumn.setCellValueFactory(t -> new ReadOnlyStringWrapper(t.getValue().getBrokerInfo().getHost()));
-				new TableCellFactory<String>().setTextProvider(value -> String.valueOf(value)).install(hostColumn);
+				new TableCellFactory<BrokerDetails, String>().setTextProvider(value -> String.valueOf(value)).install(hostColumn);
 				newColumn = hostColumn;
 			}
 			case PORT -> {
@@ -89,7 +89,7 @@ public class BrokerColumnFactory {
 				portColumn.setGraphic(header);
 				// Like the id, a null port is not defaulted and fails here.
 				portColumn.setCellValueFactory(t -> new ReadOnlyLongWrapper(t.getValue().getBrokerInfo().getPort().intValue()));
-				new TableCellFactory<Number>().setTextProvider(value -> String.valueOf(value)).install(portColumn);
+				new TableCellFactory<BrokerDetails, Number>().setTextProvider(value -> String.valueOf(value)).install(portColumn);
 				newColumn = portColumn;
 			}
 			case LEADERS -> {
@@ -101,7 +101,7 @@ public class BrokerColumnFactory {
 				// A null leader count shows as -1. The replicas column defaults to 0 instead, so
 				// the two columns differ for unknown values.
 				leadersColumn.setCellValueFactory(t -> new ReadOnlyLongWrapper(Objects.requireNonNullElse(t.getValue().getBrokerInfo().getLeaderCount(), -1).intValue()));
-                new TableCellFactory<Number>().setTextProvider(value -> String.valueOf(value)).install(leadersColumn);
+                new TableCellFactory<BrokerDetails, Number>().setTextProvider(value -> String.valueOf(value)).install(leadersColumn);
 				newColumn = leadersColumn;
 			}
 			case REPLICAS -> {
@@ -111,7 +111,7 @@ public class BrokerColumnFactory {
 				Tooltip.install(header, new Tooltip(BrokerColumnSpec.Type.REPLICAS.getDisplayName()));
 				replicasColumn.setGraphic(header);
 				replicasColumn.setCellValueFactory(t -> BrokerColumnFactory.replicasCount(t));
-                new TableCellFactory<Number>().setTextProvider(value -> String.valueOf(value)).install(replicasColumn);
+                new TableCellFactory<BrokerDetails, Number>().setTextProvider(value -> String.valueOf(value)).install(replicasColumn);
 				newColumn = replicasColumn;
 			}
 			case REPLICAS_SKEW -> {
@@ -123,10 +123,8 @@ public class BrokerColumnFactory {
 				header.addShowInfoBoolean(context.getGeneralSettings().showLineNumbersProperty());
 				header.getStyleClass().add("mainTable-header");
 				replicasSkewColumn.setGraphic(header);
-				// The skew value comes from ColumnUtils.skewValue and its text from
-				// ColumnUtils.formatSkew. Changes to one should match the other.
-				replicasSkewColumn.setCellValueFactory(t -> ColumnUtils.skewValue(t.getValue().getBrokerInfo().getReplicaSkew()));
-				new TableCellFactory<Number>().setTextProvider(ColumnUtils::formatSkew).install(replicasSkewColumn);
+				replicasSkewColumn.setCellValueFactory(t -> ColumnUtils.toObservable(t.getValue().getBrokerInfo().getReplicaSkew()));
+				new TableCellFactory<BrokerDetails, Number>().setTextProvider(ColumnUtils::formatNumber).install(replicasSkewColumn);
 				newColumn = replicasSkewColumn;
 			}
 			case LEADERS_SKEW -> {
@@ -136,8 +134,8 @@ public class BrokerColumnFactory {
 				header.addShowInfoBoolean(context.getGeneralSettings().showLineNumbersProperty());
 				header.getStyleClass().add("mainTable-header");
 				leadersSkewColumn.setGraphic(header);
-				leadersSkewColumn.setCellValueFactory(t -> ColumnUtils.skewValue(t.getValue().getBrokerInfo().getLeaderSkew()));
-				new TableCellFactory<Number>().setTextProvider(ColumnUtils::formatSkew).install(leadersSkewColumn);
+				leadersSkewColumn.setCellValueFactory(t -> ColumnUtils.toObservable(t.getValue().getBrokerInfo().getLeaderSkew()));
+				new TableCellFactory<BrokerDetails, Number>().setTextProvider(ColumnUtils::formatNumber).install(leadersSkewColumn);
 				newColumn = leadersSkewColumn;
 			}
 			case DISK_USAGE -> {
@@ -150,9 +148,9 @@ public class BrokerColumnFactory {
 				// compareTo, which orders by size only.
 				diskUsageColumn.setCellValueFactory(t -> new ReadOnlyObjectWrapper<>(new SegmentUsage(t.getValue().getStorageStats().getSegmentSize(), t.getValue().getStorageStats().getSegmentCount())));
 				// If either the size or the count is null, the cell shows "N/A". Otherwise it
-				// shows the size text from SizeFormatter, then for example " / 12 segments".
-				new TableCellFactory<SegmentUsage>().setTextProvider(segmentUsage -> segmentUsage.getSegmentSize() == null ||
-						segmentUsage.getSegmentCount() == null ? "N/A" : com.brabevex.common.util.SizeFormatter.formatBytes(segmentUsage.getSegmentSize(), 2) + " / " + segmentUsage.getSegmentCount() + " segments")
+				// shows the size text from ByteSizeFormatter, then for example " / 12 segments".
+				new TableCellFactory<BrokerDetails, SegmentUsage>().setTextProvider(segmentUsage -> segmentUsage.getSegmentSize() == null ||
+						segmentUsage.getSegmentCount() == null ? "N/A" : com.brabevex.common.util.ByteSizeFormatter.format(segmentUsage.getSegmentSize(), 2) + " / " + segmentUsage.getSegmentCount() + " segments")
 						.install(diskUsageColumn);
 				newColumn = diskUsageColumn;
 			}

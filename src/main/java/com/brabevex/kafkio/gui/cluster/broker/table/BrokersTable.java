@@ -27,8 +27,8 @@ public class BrokersTable extends CtTableView<BrokerDetails> {
 	private final KafkIoServices context;
 
     public BrokersTable(ObservableList<BrokerDetails> brokers, KafkIoServices context, KafkaClient client) {
-		super(CtTableView.Config.builder()
-				.settingProperty(context.getPreferencesService().getGeneralSettings().confirmOnExitProperty())
+		super(CtTableView.CtTableViewFactory.builder()
+				.withSettings(context.getPreferencesService().getGeneralSettings().getTableSettings())
 				.build()
 		);
 		this.context = context;
@@ -67,8 +67,8 @@ public class BrokersTable extends CtTableView<BrokerDetails> {
 		menu.getStyleClass().add("context-menu");
 
 		ContextMenuHelper.addCopyItemsForEvent(menu, event);
-		ContextMenuHelper.addSummaryItem(this, menu, "Copy Summary");
-		ContextMenuHelper.addAllSummariesItem(this, menu, "Copy All Summaries");
+		ContextMenuHelper.addAllSummariesItem(this, menu, "Copy Summary");
+		ContextMenuHelper.addSummaryItem(this, menu, "Copy All Summaries");
 
 		return menu;
 	}

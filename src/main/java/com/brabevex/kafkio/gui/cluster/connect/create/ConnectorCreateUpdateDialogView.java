@@ -90,7 +90,7 @@ public class ConnectorCreateUpdateDialogView extends ClosableClusterDialog<Void>
         binder.disableProperty().bind(viewModel.updateModeProperty());
 
         //JSON code area for showing Connector Config
-        this.codeArea = CodeAreaFactory.createJsonCodeArea(this.codeAreaBorderPane, "", true);
+        this.codeArea = CodeAreaFactory.create(this.codeAreaBorderPane, "", true);
         // Pushes each config value into the editor on a later FX pulse, starting with the current
         // value. The flow is one way, so editor edits reach the view model only through
         // createUpdateConnector().
@@ -177,7 +177,7 @@ public class ConnectorCreateUpdateDialogView extends ClosableClusterDialog<Void>
     private void bindShowInfo() {
         // Uses the injected services, not the constructor argument, to read the shared show-info
         // preference.
-        BooleanProperty showInfo = kafkIoServices.getPreferencesService().getSettings().showInfoProperty();
+        BooleanProperty showInfo = kafkIoServices.getPreferencesService().getGeneralSettings().showInfoProperty();
         this.connectorName.addShowInfoBoolean(showInfo);
     }
 

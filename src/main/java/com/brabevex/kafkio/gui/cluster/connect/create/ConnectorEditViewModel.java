@@ -167,11 +167,11 @@ public class ConnectorEditViewModel extends BaseViewModel {
             }).onError(exc -> {
                 String rootCauseMsg = ExceptionUtils.getRootCauseMessage(exc);
                 this.services.getDialogService()
-                    .showError(ButtonFactory.create(dialogAnchor),
+                    .showError(ButtonFactory.getWindow(dialogAnchor),
                         Messages.translate("Error %0 connector", progressVerb), rootCauseMsg, exc);
             })
             .onSuccess(value -> {
-                services.getDialogService().showInfo(ButtonFactory.create(dialogAnchor),
+                services.getDialogService().showInfo(ButtonFactory.getWindow(dialogAnchor),
                     "Connector " + doneVerb, "Connector " + doneVerb);
                 // After a successful create, later saves update the same connector instead of
                 // creating it again. The verbs switch to "updated" and "updating" to match.
@@ -180,7 +180,7 @@ public class ConnectorEditViewModel extends BaseViewModel {
             });
         // The progress text is built from the verbs as they are before this save runs.
         String message = progressLabel + " connector...";
-        this.services.getMaskerService().runWithProgress(dialogAnchor, message, task, true);
+        this.services.getMaskerService().runTask(dialogAnchor, message, task, true);
     }
 
     public final BooleanProperty updateModeProperty() {

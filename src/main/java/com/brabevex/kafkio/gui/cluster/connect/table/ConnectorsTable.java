@@ -42,8 +42,8 @@ public class ConnectorsTable extends CtTableView<StreamDTO> {
     private final SortedList<StreamDTO> sortedConnectors;
 
     public ConnectorsTable(SortedList<StreamDTO> sortedConnectors, KafkIoServices appContext, ClusterContext clusterContext) {
-        super(CtTableView.Builder.create()
-                .withSettings(appContext.getPreferencesService().getGeneralSettings().getCredentials())
+        super(CtTableView.CtTableViewFactory.builder()
+                .withSettings(appContext.getPreferencesService().getGeneralSettings().getTableSettings())
                 .build());
         this.appContext = appContext;
         this.clusterContext = clusterContext;
@@ -85,7 +85,7 @@ public class ConnectorsTable extends CtTableView<StreamDTO> {
         // Right-clicking an empty row gives no menu.
         if (stream == null) return null;
         final ContextMenu contextMenu = new ContextMenu();
-        final ButtonFactory buttonFactory = new ButtonFactory(LegacyServiceHolder.get());
+        final ButtonFactory buttonFactory = new ButtonFactory(LegacyServiceHolder.getSettingsCache());
         // Separators group the entries: refresh; edit and duplicate; start, pause and stop;
         // restarts; offset reset; delete. The RestartTasksAction flag is false for the all-tasks
         // entry and true for the failed-tasks entry.

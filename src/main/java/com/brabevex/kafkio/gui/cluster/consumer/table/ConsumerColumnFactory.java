@@ -80,7 +80,7 @@ public class ConsumerColumnFactory {
                 final InfoLabel label = new InfoLabel(ConsumerColumnType.ConsumerColumn.NUM_OF_MEMBERS.getDisplayName());
                 label.setTextContentForInfoPopOver(Messages.translate("The number of consumer instances that are part of the consumer group. Each member (or consumer instance) in the group is responsible for consuming data from one or more partitions of the topics that the group subscribes to. \n\n" +
                         "The Kafka broker coordinates and balances the assignment of partitions to the consumers in the group to ensure that each partition is consumed by exactly one consumer instance in the group. This allows for parallel consumption of data and improves throughput and fault tolerance."));
-                label.addShowInfoBoolean(services.getGeneralSettings().isInfoEnabled());
+                label.addShowInfoBoolean(services.getGeneralSettings().showInfoProperty());
 
                 label.getStyleClass().add("mainTable-header");
                 tableColumn.setGraphic(label);
@@ -93,7 +93,7 @@ public class ConsumerColumnFactory {
                 });
 
                 new TableCellFactory<ConsumerGroupBaseDTO, Integer>()
-                        .setTextProvider(cell -> ColumnUtils.formatCount(cell.getValue()))
+                        .setTextProvider(cell -> ColumnUtils.formatNumber(cell.getValue()))
                         .install(tableColumn);
 
                 tableColumn.setComparator(withTieBreaker(table, tableColumn,
@@ -116,7 +116,7 @@ public class ConsumerColumnFactory {
                 });
 
                 new TableCellFactory<ConsumerGroupBaseDTO, Integer>()
-                        .setTextProvider(cell -> ColumnUtils.formatCount(cell.getValue()))
+                        .setTextProvider(cell -> ColumnUtils.formatNumber(cell.getValue()))
                         .install(tableColumn);
 
                 tableColumn.setComparator(withTieBreaker(table, tableColumn,
@@ -128,7 +128,7 @@ public class ConsumerColumnFactory {
                 final ConsumerTableColumn tableColumn = new ConsumerTableColumn(type);
                 final InfoLabel label = new InfoLabel(ConsumerColumnType.ConsumerColumn.CONSUMER_LAG.getDisplayName());
                 label.setTextContentForInfoPopOver(Messages.translate("Consumer lag indicates how far behind a consumer is in processing messages from a Kafka topic. This column shows the total lag across all partitions consumed by the consumer group. A high consumer lag may indicate that the consumers are struggling to keep up with the rate of incoming messages, or they may be paused or inactive."));
-                label.addShowInfoBoolean(services.getGeneralSettings().isInfoEnabled());
+                label.addShowInfoBoolean(services.getGeneralSettings().showInfoProperty());
 
                 label.getStyleClass().add("mainTable-header");
                 tableColumn.setGraphic(label);
@@ -161,7 +161,7 @@ public class ConsumerColumnFactory {
                 final ConsumerTableColumn tableColumn = new ConsumerTableColumn(type);
                 final InfoLabel label = new InfoLabel(ConsumerColumnType.ConsumerColumn.COORDINATOR.getDisplayName());
                 label.setTextContentForInfoPopOver(Messages.translate("The coordinator is a node that manages state of consumer groups, including tracking the offsets of each partition consumed by the group and ensuring that each partition is assigned to only one consumer at a time, etc."));
-                label.addShowInfoBoolean(services.getGeneralSettings().isInfoEnabled());
+                label.addShowInfoBoolean(services.getGeneralSettings().showInfoProperty());
 
                 label.getStyleClass().add("mainTable-header");
                 tableColumn.setGraphic(label);
@@ -174,7 +174,7 @@ public class ConsumerColumnFactory {
                 });
 
                 new TableCellFactory<ConsumerGroupBaseDTO, Integer>()
-                        .setTextProvider(cell -> ColumnUtils.formatCount(cell.getValue()))
+                        .setTextProvider(cell -> ColumnUtils.formatNumber(cell.getValue()))
                         .install(tableColumn);
 
                 tableColumn.setComparator(withTieBreaker(table, tableColumn,
@@ -191,7 +191,7 @@ public class ConsumerColumnFactory {
                 tableColumn.setCellValueFactory(features -> {
                     final ConsumerGroupBaseDTO group = (ConsumerGroupBaseDTO) ((TableColumn.CellDataFeatures) features).getValue();
                     return new ReadOnlyObjectWrapper<>(new CellValue<ConsumerGroupBaseDTO, String>(group,
-                            ColumnUtils.stateValue(group.getState())));
+                            ColumnUtils.formatState(group.getState())));
                 });
 
                 new TableCellFactory<ConsumerGroupBaseDTO, String>()
@@ -205,7 +205,7 @@ public class ConsumerColumnFactory {
                                 case "UNKNOWN", "EMPTY" -> status = ColumnUtils.Status.WARN;
                                 default -> status = ColumnUtils.Status.NONE;
                             }
-                            return ColumnUtils.statusGraphic(status, cell.getValue());
+                            return ColumnUtils.createStatusGraphic(status, cell.getValue());
                         })
                 .setCopyTextProvider(CellValue::getValue)
                 .install(tableColumn);
@@ -241,7 +241,7 @@ public class ConsumerColumnFactory {
         return comparator.thenComparing((Comparator<CellValue>) (c1, c2) -> {
             // While sorting is suppressed for this column, the tie-breaker reports equality,
             // leaving only the primary comparison.
-            if (DisplayableEnum.isSortSuppressed(table, column)) {
+            if (DisplayableEnum.isTieBreakDisabled(table, column)) {
                 return 0;
             }
             // Plain String.compareTo, so the order is case-sensitive: "B" sorts before "a".

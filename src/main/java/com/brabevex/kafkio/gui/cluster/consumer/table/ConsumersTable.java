@@ -38,8 +38,8 @@ public class ConsumersTable extends CtTableView<ConsumerGroupBaseDTO> {
     private final SortedList<ConsumerGroupBaseDTO> sortedItems;
 
     public ConsumersTable(final SortedList<ConsumerGroupBaseDTO> sortedItems, final KafkIoServices app , final ClusterContext clusterContext) {
-        super(CtTableView.TableViewFactory.<ConsumerGroupBaseDTO>builder()
-                .withSettings(app.getPreferencesService().getGeneralSettings().getSettings())
+        super(CtTableView.CtTableViewFactory.builder()
+                .withSettings(app.getPreferencesService().getGeneralSettings().getTableSettings())
                 .build());
         this.app = app;
         this.clusterContext = clusterContext;
@@ -93,15 +93,15 @@ public class ConsumersTable extends CtTableView<ConsumerGroupBaseDTO> {
         ButtonFactory factory = new ButtonFactory(LegacyServiceHolder.getSettingsCache());
 
         menu.getItems().addAll(
-                factory.createButton("consumerRefresh", MenuAction.REFRESH, new OpenConsumerGroupAction(this, app, clusterContext)),
+                factory.createItem("consumerRefresh", MenuAction.REFRESH, new OpenConsumerGroupAction(this, app, clusterContext)),
                 new SeparatorMenuItem(),
-                factory.createButton("consumerTweakOffsetBtn", MenuAction.CONSUMER_OFFSET_RESET, new ConsumerOffsetResetAction(this, app, clusterContext)),
-                factory.createButton("consumerDeleteBtn", MenuAction.CONSUMER_DELETE, new DeleteConsumerGroupAction(this, app, clusterContext))
+                factory.createItem("consumerTweakOffsetBtn", MenuAction.CONSUMER_OFFSET_RESET, new ConsumerOffsetResetAction(this, app, clusterContext)),
+                factory.createItem("consumerDeleteBtn", MenuAction.CONSUMER_DELETE, new DeleteConsumerGroupAction(this, app, clusterContext))
         );
         menu.getStyleClass().add("context-menu");
         ContextMenuHelper.addCopyItemsForEvent(menu, event);
-        ContextMenuHelper.addSummaryItem(this, menu,"Copy Summary");
-        ContextMenuHelper.addAllSummariesItem(this, menu, "Copy All Summaries");
+        ContextMenuHelper.addAllSummariesItem(this, menu,"Copy Summary");
+        ContextMenuHelper.addSummaryItem(this, menu, "Copy All Summaries");
 
         return menu;
     }

@@ -113,7 +113,7 @@ public class HttpEndpointPropertiesView extends VBox {
         }
         // The model's validator checks the URL, so just bind to the property.
         url.textProperty().bindBidirectional(viewModel.urlProperty());
-        url.addShowInfoBoolean(context.getPreferencesService().getDisplayPreferences().showInfoProperty());
+        url.addShowInfoBoolean(context.getPreferencesService().getGeneralSettings().showInfoProperty());
         useProxyIfConfigured.selectedProperty().bindBidirectional(viewModel.proxyProperty());
         basicAuthUserPass.textProperty().bindBidirectional(viewModel.userPassProperty());
 

@@ -88,7 +88,7 @@ public class SslViewModel {
                 CryptoKeyFileType.CRYPTO_KEY);
         // A cancelled dialog gives an empty Optional, which leaves the location and remembered
         // directory unchanged.
-        context.getDialogService().showFileDialog(filePickerConfig).ifPresent(f -> {
+        context.getDialogService().openFile(filePickerConfig).ifPresent(f -> {
             truststoreLocation.set(f.toString());
             // The selected file path itself, not its parent, is passed as the last directory.
             rememberDirectory(f);
@@ -99,14 +99,14 @@ public class SslViewModel {
     public final void browseKeystore() {
         FileChooserSpec filePickerConfig = createFileChooser(keystoreLocation.get(),
                 CryptoKeyFileType.CRYPTO_KEY);
-        context.getDialogService().showFileDialog(filePickerConfig).ifPresent(f -> {
+        context.getDialogService().openFile(filePickerConfig).ifPresent(f -> {
             keystoreLocation.set(f.toString());
             rememberDirectory(f);
         });
     }
 
     private void rememberDirectory(Path selectedFile) {
-        context.getPreferencesService().getDirectoryPreferences().setLastDirectory(selectedFile);
+        context.getPreferencesService().getConnectionInfo().setLastBrowsedDirectory(selectedFile);
     }
 
     // Create a FileChooserSpec for a particular text field.
@@ -114,10 +114,10 @@ public class SslViewModel {
         final Path initialPath;
         // If the field holds a usable path, the chooser starts there; otherwise it starts at the
         // last remembered directory.
-        if (PathUtils.isUsablePath(textFieldValue)) {
+        if (PathUtils.isValidPath(textFieldValue)) {
             initialPath = Path.of(textFieldValue);
         } else {
-            initialPath = context.getPreferencesService().getDirectoryPreferences().getLastDirectory();
+            initialPath = context.getPreferencesService().getConnectionInfo().getLastBrowsedDirectory();
         }
 
         // The given file types are added first and ANY_FILE after them.

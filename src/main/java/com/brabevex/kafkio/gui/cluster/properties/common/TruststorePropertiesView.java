@@ -157,7 +157,7 @@ public class TruststorePropertiesView extends VBox {
         jksComboBox.getSelectionModel().select(KeystoreType.JKS);
         jksComboBox.getSelectionModel().selectedItemProperty().addListener((observableValue, oldType, newType) -> {
             // Any type other than PEM shows the controls, including a cleared (null) selection.
-            ControlHelpers.setVisibility(!KeystoreType.PEM.equals(newType), controls);
+            ControlHelpers.setShown(!KeystoreType.PEM.equals(newType), controls);
         });
     }
 

@@ -55,8 +55,8 @@ public class SchemaRegistryPropertiesPresenter implements ClusterPropertiesViewM
       // state the binder starts them in. Setting false while it is already false does nothing.
       ValidationBinder enableBinder = new ValidationBinder(validator);
       this.useSchemaRegistry.addListener((observable, oldValue, newValue) -> {
-         enableBinder.setValidatorEnabled(newValue, endpointViewModel.urlValidator());
-         enableBinder.setValidatorEnabled(newValue, endpointViewModel.userPassValidator());
+         enableBinder.setEnabled(newValue, endpointViewModel.urlValidator());
+         enableBinder.setEnabled(newValue, endpointViewModel.userPassValidator());
       });
    }
 

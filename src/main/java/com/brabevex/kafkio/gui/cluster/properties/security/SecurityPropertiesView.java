@@ -175,11 +175,11 @@ public class SecurityPropertiesView extends AbstractClusterPropertiesTabView<Sec
 	}
 
 	private void bindSecurityType() {
-		ComboBoxBinder.forComboBox(securityType.getField())
-				.withEnumItems(SecurityProtocol.class).configure()
+		ComboBoxBinder.of(securityType.getField())
+				.withEnumValues(SecurityProtocol.class).build()
 				.onChange((ChangeListener<? super SecurityProtocol>) (observable, oldValue, newValue) -> {
 					updateSecurityVisibility(newValue);
-				}).defaultValue(SecurityProtocol.PLAINTEXT).valueProperty()
+				}).select(SecurityProtocol.PLAINTEXT).valueProperty()
 				.bindBidirectional(viewModel.getSecurityType());
 
 		securityType.setContentForInfoPopOver(createSecurityTypeHelp());

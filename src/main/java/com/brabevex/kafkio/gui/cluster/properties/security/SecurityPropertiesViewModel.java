@@ -87,7 +87,7 @@ public final class SecurityPropertiesViewModel implements ClusterPropertiesViewM
 			// A null protocol counts as non-SASL, so clearing the selection drops the JAAS
 			// requirement.
 			boolean useSasl = null != newValue && newValue.isSASL();
-			jaasConfigBinder.toggle(useSasl, jaasValidator);
+			jaasConfigBinder.setEnabled(useSasl, jaasValidator);
 		});
 	}
 

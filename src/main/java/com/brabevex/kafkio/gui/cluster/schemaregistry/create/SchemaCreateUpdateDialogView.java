@@ -264,7 +264,7 @@ public class SchemaCreateUpdateDialogView extends ClosableClusterDialog<Void> {
     }
 
     private void bindInfoPopups() {
-        BooleanProperty showInfos = services.getPreferencesService().getPreferences().showInfoProperty();
+        BooleanProperty showInfos = services.getPreferencesService().getGeneralSettings().showInfoProperty();
         schemaType.addShowInfoBoolean(showInfos);
         schemaSubject.addShowInfoBoolean(showInfos);
         compatibilityLvlViewOnly.addShowInfoBoolean(showInfos);

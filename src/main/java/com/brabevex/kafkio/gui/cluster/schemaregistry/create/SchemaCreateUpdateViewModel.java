@@ -152,7 +152,7 @@ public class SchemaCreateUpdateViewModel extends BaseViewModel {
                 // listens to this flag.
                 this.schemaExists.set(true);
                 log.info(message);
-                this.services.getAlertService().showInformation(ButtonFactory.getWindow(region),
+                this.services.getAlertService().showInfo(ButtonFactory.getWindow(region),
                     "Schema " + pastTense,
                     message);
                 // Switches the wording so later requests say "updating" and "updated".
@@ -194,7 +194,7 @@ public class SchemaCreateUpdateViewModel extends BaseViewModel {
             .onSuccess(report -> {
                 // A null compatible flag counts as not compatible.
                 if (Boolean.TRUE.equals(report.getCompatible())) {
-                    this.services.getAlertService().showInformation(ButtonFactory.getWindow(region),
+                    this.services.getAlertService().showInfo(ButtonFactory.getWindow(region),
                         "Compatibility check",
                         "Schema is compatible!");
                 } else if (report.getMessages() != null && !report.getMessages().isEmpty()) {
@@ -234,7 +234,7 @@ public class SchemaCreateUpdateViewModel extends BaseViewModel {
                     Messages.translate("Error setting compatibility"), detail, throwable);
             })
             .onSuccess(ok -> {
-                this.services.getAlertService().showInformation(ButtonFactory.getWindow(pane),
+                this.services.getAlertService().showInfo(ButtonFactory.getWindow(pane),
                     "Compatibility check",
                     "Compatibility successfully updated!");
                 // Set only after the registry confirmed, so the view-only combo never shows an

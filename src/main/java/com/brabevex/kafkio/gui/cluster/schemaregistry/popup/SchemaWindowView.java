@@ -96,10 +96,10 @@ public class SchemaWindowView extends BorderPane implements DialogSpec {
         final SchemaType schemaType = schemaSubject.getSchemaType();
         // The null case is tested first because the next branch calls getValue() on the type.
         if (schemaType == null){
-            schemaCodeArea = CodeAreaFactory.createJson(borderPane, schemaSubject.getSchema(), false);
+            schemaCodeArea = CodeAreaFactory.create(borderPane, schemaSubject.getSchema(), false);
         } else if (schemaType.getValue().equals(SchemaParser.JSON.getValue()) ||
                 schemaType.getValue().equals(SchemaParser.AVRO.getValue())){
-            schemaCodeArea = CodeAreaFactory.createJson(borderPane, schemaSubject.getSchema(), false);
+            schemaCodeArea = CodeAreaFactory.create(borderPane, schemaSubject.getSchema(), false);
         } else {
             schemaCodeArea = CodeAreaFactory.create(borderPane, schemaSubject.getSchema());
         }

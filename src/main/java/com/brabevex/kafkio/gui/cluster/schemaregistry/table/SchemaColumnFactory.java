@@ -176,7 +176,7 @@ public class SchemaColumnFactory {
         // The skip check runs on every comparison, so a change to it takes effect at the next sort
         // without rebuilding the comparator. It only matters when the main comparator returns 0.
         return comparator.thenComparing((Comparator<CellValue>) (t0, t1) -> {
-            if (DisplayableEnum.isTieBreakSkipped(table, column)){
+            if (DisplayableEnum.isTieBreakDisabled(table, column)){
                 return 0;
             }
 

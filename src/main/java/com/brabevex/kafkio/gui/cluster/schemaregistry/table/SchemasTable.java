@@ -7,7 +7,7 @@ import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.logic.kafka.pt.model.SchemaSubjectDTO;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import ct.kafka.KafkaClient;
+import ct.client.KafkaClient;
 import ct.schemaactions.SchemaCreateAction;
 import ct.schemaactions.SchemaDeleteAction;
 import ct.schemaactions.SchemaEditAction;
@@ -37,9 +37,9 @@ public class SchemasTable extends CtTableView<SchemaSubjectDTO> {
     private final SortedList<SchemaSubjectDTO> sortedItems;
 
     public SchemasTable(SortedList<SchemaSubjectDTO> sortedItems, KafkIoServices guiHost, ClusterContext clusterContext, KafkaClient kafkaClient) {
-        super(TableViewFactory
+        super(CtTableViewFactory
                 .builder()
-                .options(guiHost.getPreferencesService().getPreferences().getTableOptions())
+                .withSettings(guiHost.getPreferencesService().getGeneralSettings().getTableSettings())
                 .build()
         );
 

@@ -9,9 +9,9 @@ import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.menu.Bindings2;
-import app.menu.MenuAction;
+import ct.ui.DisabledReasonProvider;
 import app.topic.tasks.RefreshTopicTask;
-import app.action.ActionBase;
+import ct.action.ActionBase;
 
 import javafx.beans.binding.StringBinding;
 import javafx.beans.value.ObservableStringValue;
@@ -24,7 +24,7 @@ import lombok.extern.slf4j.Slf4j;
  * clear as a masked background task.
  */
 @Slf4j
-public class ClearTopicAction extends ActionBase<ClearTopicAction> implements MenuAction {
+public class ClearTopicAction extends ActionBase<ClearTopicAction> implements DisabledReasonProvider {
 
 	private final Node node;
 	private final KafkIoServices clusterView;
@@ -64,7 +64,7 @@ public class ClearTopicAction extends ActionBase<ClearTopicAction> implements Me
 		// The selection is read again at run time, since it may have changed after the action was
 		// enabled; with no selection only a warning is logged.
 		if ((topicInfo = clusterView.getStateManager().getSelectedTopic(clusterContext).getValue().orElse(null)) != null) {
-			if(dialogHost.showConfirm(getOwner(), Messages.get("Clear topic %0", topicInfo.getName()), Messages.get("Are you sure you want to clear all messages on topic %0?", topicInfo.getName()), Messages.get("Clear"), Messages.get("Cancel"))) {
+			if(dialogHost.confirmWithLabels(getOwnerWindow(), Messages.get("Clear topic %0", topicInfo.getName()), Messages.get("Are you sure you want to clear all messages on topic %0?", topicInfo.getName()), Messages.get("Clear"), Messages.get("Cancel"))) {
 				// The callbacks capture topicInfo, so the refresh targets the cleared topic even
 				// if the selection moves meanwhile.
 				BackgroundTask task = BackgroundTask.create(() -> clusterView.getKafkaWrapperService().clearTopic(clusterContext, topicInfo.getName()).asTask())

@@ -9,7 +9,7 @@ import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.menu.Bindings2;
-import app.action.ActionBase;
+import ct.action.ActionBase;
 
 import javafx.scene.Node;
 
@@ -42,7 +42,7 @@ public class DeleteTopicAction extends ActionBase<DeleteTopicAction> {
 		TopicInfo2 topicInfo;
 		// The selection is read at run time; with no selection only a warning is logged.
 		if ((topicInfo = clusterView.getStateManager().getSelectedTopic(clusterContext).getValue().orElse(null)) != null) {
-			if(dialogHost.showConfirm(getOwner(), Messages.get("Delete topic %0", topicInfo.getName()), Messages.get("Are you sure you want to delete topic %0?", topicInfo.getName()), Messages.get("Delete"), Messages.get("Cancel"))) {
+			if(dialogHost.confirmWithLabels(getOwnerWindow(), Messages.get("Delete topic %0", topicInfo.getName()), Messages.get("Are you sure you want to delete topic %0?", topicInfo.getName()), Messages.get("Delete"), Messages.get("Cancel"))) {
 				
 				BackgroundTask task = BackgroundTask.create(() -> clusterView.getKafkaWrapperService().deleteTopic(clusterContext, topicInfo.getName()).asTask())
 						.onError((t) -> {

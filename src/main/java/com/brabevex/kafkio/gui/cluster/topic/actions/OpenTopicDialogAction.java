@@ -8,7 +8,7 @@ import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.menu.Bindings2;
-import app.action.ActionBase;
+import ct.action.ActionBase;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -10,7 +10,7 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.menu.Bindings2;
 import app.topic.tasks.RefreshTopicTask;
-import app.action.ActionBase;
+import ct.action.ActionBase;
 
 import javafx.scene.Node;
 
@@ -44,7 +44,7 @@ public class RecreateTopicAction extends ActionBase<RecreateTopicAction> {
 		if ((topicInfo = clusterView.getStateManager().getSelectedTopic(clusterContext).getValue().orElse(null)) != null) {
 			RecreateTopicChoiceNode choiceNode = new RecreateTopicChoiceNode(topicInfo.getName());
 			// The choice node yields the result; anything but CANCELLED goes ahead.
-			RecreateChoice c = dialogHost.showChoice(getOwner(), Messages.get("Re-create topic %0", topicInfo.getName()), choiceNode, Messages.get("Re-create"), Messages.get("Cancel"), choiceNode::choice);
+			RecreateChoice c = (RecreateChoice) dialogHost.askWithChoiceNode(getOwnerWindow(), Messages.get("Re-create topic %0", topicInfo.getName()), choiceNode, Messages.get("Re-create"), Messages.get("Cancel"), choiceNode::choice);
 			// equals is called on the constant, so a null choice does not throw; it is not
 			// CANCELLED and proceeds with includeDynamicConfigs false.
 			if(!RecreateChoice.CANCELLED.equals(c)) {

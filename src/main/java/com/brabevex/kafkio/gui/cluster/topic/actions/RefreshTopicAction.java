@@ -6,7 +6,7 @@ import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.topic.tasks.RefreshTopicTask;
-import app.action.ActionBase;
+import ct.action.ActionBase;
 
 import javafx.scene.Node;
 

@@ -6,7 +6,7 @@ import com.brabevex.common.javafx.gui.controls.dock.DockToolbar;
 import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.controls.helpers.FilterSearchHbox;
 import com.brabevex.common.javafx.gui.controls.helpers.FilterSearchHboxFactory;
-import com.brabevex.common.javafx.gui.controls.helpers.ViewHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.VisibilityHelper;
 import com.brabevex.common.javafx.gui.controls.table.OverlayTableView;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -82,7 +82,7 @@ public class TopicConsumersTabView extends StackPane {
         this.viewModel.selectConsumer(null);
         // The detail tabs stay disabled while no group is selected.
         lowerTabPane.disableProperty().bind(this.viewModel.getSelectedConsumerGroupProperty().isPresentBinding().not());
-        refreshButton = ButtonFactory.button(Messages.get("Refresh All Consumers"));
+        refreshButton = ButtonFactory.createButton(Messages.get("Refresh All Consumers"));
 
         var consumersToolBar = new ConsumersToolBar(context, clusterContext);
         // A live mapped view: rows follow additions and replacements in the view model's list.
@@ -102,7 +102,7 @@ public class TopicConsumersTabView extends StackPane {
         // Selection reaches the shared per-cluster state only while this view is showing, so a
         // hidden view never overrides another view's selection.
         formattedConsumerTable.getSelectionModel().selectedItemProperty().addListener((ChangeListener<ConsumerGroupBaseDTO>) (observable, oldValue, newValue) -> {
-            if (ViewHelper.isShowing(this)) {
+            if (VisibilityHelper.isShowing(this)) {
                 this.viewModel.selectConsumer(newValue == null ? null : newValue.getGroupId());
                 // Remembered so it can be restored when this view is shown again.
                 this.selectedConsumerId = newValue == null ? null : newValue.getGroupId();
@@ -110,7 +110,7 @@ public class TopicConsumersTabView extends StackPane {
         });
         // Reapplies this view's own selection on show, since another view may have changed the
         // shared selection meanwhile.
-        ViewHelper.refreshOnShow(this, () -> this.viewModel.selectConsumer(this.selectedConsumerId));
+        VisibilityHelper.onShown(this, () -> this.viewModel.selectConsumer(this.selectedConsumerId));
         ConsumerOverviewTabView overviewView = context.getObjectFactory().create(ConsumerOverviewTabView.class, clusterContext, this.viewModel.getSelectedConsumerGroupProperty());
         overviewViewBorderPane.setCenter(overviewView);
         ConsumerTopicsTabView topicsView = context.getObjectFactory().create(ConsumerTopicsTabView.class, clusterContext, this.viewModel.getSelectedConsumerGroupProperty());

@@ -88,7 +88,7 @@ public class TopicConsumersViewModel extends BaseViewModel {
                     BackgroundTask task = BackgroundTask.of(() -> consumerRepository.getConsumerInfo(context, topic.getName(), groupId).toSingle().block())
                             .onError(e -> {
                                 log.error(e.getMessage(), e);
-                                services.getDialogHost().showError(ButtonFactory.dialogOwner(view), Messages.get("Error retrieving topic consumer."), e);
+                                services.getDialogHost().showError(ButtonFactory.getWindow(view), Messages.get("Error retrieving topic consumer."), e);
                             })
                             .onSuccess(consumerGroupInfo -> {
                                 // The property's value is the shown observable list itself, so set
@@ -131,7 +131,7 @@ public class TopicConsumersViewModel extends BaseViewModel {
                 BackgroundTask.of(() -> consumerRepository.getTopicConsumers(clusterContext, topic.getName()).toSingle().block())
         ).onError(e -> {
             log.error(e.getMessage(), e);
-            context.getDialogHost().showError(ButtonFactory.dialogOwner(view), Messages.get("Error retrieving topic consumers list."), e);
+            context.getDialogHost().showError(ButtonFactory.getWindow(view), Messages.get("Error retrieving topic consumers list."), e);
         }).onSuccess(list -> {
             consumers.setAll(list);
             // %0 receives the row count, e.g. 3 groups gives "Found 3 topic consumers".

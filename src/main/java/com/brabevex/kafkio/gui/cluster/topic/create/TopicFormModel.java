@@ -4,7 +4,7 @@ import ct.config.ConfigLookup;
 import app.result.Result;
 import app.topic.tasks.RefreshTopicTask;
 
-import com.brabevex.common.javafx.gui.controls.helpers.WindowHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.common.util.TextUtils;
@@ -152,11 +152,11 @@ public class TopicFormModel extends BaseViewModel {
         this.validators = new CompositeValidator();
 
         this.nameValidator = new FunctionBasedValidator<>(nameProperty, TextUtils::isNotBlank,
-            ValidationMessage.error(Messages.localize("Please enter the topic name.")));
+            ValidationMessage.error(Messages.translate("Please enter the topic name.")));
 
         this.partitionsValidator = new FunctionBasedValidator<>(partitionsProperty,
             integer -> integer != null && integer > 0,
-            ValidationMessage.error(Messages.localize("Please enter a number of partitions.")));
+            ValidationMessage.error(Messages.translate("Please enter a number of partitions.")));
 
         this.validators.addValidators(nameValidator, partitionsValidator);
     }
@@ -276,8 +276,8 @@ public class TopicFormModel extends BaseViewModel {
                     .onFailure(throwable -> {
                         this.mainContext.getDialogHost()
                             .showError(
-                                WindowHelper.getWindow(region),
-                                Messages.localize("Error updating topic"),
+                                ButtonFactory.getWindow(region),
+                                Messages.translate("Error updating topic"),
                                 throwable.getMessage(),
                                 throwable);
                     })
@@ -289,14 +289,14 @@ public class TopicFormModel extends BaseViewModel {
 
                         this.mainContext.getDialogHost()
                             .showInfo(
-                                WindowHelper.getWindow(region),
+                                ButtonFactory.getWindow(region),
                                 "Topic updated",
                                 "The topic was successfully updated!");
                     });
 
                 mainContext
                     .getMaskerService()
-                    .runMaskedWithOption(region, "Updating topic...", backgroundTask, true);
+                    .runTask(region, "Updating topic...", backgroundTask, true);
 
             } else {
                 TopicCreate topicCreate = TopicCreate
@@ -319,28 +319,28 @@ public class TopicFormModel extends BaseViewModel {
                     .onFailure(throwable -> {
                         this.mainContext.getDialogHost()
                             .showError(
-                                WindowHelper.getWindow(region),
-                                Messages.localize("Error creating topic"),
+                                ButtonFactory.getWindow(region),
+                                Messages.translate("Error creating topic"),
                                 throwable.getMessage(),
                                 throwable);
                     })
                     .onSuccess(topicInfo -> {
                         this.mainContext.getDialogHost()
                             .showInfo(
-                                WindowHelper.getWindow(region),
+                                ButtonFactory.getWindow(region),
                                 "Topic created",
                                 "The topic was successfully created!");
                     });
 
                 mainContext.getMaskerService()
-                    .runMaskedWithOption(region, "Creating topic...", backgroundTask, true);
+                    .runTask(region, "Creating topic...", backgroundTask, true);
             }
         } catch (Exception exc) {
             // This catch only gets what fails while building the map and submitting the task.
             // Errors inside the task go to onFailure.
             this.mainContext.getDialogHost()
                 .showException(
-                    WindowHelper
+                    ButtonFactory
                         .getWindow(region),
                     "Could not create or update topic",
                     exc);
@@ -453,8 +453,8 @@ public class TopicFormModel extends BaseViewModel {
             .onFailure(throwable -> {
                 this.mainContext.getDialogHost()
                     .showError(
-                        WindowHelper.getWindow(node),
-                        Messages.localize("Error updating topic partition count"),
+                        ButtonFactory.getWindow(node),
+                        Messages.translate("Error updating topic partition count"),
                         throwable.getMessage(),
                         throwable);
             })
@@ -465,7 +465,7 @@ public class TopicFormModel extends BaseViewModel {
 
                 this.mainContext.getDialogHost()
                     .showInfo(
-                        WindowHelper.getWindow(node),
+                        ButtonFactory.getWindow(node),
                         "Topic partition count updated",
                         "The topic partition count was successfully updated!");
             });
@@ -504,8 +504,8 @@ public class TopicFormModel extends BaseViewModel {
             .onFailure(throwable -> {
                 this.mainContext.getDialogHost()
                     .showError(
-                        WindowHelper.getWindow(node),
-                        Messages.localize("Error updating topic replication"),
+                        ButtonFactory.getWindow(node),
+                        Messages.translate("Error updating topic replication"),
                         throwable.getMessage(),
                         throwable);
             }).onSuccess(result -> {
@@ -515,7 +515,7 @@ public class TopicFormModel extends BaseViewModel {
 
                 this.mainContext.getDialogHost()
                     .showInfo(
-                        WindowHelper.getWindow(node),
+                        ButtonFactory.getWindow(node),
                         "Topic replication factor updated",
                         "The topic replication factor was successfully updated!");
             });

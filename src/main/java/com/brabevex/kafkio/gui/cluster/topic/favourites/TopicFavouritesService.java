@@ -25,7 +25,7 @@ import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 import ct.clusters.ClusterConfigStore;
-import ct.ui.async.UiTaskRunner;
+import ct.tasks.UiTaskRunner;
 
 @Slf4j
 public class TopicFavouritesService {

@@ -108,7 +108,7 @@ import org.fxmisc.richtext.CodeArea;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.keys.KeyBinding;
+import app.keybinding.KeyBinding;
 import app.menu.MenuAction;
 import app.table.TableCellBinder;
 
@@ -232,7 +232,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
          this.validationVisualizer.initVisualization(this.viewModel.getKeyValidationStatus(), this.keyDeserializerDropdown.getField());
       });
       this.searchBtn.disableProperty().bind(this.viewModel.getValidatorsStatus().validProperty().not().or(this.viewModel.getStreaming()));
-      Button searchButton = IconType.SEARCH.asButton();
+      Button searchButton = IconType.SEARCH.createIconButton();
       searchButton.setText("Search");
       searchButton.disableProperty().bind(this.viewModel.getValidatorsStatus().validProperty().not().or(this.viewModel.getStreaming()));
       searchButton.setOnAction((event) -> this.getMessages());
@@ -247,9 +247,9 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
       (new TableCellBinder()).setTextCallback((e) -> {
          return this.searchTypeText((SearchType)e);
       }).apply(this.searchTypeDropdown.getField());
-      ComboBoxBinder.of(this.maxPageSize.getField()).options(MaxPageSize.class, new MaxPageSize[0]).allowNull().select(MaxPageSize.FIVE_THOUSAND);
+      ComboBoxBinder.of(this.maxPageSize.getField()).withEnumValues(MaxPageSize.class, new MaxPageSize[0]).allowNull().select(MaxPageSize.FIVE_THOUSAND);
       this.maxPageSize.getField().valueProperty().bindBidirectional(this.viewModel.getPageSize());
-      ComboBoxBinder.of(this.maxSizeBeforeTrim.getField()).options(MaxSizeBeforeTrim.class, new MaxSizeBeforeTrim[0]).allowNull().select(MaxSizeBeforeTrim.FIVE_HUNDRED_KB);
+      ComboBoxBinder.of(this.maxSizeBeforeTrim.getField()).withEnumValues(MaxSizeBeforeTrim.class, new MaxSizeBeforeTrim[0]).allowNull().select(MaxSizeBeforeTrim.FIVE_HUNDRED_KB);
       this.maxSizeBeforeTrim.getField().valueProperty().bindBidirectional(this.viewModel.getMaxMessageSize());
       this.searchTypeDropdown.setContentForInfoPopOver(this.createSearchHelp());
       DockToolbar toolBar = this.createToolbar();
@@ -269,7 +269,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
       }, new Observable[]{this.datePicker.valueProperty(), this.timePicker.timeProperty()});
       this.viewModel.getStartTime().bind(this.dateTimeBinding);
       this.offsetTextField.setTextFormatter(ControlHelpers.longFormatter());
-      ComboBoxBinder.of(this.searchTypeDropdown.getField()).allowNull().options(SearchType.class, new SearchType[0]).onChange((observable, oldValue, newValue) -> {
+      ComboBoxBinder.of(this.searchTypeDropdown.getField()).allowNull().withEnumValues(SearchType.class, new SearchType[0]).onChange((observable, oldValue, newValue) -> {
          ControlHelpers.setShown(false, this.dateTimeLbl, this.dateTimeHbox, this.offsetTextLbl, this.offsetTextField);
          if (newValue.equals(SearchType.TO_TIMESTAMP) || newValue.equals(SearchType.FROM_TIMESTAMP)) {
             ControlHelpers.setShown(true, this.dateTimeLbl, this.dateTimeHbox);
@@ -432,7 +432,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
                return RecordDetails.fromRecord(newValue.getRecord());
             }).onError((ex) -> {
                logger.error(ex.getMessage(), ex);
-               this.services.getDialogService().showError(ButtonFactory.of(this), Messages.translate("Error parsing topic content stats."), ex);
+               this.services.getDialogService().showError(ButtonFactory.getWindow(this), Messages.translate("Error parsing topic content stats."), ex);
             }).onSuccess((recordDetails) -> {
                this.topicMessagesLowerTabPane.setDisable(false);
                this.selectedMessage = newValue.getRecord();
@@ -451,7 +451,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
                this.fillSchemaInfo(this.valueSchemaIdVersion, valueSchemaId, valueType);
                this.fillPartitionInfo(this.valuePartitionOffset, String.valueOf(this.selectedMessage.getDecoded().getPartition()), String.valueOf(this.selectedMessage.getDecoded().getOffset()));
             });
-            this.services.getMaskerService().execute("Parsing topic content...", task);
+            this.services.getMaskerService().runTask("Parsing topic content...", task);
          }
 
       });
@@ -478,7 +478,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
    }
 
    private void bindInfoVisibility() {
-      BooleanProperty showInfo = this.services.getPreferencesService().getGeneral().showInfoProperty();
+      BooleanProperty showInfo = this.services.getPreferencesService().getGeneralSettings().showInfoProperty();
       this.containsStringFilterTextField.addShowInfoBoolean(showInfo);
       this.searchTypeDropdown.addShowInfoBoolean(showInfo);
       this.partitionDropdown.addShowInfoBoolean(showInfo);
@@ -612,7 +612,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
       topBar.setAlignment(Pos.CENTER);
       topBar.getChildren().addAll(new Node[]{partitionOffsetHBox, new Separator(Orientation.VERTICAL), schemaIdVersionHBox, new Spacer(), textBar});
       TopicMessageWindowView view = this.services.getObjectFactory().create(TopicMessageWindowView.class, new Object[]{this.services, this.clusterContext, this.topicInfo.getName(), message.getDecoded(), topBar, codeArea}).owner(this.topicMessagesLowerTabPane);
-      this.services.getStageService().register(view);
+      this.services.getStageService().show(view);
    }
 
    private void fillSchemaInfo(HBox schemaIdVersionHbox, String schemaId, String type) {
@@ -692,7 +692,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
    }
 
    private JSONCodeArea createJsonArea(BorderPane borderPane, String text) {
-      return borderPane == null ? CodeAreaFactory.jsonArea(text, false) : CodeAreaFactory.jsonArea(borderPane, text, false);
+      return borderPane == null ? CodeAreaFactory.create(text, false) : CodeAreaFactory.create(borderPane, text, false);
    }
 
    private BaseCodeArea createTextArea(BorderPane borderPane, String text) {
@@ -700,7 +700,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
    }
 
    private CodeArea createPlainArea(BorderPane borderPane, String text) {
-      return borderPane == null ? CodeAreaFactory.plainArea(text) : CodeAreaFactory.plainArea(borderPane, text);
+      return borderPane == null ? CodeAreaFactory.textArea(text, false) : CodeAreaFactory.textArea(borderPane, text, false);
    }
 
    @FXML

@@ -2,11 +2,11 @@ package com.brabevex.kafkio.gui.cluster.topic.messages;
 
 import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
-import com.brabevex.common.javafx.gui.util.FxUtils;
+import com.brabevex.common.javafx.gui.util.FxThreadUtil;
 import com.brabevex.common.javafx.logic.l10n.Messages;
-import com.brabevex.common.util.ByteSize;
+import com.brabevex.common.util.ByteSizeFormatter;
 import com.brabevex.common.util.DisplayTypes;
-import com.brabevex.common.util.Notifications;
+import com.brabevex.common.util.EventBusUtils;
 import com.brabevex.common.util.TextUtils;
 import com.brabevex.kafkio.gui.BaseViewModel;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -267,9 +267,9 @@ public class TopicMessagesViewModel extends BaseViewModel {
           })
           .onErrorComplete(e -> {
             log.error("Error retrieving messages", e);
-            FxUtils.runLater(() -> {
+            FxThreadUtil.runLater(() -> {
               stopStreaming();
-              appContext.getNotifier().error(ButtonFactory.owner(view),
+              appContext.getNotifier().showExceptionWithMessage(ButtonFactory.getWindow(view),
                   Messages.translate("Error streaming messages"),
                   ExceptionUtils.getMessage(e), e);
             });
@@ -317,7 +317,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
     // While streaming, a state change that has not been shown yet gets one summary refresh on the
     // FX thread.
     if (streaming.get() && !bufferState.getDirty().get()) {
-      FxUtils.runLater(() -> updateSummary(bufferState, messages.size()));
+      FxThreadUtil.runLater(() -> updateSummary(bufferState, messages.size()));
     }
     // This fires once per finished search. It runs only after streaming and searching have both
     // stopped and the subscription is gone. Setting rendered makes isPending false, so later
@@ -326,9 +326,9 @@ public class TopicMessagesViewModel extends BaseViewModel {
         && (subscription == null || subscription.isDisposed())) {
       bufferState.getRendered().set(true);
       final var total = messages.size();
-      FxUtils.runLater(() -> {
+      FxThreadUtil.runLater(() -> {
         updateSummary(bufferState, total);
-        appContext.getNotifier().info(
+        appContext.getNotifier().showNotification(
             Messages.translate(
                 "Retrieved %0 messages", TextUtils.formatNumber(total)));
       });
@@ -377,7 +377,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
             final var twoHundredThousandAction =
                 new ClusterTabAction(MaxPageSize.TWO_HUNDRED_THOUSAND.toString(),
                     val -> pageSize.set(MaxPageSize.TWO_HUNDRED_THOUSAND));
-            Notifications.post(ClusterTabNotificationEvent.builder()
+            EventBusUtils.post(ClusterTabNotificationEvent.builder()
                 .graphic(ClusterTabNotificationEvent.informationGraphic)
                 .text("For performance, use a larger page/poll size when using text filters")
                 .actions(List.of(fiftyThousandAction, hundredThousandAction,
@@ -399,7 +399,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
                   }
                   desc.append(TextUtils.formatNumber(w.getProgress().getCount()));
                   desc.append(" | Data: ").append(
-                      ByteSize.format(w.getProgress().getBytes(), 1));
+                      ByteSizeFormatter.format(w.getProgress().getBytes(), 1));
                   updateMessage(desc.toString());
                   bufferState.update(w);
                 }
@@ -414,8 +414,8 @@ public class TopicMessagesViewModel extends BaseViewModel {
               .onErrorComplete(e -> {
                 log.error("Error retrieving messages", e);
                 stopStreaming();
-                FxUtils.runLater(() -> appContext.getNotifier()
-                    .error(ButtonFactory.owner(view), Messages.translate("Error retrieving messages"),
+                FxThreadUtil.runLater(() -> appContext.getNotifier()
+                    .showExceptionWithMessage(ButtonFactory.getWindow(view), Messages.translate("Error retrieving messages"),
                         ExceptionUtils.getMessage(e), e));
                 searching.set(false);
                 return true;
@@ -442,7 +442,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
         }
       };
       task.onFailure(e -> appContext.getNotifier()
-          .error(ButtonFactory.owner(view), Messages.translate("Error retrieving messages"),
+          .showException(ButtonFactory.getWindow(view), Messages.translate("Error retrieving messages"),
               e));
       // Starting a search always stops any live stream first.
       task.runningProperty()
@@ -486,7 +486,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
           .append(TextUtils.formatNumber(received));
       sb.append(" | ");
       sb.append("Received size: ")
-          .append(ByteSize.format(stats.getBytes(), 1));
+          .append(ByteSizeFormatter.format(stats.getBytes(), 1));
       resultsSummary.set(sb.toString());
     }
   }
@@ -602,11 +602,11 @@ public class TopicMessagesViewModel extends BaseViewModel {
             .listDeserializers(cluster, topic.getName(), SerdeType.Role.KEY))
         .onFailure(e -> {
           log.error(e.getMessage(), e);
-          appContext.getNotifier().error(ButtonFactory.owner(view),
+          appContext.getNotifier().showException(ButtonFactory.getWindow(view),
               Messages.translate("Error retrieving deserializers list."), e);
         })
         .onSuccess(list -> {
-          appContext.getNotifier().info(
+          appContext.getNotifier().showNotification(
               Messages.translate("Found %0 key SerDes", list.size()));
           keyDeserializers.setAll(list);
         });
@@ -615,11 +615,11 @@ public class TopicMessagesViewModel extends BaseViewModel {
             .listDeserializers(cluster, topic.getName(), SerdeType.Role.VALUE))
         .onFailure(e -> {
           log.error(e.getMessage(), e);
-          appContext.getNotifier().error(ButtonFactory.owner(view),
+          appContext.getNotifier().showException(ButtonFactory.getWindow(view),
               Messages.translate("Error retrieving deserializers list."), e);
         })
         .onSuccess(list -> {
-          appContext.getNotifier().info(
+          appContext.getNotifier().showNotification(
               Messages.translate("Found %0 value SerDes", list.size()));
           valueDeserializers.setAll(list);
         });
@@ -634,13 +634,13 @@ public class TopicMessagesViewModel extends BaseViewModel {
           return (TopicDescription) result.getResponse().getBody();
         })
         .onFailure(e -> appContext.getNotifier()
-            .error(ButtonFactory.owner(view), Messages.translate("Error getting topic details"),
+            .showExceptionWithMessage(ButtonFactory.getWindow(view), Messages.translate("Error getting topic details"),
                 e.getMessage(), e))
         .onSuccess(refreshed -> {
           // The partition choices are rebuilt from the new topic, but selectedPartitions is left
           // unchanged.
           this.topic = refreshed;
-          appContext.getNotifier().info(Messages.translate("Refreshed topic"));
+          appContext.getNotifier().showNotification(Messages.translate("Refreshed topic"));
           reloadPartitions();
         });
     appContext.getMaskerService().runMasked((Parent) view, "Retrieving topic details...", task,

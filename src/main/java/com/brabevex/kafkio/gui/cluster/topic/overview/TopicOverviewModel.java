@@ -1,9 +1,9 @@
 package com.brabevex.kafkio.gui.cluster.topic.overview;
 
 import com.brabevex.common.javafx.gui.DialogHost;
-import com.brabevex.common.javafx.gui.controls.helpers.WindowHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
-import com.brabevex.common.javafx.gui.util.BindingUtils;
+import com.brabevex.common.javafx.gui.util.StringBindings;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.BaseViewModel;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -62,7 +62,7 @@ public class TopicOverviewModel extends BaseViewModel {
 		this.topic = topic;
 		// The summary is bound to min in-sync replicas and replication factor, so it recomputes
 		// when load sets them.
-		summaryBinding = BindingUtils.createStringBinding(minInSyncReplicas, replicationFactor);
+		summaryBinding = StringBindings.ratio(minInSyncReplicas, replicationFactor);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class TopicOverviewModel extends BaseViewModel {
 				})
 				.onError((e) -> clusterUi.getDialogHost()
 						.showError(
-								WindowHelper.windowOf(parent),
+								ButtonFactory.windowOf(parent),
 								Messages.translate("Error getting topic details"), e.getMessage(), e
 						))
 				.onSuccess((tp) -> {

@@ -201,13 +201,13 @@ public class ProduceViewModel extends BaseViewModel {
                     log.info(data);
                     lastMetadata.set(m);
                 })
-                .onFinished(()->new RefreshTopicTask(parent,
+                .onFinally(()->new RefreshTopicTask(parent,
                         this.clusterView,this.clusterContext,this.topic.getName()).submitInRegion(parent));
        // For example, a count of 1 gives "Sending message...", while larger counts use the
        // abbreviated number.
        final String info=messageCount==1?"Sending message..."
                :"Sending " + TextUtils.abbreviateCount(messageCount) + " messages...";
-        clusterView.getMaskerService().maskWhile(parent, info, sendTask, true);
+        clusterView.getMaskerService().runTask(parent, info, sendTask, true);
     }
 
     private void cancelPendingSend(){

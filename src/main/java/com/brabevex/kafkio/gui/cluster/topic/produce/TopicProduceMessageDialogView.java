@@ -1,6 +1,6 @@
 package com.brabevex.kafkio.gui.cluster.topic.produce;
 
-import static com.brabevex.common.javafx.gui.controls.helpers.VisibilityHelper.bindVisible;
+import static com.brabevex.common.javafx.gui.controls.helpers.ControlHelpers.bindVisibility;
 
 import com.airhacks.afterburner.views.ViewLoader;
 import com.brabevex.common.javafx.gui.controls.CodeAreaSearchTextBar;
@@ -220,7 +220,7 @@ public class TopicProduceMessageDialogView extends ClosableClusterDialog<Void> {
 	private void initialize() {
 		// Uses the injected services field, not the constructor parameter.
 		viewModel = new ProduceViewModel(this.getDialogPane(), clusterContext, topicInfo, this.services);
-		this.templateStore = new TemplateStore(services.getCtDesktop());
+		this.templateStore = new TemplateStore(services.getAppPaths());
 
 		visualizer.setDecoration(new ValidationDecoration());
 		// Closing the dialog stops any multi-message send still running.
@@ -247,7 +247,7 @@ public class TopicProduceMessageDialogView extends ClosableClusterDialog<Void> {
 		delayMsLinks.disableProperty().bind(delayDisabled);
 		delayMsLbl.disableProperty().bind(delayDisabled);
 		
-		delayMs.withContentForInfoPopOver("How long to wait between sending messages when producing multiple messages. This setting is ignored when producing a single message.");
+		delayMs.setTextContentForInfoPopOver("How long to wait between sending messages when producing multiple messages. This setting is ignored when producing a single message.");
 		
 		delayMs.getField().getValueFactory().valueProperty().bindBidirectional(viewModel.getPartitionNumber());
 		delayMs.getField().getEditor().textProperty().subscribe(s -> updateDelayLabel(s, delayMsLbl));
@@ -362,7 +362,7 @@ public class TopicProduceMessageDialogView extends ClosableClusterDialog<Void> {
 		
 		viewModel.getMessageValue().bind(messageArea.textProperty());
 		
-		bindVisible(sentMessageVBox, sentMessage.textProperty().isNotEmpty());
+		bindVisibility(sentMessageVBox, sentMessage.textProperty().isNotEmpty());
 
 		// The "sent at" time is the local clock when the metadata arrives, shown beside the record
 		// timestamp from the broker metadata. A null value clears the panel, and the empty text
@@ -449,8 +449,8 @@ public class TopicProduceMessageDialogView extends ClosableClusterDialog<Void> {
 	private void setupSubjectCombo(Label subjectLbl,
 			InfoSearchableComboBox<SerializerDescriptor.SerializerOption> subjectCombo, SerializerSelection serializer) {
 		
-		bindVisible(subjectLbl, serializer.validityBinding());
-		bindVisible(subjectCombo, serializer.validityBinding());
+		bindVisibility(subjectLbl, serializer.validityBinding());
+		bindVisibility(subjectCombo, serializer.validityBinding());
 		
 		// Label follows the chosen schema's label and is empty while no schema is selected.
 		subjectLbl.textProperty().bind(Bindings.createStringBinding(() -> 
@@ -524,7 +524,7 @@ public class TopicProduceMessageDialogView extends ClosableClusterDialog<Void> {
 	
 	private void bindInfoPopovers() {
 		// One preference controls the info popovers of every listed control.
-		var showInfoPopover = services.getPreferencesService().getGui().showInfoPopovers();
+		var showInfoPopover = services.getPreferencesService().getGeneralSettings().showInfoProperty();
 		
 		sendNullMessageCheckbox.addShowInfoBoolean(showInfoPopover);
 		sendNullKeyCheckbox.addShowInfoBoolean(showInfoPopover);

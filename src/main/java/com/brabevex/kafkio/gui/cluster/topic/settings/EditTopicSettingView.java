@@ -135,7 +135,7 @@ public class EditTopicSettingView extends ClusterAwareCtStageBorderPane {
      * dialog is the key that gets cleared.
      */
     private void confirmClear() {
-        if (app.dialogs()
+        if (app.getDialogHost()
                 .confirm(ButtonFactory.windowOf(this),
                         Messages.get("Clear Topic Setting"),
                         Messages.get("Are you sure you want to clear this topic setting? Kafka will apply a default if cleared."),
@@ -150,7 +150,7 @@ public class EditTopicSettingView extends ClusterAwareCtStageBorderPane {
      * including any edited name.
      */
     private void confirmUpdate() {
-        if (app.dialogs()
+        if (app.getDialogHost()
                 .confirm(ButtonFactory.windowOf(this),
                         Messages.get("Update Topic Setting"),
                         Messages.get("Are you sure you want to update this topic setting?"),

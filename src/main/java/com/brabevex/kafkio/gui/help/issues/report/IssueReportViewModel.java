@@ -1,6 +1,6 @@
 package com.brabevex.kafkio.gui.help.issues.report;
 
-import app.profile.ProfileContext;
+import ct.profile.ProfileContext;
 import app.action.IssueDialogAction;
 
 import com.brabevex.common.javafx.gui.ClipboardService;
@@ -95,8 +95,8 @@ public class IssueReportViewModel extends BaseViewModel {
                     Messages.translate("The details have been copied to your clipboard. Once you click OK, your browser will be opened.") + " " +
                             Messages.translate("Please paste this information into the message field and submit!"));
             ProfileContext profileContext = context.getProfileContext();
-            String issueUrl = context.getIssueUrls().url;
-            context.getPreferencesService().getSettings();
+            String issueUrl = context.getBuildInfo().issuePageUrl;
+            context.getPreferencesService().getGeneralSettings();
             profileContext.openUrl(issueUrl);
             context.getDialogService().showInfo(Messages.translate("Browser opened"));
         } catch (IOException e) {
@@ -137,8 +137,7 @@ public class IssueReportViewModel extends BaseViewModel {
                     context.getDialogService().showInfo(
                             ButtonFactory.getWindow(node),
                             "Submission received!",
-                            "Your message was submitted successfully. Ticket ID: ",
-                            v);
+                            "Your message was submitted successfully. Ticket ID: " + v);
                 });
 
         // Masks the node while the task runs, so the form can't be changed or sent twice
@@ -147,6 +146,6 @@ public class IssueReportViewModel extends BaseViewModel {
     }
 
     public final void showDialog(Node node) {
-        new IssueDialogAction(node, context.getProfileContext(), context.getPreferencesService().getSettings()).execute();
+        new IssueDialogAction(node, context.getProfileContext(), context.getPreferencesService().getGeneralSettings()).execute();
     }
 }

@@ -1,6 +1,7 @@
 package com.brabevex.kafkio.gui.cluster.broker.tabs.logdirs;
 
 import app.table.TableCellFactory;
+import com.brabevex.kafkio.logic.kafka.pt.model.BrokerLogdirDTO;
 
 import javafx.beans.property.ReadOnlyLongWrapper;
 import javafx.beans.property.ReadOnlyStringWrapper;
@@ -34,7 +35,7 @@ public class LogDirColumnFactory {
 				Tooltip.install(header, new Tooltip(LogDirColumnSpec.Type.NAME.getDisplayName()));
 				nameColumn.setGraphic(header);
 				nameColumn.setCellValueFactory(t -> new ReadOnlyStringWrapper(t.getValue().getName()));
-				new TableCellFactory<String>().setTextProvider(String::valueOf).install(nameColumn);
+				new TableCellFactory<BrokerLogdirDTO, String>().setTextProvider(String::valueOf).install(nameColumn);
 				newColumn = nameColumn;
 			}
 			case ERROR -> {
@@ -45,7 +46,7 @@ public class LogDirColumnFactory {
 				errorColumn.setGraphic(header);
 				// The error text is shown as given. The cell text comes from String.valueOf.
 				errorColumn.setCellValueFactory(t -> new ReadOnlyStringWrapper(t.getValue().getError()));
-				new TableCellFactory<String>().setTextProvider(value -> String.valueOf(value)).install(errorColumn);
+				new TableCellFactory<BrokerLogdirDTO, String>().setTextProvider(value -> String.valueOf(value)).install(errorColumn);
 				newColumn = errorColumn;
 			}
 			case TOPICS -> {
@@ -56,7 +57,7 @@ public class LogDirColumnFactory {
 				topicsColumn.setGraphic(header);
 				// Shows how many topics the directory holds. getTopics() must not be null here.
 				topicsColumn.setCellValueFactory(t -> new ReadOnlyLongWrapper(t.getValue().getTopics().size()));
-                new TableCellFactory<Number>().setTextProvider(value -> String.valueOf(value)).install(topicsColumn);
+                new TableCellFactory<BrokerLogdirDTO, Number>().setTextProvider(value -> String.valueOf(value)).install(topicsColumn);
 				newColumn = topicsColumn;
             }
 			case PARTITIONS -> {
@@ -69,7 +70,7 @@ public class LogDirColumnFactory {
 				// with 3 and 5 partitions give 8.
 				partitionsColumn.setCellValueFactory(t -> new ReadOnlyLongWrapper(t.getValue().getTopics().stream()
 						.mapToInt(topic -> topic.getPartitions().size()).sum()));
-				new TableCellFactory<Number>().setTextProvider(String::valueOf).install(partitionsColumn);
+				new TableCellFactory<BrokerLogdirDTO, Number>().setTextProvider(String::valueOf).install(partitionsColumn);
 				newColumn = partitionsColumn;
 			}
 		}

@@ -25,8 +25,8 @@ public class LogDirsTable extends CtTableView<BrokerLogdirDTO> {
 	private String filterText;
 
 	public LogDirsTable(GeneralSettings settings, ObservableList<BrokerLogdirDTO> logDirs) {
-		super(CtTableView.Config.builder()
-				.settingProperty(settings.confirmOnExitProperty())
+		super(CtTableView.CtTableViewFactory.builder()
+				.withSettings(settings.getTableSettings())
 				.build()
 		);
 		// This field holds the same list that is set as the table items below.

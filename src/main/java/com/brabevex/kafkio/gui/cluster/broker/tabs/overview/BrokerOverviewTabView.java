@@ -3,14 +3,14 @@ package com.brabevex.kafkio.gui.cluster.broker.tabs.overview;
 import atlantafx.base.controls.Card;
 
 import com.airhacks.afterburner.views.ViewLoader;
-import com.brabevex.common.javafx.gui.controls.helpers.CardBindings;
+import com.brabevex.common.javafx.gui.controls.helpers.CardFactory;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.util.ObservableHolder;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.testing.BrokerDetails;
 
-import ct.info.AppInfo;
+import ct.app.AppInfo;
 
 import jakarta.inject.Inject;
 
@@ -76,16 +76,16 @@ public class BrokerOverviewTabView extends StackPane { // NOSONAR
     private void populateCards() {
         // The property itself is passed on, so the Segment Count card can follow later changes to
         // this display preference.
-        BooleanProperty showAdvanced = services.getPreferencesService().getDisplaySettings().showSegmentCountProperty();
+        BooleanProperty showAdvanced = services.getPreferencesService().getGeneralSettings().showInfoProperty();
 
 
-        CardBindings.bindCard(segmentSizeCard, "Segment Size", "title-4", viewModel.segmentCountProperty());
+        CardFactory.bindCard(segmentSizeCard, "Segment Size", "title-4", viewModel.segmentCountProperty());
 
-        CardBindings.bindCard(segmentCountCard, "Segment Count", "The segment count refers to the number of segment files storing messages for a specific topic partition on a broker.", showAdvanced, "title-4", viewModel.portProperty().asString());
+        CardFactory.bindInfoCard(segmentCountCard, "Segment Count", "The segment count refers to the number of segment files storing messages for a specific topic partition on a broker.", showAdvanced, "title-4", viewModel.portProperty().asString());
 
-        CardBindings.bindTextCard(hostCard, "Host", "title-4", viewModel.brokerNameProperty());
+        CardFactory.bindCard(hostCard, "Host", "title-4", viewModel.brokerNameProperty());
 
-        CardBindings.bindValueCard(portCard, "Port", "title-4", viewModel.hostProperty().asString());
+        CardFactory.bindCard(portCard, "Port", "title-4", viewModel.hostProperty().asString());
 
 
     }

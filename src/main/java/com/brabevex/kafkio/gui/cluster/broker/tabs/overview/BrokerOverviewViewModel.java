@@ -2,7 +2,7 @@ package com.brabevex.kafkio.gui.cluster.broker.tabs.overview;
 
 import app.testing.BrokerDetails;
 
-import com.brabevex.common.util.SizeFormatter;
+import com.brabevex.common.util.ByteSizeFormatter;
 import com.brabevex.kafkio.gui.BaseViewModel;
 import com.brabevex.kafkio.gui.util.ObservableHolder;
 import com.brabevex.kafkio.logic.kafka.pt.model.BrokerDiskUsageDTO;
@@ -64,7 +64,7 @@ public class BrokerOverviewViewModel extends BaseViewModel { // NOSONAR
                 if (diskUsage != null) {
                     // A null segment size is formatted as 0 rather than failing, with two
                     // decimals.
-                    segments = SizeFormatter.format(Objects.requireNonNullElse(brokerDetails.getDiskUsage().getSegmentSize(), 0L), 2);
+                    segments = ByteSizeFormatter.format(Objects.requireNonNullElse(brokerDetails.getDiskUsage().getSegmentSize(), 0L), 2);
                     port.setValue(brokerDetails.getDiskUsage().getSegmentCount());
                 }
                 segmentCount.setValue(segments);

@@ -67,7 +67,7 @@ public class QueryResultsPane extends VBox implements CleanableView {
                 .onError(error -> log.error("A problem occurred when trying to terminate push query", error))
                 .onSuccess(result -> {
                     log.info("Successfully terminated push query with id {}", pushQuery.getSourceName());
-                    guiContext.getNotifier().show(String.format("%s", Messages.get("Terminated push query")));
+                    guiContext.getNotifier().showNotification(String.format("%s", Messages.get("Terminated push query")));
                 });
 
                 String description = "Terminating query " + pushQuery.getSourceName() + "...";

@@ -142,18 +142,18 @@ public class TopicConsumersColumnFactory {
             // The graphic below matches exact, case-sensitive texts: STABLE is success, EMPTY and
             // UNKNOWN warn, DEAD is error, and anything else has no severity.
             col.setCellValueFactory(features -> new ReadOnlyObjectWrapper<>(new CellValue<>(features.getValue(),
-                    ColumnUtils.toStateText(features.getValue().getState()))));
+                    ColumnUtils.formatState(features.getValue().getState()))));
             (new TableCellFactory<ConsumerGroupBaseDTO, String>())
                     .setGraphicFactory(r-> {
-                        ColumnUtils.Severity severity;
+                        ColumnUtils.Status severity;
                         switch (r.getValue()){
-                            case "STABLE": severity = ColumnUtils.Severity.SUCCESS; break;
-                            case "EMPTY": severity = ColumnUtils.Severity.WARN; break;
-                            case "DEAD": severity = ColumnUtils.Severity.ERROR; break;
-                            case "UNKNOWN": severity = ColumnUtils.Severity.WARN; break;
-                            default: severity = ColumnUtils.Severity.NONE; break;
+                            case "STABLE": severity = ColumnUtils.Status.SUCCESS; break;
+                            case "EMPTY": severity = ColumnUtils.Status.WARN; break;
+                            case "DEAD": severity = ColumnUtils.Status.ERROR; break;
+                            case "UNKNOWN": severity = ColumnUtils.Status.WARN; break;
+                            default: severity = ColumnUtils.Status.NONE; break;
                         }
-                        return ColumnUtils.styledValue(severity, r.getValue());
+                        return ColumnUtils.createStatusGraphic(severity, r.getValue());
                     })
                     .setCopyTextProvider(CellValue::getValue).install(col);
             col.setComparator(withComparator(consumersTable, col, Comparator.comparing(CellValue<ConsumerGroupBaseDTO, String>::getValue)));
@@ -185,11 +185,11 @@ public class TopicConsumersColumnFactory {
         // comparison still applies.
         return cellValueCompare.thenComparing((Comparator<CellValue>) (r1, r2) -> {
 
-            if (DisplayableEnum.isSortSuppressed(table, column)) {
+            if (DisplayableEnum.isTieBreakDisabled(table, column)) {
                 return 0;
             } else {
                 // Requires every row's group id to be non-null.
-                return ((ConsumerGroupBaseDTO) r1.getRow()).getGroupId().compareTo(((ConsumerGroupBaseDTO) r2.getRow()).getGroupId());
+                return ((ConsumerGroupBaseDTO) r1.getItem()).getGroupId().compareTo(((ConsumerGroupBaseDTO) r2.getItem()).getGroupId());
             }
         });
     }

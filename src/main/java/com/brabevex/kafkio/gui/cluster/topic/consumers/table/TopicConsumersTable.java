@@ -15,7 +15,7 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 import app.consumergroup.actions.ConsumerOffsetResetAction;
 import app.consumergroup.actions.DeleteConsumerGroupAction;
 import app.consumergroup.actions.OpenConsumerGroupAction;
-import ct.menu.ButtonFactory;
+import app.menu.ButtonFactory;
 import app.menu.MenuAction;
 import app.table.RowFactoryBuilder;
 
@@ -54,8 +54,8 @@ public class TopicConsumersTable extends CtTableView<ConsumerGroupBaseDTO> {
 
     public TopicConsumersTable(ObservableList<ConsumerGroupBaseDTO> rows, KafkIoServices services,
                                ClusterContext clusterContext, TopicInfo2 topic) {
-        super(CtTableView.TableViewFactory.builder()
-            .settings(services.getPreferencesService().getGeneralSettings().getTableSettings()).build());
+        super(CtTableView.CtTableViewFactory.builder()
+            .withSettings(services.getPreferencesService().getGeneralSettings().getTableSettings()).build());
 
         this.theme = services.getDialogHost();
 
@@ -118,19 +118,19 @@ public class TopicConsumersTable extends CtTableView<ConsumerGroupBaseDTO> {
 
         // Build items
 
-        MenuItem refreshConsumerGroup = buttonBuilder.create("consumerRefresh",
+        MenuItem refreshConsumerGroup = buttonBuilder.createItem("consumerRefresh",
             MenuAction.REFRESH, new OpenConsumerGroupAction(
                 this, mainContext, clusterContext));
 
         SeparatorMenuItem separator = new SeparatorMenuItem();
 
         // The offset reset is limited to this table's topic, which is passed by name.
-        MenuItem changeOffsetsMenuItem = buttonBuilder.create("consumerTweakOffsetBtn",
+        MenuItem changeOffsetsMenuItem = buttonBuilder.createItem("consumerTweakOffsetBtn",
             MenuAction.CONSUMER_OFFSET_RESET,
             new ConsumerOffsetResetAction(this, mainContext, clusterContext,
                 topic.getName()));
 
-        MenuItem deleteMenuItem = buttonBuilder.create("consumerDeleteBtn", MenuAction.CONSUMER_DELETE,
+        MenuItem deleteMenuItem = buttonBuilder.createItem("consumerDeleteBtn", MenuAction.CONSUMER_DELETE,
             new DeleteConsumerGroupAction(this, mainContext, clusterContext));
 
         // Add to menu
@@ -150,11 +150,11 @@ public class TopicConsumersTable extends CtTableView<ConsumerGroupBaseDTO> {
 
         // Copy summary
 
-        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy Summary");
 
         // Copy all summaries
 
-        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy All Summaries");
 
         return contextMenu;
     }

@@ -126,7 +126,7 @@ public class DumpViewModel extends BaseViewModel {
     Path defaultPath;
     // The stored location can be a file (saved on success) or a directory (saved from the
     // chooser), so both cases are handled.
-    if(Files.notExists(defaultPath = mainWindow.getPreferencesService().getPathPreferences().getLastDumpLocation())) {
+    if(Files.notExists(defaultPath = mainWindow.getPreferencesService().getConnectionInfo().getLastBrowsedDirectory())) {
       if (defaultPath.getParent() != null && Files.isDirectory(defaultPath.getParent())) {
         defaultPath = defaultPath.getParent();
       } else {
@@ -152,7 +152,7 @@ public class DumpViewModel extends BaseViewModel {
     // When the path text is absolute, resolve returns it unchanged, so the dialog opens in the
     // directory of the current path.
     Path finalLocation =
-        mainWindow.getPreferencesService().getPathPreferences().getLastDumpLocation()
+        mainWindow.getPreferencesService().getConnectionInfo().getLastBrowsedDirectory()
             .resolve(storedPath);
 
     FileChooserSpec fileChooserSpec =
@@ -165,12 +165,12 @@ public class DumpViewModel extends BaseViewModel {
             .setDescription("Dump File Save Location")
             .build();
 
-    Optional<Path> selectedPath = mainWindow.getDialogService().showSaveDialog(fileChooserSpec);
+    Optional<Path> selectedPath = mainWindow.getDialogService().saveFile(fileChooserSpec);
     selectedPath.ifPresent(selectedKeyPath -> {
       pathProperty.set(selectedKeyPath.toString());
       Path parent = selectedKeyPath.getParent();
       // Only the chosen directory is stored, not the file.
-      mainWindow.getPreferencesService().getPathPreferences().setLastDumpLocation(parent);
+      mainWindow.getPreferencesService().getConnectionInfo().setLastBrowsedDirectory(parent);
     });
   }
 
@@ -184,13 +184,12 @@ public class DumpViewModel extends BaseViewModel {
     // With no anchor, the task runs without a progress dialog and is registered with the task
     // executor.
     DumpTask backgroundTask = createDumpTask(null);
-    backgroundTask.start();
-    mainWindow.getTaskExecutor().register(backgroundTask);
+    mainWindow.getTaskExecutor().submit(backgroundTask);
   }
 
   public final void dumpWithProgress(Region anchor) {
     DumpTask backgroundTask = createDumpTask(anchor);
-    mainWindow.getProgressDialogs().show(anchor, "Dumping topic...", backgroundTask, true);
+    mainWindow.getMaskerService().runTask(anchor, "Dumping topic...", backgroundTask, true);
   }
 
   private DumpTask createDumpTask(Region anchor) {
@@ -222,7 +221,7 @@ public class DumpViewModel extends BaseViewModel {
             consumer,
             outputPath);
 
-    dumpTask.setOnError(e -> {
+    dumpTask.setOnFailure(e -> {
       log.info("Topic dump failed", e);
       String rootCauseMessage = ExceptionUtils.getRootCauseMessage(e);
       mainWindow
@@ -239,8 +238,8 @@ public class DumpViewModel extends BaseViewModel {
           log.info("Completed topic dump");
           DumpCompleteDialog dumpCompleteDialog = new DumpCompleteDialog(l, topic.getName(), outputPath, mainWindow);
           // Stores the output file itself, so defaultPath later takes its parent directory.
-          mainWindow.getPreferencesService().getPathPreferences().setLastDumpLocation(outputPath);
-          mainWindow.getDialogService().show(dumpCompleteDialog);
+          mainWindow.getPreferencesService().getConnectionInfo().setLastBrowsedDirectory(outputPath);
+          mainWindow.getDialogService().showBaseDialog(dumpCompleteDialog);
           refreshPath(); //update to fresh path
     });
 

@@ -105,7 +105,7 @@ public class MessageColumnFactory {
                 tableColumn.setPrefWidth(80);
                 tableColumn.setMaxWidth(140);
 
-                TableCellFactory<Number> partitionCellFactory = new TableCellFactory<>();
+                TableCellFactory<MessageTableRow, Number> partitionCellFactory = new TableCellFactory<>();
                 partitionCellFactory.setTextProvider(String::valueOf).install(tableColumn);
                 // Sorting follows sortableBinding. Because the property is bound, it cannot also
                 // be set directly.
@@ -132,7 +132,7 @@ public class MessageColumnFactory {
                             return new ReadOnlyStringWrapper(
                                     recordDetails.getKeyText());
                         });
-                TableCellFactory<String> keyCellFactory = new TableCellFactory<>();
+                TableCellFactory<MessageTableRow, String> keyCellFactory = new TableCellFactory<>();
                 keyCellFactory.setTextProvider(String::valueOf).install(tableColumn);
                 tableColumn.sortableProperty().bind(sortableBinding);
                 tableColumn.setMinWidth(80);
@@ -162,7 +162,7 @@ public class MessageColumnFactory {
                 // Unlike the other columns, this one has a minimum width only, with no preferred
                 // or maximum width.
                 tableColumn.setMinWidth(80);
-                TableCellFactory<String> eventCellFactory = new TableCellFactory<>();
+                TableCellFactory<MessageTableRow, String> eventCellFactory = new TableCellFactory<>();
                 eventCellFactory.setTextProvider((s) -> s).install(tableColumn);
                 tableColumn.sortableProperty().bind(sortableBinding);
             }
@@ -189,7 +189,7 @@ public class MessageColumnFactory {
                 tableColumn.setPrefWidth(80);
                 tableColumn.setMaxWidth(140);
 
-                TableCellFactory<Number> offsetCellFactory = new TableCellFactory<>();
+                TableCellFactory<MessageTableRow, Number> offsetCellFactory = new TableCellFactory<>();
                 offsetCellFactory.setTextProvider((s) -> String.valueOf(s)).install(tableColumn);
                 tableColumn.sortableProperty().bind(sortableBinding);
             }
@@ -275,7 +275,7 @@ public class MessageColumnFactory {
                 // Ooh yeah, let's set the formatters.
                 DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS z");
 
-                TableCellFactory<ZonedDateTime> timeDateCellFactory = new TableCellFactory<>();
+                TableCellFactory<MessageTableRow, ZonedDateTime> timeDateCellFactory = new TableCellFactory<>();
                 timeDateCellFactory
                         .setTextProvider(
                                 (s) -> {
@@ -295,7 +295,7 @@ public class MessageColumnFactory {
 
                 InfoLabel sizeHeader = new InfoLabel(MessageColumn.Field.SIZE.getDisplayName());
                 sizeHeader.setTextContentForInfoPopOver(Messages.translate("Serialized size."));
-                sizeHeader.addShowInfoBoolean(appSettings.getGeneralSettings().showInfoIconsProperty());
+                sizeHeader.addShowInfoBoolean(appSettings.getGeneralSettings().showInfoProperty());
                 sizeHeader.getStyleClass().add("mainTable-header");
 
                 tableColumn.setGraphic(sizeHeader);
@@ -321,7 +321,7 @@ public class MessageColumnFactory {
                 tableColumn.setPrefWidth(80);
                 tableColumn.setMaxWidth(200);
 
-                TableCellFactory<Number> sizeCellFactory = new TableCellFactory<>();
+                TableCellFactory<MessageTableRow, Number> sizeCellFactory = new TableCellFactory<>();
                 sizeCellFactory
                         .setTextProvider(
                                 (v) ->

@@ -16,7 +16,7 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import ct.client.KafkaClient;
 import app.menu.ButtonAction;
-import ct.menu.ButtonFactory;
+import app.menu.ButtonFactory;
 import app.menu.MenuAction;
 import app.table.RowFactoryBuilder;
 
@@ -59,8 +59,8 @@ public class TopicMessageTable extends CtTableView<MessageTableRow> {
 	public TopicMessageTable(MessageTableModel messageTableModel, KafkIoServices parentUi,
 			ClusterContext context, KafkaClient ac,
 			BooleanBinding notStreaming, VBox placeholder) {
-		super(CtTableView.TableViewFactory.create()
-				.withTableSettings(parentUi.getPreferencesService().getGeneralSettings().getTableSettings())
+		super(CtTableView.CtTableViewFactory.builder()
+				.withSettings(parentUi.getPreferencesService().getGeneralSettings().getTableSettings())
 				.build());
 
 		this.messages = messageTableModel;

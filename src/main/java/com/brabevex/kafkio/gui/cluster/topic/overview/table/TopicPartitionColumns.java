@@ -40,7 +40,7 @@ public class TopicPartitionColumns {
 				column.setGraphic(label);
 				// The partition id is wrapped as a long, so the column's value type is Number.
 				column.setCellValueFactory(cdf -> new ReadOnlyLongWrapper(cdf.getValue().getPartitionId()));
-				new TableCellFactory<>().withFormatter((Function<Number, String>) String::valueOf)
+				new TableCellFactory<PartitionInfo3, Number>().setTextProvider((Function<Number, String>) String::valueOf)
 						.install(column);
 				tableColumn = column;
 				break;
@@ -53,8 +53,8 @@ public class TopicPartitionColumns {
 				column.setGraphic(label);
 				// The leader value and its text both come from ColumnUtils, so they stay in one
 				// format.
-				column.setCellValueFactory(cdf -> ColumnUtils.leaderProperty(cdf.getValue().getLeader()));
-				new TableCellFactory<>().withFormatter((Function<Number, String>) ColumnUtils::formatLeader)
+				column.setCellValueFactory(cdf -> ColumnUtils.toObservable(cdf.getValue().getLeader()));
+				new TableCellFactory<PartitionInfo3, Number>().setTextProvider((Function<Number, String>) ColumnUtils::formatNumber)
 						.install(column);
 				tableColumn = column;
 				break;
@@ -71,7 +71,7 @@ public class TopicPartitionColumns {
 					var size = OffsetUtils.countMessages(Collections.singletonList(cdf.getValue()));
 					return new ReadOnlyLongWrapper(size);
 				});
-				new TableCellFactory<>().withFormatter((Function<Number, String>) String::valueOf)
+				new TableCellFactory<PartitionInfo3, Number>().setTextProvider((Function<Number, String>) String::valueOf)
 						.install(column);
 				tableColumn = column;
 				break;
@@ -86,7 +86,7 @@ public class TopicPartitionColumns {
 				// A null next offset is displayed as -1.
 				column.setCellValueFactory(cdf -> new ReadOnlyLongWrapper(
 						Objects.requireNonNullElse(cdf.getValue().getNextOffset(), -1L)));
-				new TableCellFactory<>().withFormatter((Function<Number, String>) String::valueOf)
+				new TableCellFactory<PartitionInfo3, Number>().setTextProvider((Function<Number, String>) String::valueOf)
 						.install(column);
 				tableColumn = column;
 				break;
@@ -101,7 +101,7 @@ public class TopicPartitionColumns {
 				// offset of 0.
 				column.setCellValueFactory(cdf -> new ReadOnlyLongWrapper(
 						Objects.requireNonNullElse(cdf.getValue().getFirstOffset(), 0L)));
-				new TableCellFactory<>().withFormatter((Function<Number, String>) String::valueOf)
+				new TableCellFactory<PartitionInfo3, Number>().setTextProvider((Function<Number, String>) String::valueOf)
 						.install(column);
 				tableColumn = column;
 				break;
@@ -120,7 +120,7 @@ public class TopicPartitionColumns {
 					return new ReadOnlyObjectWrapper<>(replicasString);
 				});
 				// The value is already a string, so the formatter returns it unchanged.
-				new TableCellFactory<>().withFormatter((Function<String, String>) v -> v)
+				new TableCellFactory<PartitionInfo3, String>().setTextProvider((Function<String, String>) v -> v)
 						.install(column);
 				tableColumn = column;
 				break;

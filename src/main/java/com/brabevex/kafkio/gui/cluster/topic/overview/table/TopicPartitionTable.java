@@ -34,7 +34,7 @@ public class TopicPartitionTable extends CtTableView<PartitionInfo3> {
 	private String lastTopic;
 
 	public TopicPartitionTable(ObservableList<PartitionInfo3> partitionInfo3s, KafkIoServices parentUi, KafkaClient ac) {
-		super(CtTableView.TableViewFactory.create().withTableSettings(parentUi.getPreferencesService().getGeneralSettings().getTableSettings()).build());
+		super(CtTableView.CtTableViewFactory.builder().withSettings(parentUi.getPreferencesService().getGeneralSettings().getTableSettings()).build());
 		this.styles = parentUi.getDialogHost();
 		this.parentUi = parentUi;
 		this.localizer = parentUi.getStateManager();

@@ -2,7 +2,7 @@ package com.brabevex.kafkio.gui.cluster.topic.settings.table;
 
 import com.brabevex.common.javafx.gui.controls.helpers.TableColumnHelper;
 import com.brabevex.common.javafx.gui.icon.IconType;
-import com.brabevex.common.javafx.gui.Dialogs;
+import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview.TableColumnsBase;
 import com.brabevex.kafkio.gui.common.ValueWrapper;
@@ -94,10 +94,10 @@ public class TopicSettingsColumns extends TableColumnsBase {
                     // Opens a web search for the setting through the user profile. The query is
                     // "kafka topic " followed by the setting name.
                     column = TableColumnHelper.createButtonColumn("Search", wwwIcon, (o, tableCell) -> {
-                        ProfileContext userProfile = app.profile();
+                        ProfileContext userProfile = app.getProfileContext();
                         String url = "http://www.google.com/search?q=kafka topic " + o.getName();
-                        Dialogs dialogs = app.dialogs();
-                        app.configuration().getBrowserType();
+                        DialogHost dialogs = app.getDialogHost();
+                        app.configuration().getGeneralSettings();
                         userProfile.openUrl(url, dialogs);
                     }, null, 20d, 50d);
                     configureColumn(taSearchOnline, taSearchOnline, column);

@@ -32,7 +32,7 @@ public class TopicSettingsTableView extends FilterableTablePaneBase<ClusterRef> 
                                 ObservableList<ClusterRef> displaySettings,
                                 Consumer<ClusterRef> editHandler,
                                 LoadTopicSettingsTask settingsController) {
-    super(displaySettings, app.configuration().getUiSettings().getTableSettings());
+    super(displaySettings, app.configuration().getGeneralSettings().getTableSettings());
 
     this.app = app;
     this.editHandler = editHandler;
@@ -72,9 +72,9 @@ public class TopicSettingsTableView extends FilterableTablePaneBase<ClusterRef> 
 
     ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
 
-    ContextMenuHelper.addSummaryItem(source, contextMenu, "Copy Summary");
+    ContextMenuHelper.addAllSummariesItem(source, contextMenu, "Copy Summary");
 
-    ContextMenuHelper.addAllSummariesItem(source, contextMenu, "Copy All Summaries");
+    ContextMenuHelper.addSummaryItem(source, contextMenu, "Copy All Summaries");
 
     return contextMenu;
   }
@@ -95,7 +95,7 @@ public class TopicSettingsTableView extends FilterableTablePaneBase<ClusterRef> 
   }
 
   @Override
-  protected boolean isRefreshable() {
+  protected boolean isRefreshEnabled() {
     return true;
   }
 
@@ -105,7 +105,7 @@ public class TopicSettingsTableView extends FilterableTablePaneBase<ClusterRef> 
   }
 
   @Override
-  protected String getTableName() {
+  protected String getTitle() {
     return "Settings";
   }
 

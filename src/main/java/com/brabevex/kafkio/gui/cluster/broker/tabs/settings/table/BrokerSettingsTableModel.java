@@ -87,7 +87,7 @@ public class BrokerSettingsTableModel extends BaseTableModel {
                                 // Preferences are flushed before the link opens, so pending
                                 // changes are written before focus leaves the app.
                                 appContext.getPreferencesService().flush();
-                                profileContext.openLink(query, dialogHost);
+                                profileContext.openUrl(query, dialogHost);
                             }, null, 20d, 50d);
 
                     createColumn(displayName, displayName, column);
@@ -132,7 +132,7 @@ public class BrokerSettingsTableModel extends BaseTableModel {
                     TableColumn<ConfigEntryDTO, String> textColumn = createColumn(displayName, displayName);
                     // The boolean is turned into text so this column can stay String-typed and
                     // share the same cell factory as the others.
-                    textColumn.setCellValueFactory(f -> new ReadOnlyStringWrapper(ColumnUtils.toText(f.getValue().isReadOnly())));
+                    textColumn.setCellValueFactory(f -> new ReadOnlyStringWrapper(ColumnUtils.toDisplayText(f.getValue().isReadOnly())));
 
                     new TableCellFactory<ConfigEntryDTO, String>().setTextProvider(String::valueOf).install(textColumn);
                     column = textColumn;

@@ -100,11 +100,11 @@ public class ConnectorTaskColumns {
                                 TaskState state = dto != null ? dto.getState() : null;
                                 // RUNNING shows as success, FAILED as error and PAUSED as warning.
                                 // Every other state is neutral.
-                                ColumnUtils.StatusType statusType = switch (state) {
-                                    case RUNNING -> ColumnUtils.StatusType.SUCCESS;
-                                    case FAILED -> ColumnUtils.StatusType.ERROR;
-                                    case PAUSED -> ColumnUtils.StatusType.WARN;
-                                    case null, default -> ColumnUtils.StatusType.NONE;
+                                ColumnUtils.Status statusType = switch (state) {
+                                    case RUNNING -> ColumnUtils.Status.SUCCESS;
+                                    case FAILED -> ColumnUtils.Status.ERROR;
+                                    case PAUSED -> ColumnUtils.Status.WARN;
+                                    case null, default -> ColumnUtils.Status.NONE;
                                 };
 
                                 return ColumnUtils.createStatusGraphic(statusType, ColumnUtils.formatState(state));

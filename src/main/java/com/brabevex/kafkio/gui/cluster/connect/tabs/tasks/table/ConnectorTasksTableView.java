@@ -41,7 +41,7 @@ public class ConnectorTasksTableView extends FilterableTablePaneBase<ConnectorTa
                                    ConnectorTasksLoader refresher
     ) {
         super(items,
-                appContext.getPreferencesService().getUiSettings().getTableSettings());
+                appContext.getPreferencesService().getGeneralSettings().getTableSettings());
         this.appContext = appContext;
         this.refresher = refresher;
         this.clusterContext = clusterContext;

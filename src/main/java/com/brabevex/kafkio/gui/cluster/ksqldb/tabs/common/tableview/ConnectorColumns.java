@@ -68,19 +68,19 @@ public class ConnectorColumns extends BaseColumnFactory {
                 // gives none. Because it is a prefix match, a state such as "RUNNING ..." with
                 // trailing text still counts as running.
                 new TableCellFactory<ConnectorInfo, String>().setGraphicFactory(status -> {
-                            ColumnUtils.Severity severity = ColumnUtils.Severity.NONE;
+                            ColumnUtils.Status severity = ColumnUtils.Status.NONE;
                             if (status != null) {
                                 if (status.startsWith("WARNING")) {
-                                    severity = ColumnUtils.Severity.ERROR;
+                                    severity = ColumnUtils.Status.ERROR;
                                 } else if (status.startsWith("ERROR")) {
-                                    severity = ColumnUtils.Severity.ERROR;
+                                    severity = ColumnUtils.Status.ERROR;
                                 } else if (status.startsWith("RUNNING")) {
-                                    severity = ColumnUtils.Severity.SUCCESS;
+                                    severity = ColumnUtils.Status.SUCCESS;
                                 } else if (status.startsWith("PAUSED")) {
-                                    severity = ColumnUtils.Severity.WARN;
+                                    severity = ColumnUtils.Status.WARN;
                                 }
                             }
-                            return ColumnUtils.withSeverity(severity, ColumnUtils.toDisplayText(status));
+                            return ColumnUtils.createStatusGraphic(severity, ColumnUtils.toDisplayText(status));
                         })
                         .install(stateColumn);
                 return stateColumn;

@@ -1,6 +1,6 @@
 package com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview;
 
-import com.brabevex.common.javafx.gui.controls.helpers.WindowHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.common.util.TextUtils;
@@ -136,18 +136,18 @@ public class ConnectorCreateForm extends BaseViewModel {
 					// The root-cause message is the short text. The full error is passed along as
 					// the detail.
 					String exceptionMessage = ExceptionUtils.getRootCauseMessage(error);
-					services.getNotifier().showException(WindowHelper.getWindow(root),
+					services.getNotifier().showExceptionWithMessage(ButtonFactory.getWindow(root),
 							Messages.translate("Error %0 connector", progressWord), exceptionMessage, error);
 
 				})
 				.onSuccess(result -> {
 					onFinished.reload();
-					services.getNotifier().showInfo(WindowHelper.getWindow(root), "Connector " + successWord, "Connector " + successWord);
+					services.getNotifier().showInfo(ButtonFactory.getWindow(root), "Connector " + successWord, "Connector " + successWord);
 					initMessages();
 				});
 
 		String maskText = progressLabel + " connector...";
 		// The mask covers root only while the task runs.
-		services.getMaskerService().runWithNodeMask(root, maskText, task, true);
+		services.getMaskerService().runTask(root, maskText, task, true);
 	}
 }

@@ -1,6 +1,6 @@
 package com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview;
 
-import com.brabevex.common.javafx.gui.controls.helpers.WindowHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -49,19 +49,19 @@ public class ConnectorInfoLoader {
         // contents.
         connectors.setLoader(v -> {
             if (!Strings.isNullOrEmpty(ksqlDbName)) {
-                BackgroundTask<Void, List<ConnectorInfo>> task = BackgroundTask.of(() ->
+                BackgroundTask<List<ConnectorInfo>> task = BackgroundTask.of(() ->
                                 connectClient.getConnectors(clusterContext, ksqlDbName).getResult().getList())
                         .onError(e -> {
                             log.error(e.getMessage(), e);
                             // Failures are logged and shown against the view's window, and the
                             // connector list is left unchanged.
-                            appContext.getStatusService().showError(
-                                    WindowHelper.getWindow(view),
+                            appContext.getDialogHost().showError(
+                                    ButtonFactory.getWindow(view),
                                     Messages.get("Error retrieving ksqlDB connector info list on %0.", ksqlDbName), e);
                         })
                         .onSuccess(list -> {
                             appContext
-                                    .getStatusService()
+                                    .getDialogHost()
                                     .showInfo(Messages.get("Found %0 connectors on %1", list.size(), ksqlDbName));
                             // setAll replaces the whole list on success, so connectors that no
                             // longer exist disappear.

@@ -9,7 +9,7 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 import ct.connectoractions.DeleteConnectorAction;
 import ct.connector.ConnectorInfo;
 import ct.data.ResultCallback;
-import ct.menu.ButtonFactory;
+import app.menu.ButtonFactory;
 import app.menu.MenuAction;
 import app.table.RowFactoryBuilder;
 
@@ -41,8 +41,8 @@ public class ConnectorInfoTable extends CtTableView<ConnectorInfo> {
                               ResultCallback<ConnectorInfo, Void> connectors,
                               ClusterContext clusterContext,
                               Node placeholder) {
-        super(TableViewFactory.builder()
-                .tableOptions(appContext.getPreferencesService().getSettings().getTableOptions())
+        super(CtTableViewFactory.builder()
+                .withSettings(appContext.getPreferencesService().getGeneralSettings().getTableSettings())
                 .build());
 
         this.appContext = appContext;
@@ -78,7 +78,7 @@ public class ConnectorInfoTable extends CtTableView<ConnectorInfo> {
         setPlaceholder(placeholder);
 
         setRowFactory(new RowFactoryBuilder<ConnectorInfo>()
-                .buildWithContextMenu(this::createContextMenu));
+                .withContextMenu(this::createContextMenu));
     }
 
     /**

@@ -9,7 +9,7 @@ import javafx.scene.control.ToolBar;
 import ct.connectoractions.CreateConnectorAction;
 import ct.connect.ConnectorInfo;
 import ct.lists.ResultCallback;
-import ct.menu.ButtonFactory;
+import app.menu.ButtonFactory;
 import app.menu.MenuAction;
 
 /**
@@ -36,7 +36,7 @@ public class KsqlDbConnectToolBar extends ToolBar {
 
     private void addConnectorButton() {
         // The button factory uses the LegacyServiceHolder instance, not guiContext.
-        ButtonFactory buttonFactory = new ButtonFactory(LegacyServiceHolder.getInstance());
+        ButtonFactory buttonFactory = new ButtonFactory(LegacyServiceHolder.getSettingsCache());
         // The toolbar itself is passed to the action together with the callback and instance name.
         getItems().addAll(
                 buttonFactory.createButton(MenuAction.CONNECTOR_CREATE,

@@ -103,7 +103,7 @@ public class KsqlDbConnectorCreateUpdateDialogView extends ClosableClusterDialog
         // The bidirectional bind below copies the view model's current type into the combo box, so
         // this SOURCE selection lasts only if the view model holds the same value.
         ComboBoxBinder.of(this.sinkOrSource.getField())
-            .withEnumItems(ConnectorType.class, new ConnectorType[0])
+            .withEnumValues(ConnectorType.class, new ConnectorType[0])
             .build()
             .select(ConnectorType.SOURCE);
         this.sinkOrSource.getField().valueProperty().bindBidirectional(viewModel.getConnectorType());
@@ -164,7 +164,7 @@ public class KsqlDbConnectorCreateUpdateDialogView extends ClosableClusterDialog
     }
 
     private void bindInfoVisibility() {
-        BooleanProperty infoVisibility = appContext.getPreferencesService().getGeneralPreferences().showInfoProperty();
+        BooleanProperty infoVisibility = appContext.getPreferencesService().getGeneralSettings().showInfoProperty();
 
         this.connectorName.addShowInfoBoolean(infoVisibility);
         this.skipIfExists.addShowInfoBoolean(infoVisibility);

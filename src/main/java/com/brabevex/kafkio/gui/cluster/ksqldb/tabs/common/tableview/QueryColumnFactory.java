@@ -37,7 +37,7 @@ public class QueryColumnFactory extends ColumnFactoryBase {
 				column.setCellValueFactory(features -> new ReadOnlyStringWrapper(features.getValue().getQueryType().name()));
 
 				column.setPrefWidth(60);
-				new TableCellFactory<String>()
+				new TableCellFactory<QueryInfo, String>()
 						.setTextProvider(String::valueOf)
 						.install(column);
 				break;
@@ -47,7 +47,7 @@ public class QueryColumnFactory extends ColumnFactoryBase {
 				column = newColumn(idHeader, idHeader);
 				column.setCellValueFactory(features -> new ReadOnlyStringWrapper(features.getValue().getId()));
 
-				new TableCellFactory<String>()
+				new TableCellFactory<QueryInfo, String>()
 						.setTextProvider(String::valueOf)
 						.install(column);
 				break;
@@ -59,7 +59,7 @@ public class QueryColumnFactory extends ColumnFactoryBase {
 
 				// SQL text is shown in a wrapped, read-only TextArea of 360 by 120, so long
 				// statements stay readable in the cell.
-				new TableCellFactory<String>()
+				new TableCellFactory<QueryInfo, String>()
 						.setGraphicFactory(textValue -> {
 							TextArea textArea = new TextArea();
 							textArea.setWrapText(true);
@@ -78,7 +78,7 @@ public class QueryColumnFactory extends ColumnFactoryBase {
 				// A missing sink shows as an empty cell rather than the text "null".
 				column.setCellValueFactory(features -> new ReadOnlyStringWrapper(features.getValue().getSink().orElse("")));
 
-				new TableCellFactory<String>()
+				new TableCellFactory<QueryInfo, String>()
 						.setTextProvider(String::valueOf)
 						.install(column);
 				break;
@@ -89,7 +89,7 @@ public class QueryColumnFactory extends ColumnFactoryBase {
 				// Same as the sink column: a missing sink topic becomes an empty string.
 				column.setCellValueFactory(features -> new ReadOnlyStringWrapper(features.getValue().getSinkTopic().orElse("")));
 
-				new TableCellFactory<String>()
+				new TableCellFactory<QueryInfo, String>()
 						.setTextProvider(String::valueOf)
 						.install(column);
 				break;

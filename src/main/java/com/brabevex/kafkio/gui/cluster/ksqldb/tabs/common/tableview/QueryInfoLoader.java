@@ -1,6 +1,6 @@
 package com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview;
 
-import com.brabevex.common.javafx.gui.controls.helpers.WindowHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -59,7 +59,7 @@ public class QueryInfoLoader {
 							// On failure the error is logged and shown, and the list is left
 							// unchanged.
 							log.error(error.getMessage(), error);
-							services.getNotifier().showError(WindowHelper.getWindow(view),
+							services.getNotifier().showError(ButtonFactory.getWindow(view),
 									Messages.translate("Error retrieving ksqlDB tables list on %0.", clusterName), error);
 						})
 						.onSuccess(queries -> {

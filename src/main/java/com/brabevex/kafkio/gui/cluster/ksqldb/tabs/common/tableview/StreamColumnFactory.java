@@ -38,7 +38,7 @@ public class StreamColumnFactory extends ColumnFactoryBase {
 				column.setCellValueFactory(features ->
 						new ReadOnlyStringWrapper(features.getValue().getName()));
 
-				new TableCellFactory<String>()
+				new TableCellFactory<StreamInfo, String>()
 						.setTextProvider(String::valueOf)
 						.install(column);
 				break;
@@ -49,7 +49,7 @@ public class StreamColumnFactory extends ColumnFactoryBase {
 				column.setCellValueFactory(features ->
 						new ReadOnlyStringWrapper(features.getValue().getTopic()));
 
-				new TableCellFactory<String>()
+				new TableCellFactory<StreamInfo, String>()
 						.setTextProvider(String::valueOf)
 						.install(column);
 				break;
@@ -60,7 +60,7 @@ public class StreamColumnFactory extends ColumnFactoryBase {
 				column.setCellValueFactory(features ->
 						new ReadOnlyStringWrapper(features.getValue().getKeyFormat()));
 
-				new TableCellFactory<String>()
+				new TableCellFactory<StreamInfo, String>()
 						.setTextProvider(String::valueOf)
 						.install(column);
 				break;
@@ -71,7 +71,7 @@ public class StreamColumnFactory extends ColumnFactoryBase {
 				column.setCellValueFactory(features ->
 						new ReadOnlyStringWrapper(features.getValue().getValueFormat()));
 
-				new TableCellFactory<String>()
+				new TableCellFactory<StreamInfo, String>()
 						.setTextProvider(String::valueOf)
 						.install(column);
 				break;
@@ -84,7 +84,7 @@ public class StreamColumnFactory extends ColumnFactoryBase {
 				column.setCellValueFactory(features ->
 						new ReadOnlyStringWrapper(ColumnUtils.toDisplayText(features.getValue().isWindowed())));
 
-				new TableCellFactory<String>()
+				new TableCellFactory<StreamInfo, String>()
 						.setTextProvider(String::valueOf)
 						.install(column);
 				break;

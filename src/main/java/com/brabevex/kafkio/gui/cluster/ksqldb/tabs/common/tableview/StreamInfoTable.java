@@ -35,7 +35,7 @@ public class StreamInfoTable extends CtTableView<StreamInfo> {
                            ClusterContext clusterContext, Node placeholder) {
         // The base table is configured from the table settings held by the preferences service, so
         // guiContext must be non-null before any field is assigned.
-        super(CtTableView.CtTableViewFactory.builder().withSettings(guiContext.getPreferencesService().getSettings().getTableSettings()).build());
+        super(CtTableView.CtTableViewFactory.builder().withSettings(guiContext.getPreferencesService().getGeneralSettings().getTableSettings()).build());
         this.guiContext = guiContext;
         this.clusterContext = clusterContext;
         this.sortedItems = sortedItems;
@@ -83,7 +83,7 @@ public class StreamInfoTable extends CtTableView<StreamInfo> {
 
         // setup context menu for each row
         setRowFactory(new RowFactoryBuilder<StreamInfo>()
-                .contextMenu(this::createContextMenu));
+                .withContextMenu(this::createContextMenu));
     }
 
     private ContextMenu createContextMenu(ContextMenuEvent event, StreamInfo streamInfo) {

@@ -97,7 +97,7 @@ public class TableInfoColumns extends ColumnsBase {
                 // The boolean is turned into text so this column stays String-typed like the rest.
                 // Sorting follows that text, not true/false order.
                 column.setCellValueFactory((features) -> new ReadOnlyStringWrapper(
-                    ColumnUtils.toTextValue(features.getValue().isWindowed())));
+                    ColumnUtils.toDisplayText(features.getValue().isWindowed())));
 
                 new TableCellFactory<TableInfo, String>()
                     .setTextProvider(String::valueOf)

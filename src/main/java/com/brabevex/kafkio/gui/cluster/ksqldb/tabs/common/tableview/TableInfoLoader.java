@@ -4,7 +4,7 @@ import app.admin.KsqlConnectorService;
 import app.tasks.ResultCallback;
 import app.tasks.TaskListFactory;
 
-import com.brabevex.common.javafx.gui.controls.helpers.NodeHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -51,11 +51,11 @@ public class TableInfoLoader {
                         .create(() -> service.getTables(clusterContext, ksqlDbName).execute().getResult())
                         .onError(error -> {
                             log.error(error.getMessage(), error);
-                            appContext.getNotificationService().showError(NodeHelper.getOwner(view),
+                            appContext.getDialogHost().showError(ButtonFactory.getWindow(view),
                                 Messages.get("Error retrieving ksqlDB tables list on %0.", ksqlDbName), error);
                         })
                         .onSuccess((List<TableInfo> list) -> {
-                            appContext.getNotificationService().showInfo(
+                            appContext.getDialogHost().showInfo(
                                 Messages.get("Found %0 tables on %1", list.size(), ksqlDbName));
 
                             // setAll replaces the contents rather than appending, so repeated

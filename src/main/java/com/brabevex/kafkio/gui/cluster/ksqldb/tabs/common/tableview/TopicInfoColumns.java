@@ -48,7 +48,7 @@ public class TopicInfoColumns extends ColumnsBase {
                 TableColumn<TopicInfo, Number> column
                     = createTableColumn(resourceLabel, resourceLabel);
 
-                column.setCellValueFactory(features -> ColumnUtils.toNumberValue(features.getValue().getPartitions()));
+                column.setCellValueFactory(features -> ColumnUtils.toObservable(features.getValue().getPartitions()));
 
                 new TableCellFactory<TopicInfo, Number>()
                     .setTextProvider(String::valueOf)
@@ -63,7 +63,7 @@ public class TopicInfoColumns extends ColumnsBase {
 
                 // Shows the total replica count across all partitions, not the replication factor.
                 // For example, 3 partitions with 2 replicas each give 6. An empty list gives 0.
-                column.setCellValueFactory(features -> ColumnUtils.toNumberValue(features.getValue()
+                column.setCellValueFactory(features -> ColumnUtils.toObservable(features.getValue()
                         .getReplicasPerPartition().stream().mapToInt(Integer::intValue)
                         .sum()));
 

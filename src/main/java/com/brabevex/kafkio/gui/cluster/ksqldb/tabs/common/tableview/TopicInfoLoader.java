@@ -4,7 +4,7 @@ import app.admin.KsqlConnectorService;
 import app.tasks.ResultCallback;
 import app.tasks.TaskListFactory;
 
-import com.brabevex.common.javafx.gui.controls.helpers.NodeHelper;
+import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -51,11 +51,11 @@ public class TopicInfoLoader {
                         .onError(error -> {
                             log.error(error.getMessage(), error);
 
-                            appContext.getNotificationService().showError(NodeHelper.getOwner(view),
+                            appContext.getDialogHost().showError(ButtonFactory.getWindow(view),
                                 Messages.get("Error retrieving ksqlDB topic info list on %0.", ksqlDbName), error);
                         })
                         .onSuccess((List<TopicInfo> topics) -> {
-                            appContext.getNotificationService().showInfo(
+                            appContext.getDialogHost().showInfo(
                                 Messages.get("Found %0 topics on %1", topics.size(), ksqlDbName));
 
                             // Replaces all rows, so a refresh shows only the latest result.

@@ -35,7 +35,7 @@ public class TopicInfoTable extends CtTableView<TopicInfo> {
                           ClusterContext clusterContext, Node placeholder) {
         // The base table is configured from the table settings held by the preferences service, so
         // guiContext must be non-null before any field is assigned.
-        super(CtTableView.CtTableViewFactory.builder().withSettings(guiContext.getPreferencesService().getSettings().getTableSettings()).build());
+        super(CtTableView.CtTableViewFactory.builder().withSettings(guiContext.getPreferencesService().getGeneralSettings().getTableSettings()).build());
         this.guiContext = guiContext;
         this.clusterContext = clusterContext;
         this.sortedItems = sortedItems;
@@ -83,7 +83,7 @@ public class TopicInfoTable extends CtTableView<TopicInfo> {
 
         // setup context menu for each row
         setRowFactory(new RowFactoryBuilder<TopicInfo>()
-                .contextMenu(this::createContextMenu));
+                .withContextMenu(this::createContextMenu));
     }
 
     private ContextMenu createContextMenu(ContextMenuEvent event, TopicInfo topicInfo) {

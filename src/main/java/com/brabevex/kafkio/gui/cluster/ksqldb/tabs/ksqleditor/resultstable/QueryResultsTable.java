@@ -66,19 +66,19 @@ public class QueryResultsTable extends BaseResultsTable<IndexedRow> {
                         columns.add(createColumn(columnName, c -> new ReadOnlyStringWrapper(c.getValue().getRow().getString(columnName))));
                         break;
                     case INTEGER:
-                        columns.add(createColumn(columnName, c -> ColumnUtils.numericValue(c.getValue().getRow().getInteger(columnName))));
+                        columns.add(createColumn(columnName, c -> ColumnUtils.toObservable(c.getValue().getRow().getInteger(columnName))));
                         break;
                     case BIGINT:
-                        columns.add(createColumn(columnName, c -> ColumnUtils.numericValue(c.getValue().getRow().getLong(columnName))));
+                        columns.add(createColumn(columnName, c -> ColumnUtils.toObservable(c.getValue().getRow().getLong(columnName))));
                         break;
                     case DOUBLE:
-                        columns.add(createColumn(columnName, c -> ColumnUtils.numericValue(c.getValue().getRow().getDouble(columnName))));
+                        columns.add(createColumn(columnName, c -> ColumnUtils.toObservable(c.getValue().getRow().getDouble(columnName))));
                         break;
                     case BOOLEAN:
-                        columns.add(createColumn(columnName, c -> new ReadOnlyStringWrapper(ColumnUtils.formatBoolean(c.getValue().getRow().getBoolean(columnName)))));
+                        columns.add(createColumn(columnName, c -> new ReadOnlyStringWrapper(ColumnUtils.toDisplayText(c.getValue().getRow().getBoolean(columnName)))));
                         break;
                     case DECIMAL:
-                        columns.add(createColumn(columnName, c -> ColumnUtils.numericValue(c.getValue().getRow().getDecimal(columnName))));
+                        columns.add(createColumn(columnName, c -> ColumnUtils.toObservable(c.getValue().getRow().getDecimal(columnName))));
                         break;
                     case BYTES:
                         // The bytes are decoded with the default charset.

@@ -86,10 +86,10 @@ public class StatementResultsTable extends BaseResultsTable<JsonRow> {
                                 }));
                                 break;
                             case NUMBER:
-                                columns.add(createColumn(columnName, c -> ColumnUtils.numericValue(c.getValue().getNumber(columnName))));
+                                columns.add(createColumn(columnName, c -> ColumnUtils.toObservable(c.getValue().getNumber(columnName))));
                                 break;
                             case BOOLEAN:
-                                columns.add(createColumn(columnName, c -> new ReadOnlyStringWrapper(ColumnUtils.formatBoolean(c.getValue().getBoolean(columnName)))));
+                                columns.add(createColumn(columnName, c -> new ReadOnlyStringWrapper(ColumnUtils.toDisplayText(c.getValue().getBoolean(columnName)))));
                                 break;
                             case NULL:
                             case MISSING:

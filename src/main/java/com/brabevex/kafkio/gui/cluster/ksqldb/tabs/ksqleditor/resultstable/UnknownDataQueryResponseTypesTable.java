@@ -5,7 +5,7 @@ import com.brabevex.common.javafx.gui.controls.table.CtTableView;
 import com.brabevex.kafkio.gui.LegacyServiceHolder;
 import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.ksqleditor.IndexedRow;
 
-import ct.menu.ButtonFactory;
+import app.menu.ButtonFactory;
 import app.settings.GeneralSettings;
 import app.table.RowFactoryBuilder;
 
@@ -33,8 +33,8 @@ public class UnknownDataQueryResponseTypesTable extends CtTableView<IndexedRow> 
 	public UnknownDataQueryResponseTypesTable(SortedList<IndexedRow> sortedRows,
 			List<TableColumn<IndexedRow, ?>> columns,
 			BooleanBinding sortingEnabled, GeneralSettings settings) {
-		super(TableViewFactory.builder()
-				.withProperty(settings.confirmOnExitProperty())
+		super(CtTableViewFactory.builder()
+				.withSettings(settings.getTableSettings())
 				.build());
 		this.getColumns().addAll(columns);
 		this.sortedRows = sortedRows;
@@ -86,12 +86,12 @@ public class UnknownDataQueryResponseTypesTable extends CtTableView<IndexedRow> 
 		contextMenu.getStyleClass().add("context-menu");
 		ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
 
-		ContextMenuHelper.addSummaryItem(
+		ContextMenuHelper.addAllSummariesItem(
 			this,
 			contextMenu,
 			"Copy Summary");
 
-		ContextMenuHelper.addAllSummariesItem(
+		ContextMenuHelper.addSummaryItem(
 			this,
 			contextMenu,
 			"Copy All Summaries");

@@ -5,7 +5,7 @@ import com.brabevex.common.javafx.gui.controls.table.CtTableView;
 import com.brabevex.kafkio.gui.LegacyServiceHolder;
 import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.ksqleditor.JsonRow;
 
-import ct.menu.ButtonFactory;
+import app.menu.ButtonFactory;
 import app.settings.GeneralSettings;
 import app.table.RowFactoryBuilder;
 
@@ -28,8 +28,8 @@ public class UnknownDataStatementResponseTypesTable extends CtTableView<JsonRow>
 
 	public UnknownDataStatementResponseTypesTable(SortedList<JsonRow> sortedRows,
 			List<TableColumn<JsonRow, ?>> columns, GeneralSettings settings) {
-		super(TableViewFactory.builder()
-				.withProperty(settings.confirmOnExitProperty())
+		super(CtTableViewFactory.builder()
+				.withSettings(settings.getTableSettings())
 				.build());
 		this.getColumns().addAll(columns);
 		this.sortedRows = sortedRows;
@@ -66,12 +66,12 @@ public class UnknownDataStatementResponseTypesTable extends CtTableView<JsonRow>
 		contextMenu.getStyleClass().add("context-menu");
 		ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
 
-		ContextMenuHelper.addSummaryItem(
+		ContextMenuHelper.addAllSummariesItem(
 			this,
 			contextMenu,
 			"Copy Summary");
 
-		ContextMenuHelper.addAllSummariesItem(
+		ContextMenuHelper.addSummaryItem(
 			this,
 			contextMenu,
 			"Copy All Summaries");

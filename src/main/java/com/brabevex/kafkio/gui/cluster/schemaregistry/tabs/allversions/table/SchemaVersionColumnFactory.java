@@ -104,10 +104,10 @@ public class SchemaVersionColumnFactory {
                 Tooltip tooltip = new Tooltip(SchemaVersionColumnSpec.Column.VERSION.getDisplayName());
                 Tooltip.install(versionText, tooltip);
                 versionCol.setGraphic(versionText);
-                versionCol.setCellValueFactory(f -> ColumnUtils.wrap(f.getValue().getVersion()));
+                versionCol.setCellValueFactory(f -> ColumnUtils.toObservable(f.getValue().getVersion()));
 
                 new TableCellFactory<SchemaSubjectDTO, Number>()
-                        .setTextProvider(ColumnUtils::format).install(versionCol);
+                        .setTextProvider(ColumnUtils::formatNumber).install(versionCol);
 
                 columnToReturn = versionCol;
                 break;

@@ -42,8 +42,8 @@ public class SchemaVersionsTable extends CtTableView<SchemaSubjectDTO> {
                                ClusterContext clusterContext,
                                KafkaClient kafkaClient) {
 
-        super(CtTableView.TableViewFactory.builder()
-                      .withTheme(application.getPreferencesService().getGeneralSettings().getTheme())
+        super(CtTableView.CtTableViewFactory.builder()
+                      .withSettings(application.getPreferencesService().getGeneralSettings().getTableSettings())
                       .build());
         this.application = application;
         this.clusterContext = clusterContext;
@@ -90,7 +90,7 @@ public class SchemaVersionsTable extends CtTableView<SchemaSubjectDTO> {
         ContextMenu cm = new ContextMenu();
         ButtonFactory f = new ButtonFactory(LegacyServiceHolder.getSettingsCache());
 
-        MenuItem deleteMenuItem = f.createButton("deleteSchemaMenuItem",
+        MenuItem deleteMenuItem = f.createItem("deleteSchemaMenuItem",
                                                  MenuAction.SCHEMA_DELETE_VERSION,
                                                  new SchemaDeleteAction(this, application, clusterContext,
                                                                         item, item.getVersion()));

@@ -47,7 +47,7 @@ public class ConsumerTopicsTable extends CtTableView<ConsumerTopicRow> {
 
     public ConsumerTopicsTable(SortedList<ConsumerTopicRow> sortedTopics, KafkIoServices tabContext,
                                ClusterContext clusterContext, KafkaClient kafkaClient) {
-        super(CtTableView.Builder.create().tableSettings(tabContext.getPreferencesService().getGeneralSettings().getTableSettings()).build());
+        super(CtTableView.CtTableViewFactory.builder().withSettings(tabContext.getPreferencesService().getGeneralSettings().getTableSettings()).build());
         this.tableSettings = tabContext.getDialogHost();
         this.tabContext = tabContext;
         this.rowSelection = tabContext.getStateManager();
@@ -70,8 +70,8 @@ public class ConsumerTopicsTable extends CtTableView<ConsumerTopicRow> {
 
         // Action handlers
         setRowFactory(new RowFactoryBuilder<ConsumerTopicRow>()
-                .enableDefaults(true)
-                .contextMenuProvider(this::createContextMenu)
+                .withDefaultItems(true)
+                .withContextMenu(this::createContextMenu)
         );
 
         // Set selection mode

@@ -86,7 +86,7 @@ public class PartitionColumnFactory {
                 InfoLabel consumerLabel = new InfoLabel(ConsumerColumn.ConsumerColumnType.CONSUMER_LAG.getDisplayName());
                 consumerLabel.setTextContentForInfoPopOver(Messages.get("Consumer lag indicates how far behind a consumer is in processing messages from a Kafka topic."));
                 // Ties the pop-over to the show-info setting from the configuration model.
-                consumerLabel.addShowInfoBoolean(services.getSettings().getShowInfo());
+                consumerLabel.addShowInfoBoolean(services.getGeneralSettings().showInfoProperty());
                 consumerLabel.getStyleClass().add("mainTable-header");
                 consumerLagColumn.setGraphic(consumerLabel);
                 // Lag, current offset and end offset share the same conversion through

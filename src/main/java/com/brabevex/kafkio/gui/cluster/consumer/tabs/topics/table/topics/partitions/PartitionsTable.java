@@ -7,7 +7,7 @@ import com.brabevex.kafkio.gui.LegacyServiceHolder;
 import com.brabevex.kafkio.logic.kafka.pt.model.PartitionInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import ct.menu.ButtonFactory;
+import app.menu.ButtonFactory;
 import app.table.RowFactoryBuilder;
 
 import java.util.ArrayList;
@@ -35,8 +35,8 @@ public class PartitionsTable extends CtTableView<PartitionInfo2> {
     private String filterText = null;
 
     public PartitionsTable(KafkIoServices appContext, ClusterContext clusterContext, ObservableList<PartitionInfo2> data) {
-        super(CtTableView.TableViewFactory.builder()
-                .tableOptions(appContext.getPreferencesService().getSettings().getTableOptions())
+        super(CtTableView.CtTableViewFactory.builder()
+                .withSettings(appContext.getPreferencesService().getGeneralSettings().getTableSettings())
                 .build());
         this.appContext = appContext;
         this.clusterContext = clusterContext;
@@ -69,7 +69,7 @@ public class PartitionsTable extends CtTableView<PartitionInfo2> {
         // Default row menu items are turned off, and the menu comes only from createContextMenu.
         setRowFactory(new RowFactoryBuilder<PartitionInfo2>()
                 .withDefaultItems(false)
-                .buildWithContextMenu(this::createContextMenu));
+                .withContextMenu(this::createContextMenu));
     }
 
     /**

@@ -1,0 +1,11 @@
+package com.brabevex.common;
+
+/**
+ * Unchecked counterpart of CtFxException.
+ */
+public class CtError extends RuntimeException {
+
+	public CtError(Throwable cause) {
+		super(cause);
+	}
+}

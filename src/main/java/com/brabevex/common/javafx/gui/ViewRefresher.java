@@ -1,0 +1,112 @@
+package com.brabevex.common.javafx.gui;
+
+import com.brabevex.common.javafx.gui.util.BackgroundTask;
+import com.brabevex.common.javafx.gui.util.RefreshScheduler;
+import com.brabevex.common.javafx.logic.l10n.Messages;
+import com.brabevex.kafkio.gui.ViewHelper;
+
+import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.collections.ListChangeListener;
+import javafx.concurrent.Task;
+import javafx.concurrent.Worker;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.layout.Pane;
+import javafx.stage.Window;
+
+import org.controlsfx.control.MaskerPane;
+
+/**
+ * The {@link MaskerService}: submits the task to the scheduler and lays a {@link MaskerPane} over
+ * the node, on top of the nearest pane holding it, until the run ends.
+ */
+public class ViewRefresher implements MaskerService {
+
+    private final RefreshScheduler scheduler;
+    /** The window focused last: the mask area of tasks started without a node. */
+    private volatile Window lastFocused;
+
+    /** The masks need no view helper; the parameter is what the dependency factory passes. */
+    public ViewRefresher(RefreshScheduler scheduler, ViewHelper viewHelper) {
+        this.scheduler = scheduler;
+    }
+
+    @Override
+    public void initialize() {
+        Window.getWindows().forEach(this::follow);
+        Window.getWindows().addListener((ListChangeListener<Window>) c -> {
+            while (c.next()) {
+                c.getAddedSubList().forEach(this::follow);
+            }
+        });
+    }
+
+    private void follow(Window window) {
+        if (window.isFocused()) {
+            lastFocused = window;
+        }
+        window.focusedProperty().addListener((_, _, focused) -> {
+            if (focused) {
+                lastFocused = window;
+            }
+        });
+    }
+
+    @Override
+    public void runTask(Node node, String text, BackgroundTask<?> task, boolean silent) {
+        String shown = Messages.translate(text);
+        task.setSilent(silent);
+        task.setTitle(shown);
+        if (Platform.isFxApplicationThread()) {
+            start(node, shown, task);
+        } else {
+            Platform.runLater(() -> start(node, shown, task));
+        }
+    }
+
+    private void start(Node node, String text, BackgroundTask<?> task) {
+        Window window = lastFocused;
+        Node target = node != null ? node
+                : window != null && window.isShowing() ? window.getScene().getRoot() : null;
+        // Submitted on the FX thread, so the run cannot end before the listener below is added.
+        Task<?> run = scheduler.submit(task);
+        Pane host = paneOf(target);
+        if (host == null) {
+            return;
+        }
+        MaskerPane mask = new MaskerPane();
+        mask.setText(text);
+        mask.setManaged(false);
+        mask.progressProperty().bind(run.progressProperty());
+        InvalidationListener place = _ -> {
+            Bounds b = host == target ? host.getLayoutBounds()
+                    : host.sceneToLocal(target.localToScene(target.getLayoutBounds()));
+            mask.resizeRelocate(b.getMinX(), b.getMinY(), b.getWidth(), b.getHeight());
+        };
+        place.invalidated(null);
+        target.layoutBoundsProperty().addListener(place);
+        host.getChildren().add(mask);
+        run.stateProperty().addListener(new ChangeListener<>() {
+            @Override
+            public void changed(ObservableValue<? extends Worker.State> o,
+                                Worker.State old, Worker.State state) {
+                if (run.isDone()) {
+                    host.getChildren().remove(mask);
+                    target.layoutBoundsProperty().removeListener(place);
+                    o.removeListener(this);
+                }
+            }
+        });
+    }
+
+    private static Pane paneOf(Node node) {
+        Node n = node;
+        while (n != null && !(n instanceof Pane)) {
+            n = n.getParent();
+        }
+        return (Pane) n;
+    }
+}
