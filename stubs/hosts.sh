@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts / stops the local hosts on 127.0.0.1 for a run by hand and for the tests:
 #   Kafka broker (one-node KRaft, PLAINTEXT 127.0.0.1:19092) and Kafka Connect standalone (REST 127.0.0.1:18083),
-#   the real ones; the stand-in Schema Registry (127.0.0.1:18081) and ksqlDB (127.0.0.1:18088) from stubs/servers.
+#   the real ones; the stand-in Schema Registry (127.0.0.1:18081), ksqlDB (127.0.0.1:18088) and vendor update/
+#   feedback server (127.0.0.1:18090) from stubs/servers.
 # usage: stubs/hosts.sh start|stop      (data, logs and pid files: stubs/hosts/target/run, wiped on start)
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
@@ -30,7 +31,7 @@ http_get() {
 }
 
 stop() {
-    for name in ksql registry connect kafka; do
+    for name in vendor ksql registry connect kafka; do
         local pidfile="$RUN/$name.pid"
         [ -f "$pidfile" ] || continue
         local pid; pid=$(cat "$pidfile")
@@ -112,8 +113,11 @@ EOF
     echo $! > "$RUN/registry.pid"
     nohup "$JAVA" -cp "$cp" "$HERE/servers/KsqlServer.java" 18088 127.0.0.1:19092 http://127.0.0.1:18083 > "$RUN/logs/ksql.out" 2>&1 &
     echo $! > "$RUN/ksql.pid"
+    nohup "$JAVA" "$HERE/servers/VendorServer.java" 18090 > "$RUN/logs/vendor.out" 2>&1 &
+    echo $! > "$RUN/vendor.pid"
     wait_for "Schema Registry stand-in (127.0.0.1:18081)" "http_get 18081 /subjects | grep -q '200'" 60
     wait_for "ksqlDB stand-in (127.0.0.1:18088)" "http_get 18088 /info | grep -q KsqlServerInfo" 60
+    wait_for "vendor server stand-in (127.0.0.1:18090)" "http_get 18090 /version | grep -q version" 60
 }
 
 case "${1:-}" in

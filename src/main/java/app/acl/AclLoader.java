@@ -16,7 +16,7 @@ import lombok.extern.slf4j.Slf4j;
  * Executes in a background thread retrieving ACLs for a cluster.
  */
 @Slf4j
-public class AclLoader extends com.brabevex.common.javafx.gui.util.BackgroundTask {
+public class AclLoader extends com.brabevex.common.javafx.gui.util.BackgroundTask<List<?>> {
 
     private final KafkIoServices appModel;
     private final ClusterContext cluster;
@@ -46,11 +46,11 @@ public class AclLoader extends com.brabevex.common.javafx.gui.util.BackgroundTas
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final List<?> call() throws Exception {
         // This blocks on the returned future on the background thread, so a listing failure
         // reaches onFailure. The raw List cast matches the List consumer in onSuccess, which
         // reports its size.
-        return (List) appModel.getKafkaAclsWrapperService().forCluster(cluster).listAcls()
-            .get();
+        return (List) appModel.getKafkaAclsWrapperService().listAcls(cluster).throwIfFailed()
+            .getValue();
     }
 }

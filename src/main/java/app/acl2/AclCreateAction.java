@@ -8,7 +8,6 @@ import com.brabevex.kafkio.gui.cluster.acl.create.AclCreateDialogView;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import ct.action.ActionBase;
-import app.registry.SchemaRegistryService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,16 +51,8 @@ public class AclCreateAction extends ActionBase<AclCreateAction> {
 	@Override
 	public void execute() 
 	{
-		final SchemaRegistryService.VersionedSchema schema = 
-			this.services
-				.getStateManager()
-					.selectedSchemaProperty(this.cluster).getOptional()
-						.orElse(null)
-				;
-		
-		// Each selected schema subject gets its own dialog, and "create" is the key when no schema
-		// is selected, so repeated clicks reuse the matching dialog.
-		final String id = schema == null ? "create" : schema.getSubject();
+		// One dialog per cluster, so repeated clicks reuse the open one.
+		final String id = this.cluster.getId();
 		
 		AclCreateDialogView dialog = this.openDialogs.get(id);
 		// A dialog that has been closed is not reused; a new one is built and its map entry is

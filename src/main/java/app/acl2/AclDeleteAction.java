@@ -51,12 +51,12 @@ public class AclDeleteAction extends ActionBase<AclDeleteAction> {
 		// The action stays disabled until at least one ACL entry is selected.
 		this.executable.bind(
 			Bindings.isNotEmpty(
-				context.getStateManager().selectedAcls(cluster)
+				context.getStateManager().getAclsView(cluster)
 			)
 		);
 		
 		final IntegerBinding size = Bindings.size(
-			this.context.getStateManager().selectedAcls(cluster)
+			this.context.getStateManager().getAclsView(cluster)
 		);
 		// The label follows the selection size, so 3 selected gives "Delete 3 ACL Entries", and 0
 		// or 1 gives the singular form.
@@ -78,7 +78,7 @@ public class AclDeleteAction extends ActionBase<AclDeleteAction> {
 		// The selection is copied up front so that the counts shown and the entries deleted stay
 		// the same even if the selection changes while the user confirms.
 		final List acl = this.context.getStateManager()
-			.selectedAcls(this.cluster)
+			.getAclsView(this.cluster)
 		.stream()
 			.toList()
 		;
@@ -125,13 +125,13 @@ public class AclDeleteAction extends ActionBase<AclDeleteAction> {
 		final BackgroundTask operation = BackgroundTask.create(
 				() -> this.context.getKafkaAclsWrapperService()
 					.deleteAcls(this.cluster, acl)
-						.await()
+						.throwIfFailed()
 			)
 			.onError((throwable) -> {
 				log.error("A problem occurred when trying to delete the ACL entry", throwable);
 				this.dialogs.showError(
 					ButtonFactory.ownerOf(getNode()),
-					done,
+					Messages.get("Delete ACL"),
 					Messages.get("Could not delete an ACL entry or entries."),
 					throwable);
 			})

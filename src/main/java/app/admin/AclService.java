@@ -5,6 +5,7 @@ import com.brabevex.kafkio.logic.kafka.client.KafkaException;
 import com.brabevex.kafkio.logic.kafka.pt.model.CreateAclDTO;
 import com.brabevex.kafkio.logic.kafka.pt.model.CreateConsumerAclDTO;
 import com.brabevex.kafkio.logic.kafka.pt.model.CreateProducerAclDTO;
+import com.brabevex.kafkio.logic.kafka.pt.model.CreateStreamAppAclDTO;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.acl.AclClient;
@@ -131,6 +132,22 @@ public class AclService {
   public Result<Boolean> createProducerAcl(ClusterContext context, CreateProducerAclDTO dto) {
     try {
       aclClient.createProducerAcl(context, dto).block();
+      return new Result<>(true);
+    } catch (Exception e) {
+      return aclCreateError(e);
+    }
+  }
+
+  /**
+   * Create the ACLs of a Kafka Streams application.
+   *
+   * @param context Cluster context.
+   * @param dto ACL stream application wizard DTO.
+   * @return Success/error.
+   */
+  public Result<Boolean> createStreamAppAcl(ClusterContext context, CreateStreamAppAclDTO dto) {
+    try {
+      aclClient.createStreamAppAcl(context, dto).block();
       return new Result<>(true);
     } catch (Exception e) {
       return aclCreateError(e);

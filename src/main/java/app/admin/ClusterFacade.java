@@ -36,7 +36,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 
 import app.registry.BrokerDiskService;
-import app.registry.BrokerService;
+import ct.service.BrokerService;
 import app.registry.ConsumerGroupService;
 import app.registry.MetricsService;
 import app.registry.OffsetService;
@@ -124,7 +124,7 @@ public class ClusterFacade {
      * Returns the flux without subscribing, so nothing is consumed until the caller subscribes.
      * Unlike the other calls, it neither blocks nor wraps errors in a Result.
      */
-    public final Flux<ConsumedRecord> streamMessages(
+    public final Flux<ConsumedRecord> consume(
             final KafkaConsumerClient kafkaConsumerClient,
             final ClusterContext clusterContext,
             final TopicInfo2 topicInfo) {
@@ -137,7 +137,7 @@ public class ClusterFacade {
      * Result.
      */
     @Deprecated
-    public final Result<PollResult> dumpMessages(
+    public final Result<PollResult> poll(
             final DumpTask dumpTask,
             final KafkaConsumerClient kafkaConsumerClient,
             final ClusterContext clusterContext,
@@ -169,13 +169,13 @@ public class ClusterFacade {
                                 // example, 3 kept out of 1200 read gives "Matched: 3 | Checked: "
                                 // followed by the formatted 1200, then " | Data: " and the byte
                                 // size with one decimal.
-                                String matchedOrChecked = kafkaConsumerClient.isFiltered()
+                                String matchedOrChecked = kafkaConsumerClient.hasFilter()
                                         ? "Matched: " + consumedMessages.size() + " | Checked: "
                                         : "Messages: ";
                                 String message = matchedOrChecked + TextUtils.formatNumber(event.getProgress().getCount());
 
                                 String status = message + " | Data: " + ByteSizeFormatter.format(event.getProgress().getBytes().longValue(), 1);
-                                dumpTask.updateStatus(status);
+                                dumpTask.updateMessage(status);
                             }
                         }
                     })
@@ -215,18 +215,14 @@ public class ClusterFacade {
                     ConsumerOptions.create(
                             kafkaConsumerClient.getMode(),
                             topicName,
-                            kafkaConsumerClient.getPartitions()
-                                    .stream()
-                                    .map(PartitionInfo3::from)
-                                    .toList(),
+                            kafkaConsumerClient.getPartitions(),
                             kafkaConsumerClient.getStartPosition(),
                             kafkaConsumerClient.getLimit()),
                     kafkaConsumerClient.getFetchStrategy(),
                     Strings.emptyToNull(kafkaConsumerClient.getQuery()),
-                    kafkaConsumerClient.isIncludeTombstones(),
-                    kafkaConsumerClient.getMaxMessages(),
-                    kafkaConsumerClient.getKeyFormat().toName(),
-                    kafkaConsumerClient.getValueFormat().toName());
+                    kafkaConsumerClient.getMaxSize(),
+                    kafkaConsumerClient.getKeyFormat(),
+                    kafkaConsumerClient.getValueFormat());
         } else {
             response = recordService.fetchMessages(
                     clusterContext,
@@ -241,7 +237,7 @@ public class ClusterFacade {
     /**
      * Lists every topic sorted by name, enriches them, and publishes the list to the view.
      */
-    public final Result<List<TopicInfo2>> getTopics(
+    public final Result<List<TopicInfo2>> listTopics(
             final ClusterContext clusterContext) {
         try {
             // With this page size and page 1, the single page always holds every topic and start
@@ -287,19 +283,18 @@ public class ClusterFacade {
             Platform.runLater(() -> this.view.setTopicNodes(clusterContext, topics));
             return new Result<>(topics);
         } catch (Exception e) {
-            return new Result<>(new KafkaException("Could not get broker information", e));
+            return new Result<>(new KafkaException("Could not get topics", e));
         }
     }
 
-    public final Result<List<ClusterRef>> getTopicConfigs(
+    public final Result<List<ClusterRef>> getTopicSettings(
             final ClusterContext clusterContext,
             final TopicInfo2 topic) {
         try {
             List<ClusterRef> clusterRefs;
-            // The service result is consumed as a raw List and each element goes through
-            // ClusterRef::from. A service that emits nothing yields null here, which becomes an
-            // empty list below.
-            List topicConfigs = (List) topicService.fetchTopicConfigs(clusterContext, topic.getName()).block();
+            // Each config entry goes through ClusterRef::from. A service that emits nothing yields
+            // null here, which becomes an empty list below.
+            List<org.apache.kafka.clients.admin.ConfigEntry> topicConfigs = topicService.fetchTopicConfigs(clusterContext, topic.getName()).block();
             if (topicConfigs != null) {
                 clusterRefs = topicConfigs.stream()
                         .map(ClusterRef::from)
@@ -352,7 +347,7 @@ public class ClusterFacade {
         }
     }
 
-    public final Result<TopicInfo2> createTopic(
+    public final Result<TopicInfo2> updateTopicConfig(
             final ClusterContext clusterContext,
             final String topicName,
             final TopicConfig topicUpsert) {
@@ -360,7 +355,7 @@ public class ClusterFacade {
             TopicInfo2 topic = topicService.createTopic(clusterContext, topicName, Mono.just(topicUpsert)).block();
             return new Result<>(topic);
         } catch (Exception e) {
-            return new Result<>(new KafkaException("Could not create topic", e));
+            return new Result<>(new KafkaException("Could not update topic configuration", e));
         }
     }
 
@@ -376,14 +371,14 @@ public class ClusterFacade {
         }
     }
 
-    public final Result<TopicInfo2> createTopicAndNotify(
+    public final Result<TopicInfo2> createTopic(
             final ClusterContext clusterContext,
             final TopicCreate topicCreate) {
         try {
             TopicInfo2 topic = topicService.createTopic(clusterContext, topicCreate).block();
             // The created topic is handed to the view only after creation succeeded, since a
             // failure jumps to the catch first.
-            Platform.runLater(() -> this.view.removePartitionNode(clusterContext, topic));
+            Platform.runLater(() -> this.view.addTopicNode(clusterContext, topic));
             return new Result<>(topic);
         } catch (Exception e) {
             return new Result<>(new KafkaException("Could not create topic", e));
@@ -415,7 +410,7 @@ public class ClusterFacade {
         }
     }
 
-    public final Result<Boolean> clearTopicMessages(
+    public final Result<Boolean> clearTopic(
             final ClusterContext clusterContext,
             final String topicName) {
         try {
@@ -586,8 +581,8 @@ public class ClusterFacade {
     }
 
     /**
-     * Builds one BrokerDetails per broker, combining broker info, that broker's disk usage and two
-     * log-dir lookups.
+     * Builds one BrokerDetails per broker, combining broker info, that broker's disk usage, its settings
+     * and its log dirs.
      */
     public final Result<List<BrokerDetails>> getBrokers(
             final ClusterContext clusterContext) {
@@ -613,7 +608,7 @@ public class ClusterFacade {
 
                         Mono<BrokerInfo> brokerMono = Mono.just(broker);
 
-                        // Each log-dir list defaults to empty because Mono.zip completes empty as
+                        // Each list defaults to empty because Mono.zip completes empty as
                         // soon as any source is empty. Without these defaults, a broker with no
                         // log dirs would vanish from the result.
                         final var singleLogDirsMono = brokerService.fetchLogDirs(
@@ -622,7 +617,7 @@ public class ClusterFacade {
                                 .collectList()
                                 .defaultIfEmpty(Collections.emptyList());
 
-                        final var allLogDirsMono = brokerService.fetchLogDirs(
+                        final var allLogDirsMono = brokerService.fetchConfigs(
                                         clusterContext,
                                         broker.getBrokerId())
                                 .collectList()
@@ -655,7 +650,7 @@ public class ClusterFacade {
     public final ConnectionTestResult<Boolean> validateSchemaRegistry(ClusterContext clusterContext) {
         try {
             var properties = clusterContext.getClusterProperties();
-            var dto = ValidationRunner.run(() -> ClientFactory.createSchemaRegistry(
+            var dto = ValidationRunner.run(() -> ClientFactory.createRegistryClient(
                 properties, 
                 this.settings.getLoggingConfig(), 
                 this.settings.getDisplaySettings(),
@@ -704,7 +699,7 @@ public class ClusterFacade {
         var properties = clusterContext.getClusterProperties();
         // Runs outside the try, so an exception while listing clusters reaches the caller instead
         // of a ConnectionTestResult.
-        List<Security> clusters = ClientFactory.listConnectClusters(properties);
+        List<Security> clusters = ClientFactory.connectSecurities(properties);
         int currentIteration = 0;
         for (var cluster : clusters) {
             String prefix = String.format("Kafka Connect cluster '%s'", cluster.getName());
@@ -730,7 +725,7 @@ public class ClusterFacade {
             } catch (Exception e) {
                 return ConnectionTestResult.<Boolean>builder()
                         .clusterContext(clusterContext)
-                        .kafkaResult(new Result<>(new KafkaException(String.format("Could not validate %s", prefix), e))
+                        .kafkaResult(new Result<Boolean>(new KafkaException(String.format("Could not validate %s", prefix), e))
                                 .prependMessage(prefix + ": "))
                         .failedIndex(currentIteration)
                         .testSize(clusters.size())
@@ -750,7 +745,7 @@ public class ClusterFacade {
      */
     public final ConnectionTestResult<Boolean> validateKsqlDb(ClusterContext clusterContext) {
         var properties = clusterContext.getClusterProperties();
-        List<Security> clusters = ClientFactory.listKsqlClusters(properties);
+        List<Security> clusters = ClientFactory.ksqlSecurities(properties);
         int currentIteration = 0;
         for (var cluster : clusters) {
             var prefix = String.format("ksqlDB cluster '%s'", cluster.getName());
@@ -777,7 +772,7 @@ public class ClusterFacade {
                 return ConnectionTestResult.<Boolean>builder()
                         .clusterContext(clusterContext)
                         .failedIndex(currentIteration)
-                        .kafkaResult(new Result<>(new KafkaException("Could not validate " + prefix, e))
+                        .kafkaResult(new Result<Boolean>(new KafkaException("Could not validate " + prefix, e))
                                 .prependMessage(prefix + ": "))
                         .testSize(clusters.size())
                         .build();
@@ -800,7 +795,7 @@ public class ClusterFacade {
      */
     private static Result<Boolean> handleKsqlValidationError(String prefix, ApplicationPropertyValidationDTO dto) {
         if (dto.getThrowable() != null) {
-            return new Result<>(new KafkaException(dto.getErrorMessage(), dto.getThrowable()))
+            return new Result<Boolean>(new KafkaException(dto.getErrorMessage(), dto.getThrowable()))
                     .prependMessage(prefix + ": ");
         } else {
             return new Result<>(new KafkaException(prefix + " error: " + dto.getErrorMessage()));
@@ -837,18 +832,18 @@ public class ClusterFacade {
      * Builds one record and sends it repeatCount times through the record service, passing
      * throttle along unchanged. Failures during sending come back as an error Result.
      */
-    public final Result<RecordMetadata> sendMessages(
+    public final Result<RecordMetadata> send(
             ClusterContext clusterContext,
             String topicName,
             Integer partitionId,
             Map<String, String> headerMap,
-            String key,
+            String keySerde,
             Map<String, Object> keyProperties,
-            String value,
+            String key,
             String valueSerde,
             Map<String, Object> valueProperties,
-            String avroModel,
-            boolean transactional,
+            String value,
+            boolean substituteVariables,
             int repeatCount,
             int throttle
     ) {
@@ -860,20 +855,20 @@ public class ClusterFacade {
 
         try {
             RecordBuilder recordBuilder;
-            // The transactional flag only chooses the builder subclass. Both get the same fields
+            // The variables flag only chooses the builder subclass. Both get the same fields
             // set below.
-            if (transactional) {
+            if (substituteVariables) {
                 recordBuilder = new TransactionalRecordBuilder();
             } else {
                 recordBuilder = new RecordBuilder();
             }
 
-            recordBuilder.setKey(key);
+            recordBuilder.setKeyType(keySerde);
             recordBuilder.setKeyProperties(keyProperties);
-            recordBuilder.setValue(value);
+            recordBuilder.setKey(key);
             recordBuilder.setValueType(valueSerde);
             recordBuilder.setValueProperties(valueProperties);
-            recordBuilder.setSchemaSubject(avroModel);
+            recordBuilder.setValue(value);
             recordBuilder.setHeaders(headerMap);
             recordBuilder.setPartition(partitionId);
 

@@ -175,7 +175,7 @@ public class KsqlConnectorService {
                   .get(getTimeoutMillis(), TimeUnit.MILLISECONDS);
             return new Result<>(topics);
         } catch (Exception ex) {
-            return new Result<>(new KafkaException("Could not get ksqlDB topoics", ex));
+            return new Result<>(new KafkaException("Could not get ksqlDB topics", ex));
         }
     }
 
@@ -246,7 +246,7 @@ public class KsqlConnectorService {
                 EventBusUtils.post(ClusterTabNotificationEvent.builder()
                       .graphic(ClusterTabNotificationEvent.warningGraphic)
                       .text("A \"LIMIT 10000\" clause was used on your query to prevent excessive data retrieval.")
-                      .hideAfter(Duration.seconds(10.0))
+                      .duration(Duration.seconds(10.0))
                       .build()
                 );
             }
@@ -283,11 +283,11 @@ public class KsqlConnectorService {
                           // The batch is already complete, so all rows are added and completion is
                           // signalled in one pass.
                           final RowSubscriber subscriber = new RowSubscriber(sourceId, parsedSql);
-                          rowSubscriber.set(subscriber);
                           for (final Row row : rows) {
                               subscriber.addRow(row);
                           }
                           subscriber.onComplete();
+                          rowSubscriber.set(subscriber);
                       }).exceptionally(error -> {
                           log.warn("Error executing QUERY", error);
                           final RowSubscriber subscriber = new RowSubscriber(sourceId, parsedSql);
@@ -314,7 +314,7 @@ public class KsqlConnectorService {
                                   if (!jsonNode.isEmpty()) {
                                       jsonNode = jsonNode.get(0); // uses only the first result
                                   } else {
-                                      log.warn("Got array result with > 1 results; using first. Number: {}", jsonNode.size());
+                                      log.warn("Got an empty array result");
                                   }
                               }
 

@@ -117,11 +117,11 @@ public class SchemaService {
       // The subject is soft-deleted first; if that throws, the hard delete is not attempted.
       if (hardDelete) {
         // Soft-delete subject first
-        schemaClient.deleteSubject2(context, subject, false);
+        schemaClient.deleteSubject(context, subject, false);
         // Hard-delete subject too
-        schemaClient.deleteSubject2(context, subject, true);
+        schemaClient.deleteSubject(context, subject, true);
       } else {
-        schemaClient.deleteSubject2(context, subject, false);
+        schemaClient.deleteSubject(context, subject, false);
       }
 
       // When false, the view is left unchanged and only the registry is modified.
@@ -195,7 +195,7 @@ public class SchemaService {
                                                 Compatibility compatibility) {
     try {
       log.info("Setting schema compatibility level to {}", compatibility);
-      schemaClient.updateCompatibility2(context, subject, compatibility);
+      schemaClient.updateCompatibility(context, subject, compatibility);
 
       // Refreshes the cached versions in the view. Its Result is ignored, so a failure there does
       // not fail this method.
@@ -214,7 +214,7 @@ public class SchemaService {
 
   public Result<List<VersionedSchema>> listSchemaVersions(ClusterContext context, String subject) {
     try {
-      final var schemas = schemaClient.getAllVersions2(context, subject);
+      final var schemas = schemaClient.getAllVersions(context, subject);
 
       // Modify the the model from the JavaFX application thread
       Platform.runLater(() -> view.setConsumersFor(context, schemas, subject));
@@ -255,7 +255,7 @@ public class SchemaService {
 
   public Result<SchemaListResult> listAllSchemas(ClusterContext context, boolean updateView) {
     try {
-      final var subjects = schemaClient.getAllSubjects2(context);
+      final var subjects = schemaClient.getAllSubjects(context);
       final var result = schemaClient.collectSchemas(context, subjects);
 
       // The result is returned even when it carries errors for some subjects, so callers must

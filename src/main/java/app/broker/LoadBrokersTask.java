@@ -16,7 +16,7 @@ import lombok.extern.slf4j.Slf4j;
  * Loads the brokers list from Kafka in the background
  */
 @Slf4j
-public class LoadBrokersTask extends BackgroundTask {
+public class LoadBrokersTask extends BackgroundTask<List<?>> {
 
     /* ---------------- *
      * Attributes       *
@@ -63,10 +63,10 @@ public class LoadBrokersTask extends BackgroundTask {
 
 
     @Override
-    public final Object call() throws Exception {
+    public final List<?> call() throws Exception {
         // The cast assumes the result value is a List; any other type throws ClassCastException,
         // while a null value passes the cast.
-        List<?> brokers = (List<?>) appContext.getKafkaWrapperService().forCluster(clusterContext).execute().getValue();
+        List<?> brokers = (List<?>) appContext.getKafkaWrapperService().getBrokers(clusterContext).throwIfFailed().getValue();
 
         return brokers;
     }

@@ -16,7 +16,7 @@ import lombok.extern.slf4j.Slf4j;
  * Updates broker settings to Kafka in the background
  */
 @Slf4j
-public class UpdateBrokerSettingTask extends BackgroundTask {
+public class UpdateBrokerSettingTask extends BackgroundTask<Object> {
 
     /* ---------------- *
      * Attributes       *
@@ -84,7 +84,7 @@ public class UpdateBrokerSettingTask extends BackgroundTask {
         // The last argument is true only for UPDATE; DELETE and a null type both pass false. The
         // cast assumes the result value is a Boolean.
         done = (Boolean) appContext.getKafkaWrapperService()
-                .updateBrokerConfig(clusterContext, updateInfo.getBrokerId(), updateInfo.getKey(), updateInfo.getValue(), UpdateInfo.ChangeType.UPDATE.equals(updateInfo.getType())).execute().getValue();
+                .updateBrokerConfig(clusterContext, updateInfo.getBrokerId(), updateInfo.getKey(), updateInfo.getValue(), UpdateInfo.ChangeType.UPDATE.equals(updateInfo.getType())).throwIfFailed().getValue();
 
         // Short pause before reloading the brokers
         ThreadUtils.sleep(1000L, TimeUnit.MILLISECONDS);

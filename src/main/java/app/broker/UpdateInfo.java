@@ -8,7 +8,7 @@ import lombok.Getter;
  * when unset.
  */
 @Getter
-@Builder
+@Builder(setterPrefix = "set")
 public final class UpdateInfo {
 
     private int brokerId;

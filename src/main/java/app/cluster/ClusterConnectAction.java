@@ -19,7 +19,7 @@ import javafx.scene.Node;
 import lombok.extern.slf4j.Slf4j;
 
 import ct.action.ActionBase;
-import ct.event.metrics.ClusterMetricsEvent;
+import ct.stats.StatsEvents;
 import app.result.Result;
 import ct.ui.ConnectionBindings;
 
@@ -186,11 +186,11 @@ public class ClusterConnectAction extends ActionBase<ClusterConnectAction> {
      * This runs on the task's thread and blocks on describeCluster. Any exception propagates to
      * the task's onFailure.
      */
-    private void fetchMetadata(ClusterContext context) {
+    private void fetchMetadata(ClusterContext context) throws Exception {
         // on successful connect, fetch the cluster metrics and publish them
-        ClusterMetrics metrics = services.getKafkaStatisticsWrapperService().describeCluster(context).get();
+        ClusterMetrics metrics = services.getKafkaStatisticsWrapperService().getStatistics(context).throwIfFailed().getValue();
 
-        EventBusUtils.post(new ClusterMetricsEvent(metrics));
+        EventBusUtils.post(new StatsEvents.StatsUpdatedEvent(metrics));
 
         // get schema type for entity deserialisation
         services.getDeserializationService().loadSchemaType(context);

@@ -60,8 +60,7 @@ public class ClusterDeleteAction extends ActionBase<ClusterDeleteAction> {
                         Messages.get("Error saving config file."), e);
                 }
             } else {
-                // Reached when the user cancels the confirmation.
-                log.error("Attempting to delete a non-active cluster, why?");
+                log.debug("Cluster config delete cancelled.");
             }
         }
     }

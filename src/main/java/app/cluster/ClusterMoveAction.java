@@ -6,6 +6,7 @@ import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
+import java.util.Comparator;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -41,9 +42,8 @@ public class ClusterMoveAction extends ActionBase<ClusterMoveAction> {
         this.direction = direction;
 
         // True unless the selection is already first (up) or last (down), matched by getIdName.
-        // With no selection this yields true and execute does nothing. The binding depends only on
-        // the selection, so it recomputes when the selection changes, not when the list is
-        // reordered.
+        // With no selection this yields true and execute does nothing. The binding recomputes when
+        // the selection changes and when the list is reordered.
         BooleanBinding binding = Bindings.createBooleanBinding(() -> {
             AtomicBoolean canMove = new AtomicBoolean(true);
             ObservableValue<Optional<ClusterContext>> stateClusterContext = services.getStateManager()
@@ -68,7 +68,7 @@ public class ClusterMoveAction extends ActionBase<ClusterMoveAction> {
             }
 
             return canMove.get();
-        }, services.getStateManager().selectedClusterProperty());
+        }, services.getStateManager().selectedClusterProperty(), services.getStateManager().getClusters());
 
         this.executable.bind(binding);
     }
@@ -80,8 +80,8 @@ public class ClusterMoveAction extends ActionBase<ClusterMoveAction> {
         if (cluster != null) {
             try {
                 ObservableList<ClusterContext> contextList = services.getStateManager().getClusters();
-                // The reorder is done on a copy and applied with one setAll, so listeners see a
-                // single replacement.
+                // The reorder is done on a copy and applied as one permutation, so listeners (and
+                // the open tabs) keep every cluster.
                 ObservableList<ClusterContext> newList = FXCollections.observableArrayList(contextList);
 
                 int index = newList.indexOf(cluster);
@@ -101,7 +101,7 @@ public class ClusterMoveAction extends ActionBase<ClusterMoveAction> {
                 ClusterContext movedContext = newList.remove(index);
                 newList.add(newIndex, movedContext);
 
-                contextList.setAll(newList);
+                FXCollections.sort(contextList, Comparator.comparingInt(newList::indexOf));
 
                 ClusterSaveAction saveAction = new ClusterSaveAction(this.getOwner(), services);
                 // This persists the whole reordered list. The save action reports its own status

@@ -66,7 +66,7 @@ public class ConnectorDialogAction extends ActionBase<ConnectorDialogAction> {
         StreamDTO connector = null;
         if (!mode.isCreate()) {
             // Find connector only when trying to update or duplicate
-            connector = appContext.getStateManager().connectorFor(clusterContext).get_2().orElse(null);
+            connector = appContext.getStateManager().connectorItemHolder(clusterContext).getOptional().orElse(null);
         }
 
         // Example: UPDATE with connect "c1" and connector "orders" gives "UPDATEc1orders". CREATE

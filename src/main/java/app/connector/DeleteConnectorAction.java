@@ -51,7 +51,7 @@ public class DeleteConnectorAction extends ActionBase<DeleteConnectorAction> {
     @Override
     public void execute() {
         // The selection is read at execution. With nothing selected, only a warning is logged.
-        StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext).get_2().orElse(null);
+        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext).getOptional().orElse(null);
         if (connector != null) {
             // The name is captured once and reused for the dialog and the progress text.
             final String connectorName = connector.getConnectorName();
@@ -60,7 +60,7 @@ public class DeleteConnectorAction extends ActionBase<DeleteConnectorAction> {
                     Messages.get("Delete"), Messages.get("Cancel"))) {
                 // Runs only after the user picks Delete. ExceptionUtils.getMessage puts the
                 // exception's short class name before its message.
-                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().delete(clusterContext, connector).execute()
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().deleteConnector(clusterContext, connector).throwIfFailed()
                 ).onError(e -> {
                     log.error("A problem occurred when trying to delete the connector", e);
                     alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Delete Connector"), Messages.get("Could not delete connector:") + " " + ExceptionUtils.getMessage(e), e);

@@ -46,14 +46,14 @@ public class PauseConnectorAction extends AbstractConnectorAction<PauseConnector
     public void execute() {
         // The selection is read at execution, not at construction. With nothing selected, only a
         // warning is logged.
-        StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext2).get_2().orElse(null);
+        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext2).getOptional().orElse(null);
         if (connector != null) {
             if (alerts.confirm(getOwnerWindow(), Messages.get("Pause connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to pause connector %0?", connector.getConnectorName()),
                     Messages.get("Yes"), Messages.get("Cancel"))) {
                 // Runs only after the user confirms. The reload is scheduled in onFinally, so it
                 // follows both success and failure.
-                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().pause(clusterContext2, connector).execute()
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().pauseConnector(clusterContext2, connector).throwIfFailed()
                 ).onError(e -> {
                     log.error("A problem occurred when trying to pause the connector", e);
                     alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Pause Connector"), Messages.get("Could not pause connector:") + " " + e.getMessage(), e);

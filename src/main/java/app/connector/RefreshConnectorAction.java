@@ -71,7 +71,7 @@ public class RefreshConnectorAction extends AbstractConnectorAction<RefreshConne
         if (connectName != null || connectorName != null) {
             // Connect and connector given in advance
         } else {
-            StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext3).get_2().orElse(null);
+            StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext3).getOptional().orElse(null);
             if (connector != null) {
                 connectorName = connector.getConnectorName();
                 connectName = connector.getConnectName();
@@ -86,11 +86,11 @@ public class RefreshConnectorAction extends AbstractConnectorAction<RefreshConne
             // rethrown before the refresh is requested. A null value skips both steps and still
             // counts as success.
             final BackgroundTask task = BackgroundTask.create(() -> {
-                final Result result = appContext.getKafkaConnectWrapperService().getConnectorInfo(clusterContext3, connectName, connectorName);
+                final Result result = appContext.getKafkaConnectWrapperService().getConnector(clusterContext3, connectName, connectorName);
                 if (result.getValue() != null) {
                     result.throwIfFailed();
                     log.info("Refreshing connector info for connector {}", connectorName);
-                    appContext.getKafkaConnectWrapperService().refreshInfo(clusterContext3, connectName, connectorName).execute();
+                    appContext.getKafkaConnectWrapperService().listConnectorTasks(clusterContext3, connectName, connectorName).throwIfFailed();
                 }
                 return result;
             }).onError(e -> {

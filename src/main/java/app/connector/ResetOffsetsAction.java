@@ -50,14 +50,14 @@ public class ResetOffsetsAction extends ActionBase<ResetOffsetsAction> {
     @Override
     public void execute() {
         // The selection is read at execution. With nothing selected, only a warning is logged.
-        StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext).get_2().orElse(null);
+        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext).getOptional().orElse(null);
         if (connector != null) {
             if (alerts.confirm(getOwnerWindow(), Messages.get("Reset connector %0 offsets", connector.getConnectorName()),
                     Messages.get("Are you sure you want to reset the offsets for connector %0?", connector.getConnectorName()),
                     Messages.get("Reset Offsets"), Messages.get("Cancel"))) {
                 // Runs only after the user picks Reset Offsets. ExceptionUtils.getMessage puts the
                 // exception's short class name before its message.
-                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().resetOffsets(clusterContext, connector).execute()
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().resetConnectorOffsets(clusterContext, connector).throwIfFailed()
                 ).onError(e -> {
                     log.error("A problem occurred when trying to reset the connector offsets", e);
                     alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Reset Connector Offsets"), Messages.get("Could not reset connector offsets:") + " " + ExceptionUtils.getMessage(e), e);

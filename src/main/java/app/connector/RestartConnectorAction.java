@@ -47,7 +47,7 @@ public class RestartConnectorAction extends AbstractConnectorAction<RestartConne
     @Override
     public void execute() {
         // The selection is read at execution. With nothing selected, only a warning is logged.
-        StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext4).get_2().orElse(null);
+        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext4).getOptional().orElse(null);
         if (connector != null) {
             if (alerts.confirm(getOwnerWindow(), Messages.get("Restart connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to restart the connector %0?", connector.getConnectorName()),
@@ -55,7 +55,7 @@ public class RestartConnectorAction extends AbstractConnectorAction<RestartConne
                 // Runs only after the user confirms. The reload is in onFinally, so it follows
                 // both success and failure. The error text uses ExceptionUtils.getMessage, where
                 // pause uses e.getMessage().
-                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().restart(clusterContext4, connector).execute()
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().restartConnector(clusterContext4, connector).throwIfFailed()
                 ).onError(e -> {
                     log.error("A problem occurred when trying to restart the connector", e);
                     alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Restart connector"), Messages.get("Could not restart connector:") + " " + ExceptionUtils.getMessage(e), e);

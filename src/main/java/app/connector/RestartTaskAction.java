@@ -52,7 +52,7 @@ public class RestartTaskAction extends ActionBase<RestartTaskAction> {
         if (reset) {
             // The request is made inside the lambda, so it runs only when the background task
             // executes, not while this method runs.
-            BackgroundTask task = BackgroundTask.create(()->controller.getKafkaConnectWrapperService().restartTask(clusterContext, connectName, connectorName, taskId).toTask())
+            BackgroundTask task = BackgroundTask.create(()->controller.getKafkaConnectWrapperService().restartConnectorTask(clusterContext, connectName, connectorName, taskId).throwIfFailed())
                     .onError(error -> {
                         log.error("A problem occurred when trying to restart the connector task", error);
                         dialogs.showError(

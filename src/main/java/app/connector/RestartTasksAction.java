@@ -46,7 +46,7 @@ public class RestartTasksAction extends AbstractConnectorAction<RestartTasksActi
     public void execute() {
         // The connector is read when the action executes, not when it is constructed, so it
         // follows the current selection. An empty selection gives null.
-        StreamDTO connector = controller.getStateManager().selectedConnector(clusterContext).getValue().orElse(null);
+        StreamDTO connector = controller.getStateManager().connectorItemHolder(clusterContext).getValue().orElse(null);
 
         if (connector != null) {
             boolean reset = dialogs.confirmWithLabels(
@@ -60,7 +60,7 @@ public class RestartTasksAction extends AbstractConnectorAction<RestartTasksActi
             );
 
             if (reset) {
-                BackgroundTask task = BackgroundTask.create(()->controller.getKafkaConnectWrapperService().restartTasks(clusterContext, connector, failedOnly).toTask())
+                BackgroundTask task = BackgroundTask.create(()->controller.getKafkaConnectWrapperService().restartConnectorTasks(clusterContext, connector, failedOnly).throwIfFailed())
                         .onError(error -> {
                             log.error("A problem occurred when trying to restart the connector tasks", error);
                             dialogs.showError(

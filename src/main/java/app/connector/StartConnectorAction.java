@@ -47,14 +47,14 @@ public class StartConnectorAction extends AbstractConnectorAction<StartConnector
     @Override
     public void execute() {
         // The selection is read at execution. With nothing selected, only a warning is logged.
-        StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext5).get_2().orElse(null);
+        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext5).getOptional().orElse(null);
         if (connector != null) {
             if (alerts.confirm(getOwnerWindow(), Messages.get("Start/resume connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to start or resume connector %0?", connector.getConnectorName()),
                     Messages.get("Yes"), Messages.get("Cancel"))) {
                 // Runs only after the user confirms. The reload is in onFinally, so it follows
                 // both success and failure.
-                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().start(clusterContext5, connector).execute()
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().resumeConnector(clusterContext5, connector).throwIfFailed()
                 ).onError(e -> {
                     log.error("A problem occurred when trying to start the connector", e);
                     alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Start/resume connector"), Messages.get("Could not start/resume connector:") + " " + ExceptionUtils.getMessage(e), e);

@@ -47,14 +47,14 @@ public class StopConnectorAction extends AbstractConnectorAction<StopConnectorAc
     @Override
     public void execute() {
         // The selection is read at execution. With nothing selected, only a warning is logged.
-        StreamDTO connector = appContext.getStateManager().connectorFor(clusterContext6).get_2().orElse(null);
+        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext6).getOptional().orElse(null);
         if (connector != null) {
             if (alerts.confirm(getOwnerWindow(), Messages.get("Stop connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to stop connector %0?", connector.getConnectorName()),
                     Messages.get("Stop"), Messages.get("Cancel"))) {
                 // Runs only after the user picks Stop. The reload is in onFinally, so it follows
                 // both success and failure.
-                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().stop(clusterContext6, connector).execute()
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().stopConnector(clusterContext6, connector).throwIfFailed()
                 ).onError(e -> {
                     log.error("A problem occurred when trying to stop the connector", e);
                     alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Stop Connector"), Messages.get("Could not stop connector:") + " " + ExceptionUtils.getMessage(e), e);

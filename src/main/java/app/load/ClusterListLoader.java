@@ -4,7 +4,10 @@ import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
+import com.brabevex.kafkio.logic.kafka.pt.model.ConnectDTO;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
+
+import java.util.List;
 
 import javafx.scene.Parent;
 
@@ -15,7 +18,7 @@ import lombok.extern.slf4j.Slf4j;
  * the error and shows a dialog owned by the parent's window.
  */
 @Slf4j
-public class ClusterListLoader extends BackgroundTask {
+public class ClusterListLoader extends BackgroundTask<List<ConnectDTO>> {
     private final Parent parent;
     private final KafkIoServices controller;
     private final ClusterContext clusterContext;
@@ -62,9 +65,9 @@ public class ClusterListLoader extends BackgroundTask {
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final List<ConnectDTO> call() throws Exception {
         // Blocks the background thread until the list arrives. The success handler reports the
         // size() of the result.
-        return controller.getKafkaConnectWrapperService().listClusters(clusterContext).toTask().execute();
+        return controller.getKafkaConnectWrapperService().listConnectClusters(clusterContext).throwIfFailed().getValue();
     }
 }

@@ -6,6 +6,8 @@ import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
+import java.util.Map;
+
 import javafx.scene.Node;
 import javafx.scene.layout.Region;
 
@@ -15,7 +17,7 @@ import lombok.extern.slf4j.Slf4j;
  * Fetches the configuration of one connector on one named Kafka Connect cluster.
  */
 @Slf4j
-public class ConnectorConfigLoader extends BackgroundTask {
+public class ConnectorConfigLoader extends BackgroundTask<Map<String, Object>> {
     private final KafkIoServices controller;
     private final ClusterContext clusterContext;
     private final String connectName;
@@ -78,12 +80,12 @@ public class ConnectorConfigLoader extends BackgroundTask {
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final Map<String, Object> call() throws Exception {
         // Blocking call; any exception thrown by the request leaves call() unhandled.
         return controller.getKafkaConnectWrapperService().getConnectorConfig(
                 clusterContext
                 , connectName
                 , connectorName
-        ).toTask().execute();
+        ).throwIfFailed().getValue();
     }
 }

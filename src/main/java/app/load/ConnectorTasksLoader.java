@@ -100,7 +100,7 @@ public class ConnectorTasksLoader extends FocusGuard<List<TaskDTO>> {
     private boolean isConnectorRunning(KafkIoServices controller) {
         return controller
                 .getStateManager()
-                .selectedConnector(clusterContext)
+                .connectorItemHolder(clusterContext)
                 .presentProperty()
                 .get();
     }
@@ -125,7 +125,7 @@ public class ConnectorTasksLoader extends FocusGuard<List<TaskDTO>> {
         // request below is still made with that null name.
         if (connectName == null && connectorName == null) {
             ObservableHolder<StreamDTO> selectedConnectorHolder = controller.getStateManager()
-                    .selectedConnector(this.clusterContext);
+                    .connectorItemHolder(this.clusterContext);
             if (selectedConnectorHolder.getValue().isPresent()) {
                 connectName = selectedConnectorHolder.getValue().get().getConnectName();
                 connectorName = selectedConnectorHolder.getValue().get().getConnectorName();
@@ -140,9 +140,9 @@ public class ConnectorTasksLoader extends FocusGuard<List<TaskDTO>> {
             if (connectName != null || connectorName != null) {
                 return controller
                         .getKafkaConnectWrapperService()
-                        .getConnectorTasks(clusterContext, connectName, connectorName)
-                        .toTask()
-                        .execute();
+                        .listConnectorTasks(clusterContext, connectName, connectorName)
+                        .throwIfFailed()
+                        .getValue();
             } else {
                 return new ArrayList<>();
             }

@@ -8,6 +8,8 @@ import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.cluster.connect.ConnectView;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
+import app.registry.ConnectorsResult;
+
 import java.util.List;
 
 import javafx.scene.layout.VBox;
@@ -21,7 +23,7 @@ import lombok.extern.slf4j.Slf4j;
  * partial failure still arrives as a success.
  */
 @Slf4j
-public class ConnectorsLoader extends BackgroundTask {
+public class ConnectorsLoader extends BackgroundTask<ConnectorsResult> {
     private final KafkIoServices controller;
     private final ClusterContext clusterContext;
 
@@ -100,7 +102,7 @@ public class ConnectorsLoader extends BackgroundTask {
     }
 
     @Override
-    public final Object call() throws Exception {
-        return controller.getKafkaConnectWrapperService().listConnectors(clusterContext).toTask().execute();
+    public final ConnectorsResult call() throws Exception {
+        return controller.getKafkaConnectWrapperService().listConnectors(clusterContext).throwIfFailed().getValue();
     }
 }

@@ -111,7 +111,9 @@ public class ButtonFactory {
 
     /** The label, with the short disabled reason added while the command is not executable. */
     private void label(StringProperty text, ButtonAction action, ActionBase<?> command) {
-        if (command instanceof DisabledReasonProvider provider) {
+        if (command.textProperty().isBound()) {
+            text.bind(command.textProperty());
+        } else if (command instanceof DisabledReasonProvider provider) {
             withReason(text, action.getText(), provider.getCompactedReason(), command);
         } else {
             text.set(action.getText());

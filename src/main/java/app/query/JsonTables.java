@@ -3,7 +3,7 @@ package app.query;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.collect.Lists;
 
-import ct.ksql.KsqlResponse.KsqlResponseTable;
+import app.ksql.KsqlResponse.KsqlResponseTable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,11 +13,11 @@ import java.util.stream.StreamSupport;
 final class JsonTables {
     /**
      * Columns are the union of field names over all elements, in first-seen order. An element
-     * lacking a column gets a null cell. For example, [{a,b},{b,c}] gives columns a,b,c, and the
-     * first row's c is null.
+     * lacking a column gets a missing-node cell. For example, [{a,b},{b,c}] gives columns a,b,c, and
+     * the first row's c is missing.
      */
     static KsqlResponseTable fromJsonArray(String name, JsonNode value) {
-        ArrayList cols = new ArrayList<>();
+        List<String> cols = new ArrayList<>();
         value.forEach(row -> {
             row.fieldNames().forEachRemaining(name1 -> {
                 if (!cols.contains(name1)) {
@@ -28,7 +28,7 @@ final class JsonTables {
         });
         return KsqlResponseTable.builder().name(name).columns(cols).rows((
                 List) StreamSupport.stream(value.spliterator(), false).map(o -> {
-            return (List) cols.stream().map(o::get).collect(Collectors.toList());
+            return (List) cols.stream().map(o::path).collect(Collectors.toList());
         }).collect(Collectors.toList())).build();
     }
 
@@ -45,10 +45,10 @@ final class JsonTables {
     }
 
     /**
-     * Produces exactly one row. Columns absent from value get null cells.
+     * Produces exactly one row. Columns absent from value get missing-node cells.
      */
     static KsqlResponseTable fromJsonWithColumns(String name, List<String> cols, JsonNode value) {
         return KsqlResponseTable.builder().name(name).columns(cols).rows(
-                List.of(cols.stream().map(value::get).collect(Collectors.toList()))).build();
+                List.of(cols.stream().map(value::path).collect(Collectors.toList()))).build();
     }
 }

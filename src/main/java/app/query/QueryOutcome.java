@@ -1,6 +1,6 @@
 package app.query;
 
-import ct.ksql.KsqlResponse.KsqlResponseTable;
+import app.ksql.KsqlResponse.KsqlResponseTable;
 
 import lombok.Generated;
 import lombok.Getter;

@@ -213,7 +213,7 @@ public class SchemaRegistryService {
      */
     private static Compatibility fetchCompatibility(ClusterContext source, String subject) throws RestClientException, IOException {
         try {
-            return Compatibility.fromValue(source.getSchemaRegistryClient().a(subject));
+            return Compatibility.fromValue(source.getSchemaRegistryClient().subjectCompatibility(subject));
         } catch (RestClientException e) {
             if (e.getStatus() == 404) {
                 return null;

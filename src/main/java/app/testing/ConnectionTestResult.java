@@ -11,7 +11,7 @@ import lombok.Getter;
 public final class ConnectionTestResult<T> {
 
     @Getter
-    private ClusterContext clusterContextForTest;
+    private ClusterContext clusterContext;
     @Getter
     private final Result<T> kafkaResult;
     @Getter

@@ -5,7 +5,7 @@ import com.brabevex.common.javafx.logic.exception.CtFxException;
 import com.brabevex.common.models.callhome.CallHomeVersion;
 import com.brabevex.common.util.TextUtils;
 import com.brabevex.kafkio.gui.KafkIoServices;
-import com.brabevex.kafkio.gui.help.UpdateCheckService.VersionStats;
+import com.brabevex.kafkio.gui.help.VersionTask.VersionStats;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.markusbernhardt.proxy.ProxySearch;

@@ -4,6 +4,8 @@ import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
 import javafx.beans.value.ObservableBooleanValue;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -17,6 +19,8 @@ import javafx.stage.Window;
 public abstract class ActionBase<T extends ActionBase<T>> {
 
     protected final BooleanProperty executable = new SimpleBooleanProperty(true);
+    /** A label of the action's own; when bound, menus and toolbars show it in place of their text. */
+    protected final StringProperty text = new SimpleStringProperty();
 
     private Node owner;
 
@@ -28,6 +32,10 @@ public abstract class ActionBase<T extends ActionBase<T>> {
 
     public final void setExecutable(boolean value) {
         executable.set(value);
+    }
+
+    public final StringProperty textProperty() {
+        return text;
     }
 
     public final ObservableBooleanValue executableProperty() {

@@ -26,7 +26,7 @@ import lombok.extern.slf4j.Slf4j;
 public class ConnectCache {
 
     /**
-     * Lists and the task and config maps are keyed by cluster id name, plus connector and type for
+     * Lists and the task and config maps are keyed by cluster id name, plus connect and connector for
      * per-connector data. Only the selection is keyed by the context object.
      */
     private final Map<String, ObservableList<ConnectDTO>> connectDtosByClusterId = FXCollections.observableHashMap();
@@ -95,7 +95,7 @@ public class ConnectCache {
         var cachedConnectors = getConnectors(clusterContext);
         cachedConnectors.setAll(connectors);
 
-        // Re-points the selection at the refreshed object with the same name and type, or clears
+        // Re-points the selection at the refreshed object with the same connect and name, or clears
         // it.
         refreshSelectedConnector(clusterContext, cachedConnectors);
 
@@ -107,14 +107,14 @@ public class ConnectCache {
         log.info("Updating cluster connector: {} / {}", clusterContext.getIdName(), clusterContext.hashCode());
 
         var cachedConnectors = getConnectors(clusterContext);
-        // Connectors are matched by name and type together, not by equals. A match is replaced in
+        // Connectors are matched by connect and name together, not by equals. A match is replaced in
         // place and the selection refreshed. Otherwise the connector is appended and the selection
         // left alone.
         var connectorIndex = IntStream
             .range(0, cachedConnectors.size())
             .filter(i -> {
-                if (cachedConnectors.get(i).getName().equals(connector.getName()) &&
-                    cachedConnectors.get(i).getType().equals(connector.getType())) {
+                if (cachedConnectors.get(i).getConnect().equals(connector.getConnect()) &&
+                    cachedConnectors.get(i).getName().equals(connector.getName())) {
                     return true;
                 }
                 else return false;
@@ -141,8 +141,8 @@ public class ConnectCache {
                 .filter(t -> {
                     if (selectedConnectorHolder.getOptional().isEmpty()) return false;
                     if (
-                        selectedConnectorHolder.getOptional().get().getName().equals(t.getName()) &&
-                        selectedConnectorHolder.getOptional().get().getType().equals(t.getType())
+                        selectedConnectorHolder.getOptional().get().getConnect().equals(t.getConnect()) &&
+                        selectedConnectorHolder.getOptional().get().getName().equals(t.getName())
                     ) return true;
                     else return false;
                 })
@@ -156,8 +156,8 @@ public class ConnectCache {
         getConnectors(clusterContext).remove(connector);
 
         var selectedConnectorHolder = getSelectedConnectorHolder(clusterContext);
-        // Unlike updates, removal and this check use equals on the whole object rather than name
-        // and type.
+        // Unlike updates, removal and this check use equals on the whole object rather than connect
+        // and name.
         if (selectedConnectorHolder.presentProperty().get() && selectedConnectorHolder.getOptional().get().equals(connector))
             selectConnector(clusterContext, null);
     }
@@ -169,7 +169,7 @@ public class ConnectCache {
         // Per-connector tasks and configs must be dropped before the list is cleared, since their
         // keys are rebuilt from the list's entries.
         clusterConnectors.forEach(connector -> {
-            var key = connectorKey(clusterContext, connector.getName(), connector.getType());
+            var key = connectorKey(clusterContext, connector.getConnect(), connector.getName());
             taskDtosByConnector.remove(key);
             tasksByClusterId.remove(clusterContext.getIdName());
             connectorConfigs.remove(key);
@@ -196,8 +196,8 @@ public class ConnectCache {
             // list, so later setTaskDtos calls for it show through. Clearing the selection leaves
             // the task property as it was.
             if (connector != null) {
-                var connectorName = connector.getName();
-                var connectorType = connector.getType();
+                var connectorName = connector.getConnect();
+                var connectorType = connector.getName();
                 var tasks = getTaskDtos(clusterContext, connectorName, connectorType);
                 getTasksProperty(clusterContext).set(tasks);
             }

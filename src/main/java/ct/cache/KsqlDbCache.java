@@ -31,6 +31,6 @@ public class KsqlDbCache {
 
     synchronized public final void clearKsqlDbs(ClusterContext clusterContext) {
         log.info("Clearing cluster ksqlDBs: {} / {}", clusterContext.getIdName(), clusterContext.hashCode());
-        ksqlDbsByClusterId.clear();
+        ksqlDbsByClusterId.remove(clusterContext.getIdName());
     }
 }

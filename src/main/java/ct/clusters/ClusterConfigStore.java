@@ -17,7 +17,6 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import app.dirs.AppPaths;
-import app.kafka.consume.PollConfig;
 import app.settings.LayoutSettings;
 import app.settings.ServerEntry;
 
@@ -93,6 +92,11 @@ public class ClusterConfigStore {
      * returned and an empty config is written over the file.
      */
     public final synchronized List<ClusterContext> loadClusters(boolean isRunningProfile) {
+        return loadClusters(isRunningProfile, true);
+    }
+
+    /** With init false, the clusters come back without clients or favourites. */
+    private synchronized List<ClusterContext> loadClusters(boolean isRunningProfile, boolean init) {
         try {
             Path path = resolveConfigPath(isRunningProfile);
 
@@ -129,25 +133,25 @@ public class ClusterConfigStore {
                     if (rawClusterListFormat) {
                         final List<ClusterContext> clusterConfig = mapper.readValue(migratedJson, new TypeReference<>() {
                         });
-                        writeClusters(clusterConfig, false, isRunningProfile);
+                        writeClusters(clusterConfig, true, isRunningProfile);
                     } else {
                         log.warn("Migrating config.");
 
                         final ClustersConfig clusterConfig = mapper.readValue(migratedJson, new TypeReference<>() {
                         });
-                        writeClusters(clusterConfig.getClusters(), false, isRunningProfile);
+                        writeClusters(clusterConfig.getClusters(), true, isRunningProfile);
                     }
                     final String readJson = Files.readString(filePath, charset);
                     log.warn("Done migrating cluster config JSON");
 
                     final ClustersConfig clusterConfig = mapper.readValue(readJson, new TypeReference<>() {
                     });
-                    return initClusters(clusterConfig).getClusters();
+                    return (init ? initClusters(clusterConfig) : clusterConfig).getClusters();
                 }
 
                 final ClustersConfig clusterConfig = mapper.readValue(json, new TypeReference<>() {
                 });
-                return initClusters(clusterConfig).getClusters();
+                return (init ? initClusters(clusterConfig) : clusterConfig).getClusters();
             }
         } catch (Exception e) {
             log.error("Could not read cluster config file, defaulting to empty. Overwrite with new config to fix the problem.", e);
@@ -172,11 +176,6 @@ public class ClusterConfigStore {
     private ClustersConfig initClusters(ClustersConfig clustersCfg) {
         clustersCfg.getClusters().forEach(clusterConfig -> {
             try {
-                if (clusterConfig.getPollingSettings() == null) {
-                    clusterConfig.setPollingSettings(PollConfig.forCluster(clusterConfig, pollingFactory.getFontSize()));
-                }
-                clusterConfig.setPollingSettings(PollConfig.forCluster(clusterConfig, pollingFactory.getFontSize()));
-
                 initClients(clusterConfig);
                 attachFavourites(clusterConfig);
             } catch (Exception e) {
@@ -252,14 +251,14 @@ public class ClusterConfigStore {
 
     /**
      * Starts from the file's current content rather than memory, and clusters are matched by id
-     * only.
+     * only. Only a saved cluster gets (new) clients.
      */
     private synchronized ClustersConfig updateCluster(boolean isRunningProfile, ClusterContext clusterConfig, Operation op)
         throws CtFxException {
 
         log.info("Saving cluster config {} to configuration; operation: {}", clusterConfig.getIdName(), op);
 
-        final List<ClusterContext> savedClusters = loadClusters(isRunningProfile);
+        final List<ClusterContext> savedClusters = loadClusters(isRunningProfile, false);
         final AtomicBoolean existingClusterReplaced = new AtomicBoolean(false);
 
         final List<ClusterContext> updatedClusters;
@@ -286,7 +285,14 @@ public class ClusterConfigStore {
                     .toList();
         }
 
-        return writeClusters(updatedClusters, false, isRunningProfile);
+        final ClustersConfig written = writeClusters(updatedClusters, true, isRunningProfile);
+        if (op.equals(Operation.SAVE)) {
+            initClients(clusterConfig);
+            if (clusterConfig.getTopicFavouriteService() == null) {
+                attachFavourites(clusterConfig);
+            }
+        }
+        return written;
     }
 
     /**

@@ -7,8 +7,8 @@ import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview.KsqlDbConnec
 import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview.KsqlDbConnectorCreateUpdateDialogView;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import ct.connector.ConnectorInfo;
-import ct.callback.ResultCallback;
+import app.ksql.ConnectorInfo;
+import app.tasks.ResultCallback;
 import ct.action.ActionBase;
 
 import java.util.HashMap;

@@ -7,8 +7,8 @@ import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import ct.connector.ConnectorInfo;
-import ct.callback.ResultCallback;
+import app.ksql.ConnectorInfo;
+import app.tasks.ResultCallback;
 import ct.action.ActionBase;
 
 import javafx.beans.property.ReadOnlyObjectProperty;
@@ -68,19 +68,19 @@ public class DeleteConnectorAction extends ActionBase<DeleteConnectorAction> {
                      viewFactory.getKsqlWrapperService().deleteConnector(clusterContext,
                              this.connectClusterName,
                              connectorName)
-                             .submit());
+                             .throwIfFailed());
                 task.onError(error -> {
                     log.error("A problem occurred when trying to delete the connector", error);
                     // The list is refreshed on failure as well as on success, so it shows the
                     // server state whatever happened.
-                    onDeleted.refresh();
+                    onDeleted.reload();
                     dialogHost.showError(ButtonFactory.windowOf(getOwnerNode()),
                             Messages.translate("Delete Connector"),
                             Messages.translate("Could not delete connector:") + " " + ExceptionUtils.getMessage(error),
                             error);
                 }).onSuccess(connectorInfo -> {
                     dialogHost.showNotification(String.format("%s", Messages.translate("Deleted connector."))) ;
-                    onDeleted.refresh();
+                    onDeleted.reload();
                 });
                 var loadingMessage = "Deleting connector " + connectorName + "...";
                 // The loading mask with this message covers the view while the delete task runs.

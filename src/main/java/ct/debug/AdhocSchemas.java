@@ -8,9 +8,9 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import ct.action.ActionBase;
 import app.registry.SchemaRegistryService.VersionedSchema;
-import ct.schema.Compatibility;
-import ct.schema.SchemaDefinition;
-import ct.schema.SchemaParser;
+import app.schema.Compatibility;
+import app.schema.SchemaDefinition;
+import app.schema.SchemaParser;
 import app.admin.SchemaService;
 
 import java.util.List;
@@ -93,7 +93,7 @@ public class AdhocSchemas extends ActionBase<AdhocSchemas> {
             dialogUtil.askText(null, "Schemas", "How many?", "500").ifPresent(howManyGo -> {
                 List<VersionedSchema> schemas = wrapperService
                         .listAllSchemas(clusterContext, false)
-                        .getResult().getSchemas();
+                        .getValue().getSchemas();
 
                 String schemaNamePrefix = "test-subject-adhoc-";
                 schemas.forEach(each -> {

@@ -35,12 +35,12 @@ public class StateDump extends ActionBase<StateDump> {
                         "\tallClusterConfigs:";
         // Observed clusters are listed under allClusterConfigs, while getClusters below fills
         // openClusterTabs.
-        for (ClusterContext clusterContext : clusterStateManager.getObservedClusters())
+        for (ClusterContext clusterContext : clusterStateManager.clusterContextsList())
             state += "\n\t\t" + clusterContext.getIdName() +
                     "\n\t\t\tsuccessfulConnectProperty: " + clusterContext.successfulConnectProperty().get();
 
         state += "\n\topenClusterTabs:";
-        for (ClusterContext clusterContext : clusterStateManager.getClusters())
+        for (ClusterContext clusterContext : clusterStateManager.openClustersList())
             state += "\n\t\t" + clusterContext.getIdName() +
                     "\n\t\t\tsuccessfulConnectProperty: " + clusterContext.successfulConnectProperty().get();
 

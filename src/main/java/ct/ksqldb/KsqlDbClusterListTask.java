@@ -12,7 +12,7 @@ import java.util.List;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
-public class KsqlDbClusterListTask extends BackgroundTask {
+public class KsqlDbClusterListTask extends BackgroundTask<Object> {
 
     private final KafkIoServices viewFactory;
     private final ClusterContext clusterContext ;
@@ -47,7 +47,7 @@ public class KsqlDbClusterListTask extends BackgroundTask {
      * handler casts it to one.
      */
     @Override public final Object call() throws Exception {
-        return (List) viewFactory.getKsqlWrapperService().listClusters(this.clusterContext).submit().awaitResult();
+        return (List) viewFactory.getKsqlWrapperService().getClusterInfo(this.clusterContext).throwIfFailed().getValue();
     }
 
 }

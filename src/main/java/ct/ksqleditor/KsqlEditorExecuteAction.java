@@ -94,7 +94,7 @@ public class KsqlEditorExecuteAction extends ActionBase<KsqlEditorExecuteAction>
 
             // Blocks the background thread until the submitted query's future completes, so
             // success is reported only after that.
-            return ((CompletableFuture<?>) queryService.getKsqlWrapperService().executeQuery(
+            return ((CompletableFuture<?>) queryService.getKsqlWrapperService().executeKsql(
                     clusterContext,
                     queryService.getNotificationSoundService(),
                     queryName,
@@ -102,7 +102,7 @@ public class KsqlEditorExecuteAction extends ActionBase<KsqlEditorExecuteAction>
                     props,
                     selectedItem,
                     resetOnRun,
-                    resultCallback).submit().awaitResult()).get();
+                    resultCallback).throwIfFailed().getValue()).get();
         });
         // Errors are logged and shown in a dialog owned by the window of the owner node.
         task.onError(error -> {

@@ -7,6 +7,7 @@ import com.brabevex.common.javafx.gui.icon.IconButtonBuilder;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
+import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.scene.Node;
 import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableColumn;
@@ -49,7 +50,10 @@ public final class TreeColumnBuilder<S, T> implements Callback<TreeTableColumn<S
         return this;
     }
 
+    /** The column shows each row's value (S and T are the same type in the cluster tree). */
+    @SuppressWarnings("unchecked")
     public void addTo(TreeTableColumn<S, T> column) {
+        column.setCellValueFactory(row -> new ReadOnlyObjectWrapper<>((T) row.getValue().getValue()));
         column.setCellFactory(this);
     }
 

@@ -34,7 +34,7 @@ public class DeleteConsumerGroupAction extends ActionBase<DeleteConsumerGroupAct
 
     @Override
     public void execute() {
-        var consumerGroup = gui.getStateManager().getConsumerGroupState(cluster).getSelectedGroup().orElse(null);
+        var consumerGroup = gui.getStateManager().getSchemaHolder(cluster).getOptional().orElse(null);
         if (consumerGroup != null) {
             // Captured before the background work so the name stays available after the selection
             // is cleared.
@@ -53,7 +53,7 @@ public class DeleteConsumerGroupAction extends ActionBase<DeleteConsumerGroupAct
                         .of(() -> {
                             return gui.getKafkaWrapperService()
                                     .deleteConsumerGroup(cluster, consumerGroupName)
-                                    .execute();
+                                    .throwIfFailed();
                         })
                         .onFailure(e -> {
                             // Logged in full and also shown to the user with the exception
@@ -63,7 +63,7 @@ public class DeleteConsumerGroupAction extends ActionBase<DeleteConsumerGroupAct
                         })
                         .onSuccess((_ignored) -> {
                             // The deleted group can no longer stay selected
-                            gui.getStateManager().setSelectedConsumerGroup(cluster, (ConsumerGroup) null);
+                            gui.getStateManager().removeSchema(cluster, (ConsumerGroup) null);
                             // Uses the captured name because the selection was just cleared.
                             new RefreshConsumerView(gui, cluster, consumerGroupName).refresh(getNode());
                             dialogs.showNotification("%s".formatted(

@@ -40,7 +40,7 @@ public class OpenConsumerGroupAction extends ActionBase<OpenConsumerGroupAction>
         // Without a fixed group, fall back to the current selection
         if (group == null) {
             // The resolved name is written back into the field, so it is reused on later calls.
-            group = gui.getStateManager().getConsumerGroupState(cluster).getSelectedGroup()
+            group = gui.getStateManager().getSchemaHolder(cluster).getOptional()
                     .map(ConsumerGroup::getName).orElse(null);
         }
 

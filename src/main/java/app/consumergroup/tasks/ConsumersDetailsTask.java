@@ -13,7 +13,7 @@ import javafx.scene.layout.Region;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
-public class ConsumersDetailsTask extends BackgroundTask {
+public class ConsumersDetailsTask extends BackgroundTask<Object> {
     private final KafkIoServices gui;
     private final ClusterContext cluster;
 
@@ -45,8 +45,8 @@ public class ConsumersDetailsTask extends BackgroundTask {
     public final Object call() throws Exception {
         // The service result must be a List; any other type throws ClassCastException here.
         return (List<?>) gui.getKafkaWrapperService()
-                .describeConsumerGroups(cluster)
-                .execute()
-                .getResult();
+                .getConsumers(cluster)
+                .throwIfFailed()
+                .getValue();
     }
 }

@@ -13,7 +13,7 @@ import javafx.scene.layout.Region;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
-public class ConsumersListTask extends BackgroundTask {
+public class ConsumersListTask extends BackgroundTask<Object> {
     private final KafkIoServices gui;
     private final ClusterContext cluster;
 
@@ -44,8 +44,8 @@ public class ConsumersListTask extends BackgroundTask {
     public final Object call() throws Exception {
         // The service result must be a List; any other type throws ClassCastException here.
         return (List<?>) gui.getKafkaWrapperService()
-                .listConsumerGroups(cluster)
-                .execute()
-                .getResult();
+                .getConsumerGroupNames(cluster)
+                .throwIfFailed()
+                .getValue();
     }
 }

@@ -14,7 +14,7 @@ import lombok.extern.slf4j.Slf4j;
  * Deletes one group's committed offsets for one topic, then refreshes that group.
  */
 @Slf4j
-public class DeleteConsumerOffsetsTask extends BackgroundTask {
+public class DeleteConsumerOffsetsTask extends BackgroundTask<Object> {
     private final KafkIoServices gui;
     private final ClusterContext cluster;
     private final String group;
@@ -54,8 +54,8 @@ public class DeleteConsumerOffsetsTask extends BackgroundTask {
         log.info("Deleting {} consumer group offsets for topic {}", group, topic);
         // The service result must be a Boolean; any other type throws ClassCastException here.
         return (Boolean) gui.getKafkaWrapperService()
-                .deleteConsumerOffsets(cluster, group, topic)
-                .execute()
-                .getResult();
+                .deleteConsumerGroupOffsets(cluster, group, topic)
+                .throwIfFailed()
+                .getValue();
     }
 }

@@ -28,7 +28,7 @@ public class RefreshConsumerView {
         var task = BackgroundTask
                 .of(() -> {
                     // The fetched group is used only for the count in the notification below.
-                    return (ConsumerGroup) gui.getKafkaWrapperService().describeConsumerGroup(cluster, group).execute().getResult();
+                    return (ConsumerGroup) gui.getKafkaWrapperService().getConsumer(cluster, group).throwIfFailed().getValue();
                 })
                 .onFailure(e -> {
                     log.error(e.getMessage(), e);

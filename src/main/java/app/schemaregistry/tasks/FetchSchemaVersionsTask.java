@@ -7,6 +7,8 @@ import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.cluster.schemaregistry.SchemaRegistryView;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
+import app.registry.SchemaRegistryService;
+
 import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
@@ -16,7 +18,7 @@ import lombok.extern.slf4j.Slf4j;
  * window.
  */
 @Slf4j
-public class FetchSchemaVersionsTask extends BackgroundTask<List<Integer>> {
+public class FetchSchemaVersionsTask extends BackgroundTask<List<SchemaRegistryService.VersionedSchema>> {
 	private final KafkIoServices presenter;
 	private final ClusterContext cluster;
 	private final String subject;
@@ -54,7 +56,7 @@ public class FetchSchemaVersionsTask extends BackgroundTask<List<Integer>> {
 	}
 	
 	@Override
-	public final List<Integer> call() throws Exception {
+	public final List<SchemaRegistryService.VersionedSchema> call() throws Exception {
 		// Any failed result is rethrown here, so the failure handler runs instead of the
 		// notification.
 		return presenter.getKafkaSchemasWrapperService().listSchemaVersions(cluster, subject).throwIfFailed().getValue();

@@ -19,7 +19,7 @@ import lombok.extern.slf4j.Slf4j;
  * too.
  */
 @Slf4j
-public class LoadSchemaVersionsTask extends BackgroundTask<List<Integer>> {
+public class LoadSchemaVersionsTask extends BackgroundTask<List<SchemaRegistryService.VersionedSchema>> {
 	private final KafkIoServices presenter;
 	private final ClusterContext cluster;
 	private final String subject;
@@ -57,8 +57,8 @@ public class LoadSchemaVersionsTask extends BackgroundTask<List<Integer>> {
 	}
 	
 	@Override
-	public final List<Integer> call() throws Exception {
-		List<Integer> versions = presenter.getKafkaSchemasWrapperService().listSchemaVersions(cluster, subject).throwIfFailed().getValue();
+	public final List<SchemaRegistryService.VersionedSchema> call() throws Exception {
+		List<SchemaRegistryService.VersionedSchema> versions = presenter.getKafkaSchemasWrapperService().listSchemaVersions(cluster, subject).throwIfFailed().getValue();
 		// If this lookup fails, the task fails even though the versions were already retrieved.
 		SchemaRegistryService.VersionedSchema schema = presenter.getKafkaSchemasWrapperService().getSchemas(cluster, subject).throwIfFailed().getValue();
 		// Only the version list is returned, so the notification counts versions.

@@ -20,7 +20,7 @@ import lombok.extern.slf4j.Slf4j;
  * list.
  */
 @Slf4j
-public class RefreshSchemaVersionsTask extends BackgroundTask<List<Integer>> {
+public class RefreshSchemaVersionsTask extends BackgroundTask<List<SchemaRegistryService.VersionedSchema>> {
 	private final Node node;
 	private final KafkIoServices presenter;
 	private final ClusterContext cluster;
@@ -62,14 +62,14 @@ public class RefreshSchemaVersionsTask extends BackgroundTask<List<Integer>> {
 	}
 
 	@Override
-	public final List<Integer> call() throws Exception {
-		List<Integer> versions = new ArrayList<>();
+	public final List<SchemaRegistryService.VersionedSchema> call() throws Exception {
+		List<SchemaRegistryService.VersionedSchema> versions = new ArrayList<>();
 		// An empty subject list, or one where no subject is in state, yields an empty list and
 		// "Found 0".
 		for(SchemaRegistryService.VersionedSchema subject : subjects) {
 			// Only subjects with cached schemas are queried, so subjects unknown to state are
 			// never fetched.
-			if(!presenter.getStateManager().getSubjectSchemas(cluster, subject.getSubject()).isEmpty()) {
+			if(!presenter.getStateManager().getConsumersFor(cluster, subject.getSubject()).isEmpty()) {
 				log.debug("Refreshing schema subject '{}' as it is in state", subject.getSubject());
 				// A failure for any one subject aborts the whole task and discards versions
 				// already gathered.

@@ -5,7 +5,7 @@ import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.cluster.topic.TopicsView;
-import com.brabevex.kafkio.logic.kafka.pt.model.TopicConfigValue;
+import com.brabevex.kafkio.logic.kafka.pt.model.ClusterRef;
 import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
@@ -19,7 +19,7 @@ import lombok.extern.slf4j.Slf4j;
  * Loads a topic's settings and replaces the contents of the given list on success.
  */
 @Slf4j
-public class LoadTopicSettingsTask extends BackgroundTask<List<TopicConfigValue>> {
+public class LoadTopicSettingsTask extends BackgroundTask<List<ClusterRef>> {
 	private final TopicsView topicsView;
 	private final KafkIoServices presenter;
 	private final ClusterContext cluster;
@@ -30,7 +30,7 @@ public class LoadTopicSettingsTask extends BackgroundTask<List<TopicConfigValue>
 		KafkIoServices p,
 		ClusterContext cluster,
 		TopicInfo2 topic,
-		ObservableList<TopicConfigValue> configList
+		ObservableList<ClusterRef> configList
 	) {
 		this.topicsView = tV;
 		this.presenter = p;
@@ -76,7 +76,7 @@ public class LoadTopicSettingsTask extends BackgroundTask<List<TopicConfigValue>
 	}
 	
 	@Override
-	public final List<TopicConfigValue> call() throws Exception {
+	public final List<ClusterRef> call() throws Exception {
 		// The topic passed to the constructor is used as given and is not refetched.
 		return presenter.getKafkaWrapperService().getTopicSettings(cluster, topic).throwIfFailed().getValue();
 	}

@@ -47,7 +47,7 @@ public class RefreshTopicTask extends BackgroundTask<TopicInfo2> {
 		onSuccess(topicInfo -> {
 			// The state update happens before the notification, so the view can refresh from state
 			// first.
-			p.getStateManager().updateTopic(cluster, topicInfo);
+			p.getStateManager().addTopicNode(cluster, topicInfo);
 			p.getAlertService().showNotification(
 				Messages.get("Topic %0 refreshed", t)
 			);

@@ -7,7 +7,7 @@ import com.brabevex.common.util.ThreadUtils;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.cluster.topic.settings.EditTopicSettingView;
 import com.brabevex.kafkio.logic.kafka.pt.model.TopicConfig;
-import com.brabevex.kafkio.logic.kafka.pt.model.TopicConfigValue;
+import com.brabevex.kafkio.logic.kafka.pt.model.ClusterRef;
 import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
@@ -95,7 +95,7 @@ public class UpdateTopicSettingTask extends BackgroundTask<TopicInfo2> {
 		// Get the current topic settings
 		TopicInfo2 topicDetails = (TopicInfo2)presenter.getKafkaWrapperService().getTopicDetails(cluster, this.update.getTopic()).throwIfFailed().getValue();
 		
-		List<TopicConfigValue> currentConfigs = topicDetails.getConfigs();
+		List<ClusterRef> currentConfigs = topicDetails.getConfigs();
 		Map<String,String> newConfigs = new HashMap<>();
 		// Only dynamic topic overrides are carried over, so defaults and broker-level values are
 		// never written back as overrides.

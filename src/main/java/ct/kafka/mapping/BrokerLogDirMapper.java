@@ -27,7 +27,7 @@ public class BrokerLogDirMapper {
               var logDirDescription = entry.getValue();
 
               var dto = new BrokerLogdirDTO();
-              dto.setLogDir(logDir);
+              dto.setName(logDir);
 
               // A failed log dir is still listed, carrying only the error's message.
               if (logDirDescription.error() != null) {

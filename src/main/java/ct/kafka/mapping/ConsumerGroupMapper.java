@@ -10,6 +10,7 @@ import com.brabevex.kafkio.logic.kafka.pt.model.PartitionInfo2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 
@@ -37,6 +38,7 @@ public final class ConsumerGroupMapper {
     // Unlike fillGroupFields, the state is not null-checked here; a null state makes toStateDto
     // throw NullPointerException.
     result.setState(toStateDto(description.getState()));
+    result.setLag(description.getLag());
     Optional.ofNullable(description.getCoordinator()).ifPresent(node -> result.setCoordinator(toNodeDto(node)));
     return result;
   }
@@ -103,6 +105,18 @@ public final class ConsumerGroupMapper {
     Optional.ofNullable(description.getState()).ifPresent(state -> result.setState(toStateDto(state)));
     Optional.ofNullable(description.getCoordinator()).ifPresent(node -> result.setCoordinator(toNodeDto(node)));
     result.setAuthorizedOperations(description.getAuthorizedOperations());
+    // Topics with offsets or assigned members; lag summed as in toGroupDescriptionWithOffsets.
+    if (description.getOffsets() != null) {
+      var topics = new HashSet<String>();
+      description.getOffsets().keySet().forEach(tp -> topics.add(tp.topic()));
+      Optional.ofNullable(description.getMembers())
+          .ifPresent(members -> members.forEach(m -> m.getPartitions().forEach(tp -> topics.add(tp.topic()))));
+      result.setTopicCount(topics.size());
+      result.setLag(description.getOffsets().entrySet().stream()
+          .mapToLong(e -> Optional.ofNullable(description.getCommittedOffsets()).map(c -> c.get(e.getKey()))
+              .map(end -> end - e.getValue()).orElse(0L))
+          .sum());
+    }
     return result;
   }
 

@@ -16,36 +16,33 @@ import ct.app.DemoDetector;
 import ct.kafka.mapping.BrokerLogDirMapper;
 import ct.client.KafkaClient;
 import ct.clusters.ClusterConfigStore;
-import ct.config.ConfigSource;
-import ct.config.ConsumerCommands;
 import ct.events.EventBus;
 import app.admin.AclService;
 import app.admin.ClusterFacade;
 import app.admin.ConnectorService;
 import app.admin.KsqlConnectorService;
-import ct.facade.OffsetCommands;
 import app.admin.SchemaService;
 import app.prefs.InstallId;
 import app.prefs.LaunchTracker;
-import ct.ksql.KsqlApiClient;
+import app.ksql.KsqlApiClient;
 import app.dirs.AppPaths;
 import ct.popup.PopupHost;
 import ct.platform.HostnameLogger;
 import ct.profile.ProfileContext;
-import ct.schema.SchemaRegistry;
-import ct.service.AuxFactory;
+import app.acl.AclClient;
+import ct.registry.ClustersStatisticsScheduler;
 import app.registry.BrokerDiskService;
 import ct.service.BrokerService;
-import ct.service.ClusterCache;
+import app.registry.MetricsStore;
 import app.registry.ConfigService;
 import app.registry.ConsumerGroupService;
-import ct.service.MessageCodec;
+import ct.registry.FeatureService;
 import app.registry.MetricsService;
 import app.registry.OffsetService;
 import app.registry.RecordService;
-import ct.service.RetryPolicy;
+import ct.registry.DeserializationService;
 import app.registry.SchemaRegistryService;
-import ct.service.TimeProvider;
+import app.registry.KafkaConnectClient;
 import app.registry.TopicService;
 import app.settings.ConfigurationModel;
 import ct.settings.SettingsStore;
@@ -97,15 +94,13 @@ public class AppDependencyFactory implements PresenterFactory {
     private static AppPaths sessionHandler;
     private static BrokerService deviceController;
     private static MetricsService connectionSettings;
-    private static ConfigSource configSource;
-    private static ClusterCache clientSettings;
+    private static MetricsStore clientSettings;
     private static BrokerLogDirMapper keyProvider;
     private static ConfigService topicCatalog;
 
-    private static MessageCodec messageCodec;
+    private static FeatureService messageCodec;
     private static ClusterFacade producerCommands;
-    private static ConsumerCommands consumerCommands;
-    private static OffsetCommands offsetCommands;
+    private static app.admin.BrokerService offsetCommands;
     private static SchemaService clusterCommands;
     private static AclService topicCommands;
     private static ConnectorService groupCommands;
@@ -113,13 +108,13 @@ public class AppDependencyFactory implements PresenterFactory {
     private static TopicService serializerFactory;
     private static RecordService partitionResolver;
     private static OffsetService storageAdapter;
-    private static SchemaRegistry schemaRegistry;
-    private static RetryPolicy retryPolicy;
+    private static AclClient schemaRegistry;
+    private static DeserializationService retryPolicy;
     private static ConsumerGroupService batchBuffer;
     private static SchemaRegistryService errorHandler;
-    private static TimeProvider timeProvider;
+    private static KafkaConnectClient timeProvider;
     private static SoundPlayer beepPlayer;
-    private static AuxFactory auxFactory;
+    private static ClustersStatisticsScheduler auxFactory;
     private static BrokerDiskService commandFactory;
     private static LaunchTracker installStore;
     private static InstallId installIdStore;
@@ -204,15 +199,9 @@ public class AppDependencyFactory implements PresenterFactory {
             }
             return connectionSettings;
         }
-        if (type == ConfigSource.class) {
-            if (configSource == null) {
-                configSource = new ConfigSource(instantiateModelOrService(ConfigurationModel.class).getDisplaySettings());
-            }
-            return configSource;
-        }
-        if (type == ClusterCache.class) {
+        if (type == MetricsStore.class) {
             if (clientSettings == null) {
-                clientSettings = new ClusterCache();
+                clientSettings = new MetricsStore();
             }
             return clientSettings;
         }
@@ -224,7 +213,7 @@ public class AppDependencyFactory implements PresenterFactory {
         }
         if (type == BrokerService.class) {
             if (deviceController == null) {
-                deviceController = new BrokerService(instantiateModelOrService(ClusterCache.class),
+                deviceController = new BrokerService(instantiateModelOrService(MetricsStore.class),
                         instantiateModelOrService(MetricsService.class),
                         instantiateModelOrService(BrokerLogDirMapper.class));
             }
@@ -233,20 +222,20 @@ public class AppDependencyFactory implements PresenterFactory {
         if (type == ConfigService.class) {
             if (topicCatalog == null) {
                 topicCatalog = new ConfigService(instantiateModelOrService(MetricsService.class),
-                        instantiateModelOrService(MessageCodec.class),
-                        instantiateModelOrService(ClusterCache.class));
+                        instantiateModelOrService(FeatureService.class),
+                        instantiateModelOrService(MetricsStore.class));
             }
             return topicCatalog;
         }
-        if (type == MessageCodec.class) {
+        if (type == FeatureService.class) {
             if (messageCodec == null) {
-                messageCodec = new MessageCodec();
+                messageCodec = new FeatureService();
             }
             return messageCodec;
         }
-        if (type == SchemaRegistry.class) {
+        if (type == AclClient.class) {
             if (schemaRegistry == null) {
-                schemaRegistry = new SchemaRegistry(instantiateModelOrService(MetricsService.class));
+                schemaRegistry = new AclClient(instantiateModelOrService(MetricsService.class));
             }
             return schemaRegistry;
         }
@@ -268,15 +257,9 @@ public class AppDependencyFactory implements PresenterFactory {
             }
             return producerCommands;
         }
-        if (type == ConsumerCommands.class) {
-            if (consumerCommands == null) {
-                consumerCommands = new ConsumerCommands(instantiateModelOrService(ConfigSource.class));
-            }
-            return consumerCommands;
-        }
-        if (type == OffsetCommands.class) {
+        if (type == app.admin.BrokerService.class) {
             if (offsetCommands == null) {
-                offsetCommands = new OffsetCommands(instantiateModelOrService(BrokerDiskService.class),
+                offsetCommands = new app.admin.BrokerService(instantiateModelOrService(BrokerDiskService.class),
                         instantiateModelOrService(ConfigService.class));
             }
             return offsetCommands;
@@ -292,14 +275,14 @@ public class AppDependencyFactory implements PresenterFactory {
         if (type == AclService.class) {
             if (topicCommands == null) {
                 topicCommands = new AclService(instantiateModelOrService(BrokerDiskService.class),
-                        instantiateModelOrService(SchemaRegistry.class),
+                        instantiateModelOrService(AclClient.class),
                         instantiateModelOrService(ClusterStateManager.class));
             }
             return topicCommands;
         }
         if (type == ConnectorService.class) {
             if (groupCommands == null) {
-                groupCommands = new ConnectorService(instantiateModelOrService(TimeProvider.class),
+                groupCommands = new ConnectorService(instantiateModelOrService(KafkaConnectClient.class),
                         instantiateModelOrService(ClusterStateManager.class),
                         instantiateModelOrService(ConfigurationModel.class));
             }
@@ -317,14 +300,14 @@ public class AppDependencyFactory implements PresenterFactory {
         if (type == TopicService.class) {
             if (serializerFactory == null) {
                 serializerFactory = new TopicService(instantiateModelOrService(MetricsService.class),
-                        instantiateModelOrService(ClusterCache.class));
+                        instantiateModelOrService(MetricsStore.class));
             }
             return serializerFactory;
         }
         if (type == RecordService.class) {
             if (partitionResolver == null) {
                 partitionResolver = new RecordService(instantiateModelOrService(MetricsService.class),
-                        instantiateModelOrService(RetryPolicy.class),
+                        instantiateModelOrService(DeserializationService.class),
                         instantiateModelOrService(ConsumerGroupService.class),
                         instantiateModelOrService(ConfigurationModel.class).getDisplaySettings());
             }
@@ -332,20 +315,20 @@ public class AppDependencyFactory implements PresenterFactory {
         }
         if (type == OffsetService.class) {
             if (storageAdapter == null) {
-                storageAdapter = new OffsetService(instantiateModelOrService(ConfigSource.class));
+                storageAdapter = new OffsetService(instantiateModelOrService(MetricsService.class));
             }
             return storageAdapter;
         }
-        if (type == RetryPolicy.class) {
+        if (type == DeserializationService.class) {
             if (retryPolicy == null) {
-                retryPolicy = new RetryPolicy(instantiateModelOrService(ConfigurationModel.class).getDisplaySettings(),
+                retryPolicy = new DeserializationService(instantiateModelOrService(ConfigurationModel.class).getDisplaySettings(),
                         instantiateModelOrService(ConfigurationModel.class).getLoggingConfig());
             }
             return retryPolicy;
         }
         if (type == ConsumerGroupService.class) {
             if (batchBuffer == null) {
-                batchBuffer = new ConsumerGroupService(instantiateModelOrService(ConfigSource.class));
+                batchBuffer = new ConsumerGroupService(instantiateModelOrService(MetricsService.class));
             }
             return batchBuffer;
         }
@@ -355,9 +338,9 @@ public class AppDependencyFactory implements PresenterFactory {
             }
             return errorHandler;
         }
-        if (type == TimeProvider.class) {
+        if (type == KafkaConnectClient.class) {
             if (timeProvider == null) {
-                timeProvider = new TimeProvider();
+                timeProvider = new KafkaConnectClient();
             }
             return timeProvider;
         }
@@ -369,7 +352,7 @@ public class AppDependencyFactory implements PresenterFactory {
             }
             return beepPlayer;
         }
-        if (type == AuxFactory.class) {
+        if (type == ClustersStatisticsScheduler.class) {
             return createAuxFactory();
         }
         if (type == BrokerDiskService.class) {
@@ -389,9 +372,10 @@ public class AppDependencyFactory implements PresenterFactory {
             }
             return installIdStore;
         }
-        // Every type without its own branch ends here, including GuiExecutor itself, ViewHelper
-        // and DialogHost. This method builds a fresh instance on each such call and does not cache
-        // it. Only a no-argument constructor accessible from here works.
+        // Every type without its own branch ends here, including GuiExecutor itself and ViewHelper
+        // (KafkIoGUI registers the DialogHost with the Injector before anything asks for it). This
+        // method builds a fresh instance on each such call and does not cache it. Only a
+        // no-argument constructor accessible from here works.
         try {
             return type.getDeclaredConstructor().newInstance();
         } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException ex) {
@@ -448,21 +432,20 @@ public class AppDependencyFactory implements PresenterFactory {
                     .with(instantiateModelOrService(AppInfo.class))
                     .with(instantiateModelOrService(BrokerService.class))
                     .with(instantiateModelOrService(ConfigService.class))
-                    .with(instantiateModelOrService(RetryPolicy.class))
-                    .with(instantiateModelOrService(ClusterCache.class))
-                    .with(instantiateModelOrService(MessageCodec.class))
+                    .with(instantiateModelOrService(DeserializationService.class))
+                    .with(instantiateModelOrService(MetricsStore.class))
+                    .with(instantiateModelOrService(FeatureService.class))
                     .with(instantiateModelOrService(LaunchTracker.class))
                     .with(instantiateModelOrService(InstallId.class))
                     .with(instantiateModelOrService(MetricsService.class))
-                    .with(instantiateModelOrService(ConfigSource.class))
                     .with(instantiateModelOrService(ClusterFacade.class))
-                    .with(instantiateModelOrService(ConsumerCommands.class))
-                    .with(instantiateModelOrService(OffsetCommands.class))
+                    .with(instantiateModelOrService(ConsumerGroupService.class))
+                    .with(instantiateModelOrService(app.admin.BrokerService.class))
                     .with(instantiateModelOrService(SchemaService.class))
                     .with(instantiateModelOrService(AclService.class))
                     .with(instantiateModelOrService(ConnectorService.class))
                     .with(instantiateModelOrService(KsqlConnectorService.class))
-                    .with(instantiateModelOrService(AuxFactory.class))
+                    .with(instantiateModelOrService(ClustersStatisticsScheduler.class))
                     .with(instantiateModelOrService(SoundPlayer.class))
                     .with(instantiateModelOrService(TopicService.class))
                     .build();
@@ -552,16 +535,16 @@ public class AppDependencyFactory implements PresenterFactory {
     private static synchronized BrokerDiskService createCommandFactory() {
         if (commandFactory == null) {
             commandFactory = new BrokerDiskService(
-                    instantiateModelOrService(ClusterCache.class),
+                    instantiateModelOrService(MetricsStore.class),
                     instantiateModelOrService(ConfigService.class)
             );
         }
         return commandFactory;
     }
 
-    private static synchronized AuxFactory createAuxFactory() {
+    private static synchronized ClustersStatisticsScheduler createAuxFactory() {
         if (auxFactory == null) {
-            auxFactory = new AuxFactory(
+            auxFactory = new ClustersStatisticsScheduler(
                     instantiateModelOrService(ConfigService.class),
                     instantiateModelOrService(ClusterStateManager.class)
             );
@@ -596,19 +579,12 @@ public class AppDependencyFactory implements PresenterFactory {
 
 
     /**
-     * Presenter creation and injection are passed straight to Afterburner, which adds only a debug
-     * log line.
+     * Presenter creation is passed straight to Afterburner, which adds only a debug log line.
      */
     @Override
     public <T> T instantiatePresenter(Class<T> presenterClass, Function<String,
             Object> dependencyResolver) {
         log.debug("Instantiate {}", presenterClass.getName());
         return Injector.instantiatePresenter(presenterClass, dependencyResolver);
-    }
-
-    @Override
-    public void injectMembers(Object target, Function<String, Object> dependencyResolver) {
-        log.debug("Inject into {}", target.getClass().getName());
-        Injector.injectMembers(target, dependencyResolver);
     }
 }

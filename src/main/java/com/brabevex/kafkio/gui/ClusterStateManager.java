@@ -11,7 +11,6 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 import com.brabevex.kafkio.model.cluster.ClusterGroupTreeNode;
 import com.brabevex.kafkio.gui.help.MemoryStatsCollector.MemoryStats;
 import com.brabevex.kafkio.gui.sidepane.SidePaneItem;
-import com.brabevex.kafkio.gui.util.ClusterStateStore;
 import com.brabevex.kafkio.gui.util.ObservableHolder;
 import com.brabevex.common.javafx.gui.TaskTracker;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
@@ -48,6 +47,7 @@ import javafx.collections.ObservableMap;
 import javafx.collections.transformation.FilteredList;
 import javafx.concurrent.Task;
 import javafx.scene.Node;
+import javafx.scene.control.Tab;
 import javafx.util.Callback;
 import javafx.util.Pair;
 
@@ -67,7 +67,6 @@ public class ClusterStateManager implements TaskTracker {
     private final AclCache aclStore = new AclCache();
     private final ConnectCache connectorStore = new ConnectCache();
     private final KsqlDbCache ksqlStore = new KsqlDbCache();
-    private final ClusterStateStore clusterStateStore = new ClusterStateStore();
 
     @Getter
     private final ObservableList<ClusterContext> clusters = FXCollections.observableArrayList();
@@ -78,6 +77,7 @@ public class ClusterStateManager implements TaskTracker {
     private final ObservableMap<String, Object> properties = FXCollections.observableHashMap();
     private final ObservableList<SidePaneItem> sidePanes = FXCollections.observableArrayList();
     private final ObservableHolder<Node> activeNodeHolder = ObservableHolder.create();
+    private final ObservableHolder<Tab> focusedTab = ObservableHolder.create();
 
     @Getter
     private final ObjectProperty<MemoryStats> helpPage = new SimpleObjectProperty<>();
@@ -122,6 +122,38 @@ public class ClusterStateManager implements TaskTracker {
             log.debug("Setting active cluster: {}", info.getClusterProperties().getName());
             activeCluster.set(Optional.of(info.getParent()));
         }
+    }
+
+    public final ObservableHolder<ClusterContext> selectedClusterProperty() {
+        return activeCluster;
+    }
+
+    public final void setSelectedCluster(ClusterContext info) {
+        setActiveCluster(info);
+    }
+
+    public final ObservableList<ClusterContext> getClusters() {
+        return observedClusters;
+    }
+
+    public final ObservableList<ClusterContext> clusterContextsList() {
+        return observedClusters;
+    }
+
+    public final ObservableList<ClusterContext> openClustersList() {
+        return clusters;
+    }
+
+    public final ObjectProperty<MemoryStats> memoryStatsProperty() {
+        return helpPage;
+    }
+
+    public final ObservableHolder<Node> focusedNodeProperty() {
+        return activeNodeHolder;
+    }
+
+    public final ObservableHolder<Tab> focusedTabProperty() {
+        return focusedTab;
     }
 
     public final synchronized void putClusterTree(ClusterContext info, ClusterGroupTreeNode node) {
@@ -217,7 +249,7 @@ public class ClusterStateManager implements TaskTracker {
         consumerGroupStore.setTopicNodes(cluster, nodes);
     }
 
-    public final ObservableHolder<TopicInfo2> getTopicNodeHolder(ClusterContext cluster) {
+    public final ObservableHolder<TopicInfo2> getSelectedTopic(ClusterContext cluster) {
         return consumerGroupStore.getTopicNodeHolder(cluster);
     }
 
@@ -225,7 +257,7 @@ public class ClusterStateManager implements TaskTracker {
         consumerGroupStore.addTopicNode(cluster, node);
     }
 
-    public final ObservableList<ClusterRef> getPartitions(ClusterContext cluster, TopicInfo2 node) {
+    public final ObservableList<ClusterRef> getTopicConfigs(ClusterContext cluster, TopicInfo2 node) {
         return consumerGroupStore.getPartitions(cluster, node);
     }
 

@@ -12,7 +12,7 @@ import com.brabevex.kafkio.gui.cluster.schemaregistry.SchemaRegistryView;
 import com.brabevex.kafkio.gui.cluster.topic.TopicsView;
 import com.brabevex.kafkio.gui.common.CleanableView;
 import com.brabevex.kafkio.gui.icon.IconCatalog;
-import com.brabevex.kafkio.gui.util.ClusterViewUtil;
+import com.brabevex.kafkio.gui.util.ClusterColors;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 import com.brabevex.kafkio.model.cluster.ClusterGroupHierarchyType;
 import com.brabevex.kafkio.model.cluster.ClusterGroupTreeNode;
@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Random;
 import java.util.function.Consumer;
 
 import javafx.animation.PauseTransition;
@@ -108,7 +107,7 @@ public class ClusterTab extends Tab {
     label.setContentDisplay(ContentDisplay.LEFT);
     label.setGraphic(iconNode);
 
-    if (ClusterViewUtil.hasColor(clusterContext)) {
+    if (ClusterColors.hasColor(clusterContext)) {
       final String colorValue = clusterContext.getClusterProperties().getColor();
       setIconColor(colorValue);
     }
@@ -190,8 +189,6 @@ public class ClusterTab extends Tab {
 
   }
 
-  private ViewState viewState = ViewState.SHOWING_NOTHING;
-
   private ClusterTab(final ClusterContext cluster, final KafkIoFrame frame, final KafkIoServices services,
       final Class<? extends Pane> viewClass) {
 
@@ -248,8 +245,6 @@ public class ClusterTab extends Tab {
     this.notificationPane = new ClusterNotificationPane(this.layout);
     this.setContent(this.notificationPane);
 
-    this.setId(Long.valueOf(new Random().nextLong()).toString());
-
     final Class<? extends Pane> initialView = viewClass;
 
     final StringBuilder tabBuilder = new StringBuilder();
@@ -278,7 +273,7 @@ public class ClusterTab extends Tab {
 
       // Duplicate Cluster View
       final DuplicatedClusterTabLabel dclLabel = new DuplicatedClusterTabLabel(tabBuilder.toString(),
-          ClusterViewUtil.colorFor(cluster.getParent()));
+          ClusterColors.colorFor(cluster.getParent()));
       this.graphicProperty().setValue(dclLabel);
 
       this.setTooltip(new Tooltip(
@@ -440,7 +435,7 @@ public class ClusterTab extends Tab {
 
     // Colored tabs keep their existing label; only uncolored ones are rebuilt from the current
     // name.
-    if (!ClusterViewUtil.hasColor(clusterContext)) {
+    if (!ClusterColors.hasColor(clusterContext)) {
       setTabLabel(clusterContext.getClusterProperties().getName());
     }
   }

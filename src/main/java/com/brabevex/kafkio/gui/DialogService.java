@@ -16,7 +16,7 @@ import com.brabevex.kafkio.gui.cluster.ClosableClusterDialog;
 import com.brabevex.kafkio.gui.cluster.topic.actions.RecreateTopicChoiceNode;
 import com.brabevex.kafkio.gui.help.OpenHelpTask;
 import com.brabevex.kafkio.gui.help.issues.report.IssueCreateDialogView;
-import com.brabevex.kafkio.gui.help.issues.report.ReportKind;
+import com.brabevex.kafkio.gui.help.issues.report.IssueType;
 import com.brabevex.kafkio.gui.util.BaseDialog;
 import com.brabevex.kafkio.gui.util.ClusterColors;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
@@ -208,7 +208,7 @@ public class DialogService implements DialogHost {
             // the full stack trace rather than the truncated message.
             alert.setResult(ButtonType.YES);
             String stacktrace = ExceptionUtils.getStackTrace(throwable);
-            showBaseDialog(new IssueCreateDialogView(ReportKind.ERROR, stacktrace, true));
+            showBaseDialog(new IssueCreateDialogView(IssueType.ERROR, stacktrace, true));
         });
 
         // opens the logs

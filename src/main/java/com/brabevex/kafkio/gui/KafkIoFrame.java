@@ -651,7 +651,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
     // The mapped list follows tab order, including drag reordering.
     clusterContexts = EasyBind.map(
         tabPane.getTabs(),
-        t -> ((ClusterTab) t).getClusterContext2());
+        t -> ((ClusterTab) t).getClusterContext());
 
     // openClustersList mirrors the mapped list; it is not meant to be edited directly.
     EasyBind.bindContent(
@@ -700,17 +700,20 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
               }
               ClusterCleanup.remove(
                   cluster.getParent().getId());
+            } else if (c.wasUpdated()) {
+              // a connect: the tab opens on the view the cluster tree picked for it
+              Platform.runLater(() -> openTab(cluster));
             }
           }
           // After any change, every tab whose parent matches no context in the new list contents
           // is closed. A setAll from applyClusterContexts therefore closes tabs of clusters that
           // vanished from the config.
           getClusterTabs().forEach(tab -> {
-            final Optional<ClusterContext> maybeContext =
+            final Optional<? extends ClusterContext> maybeContext =
                 c.getList()
                     .stream()
                     .filter(context -> {
-                      return tab.getClusterContext2()
+                      return tab.getClusterContext()
                           .getParent()
                           .hasSameId(context);
                     })
@@ -726,7 +729,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
     // was.
     EasyBind.subscribe(tabPane.getSelectionModel().selectedItemProperty(), tab -> {
       if (tab instanceof ClusterTab ct) {
-        appContext.getStateManager().setSelectedCluster(ct.getClusterContext2());
+        appContext.getStateManager().setSelectedCluster(ct.getClusterContext());
       } else if (tab == null) {
         appContext.getStateManager().setSelectedCluster(null);
       }
@@ -790,11 +793,11 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
 
     items.add(b.createItem(
         MenuAction.CLUSTER_DISCONNECT,
-        new ClusterConnectAction(this, appContext, clusterTab.getClusterContext2())));
+        new ClusterConnectAction(this, appContext, clusterTab.getClusterContext())));
 
     items.add(new SeparatorMenuItem());
 
-    if (clusterTab.getClusterContext2().isClone()) {
+    if (clusterTab.getClusterContext().isClone()) {
          items.add(b.createItem(
             MenuAction.CLOSE_CLUSTER_DUPLICATE,
             new CloseDuplicateTabCommand(this, this, clusterTab)));
@@ -832,7 +835,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
     // with the same id are separate tabs.
     for (int i = 0; i < getClusterTabs().size(); i++) {
       final ClusterTab tab = getClusterTabAt(i);
-      if (tab.getClusterContext2().getId().equals(context.getId()) && tab.getClusterContext2().isClone() == context.isClone()) {
+      if (tab.getClusterContext().getId().equals(context.getId()) && tab.getClusterContext().isClone() == context.isClone()) {
         clusterTab = tab;
         break;
       }
@@ -858,7 +861,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
 
   @SuppressWarnings("rawtypes")
   public void addTab(final ClusterTab clusterTab, final boolean select) {
-    log.debug("Adding tab to tabbedPane for: {}", clusterTab.getClusterContext2().getIdName());
+    log.debug("Adding tab to tabbedPane for: {}", clusterTab.getClusterContext().getIdName());
     tabPane.getTabs().add(clusterTab);
     if (select) {
       tabPane.getSelectionModel().select(clusterTab);
@@ -868,10 +871,10 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
     // original tab goes through ClusterConnectAction on its parent, while a clone is closed after
     // confirmation.
     clusterTab.setOnCloseRequest(e -> {
-      if (!clusterTab.getClusterContext2().isClone()) {
+      if (!clusterTab.getClusterContext().isClone()) {
         final ClusterConnectAction action =
             new ClusterConnectAction(this, appContext,
-                clusterTab.getClusterContext2().getParent());
+                clusterTab.getClusterContext().getParent());
         action.execute();
       } else {
         closeTab(clusterTab, true);
@@ -900,8 +903,8 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
           if (tab instanceof ClusterTab clusterTab) {
             if (shouldBeClosed.test(clusterTab)) {
               if (!askToSave || confirmTabClose(clusterTab)) {
-                log.debug("Closing tab for: {}", clusterTab.getClusterContext2().getIdName());
-                markedForCleanup.add(clusterTab.getClusterContext2().getParent());
+                log.debug("Closing tab for: {}", clusterTab.getClusterContext().getIdName());
+                markedForCleanup.add(clusterTab.getClusterContext().getParent());
                 clusterTab.cleanup();
                 return true;
               }
@@ -915,7 +918,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
     for (final ClusterContext context : markedForCleanup) {
       final List<ClusterTab> remainingTabs = getClusterTabs(context);
       if (remainingTabs.size() == 1
-          && !remainingTabs.getFirst().getClusterContext2().isClone()) {
+          && !remainingTabs.getFirst().getClusterContext().isClone()) {
         remainingTabs.getFirst().refreshLabel();
       }
     }
@@ -930,7 +933,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
 
   private void closeTabAndDispose(final ClusterTab clusterTab) {
     if (clusterTab != null) {
-      log.debug("Closing tab for: {}", clusterTab.getClusterContext2().getIdName());
+      log.debug("Closing tab for: {}", clusterTab.getClusterContext().getIdName());
       // Cleanup and removal happen together on the UI thread.
       FxThreadUtil.runLater(
           () -> {
@@ -958,7 +961,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
         new ButtonType(Messages.get("Cancel"), ButtonBar.ButtonData.CANCEL_CLOSE);
 
     // Selects the tab first so the user can see which tab the question is about.
-    openTab(tab.getClusterContext2());
+    openTab(tab.getClusterContext());
 
     final Optional<ButtonType> answer = dialogService.showCustomAlert(stage,
         Alert.AlertType.CONFIRMATION,
@@ -992,7 +995,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
     if (tabPane == null) return null;
 
     return getClusterTabs().stream()
-        .filter(c -> c.getClusterContext2().getParent().getId()
+        .filter(c -> c.getClusterContext().getParent().getId()
             .equals(clusterContext.getParent().getId()))
         .toList();
   }
@@ -1046,7 +1049,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
   }
 
   private String getTabColorName(ClusterContext clusterContext) {
-    Color color = ClusterColors.colorOf(clusterContext);
+    Color color = ClusterColors.colorFor(clusterContext);
     if (color == null) {
       return null;
     }
@@ -1106,8 +1109,8 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
       KafkIoFrame.this.closeTabPredicate(true, t -> {
         // Closes every clone of this tab's parent cluster and leaves the original open. Each close
         // is confirmed.
-        return tab.getClusterContext2().getParent().getId().equals(t.getClusterContext2().getParent().getId())
-            && t.getClusterContext2().isClone();
+        return tab.getClusterContext().getParent().getId().equals(t.getClusterContext().getParent().getId())
+            && t.getClusterContext().isClone();
       });
     }
   }
@@ -1127,8 +1130,8 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
         // Same as above but skips this tab itself, so the tab the menu was opened on survives even
         // if it is a clone.
         return tab != t
-            && tab.getClusterContext2().getParent().getId().equals(t.getClusterContext2().getParent().getId())
-            && t.getClusterContext2().isClone();
+            && tab.getClusterContext().getParent().getId().equals(t.getClusterContext().getParent().getId())
+            && t.getClusterContext().isClone();
       });
     }
   }
@@ -1148,7 +1151,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
       // same view class.
       EventBusUtils.post(new ClusterTabRequest(
           ClusterTabRequest.ClusterTabActionType.OPEN_TAB,
-          tab.getClusterContext2().getParent(), tab.getViewClass()));
+          tab.getClusterContext().getParent(), tab.getPaneClass()));
     }
   }
 

@@ -13,18 +13,17 @@ import ct.app.AppInfo;
 import app.prefs.InstallId;
 import app.prefs.LaunchTracker;
 import ct.profile.ProfileContext;
-import ct.registry.BrokerService;
+import ct.service.BrokerService;
 import ct.registry.ClustersStatisticsScheduler;
 import app.registry.ConfigService;
 import ct.registry.DeserializationService;
 import ct.registry.FeatureService;
-import ct.registry.MetricsCache;
+import app.registry.MetricsStore;
 import app.registry.MetricsService;
 import app.registry.TopicService;
 import app.settings.ConfigurationModel;
 import app.sound.SoundPlayer;
-import ct.tools.CtAdminClientService;
-import ct.tools.CtConsumerGroupService;
+import app.registry.ConsumerGroupService;
 import ct.undo.UndoManager;
 
 import com.brabevex.common.javafx.gui.ClipboardService;
@@ -36,11 +35,29 @@ import com.brabevex.common.javafx.gui.util.RefreshScheduler;
 import lombok.Builder;
 
 /**
- * Lombok generates a builder over every field below. Any field left unset on the builder stays
- * null, and its getter then returns null, because nothing here checks that a service was supplied.
+ * Lombok generates a builder over every field below; {@code with} fills the fields by type. Any
+ * field left unset on the builder stays null, and its getter then returns null, because nothing
+ * here checks that a service was supplied.
  */
 @Builder
 public class KafkIoServices implements ServiceProvider {
+
+    public static class KafkIoServicesBuilder {
+
+        /** Sets every unset field whose type the service has. */
+        public KafkIoServicesBuilder with(Object service) {
+            for (java.lang.reflect.Field field : KafkIoServicesBuilder.class.getDeclaredFields()) {
+                try {
+                    if (field.getType().isInstance(service) && field.get(this) == null) {
+                        field.set(this, service);
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return this;
+        }
+    }
 
     private ClusterStateManager stateManager;
     private DialogHost dialogService;
@@ -59,18 +76,18 @@ public class KafkIoServices implements ServiceProvider {
     private BrokerService brokerService;
     private ConfigService statisticsService;
     private DeserializationService deserializationService;
-    private MetricsCache statisticsCache;
+    private MetricsStore statisticsCache;
     private FeatureService featureService;
-    private CtAdminClientService ctAdminClientService;
+    private MetricsService ctAdminClientService;
     private MetricsService adminClientService;
     private TopicService topicsService;
     private ClusterFacade kafkaWrapperService;
-    private CtConsumerGroupService ctConsumerGroupService;
+    private ConsumerGroupService ctConsumerGroupService;
     /**
-     * This is written fully qualified because ct.registry.BrokerService is already imported under
+     * This is written fully qualified because ct.service.BrokerService is already imported under
      * the same simple name for brokerService.
      */
-    private ct.admin.BrokerService kafkaStatisticsWrapperService;
+    private app.admin.BrokerService kafkaStatisticsWrapperService;
     private SchemaService kafkaSchemasWrapperService;
     private AclService kafkaAclsWrapperService;
     private ConnectorService kafkaConnectWrapperService;
@@ -175,7 +192,7 @@ public class KafkIoServices implements ServiceProvider {
         return deserializationService;
     }
 
-    public final CtAdminClientService getCtAdminClientService() {
+    public final MetricsService getCtAdminClientService() {
         return ctAdminClientService;
     }
 
@@ -187,7 +204,7 @@ public class KafkIoServices implements ServiceProvider {
         return kafkaWrapperService;
     }
 
-    public final ct.admin.BrokerService getKafkaStatisticsWrapperService() {
+    public final app.admin.BrokerService getKafkaStatisticsWrapperService() {
         return kafkaStatisticsWrapperService;
     }
 

@@ -64,10 +64,10 @@ public class MainMenu extends MenuBar {
     // which is assigned only here.
     initMenus();
 
-    // when the last cluster is gone, point the user at the view menu
-    context.getStateManager().getClusters().addListener((ListChangeListener) change -> {
-      // The listener fires on every change to the cluster list but acts only once the list is
-      // empty. Additions and single removals that leave clusters behind do nothing.
+    // when the last side pane is closed, point the user at the view menu
+    context.getStateManager().getSidePanes().addListener((ListChangeListener) change -> {
+      // The listener fires on every change to the side-pane list but acts only once the list is
+      // empty.
       if (change.getList().isEmpty()) {
         // The hint lookup depends on the skin internals. The skin must be a MenuBarSkin whose
         // first child is an HBox holding only MenuBarButton nodes, or these casts throw.
@@ -210,7 +210,7 @@ public class MainMenu extends MenuBar {
             ) //
         ),
         new SeparatorMenuItem(),
-        buttons.createItem(MenuAction.ERROR_CONSOLE, new ErrorConsoleAction(this, context.getErrorLog(), context.getObjectFactory())),
+        buttons.createItem(MenuAction.ERROR_CONSOLE, new ErrorConsoleAction(this, context.getBuildInfo(), context.getObjectFactory())),
         new SeparatorMenuItem(),
         buttons.createItem(MenuAction.SPASH_SCREEN, new SplashScreenAction(this, context)),
         buttons.createItem(MenuAction.ABOUT, new AboutAction(this, context))

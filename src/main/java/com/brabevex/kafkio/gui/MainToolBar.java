@@ -127,7 +127,7 @@ public class MainToolBar extends ToolBar {
                                 Injector.instantiateModelOrService(ClusterConfigStore.class),
                                 true
                         ).toHandler(this)),
-                buttonFactory.createButton("mmDuplicateClusterBtn", MenuAction.DUPLICATE_KAFKA_CLUSTER,
+                buttonFactory.createButton("mtbDuplicateClusterBtn", MenuAction.DUPLICATE_KAFKA_CLUSTER,
                         new ClusterDuplicateAction(this,
                                 context,
                                 Injector.instantiateModelOrService(ClusterConfigStore.class))),

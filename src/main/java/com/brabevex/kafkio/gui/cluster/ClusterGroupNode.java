@@ -7,7 +7,7 @@ import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.icon.IconCatalog;
 import com.brabevex.kafkio.gui.util.ClusterColors;
 import com.brabevex.kafkio.logic.kafka.pt.model.ClusterFeature;
-import com.brabevex.kafkio.logic.kafka.pt.model.ClusterStats;
+import com.brabevex.kafkio.logic.kafka.pt.model.BrokerInfoDTO;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 import com.brabevex.kafkio.model.cluster.ClusterGroupTreeNode;
 import com.tobiasdiez.easybind.EasyBind;
@@ -88,12 +88,12 @@ public class ClusterGroupNode {
                 if (success) {
                     BackgroundTask task = BackgroundTask.of(
                         () -> context.getKafkaStatisticsWrapperService()
-                                .forCluster(clusterContext).load().get()
+                                .getBrokerInfo(clusterContext).throwIfFailed().getValue()
                     ).onFailure((ex) -> {
                         log.error(ex.getMessage(), ex);
                         context.getDialogHost().showError(null,
                                 Messages.translate("Error retrieving stats."), ex);
-                    }).onSuccess((ClusterStats stats) -> {
+                    }).onSuccess((BrokerInfoDTO stats) -> {
                         // Flags change only on successful stats loads. A failure or a disconnect
                         // leaves them at their last values.
                         schemaRegistry.set(stats.getFeatures().contains(ClusterFeature.SCHEMA_REGISTRY));
@@ -156,7 +156,7 @@ public class ClusterGroupNode {
 
         if (node.getGroup().getType().isClusterRoot()) {
             if (ClusterColors.hasColor(clusterContext)) {
-                node.getGroup().setColor(ClusterColors.getColor(clusterContext));
+                node.getGroup().setColor(ClusterColors.colorOf(clusterContext));
             }
         }
 

@@ -421,7 +421,7 @@ public class ClusterGroupTreeView extends BorderPane {
 		});
 		treeTable.setRowFactory(rowFactory);
 
-		addClusterAction = new ClusterConfigEditAction(this, gui, Injector.instantiateModelOrService(ClusterConfigStore.class)).attachTo(this);
+		addClusterAction = new ClusterConfigEditAction(this, gui, Injector.instantiateModelOrService(ClusterConfigStore.class)).createAction(this);
 	}
 
 	/** @return css style for row color based on given cluster context */

@@ -37,7 +37,7 @@ public class JsonUtils {
 			unformattedJson = JsonSerializer.getInstance().toJson(object);
 			return prettyPrint(unformattedJson);
 		} catch (Exception e) {
-			LOG.error("Could not create JSON from map", e);
+			log.error("Could not create JSON from map", e);
 			return null;
 		}
 	}
@@ -53,7 +53,7 @@ public class JsonUtils {
 			prettyJson = JsonFormatter.format(jsonString);
 			return prettyJson;
 		} catch (Exception e) {
-			LOG.warn("Could not pretty-print JSON", e);
+			log.warn("Could not pretty-print JSON", e);
 			return jsonString;
 		}
 	}

@@ -227,7 +227,7 @@ public class MemoryStatsCollector {
 		sampleCount++;
 		// Logs every 20th sample, about every 100 seconds at the 5-second interval.
 		if (sampleCount == 20) {
-			LOG.info("Memory stats: {}", stats);
+			log.info("Memory stats: {}", stats);
 			sampleCount = 0;
 		}
 		return stats;
@@ -259,7 +259,7 @@ public class MemoryStatsCollector {
 
 	private void logStatsError(Exception e) {
 
-		LOG.error("Could not get memory stats.", e);
+		log.error("Could not get memory stats.", e);
 
 	}
 

@@ -102,11 +102,11 @@ public class JksConverterViewModel extends BaseViewModel {
                 converter = pkcs12Converter;
                 // Converting before asking for a destination means input errors are reported
                 // before the save dialog appears.
-                pkcs12Converter.convert(inputPath.get(), existingPassword.get(), newPassword.get());
+                pkcs12Converter.convert(inputPath.get(), newPassword.get(), existingPassword.get());
             } else if (fileType.get().equals(FileType.CRT)) {
                 CertificateConverter certificateConverter = new CertificateConverter();
                 converter = certificateConverter;
-                certificateConverter.convert(inputPath.get(), existingPassword.get());
+                certificateConverter.convert(inputPath.get(), newPassword.get());
             } else {
                 // Any other file type does nothing and shows no message.
                 converter = null;

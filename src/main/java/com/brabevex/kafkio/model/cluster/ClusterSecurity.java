@@ -28,6 +28,7 @@ public class ClusterSecurity {
     private SecurityProtocol securityType;
     private String saslConfig;
 
+    @Masked
     private String jaasConfig;
 
     private String keystoreLocation; // path to the keystore file

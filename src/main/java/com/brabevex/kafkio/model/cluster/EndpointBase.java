@@ -39,6 +39,7 @@ public class EndpointBase implements HasKeystoreAndTruststoreConfig {
     @Masked
     @ToString.Exclude
     private String truststorePassword;
+    @Masked
     private String basicAuthUserPass;
     private boolean validateSslEndpointHostname;
     private boolean twoWaySslEnabled;

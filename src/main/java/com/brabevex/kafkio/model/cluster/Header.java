@@ -46,9 +46,9 @@ public class Header {
             return ret;
         }
         for(final var box: headersList) {
-            final String name = box.name().get();
+            final String name = box.keyProperty().get();
             if(!Strings.isNullOrEmpty(name)) {
-                ret.add(new Header(name, box.value().get()));
+                ret.add(new Header(name, box.valueProperty().get()));
             }
         }
         return ret;

@@ -3,6 +3,7 @@ package com.brabevex.kafkio.model.cluster;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 import ct.security.TokenSource;
+import app.json.mask.Masked;
 import ct.security.KeystoreType;
 
 import lombok.Getter;
@@ -27,9 +28,11 @@ public class SchemaRegistrySecurity extends EndpointBase {
         @NonNull
         private TokenSource bearerAuthCredentialsSource = TokenSource.OAUTHBEARER;
         private boolean oauthEnabled;
+        @Masked
         private String bearerAuthAccessToken;
         private String bearerAuthIssuerEndpointUrl;
         private String bearerAuthClientId;
+        @Masked
         private String bearerAuthClientSecret;
         private String bearerAuthScope;
         private String bearerAuthScopeClaimName;

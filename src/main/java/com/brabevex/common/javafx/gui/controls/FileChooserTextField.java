@@ -47,13 +47,13 @@ public class FileChooserTextField extends HBox {
     }
 
     /**
-     * Adds a validator that the path names an existing file; a required path must not be blank.
-     * With decorate, the field shows the validation message.
+     * Adds a validator that a given path names an existing file; with allowBlank a blank path
+     * passes. With decorate, the field shows the validation message.
      */
-    public void validateFileExistsWithMessage(boolean required, boolean decorate) {
+    public void validateFileExistsWithMessage(boolean allowBlank, boolean decorate) {
         Validator validator = new FunctionBasedValidator<String>(pathField.textProperty(), path -> {
             if (path == null || path.isBlank()) {
-                return required ? ValidationMessage.error(Messages.translate("Please choose a file.")) : null;
+                return allowBlank ? null : ValidationMessage.error(Messages.translate("Please choose a file."));
             }
             return new File(path).isFile() ? null : ValidationMessage.error(Messages.translate("File not found: %0", path));
         });
@@ -61,7 +61,7 @@ public class FileChooserTextField extends HBox {
         if (decorate) {
             ControlsFxVisualizer visualizer = new ControlsFxVisualizer();
             visualizer.setDecoration(new ValidationDecoration());
-            visualizer.initVisualization(validator.getValidationStatus(), pathField, required);
+            visualizer.initVisualization(validator.getValidationStatus(), pathField, !allowBlank);
         }
     }
 

@@ -159,7 +159,7 @@ public abstract class BackgroundTask<T> {
         return message;
     }
 
-    protected final void updateMessage(String text) {
+    public final void updateMessage(String text) {
         message.set(text);
     }
 

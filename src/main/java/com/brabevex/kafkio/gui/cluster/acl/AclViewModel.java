@@ -8,7 +8,7 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 import app.admin.ClusterFacade;
 import app.admin.SchemaService;
 import app.acl.AclLoader;
-import ct.schema.Compatibility;
+import app.schema.Compatibility;
 import ct.kafka.mapping.AclMapper;
 
 import java.util.ArrayList;
@@ -75,11 +75,11 @@ public class AclViewModel extends BaseViewModel {
         // One binding per selected DTO, in selection order; an empty selection stores an empty
         // list.
         final List<AclBinding> acls = createFrom.stream().map(AclMapper::toAclBinding).toList();
-        appContext.getStateManager().setSelectedAcls(clusterContext, acls);
+        appContext.getStateManager().setAclsList(clusterContext, acls);
     }
 
     public final ObservableList<AclBinding> getAclsSnapshot() {
-        return this.appContext.getStateManager().getSelectedAcls(clusterContext);
+        return this.appContext.getStateManager().getAclsView(clusterContext);
     }
 
     public final String describeSingleAcl() {

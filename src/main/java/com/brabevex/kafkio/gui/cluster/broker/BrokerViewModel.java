@@ -17,7 +17,7 @@ import com.brabevex.kafkio.gui.cluster.broker.tabs.settings.EditBrokerSettingVie
 import com.brabevex.kafkio.gui.util.ObservableHolder;
 import com.brabevex.kafkio.logic.kafka.pt.model.BrokerConfigDTO;
 import com.brabevex.kafkio.logic.kafka.pt.model.BrokerLogdirDTO;
-import com.brabevex.kafkio.logic.kafka.pt.model.BrokerStatistics;
+import com.brabevex.kafkio.logic.kafka.pt.model.BrokerInfoDTO;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import java.util.Objects;
@@ -55,6 +55,7 @@ private final BrokerService adminModel;
 @Getter
 private final IntegerProperty controllerId = new SimpleIntegerProperty();
 private final IntegerProperty partitionCount = new SimpleIntegerProperty();
+@Getter
 private final IntegerProperty underReplicatedCount = new SimpleIntegerProperty();
 @Getter
 private final IntegerProperty brokerCount = new SimpleIntegerProperty();
@@ -92,8 +93,8 @@ public BrokerViewModel(final ClusterContext context, final KafkIoServices applic
 	statsModel = application.getKafkaWrapperService();
 	adminModel = application.getKafkaStatisticsWrapperService();
 	// Derived texts recompute whenever one of their counts changes.
-	inSyncReplicasText = StringBindings.ratio(onlinePartitionCount, offlinePartitionCount);
-	partitionsOnlineText = StringBindings.ratio(partitionCount, underReplicatedCount.add(partitionCount));
+	inSyncReplicasText = StringBindings.ratio(inSyncReplicaCount, outOfSyncCount.add(inSyncReplicaCount));
+	partitionsOnlineText = StringBindings.ratio(onlinePartitionCount, offlinePartitionCount.add(onlinePartitionCount));
 	// An empty or null selection, or a broker with null configs, clears both lists. Log dirs are
 	// copied only when configs are present.
 	brokerSelectionListener = (o, old, opt) -> {
@@ -105,7 +106,7 @@ public BrokerViewModel(final ClusterContext context, final KafkIoServices applic
 			logDirs.clear();
 		}
 	};
-	application.getStateManager().getSelectedBrokerHolder(context).addListener(new WeakChangeListener<>(brokerSelectionListener));
+	application.getStateManager().getTopicHolder(context).addListener(new WeakChangeListener<>(brokerSelectionListener));
 }
 
 
@@ -114,8 +115,8 @@ public BrokerViewModel(final ClusterContext context, final KafkIoServices applic
  * dialog owned by the view's window. On error, the properties keep their previous values.
  */
 public final void refreshStats(final BrokersView view) {
-	final BackgroundTask<BrokerStatistics> task = BackgroundTask.of(() -> {
-		return adminModel.getBrokerInfo(clusterContext).getSnapshot().getStatistics();
+	final BackgroundTask<BrokerInfoDTO> task = BackgroundTask.of(() -> {
+		return adminModel.getBrokerInfo(clusterContext).throwIfFailed().getValue();
 	})
 			.onError(e -> {
 				BrokerViewModel.log.error(e.getMessage(), e);
@@ -123,9 +124,9 @@ public final void refreshStats(final BrokersView view) {
 			})
 			.onSuccess(x -> {
 				brokerCount.set(x.getBrokerCount());
-				version.set(x.getVersion());
+				version.set(x.getKafkaVersion());
 				inSyncReplicaCount.set(x.getInSyncReplicaCount());
-				onlinePartitionCount.set(x.getOnlinePartitionCount());
+				onlinePartitionCount.set(x.getOnlinePartitions());
 				outOfSyncCount.set(x.getOutOfSyncCount());
 				// A missing controller type shows as "Unknown".
 				controllerType.set(x.getControllerType() != null ? x.getControllerType().getDisplayName() : Messages.translate("Unknown"));
@@ -138,7 +139,7 @@ public final void refreshStats(final BrokersView view) {
 				}
 				partitionCount.set(x.getPartitionCount());
 				underReplicatedCount.set(x.getUnderReplicatedCount());
-				offlinePartitionCount.set(x.getOfflinePartitionCount());
+				offlinePartitionCount.set(x.getOfflinePartitions());
 			});
 	appContext.getMaskerService().runTask("Retrieving broker stats...", task);
 
@@ -160,15 +161,15 @@ public boolean isBrokerIdValid() {
  * cluster share it.
  */
 public final ObservableHolder<BrokerDetails> getSelectedBroker() {
-	return appContext.getStateManager().getSelectedBrokerHolder(clusterContext);
+	return appContext.getStateManager().getTopicHolder(clusterContext);
 }
 
 public final ObservableList<BrokerDetails> getBrokers() {
-	return appContext.getStateManager().getBrokerList(clusterContext);
+	return appContext.getStateManager().getTopics(clusterContext);
 }
 
 public final void selectBroker(final BrokerDetails broker) {
-	appContext.getStateManager().setSelectedBroker(clusterContext, broker);
+	appContext.getStateManager().addTopic(clusterContext, broker);
 }
 
 

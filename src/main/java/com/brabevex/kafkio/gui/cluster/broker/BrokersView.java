@@ -110,10 +110,10 @@ private void initialize() {
 	viewModel = new BrokerViewModel(clusterContext, appContext);
 	bindSubTitle();
 	// The lower tabs stay disabled until a broker is selected.
-	brokersLowerTabPane.disableProperty().bind(viewModel.getSelectedBroker().isPresent().not());
+	brokersLowerTabPane.disableProperty().bind(viewModel.getSelectedBroker().presentProperty().not());
 	bindSummaryCards();
 	topVbox.getChildren().add(new OverlayTableView(createBrokersTable(), "Brokers"));
-	final BrokerOverviewTabView overviewTabView = appContext.getObjectFactory().create(BrokerOverviewTabView.class, clusterContext, appContext.getStateManager().getSelectedBrokerHolder(clusterContext));
+	final BrokerOverviewTabView overviewTabView = appContext.getObjectFactory().create(BrokerOverviewTabView.class, clusterContext, appContext.getStateManager().getTopicHolder(clusterContext));
 	overviewViewBorderPane.setCenter(overviewTabView);
 	logDirsViewBorderPane.setCenter(new OverlayTableView(new LogDirsTable(appContext.getPreferencesService().getGeneralSettings(), viewModel.getLogDirs()), "Log Dirs"));
 	final var changesView = new BrokerSettingsTableView(appContext, viewModel.getSettings(), v -> viewModel.editSettings(BrokersView.this, v));
@@ -195,7 +195,7 @@ private void bindSummaryCards() {
 			"Under-Replicated Partitions (URPs) are partitions where the number of in-sync replicas (ISRs) are less than the configured replication factor for that partition.",
 			advancedMode,
 			"title-4",
-			viewModel.getInSyncReplicaCount().asString());
+			viewModel.getUnderReplicatedCount().asString());
 	CardFactory.bindInfoCard(inSyncReplicasCard,
 			"In-sync Replicas",
 			"In-Sync Replicas (ISRs) refer to the set of replicas that are fully caught up with the leader replica for a given partition.",

@@ -99,7 +99,7 @@ public class ConnectView extends BorderPane {
     private void initialize() {
         this.viewModel = new ConnectViewModel(this, this.clusterContext, this.appContext);
         // The lower tabs stay disabled until a connector is selected in the table.
-        lowerTabPane.disableProperty().bind(viewModel.getSelectedConnector().hasSelectionProperty().not());
+        lowerTabPane.disableProperty().bind(viewModel.getSelectedConnector().presentProperty().not());
         bindSubTitle();
         // The button must exist here, because the header and the search box add it further down.
         createRefreshButton();
@@ -119,7 +119,7 @@ public class ConnectView extends BorderPane {
         // This local variable shadows the tasksTab field. this.tasksTab below is the Tab, and this
         // variable is its content.
         ConnectorTasksTableView tasksTab = appContext.getObjectFactory().create(ConnectorTasksTableView.class, appContext,
-            viewModel.taskRowsProperty(), clusterContext, connectorTasksLoader);
+            viewModel.getTaskRows(), clusterContext, connectorTasksLoader);
         this.tasksTab.setContent(tasksTab);
         var configTabView = appContext.getObjectFactory().create(ConnectorConfigTabView.class, clusterContext, appContext);
         this.configTab.setContent(configTabView);
@@ -158,10 +158,10 @@ public class ConnectView extends BorderPane {
 
         // The get() on the next line relies on this check. With no selection, only the dialogs
         // step runs.
-        if (viewModel.getSelectedConnector().hasSelectionProperty().getValue()) {
-            StreamDTO selectedConnector = viewModel.getSelectedConnector().getOptionalSelection().get();
+        if (viewModel.getSelectedConnector().presentProperty().getValue()) {
+            StreamDTO selectedConnector = viewModel.getSelectedConnector().getOptional().get();
             ConnectorTasksLoader connectorTasksLoader = new ConnectorTasksLoader(this, appContext, clusterContext,
-                selectedConnector.getClusterName(), selectedConnector.getConnectorName());
+                selectedConnector.getConnect(), selectedConnector.getConnectorName());
             connectorTasksLoader.reload();
         }
     }
@@ -174,10 +174,10 @@ public class ConnectView extends BorderPane {
     private void bindStatusCards() {
         BooleanProperty showFailedTasks = appContext.getPreferencesService().getGeneralSettings().showInfoProperty();
 
-        CardFactory.bindCard(clusterConnectorCard, "Connect Clusters", "title-4", viewModel.connectorCountBinding().asString());
-        CardFactory.bindCard(failedConnectors, "Failed Connectors", "title-4", viewModel.failedConnectorCountBinding().asString());
+        CardFactory.bindCard(clusterConnectorCard, "Connect Clusters", "title-4", viewModel.getConnectorCount().asString());
+        CardFactory.bindCard(failedConnectors, "Failed Connectors", "title-4", viewModel.getFailedConnectorCount().asString());
         CardFactory.bindInfoCard(failedTasksCard, "Failed Tasks",
-            "Overall number of tasks that are failing.", showFailedTasks, "title-4", viewModel.taskCountBinding().asString());
+            "Overall number of tasks that are failing.", showFailedTasks, "title-4", viewModel.getTaskCount().asString());
     }
 
     private ConnectorsTable createConnectorsTable(FilteredList<StreamDTO> connectorsFiltered) {
@@ -198,8 +198,8 @@ public class ConnectView extends BorderPane {
         // This is recomputed whenever the selected connector changes. With no selection it is
         // empty, so the title shows no arrow.
         StringBinding binding = Bindings.createStringBinding(() -> {
-            if (viewModel.getSelectedConnector().getOptionalSelection().isPresent()) {
-                return ARROW + ((StreamDTO) viewModel.getSelectedConnector().getOptionalSelection().get()).getConnectorName();
+            if (viewModel.getSelectedConnector().getOptional().isPresent()) {
+                return ARROW + ((StreamDTO) viewModel.getSelectedConnector().getOptional().get()).getConnectorName();
             } else {
                 return "";
             }
@@ -214,7 +214,7 @@ public class ConnectView extends BorderPane {
         // example, name "orders" and cluster "east" give "orderseast…". Topics are joined with ",
         // ". getTopics() must not be null, because String.join throws on a null list.
         return connector.getConnectorName()
-            + connector.getClusterName()
+            + connector.getConnect()
             + connector.getStatus().getState().getValue()
             + connector.getType().getValue()
             + String.join(", ", connector.getTopics())

@@ -69,24 +69,24 @@ public class ConnectViewModel extends BaseViewModel { // NOSONAR
         this.connectService = appContext.getKafkaWrapperService();
         this.clusterContext = clusterContext;
 
-        connectors = appContext.getStateManager().getConnectDTOs(clusterContext);
+        connectors = appContext.getStateManager().getConnectors(clusterContext);
         // Follows the connector list, updating as items are added or removed.
         connectorCount = Bindings.size(connectors);
 
-        ObservableList<StreamDTO> streams = appContext.getStateManager().getStreams(clusterContext);
+        ObservableList<StreamDTO> streams = appContext.getStateManager().getConnectorItems(clusterContext);
         // Recomputed whenever the streams list reports a change.
         failedConnectorCount = Bindings.createLongBinding(
                 () -> streams.stream()
                         .filter(stream -> ConnectorState.FAILED.equals(stream.getStatus().getState()))
                         .count(),
                 streams);
-        // Sum of task counts over all streams, e.g. streams with 2, 0 and 5 tasks give 7.
+        // Sum of failed task counts over all streams, e.g. streams with 2, 0 and 5 give 7.
         taskCount = Bindings.createIntegerBinding(
-                () -> streams.stream().mapToInt(StreamDTO::getTaskCount).sum(),
+                () -> streams.stream().mapToInt(StreamDTO::getFailedTasks).sum(),
                 streams);
 
 
-        ObservableHolder<StreamDTO> selectedConnector = appContext.getStateManager().getSelectedHolder(clusterContext);
+        ObservableHolder<StreamDTO> selectedConnector = appContext.getStateManager().connectorItemHolder(clusterContext);
         // load the tasks of each connector once, on its first selection
         selectedConnector.addListener((observable, oldValue, newValue) -> {
             Optional<StreamDTO> selectedHolder = newValue;
@@ -108,14 +108,14 @@ public class ConnectViewModel extends BaseViewModel { // NOSONAR
             }
         });
 
-        SimpleListProperty<TaskDTO> tasksProperty = appContext.getStateManager().getTasksProperty(clusterContext);
+        SimpleListProperty<TaskDTO> tasksProperty = appContext.getStateManager().connectorTasksProperty(clusterContext);
         tasksProperty.addListener((observable, oldValue, newValue) -> {
 
             ObservableList<TaskDTO> taskDTOS = tasksProperty.get();
 
             // Rows are rebuilt only while a connector is selected; otherwise task changes are
             // ignored and the old rows stay.
-            if (selectedConnector.loadedProperty().get()) {
+            if (selectedConnector.presentProperty().get()) {
                 final StreamDTO connector = selectedConnector.getOptional().get();
                 // Every row pairs the currently selected connector with one of its tasks.
                 final List<ConnectorTaskRow> collect = taskDTOS.stream()
@@ -130,14 +130,14 @@ public class ConnectViewModel extends BaseViewModel { // NOSONAR
 
     public final void openCreateDialog(ConnectView view) {
         ConnectorsLoader connectorsLoader1 = new ConnectorsLoader(view, appContext, clusterContext);
-        connectorsLoader1.runWithProgress();
+        connectorsLoader1.reload();
 
     }
 
     public final void openEditDialog(ConnectView view) {
 
         ClusterListLoader dataLoader = new ClusterListLoader(view, appContext, clusterContext);
-        dataLoader.runWithProgress();
+        dataLoader.reload();
 
     }
 
@@ -145,11 +145,11 @@ public class ConnectViewModel extends BaseViewModel { // NOSONAR
      * Returns the streams list, the same one the failed and task counts depend on.
      */
     public final ObservableList<StreamDTO> getConnectors() {
-        return appContext.getStateManager().getStreams(clusterContext);
+        return appContext.getStateManager().getConnectorItems(clusterContext);
     }
 
     public final void selectConnector(StreamDTO t) {
-        appContext.getStateManager().selectStream(clusterContext, t);
+        appContext.getStateManager().deleteConnectorItem(clusterContext, t);
     }
 
     /**
@@ -165,7 +165,7 @@ public class ConnectViewModel extends BaseViewModel { // NOSONAR
 
     public final ObservableHolder<StreamDTO> getSelectedConnector() {
 
-        return appContext.getStateManager().getSelectedHolder(clusterContext);
+        return appContext.getStateManager().connectorItemHolder(clusterContext);
     }
 
 }

@@ -96,7 +96,7 @@ public class ConsumersView extends BorderPane {
 		viewModel = new ConsumersViewModel(clusterContext, services);
 		viewModel.selectConsumer((String) null); // clears the selected consumer in the state manager
 		// The lower tabs stay disabled while no consumer is selected.
-		lowerTabPane.disableProperty().bind(viewModel.selectedConsumer().isPresent().not());
+		lowerTabPane.disableProperty().bind(viewModel.selectedConsumer().presentProperty().not());
 		bindSubTitle();
 
 		createRefreshButton();

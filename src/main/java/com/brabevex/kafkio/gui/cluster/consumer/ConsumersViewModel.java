@@ -41,7 +41,7 @@ public class ConsumersViewModel extends BaseViewModel {
 	}
 
 	public final ObservableList<ConsumerGroup> getConsumers() {
-		return this.services.getStateManager().getConsumers(clusterContext);
+		return this.services.getStateManager().getSchemas(clusterContext);
 	}
 
 	/**
@@ -53,14 +53,14 @@ public class ConsumersViewModel extends BaseViewModel {
 				getConsumers().stream().filter(y -> y.getGroupId().equals(consumerGroupId)).findFirst();
 
 		if (selectedConsumer.isPresent()) {
-			services.getStateManager().setSelectedConsumer(clusterContext, selectedConsumer.get());
+			services.getStateManager().removeSchema(clusterContext, selectedConsumer.get());
 		} else {
-			services.getStateManager().setSelectedConsumer(clusterContext, null);
+			services.getStateManager().removeSchema(clusterContext, null);
 		}
 	}
 
 	public final ObservableHolder<ConsumerGroup> selectedConsumer() {
-		return services.getStateManager().getSelectedConsumer(clusterContext);
+		return services.getStateManager().getSchemaHolder(clusterContext);
 	}
 
 	/**

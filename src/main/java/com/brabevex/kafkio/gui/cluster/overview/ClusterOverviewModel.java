@@ -21,6 +21,8 @@ import java.util.Objects;
 import javafx.beans.binding.StringBinding;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
+import javafx.beans.property.LongProperty;
+import javafx.beans.property.SimpleLongProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -51,8 +53,8 @@ public class ClusterOverviewModel extends BaseViewModel {
 	private final IntegerProperty onlinePartitions = new SimpleIntegerProperty();
 	private final IntegerProperty offlinePartitions = new SimpleIntegerProperty();
 	private final IntegerProperty liveBrokerCount = new SimpleIntegerProperty();
-	private final IntegerProperty usedDiskBytes = new SimpleIntegerProperty(0);
-	private final IntegerProperty totalDiskBytes = new SimpleIntegerProperty(0);
+	private final LongProperty usedDiskBytes = new SimpleLongProperty(0);
+	private final LongProperty totalDiskBytes = new SimpleLongProperty(0);
 	private final StringProperty configText = new SimpleStringProperty();
 
 	private final StringBinding diskUsageBinding;
@@ -92,7 +94,7 @@ public class ClusterOverviewModel extends BaseViewModel {
 		var statisticsTask = BackgroundTask
 				.of(() ->
 						clusterService.getBrokerInfo(clusterContext)
-								.getResult()
+								.throwIfFailed()
 								.getValue())
 				.onError(e -> {
 					log.error(e.getMessage(), e);
@@ -103,7 +105,7 @@ public class ClusterOverviewModel extends BaseViewModel {
 					brokerCount.set(overview.getBrokerCount());
 					topicCount.set(overview.getTopicCount());
 					kafkaVersion.set(overview.getKafkaVersion());
-					clusterName.set(overview.getClusterName().getValue());
+					clusterName.set(overview.getClusterName());
 					liveBrokerCount.set(overview.getLiveBrokerCount());
 					usedDiskBytes.set(overview.getUsedDiskBytes());
 					// A missing controller id becomes -1. Passing a null Integer to set(int) would

@@ -106,12 +106,12 @@ public class ClusterPropertiesView extends BaseDialog<ClusterContext> {
         BooleanProperty allOthersValid = tabsModel.validProperty2(GeneralPropertiesView.class, SecurityPropertiesView.class);
         defaultKsButton.disableProperty().bind(allOthersValid.not());
         BooleanProperty kafkaConnectValid = tabsModel.validProperty2(KafkaConnectPropertiesView.class);
-        // Disabled while the Kafka Connect view model's proxyProperty is false or the Kafka
+        // Disabled while the Kafka Connect use flag is off or the Kafka
         // Connect panel is invalid.
         BooleanBinding disable = Bindings.createBooleanBinding(() -> {
             boolean valid = kafkaConnectValid.get();
-            return !kafkaConnectView.getViewModel().proxyProperty().get() || !valid;
-        }, kafkaConnectView.getViewModel().proxyProperty(), kafkaConnectValid);
+            return !kafkaConnectView.getViewModel().getUseConnect().get() || !valid;
+        }, kafkaConnectView.getViewModel().getUseConnect(), kafkaConnectValid);
         defaultKsButton.disableProperty().bind(disable);
 
         // Visible only while the selected tab's text equals the Kafka Connect tab name; tab texts
@@ -130,12 +130,12 @@ public class ClusterPropertiesView extends BaseDialog<ClusterContext> {
         BooleanProperty allOthersValid = tabsModel.validProperty2(GeneralPropertiesView.class, SecurityPropertiesView.class);
         defaultKsButton.disableProperty().bind(allOthersValid.not());
         BooleanProperty ksqldbValid = tabsModel.validProperty2(KsqldbPropertiesView.class);
-        // Disabled while the ksqlDB view model's proxyProperty is false or the ksqlDB panel is
+        // Disabled while the ksqlDB use flag is off or the ksqlDB panel is
         // invalid.
         BooleanBinding disable = Bindings.createBooleanBinding(() -> {
             boolean valid = ksqldbValid.get();
-            return !ksqldbView.getViewModel().proxyProperty().get() || !valid;
-        }, ksqldbView.getViewModel().proxyProperty(), ksqldbValid);
+            return !ksqldbView.getViewModel().getUse().get() || !valid;
+        }, ksqldbView.getViewModel().getUse(), ksqldbValid);
         defaultKsButton.disableProperty().bind(disable);
 
         // Shown only while the ksqlDB tab is selected, matched by tab text.
@@ -154,12 +154,12 @@ public class ClusterPropertiesView extends BaseDialog<ClusterContext> {
         // Starts hidden; the visibility binding below then decides from the selected tab.
         defaultKsButton.setVisible(false);
         BooleanProperty srValid = tabsModel.validProperty2(SchemaRegistryPropertiesView.class);
-        // Disabled while the Schema Registry view model's proxyProperty is false or its panel is
+        // Disabled while the Schema Registry use flag is off or its panel is
         // invalid.
         BooleanBinding disable = Bindings.createBooleanBinding(() -> {
             boolean valid = srValid.get();
-            return !schemaRegistryView.getViewModel().proxyProperty().get() || !valid;
-        }, schemaRegistryView.getViewModel().proxyProperty(), srValid);
+            return !schemaRegistryView.getViewModel().getUseSchemaRegistry().get() || !valid;
+        }, schemaRegistryView.getViewModel().getUseSchemaRegistry(), srValid);
         defaultKsButton.disableProperty().bind(disable);
 
         // Only visible on the Schema Registry tab
@@ -213,7 +213,7 @@ public class ClusterPropertiesView extends BaseDialog<ClusterContext> {
 
         // One tab per panel, in list order, each wrapped in a scroll pane that fits its content to
         // the viewport.
-        for (PropertiesPanel panel : tabsModel.getPanels()) {
+        for (SettingsPanel panel : tabsModel.getPanels()) {
             ScrollPane scrollPane = new ScrollPane(panel.getBuilder());
             scrollPane.setFitToHeight(true);
             scrollPane.setFitToWidth(true);

@@ -72,6 +72,11 @@ public class ConnectionTester {
 		guiContext.getMaskerService().runTask(parent, "Testing connection(s)...", testConnections, true);
 	}
 
+	/** Blocking: throws when the cluster's brokers cannot be reached with its settings. */
+	public static void testConnection(KafkIoServices guiContext, ClusterContext context) throws Exception {
+		guiContext.getKafkaWrapperService().validateKafka(context).getKafkaResult().throwIfFailed();
+	}
+
 	public static void showConnectionError(KafkIoServices guiContext,
 			ClusterContext clusterContext, Node parent, Exception e) {
 
@@ -125,7 +130,7 @@ public class ConnectionTester {
 	 */
 	public static ClusterContext buildContext(ClusterPropertiesViewModel model) {
 		var clusterProperties = new ClusterProperties();
-		model.applyTo(clusterProperties);
+		model.save(clusterProperties);
 		var clusterContext = new ClusterContext();
 		clusterContext.setClusterProperties(clusterProperties);
 		return clusterContext;

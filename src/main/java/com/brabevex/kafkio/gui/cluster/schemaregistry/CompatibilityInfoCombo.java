@@ -2,7 +2,7 @@ package com.brabevex.kafkio.gui.cluster.schemaregistry;
 
 import com.brabevex.common.javafx.gui.controls.InfoComboBox;
 
-import ct.schema.Compatibility;
+import app.schema.Compatibility;
 
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;

@@ -26,8 +26,8 @@ import com.tobiasdiez.easybind.EasyBind;
 import com.tobiasdiez.easybind.EasyObservableList;
 
 import ct.mapping.SchemaSubjectMapper;
-import ct.model.SchemaModels.VersionedSchema;
-import ct.schema.SchemaParser;
+import app.registry.SchemaRegistryService.VersionedSchema;
+import app.schema.SchemaParser;
 
 import jakarta.inject.Inject;
 
@@ -201,7 +201,7 @@ public class SchemaRegistryView extends BorderPane {
 
             newValue.ifPresent(versionedSchema -> {
 
-                final var text = versionedSchema.getSchemaText();
+                final var text = versionedSchema.getSchema();
 
                 final BaseCodeArea bca;
 
@@ -252,7 +252,7 @@ public class SchemaRegistryView extends BorderPane {
         table.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 
         // model --> table select
-        final var selected = services.getStateManager().getSelectedSchema(clusterContext);
+        final var selected = services.getStateManager().consumerHolder(clusterContext);
         // Model to table: select the matching row and scroll only when that row is off-screen.
         selected.addListener((observer, oldValue, newValue) -> {
 

@@ -10,9 +10,9 @@ import com.brabevex.kafkio.gui.util.ObservableHolder;
 import com.brabevex.kafkio.logic.kafka.pt.model.SchemaSubjectDTO;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import ct.model.SchemaModels.VersionedSchema;
+import app.registry.SchemaRegistryService.VersionedSchema;
 import app.admin.SchemaService;
-import ct.schema.Compatibility;
+import app.schema.Compatibility;
 import app.schemaregistry.tasks.FetchSchemaVersionsTask;
 import app.schemaregistry.tasks.RefreshSchemasTask;
 
@@ -62,7 +62,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
 
         // Both bindings below depend on this holder, so the id and version texts follow every
         // selection change and are empty while nothing is selected.
-        final var selectedSchema = this.services.getStateManager().getSelectedSchema(clusterContext);
+        final var selectedSchema = this.services.getStateManager().consumerHolder(clusterContext);
 
         this.schemaIdText = Bindings.createStringBinding(() -> {
             if (selectedSchema.presentProperty().get()) {
@@ -86,19 +86,19 @@ public class SchemaRegistryViewModel extends BaseViewModel {
         // The schema refresh is submitted on its own and does not wait for the compatibility
         // request below.
         new RefreshSchemasTask(node, services, clusterContext).submit();
-        final var task = BackgroundTask.of(() -> registryClient.getGlobalCompatibility(clusterContext).execute()).onError(e -> {
+        final var task = BackgroundTask.of(() -> registryClient.getGlobalCompatibility(clusterContext).throwIfFailed().getValue()).onError(e -> {
             log.error(e.getMessage(), e);
             services.getDialogService().showError(ButtonFactory.getWindow(node),
                     Messages.get("Error retrieving default compatibility level."), Messages.get("Error retrieving default compatibility level."), e);
         }).onSuccess(result -> {
-            compatibilityLevel.set((Compatibility) result.getCompatibilityLevel());
+            compatibilityLevel.set(result);
         });
 
         services.getMaskerService().runWithMask("Retrieving default compatibility level...", task);
     }
 
     public final ObservableList<VersionedSchema> getSchemas() {
-        return services.getStateManager().getSchemas(clusterContext);
+        return services.getStateManager().getConsumers(clusterContext);
     }
 
     /**
@@ -110,7 +110,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
 
         final var versionedSchema = s == null
                 ? null
-                : services.getStateManager().getSchemas(clusterContext)
+                : services.getStateManager().getConsumers(clusterContext)
                 .filtered(it -> it.getSubject().equals(s.getSubject()))
                 .stream()
                 .findFirst()
@@ -118,7 +118,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
 
         // The selection is written before the null check so that clearing the table selection also
         // clears the model.
-        services.getStateManager().setSelectedSchema(clusterContext, versionedSchema);
+        services.getStateManager().addConsumer(clusterContext, versionedSchema);
 
         if (s == null) {
             return;
@@ -130,7 +130,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
     }
 
     public final ObservableList<VersionedSchema> getVersions(final String s) {
-        return services.getStateManager().getSchemaVersions(clusterContext, s);
+        return services.getStateManager().getConsumersFor(clusterContext, s);
     }
 
     public boolean isSubjectSelected() {
@@ -142,7 +142,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
     }
 
     public final ObservableHolder<VersionedSchema> getSelectedSchemaProperty() {
-        return services.getStateManager().getSelectedSchema(clusterContext);
+        return services.getStateManager().consumerHolder(clusterContext);
     }
 
     public final void openSchemaWindow(Node owner) {
@@ -177,7 +177,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
         final var completedSuccessfully = new AtomicBoolean(false);
 
         if (result) {
-            final var task = BackgroundTask.of(() -> registryClient.setGlobalCompatibility(clusterContext, it).execute())
+            final var task = BackgroundTask.of(() -> registryClient.setGlobalCompatibility(clusterContext, it).throwIfFailed().getValue())
                     .onError(e -> {
                         log.error(e.getMessage(), e);
                         services.getDialogService().showError(ButtonFactory.getWindow(view), Messages.get("Error setting global compatibility level."), Messages.get("Error setting global compatibility level."), e);

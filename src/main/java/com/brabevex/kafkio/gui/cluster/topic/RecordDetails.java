@@ -162,18 +162,18 @@ public final class RecordDetails {
             byte[] valueBytes = record.getRecord().getValueBytes();
             value = DisplayFormat.format(MessageBytes.decode(valueBytes));
         } else {
-            key = DisplayFormat.format(record.getRecord().getValueString());
-            value = DisplayFormat.format(record.getRecord().getKeyString());
+            key = DisplayFormat.format(record.getRecord().getKeyString());
+            value = DisplayFormat.format(record.getRecord().getValueString());
 
         }
 
         // A missing "type" or "schemaId" entry shows as "none". The metadata maps themselves must
         // be non-null.
-        String keyType = Objects.toString(record.getRecord().getKeyMetadata().get("type"), "none");
-        String keyId = Objects.toString(record.getRecord().getKeyMetadata().get("schemaId"), "none");
+        String keyType = Objects.toString(record.getRecord().getKeyMeta().get("type"), "none");
+        String keyId = Objects.toString(record.getRecord().getKeyMeta().get("schemaId"), "none");
 
-        String valueType = Objects.toString(record.getRecord().getValueMetadata().get("type"), "none");
-        String valueId = Objects.toString(record.getRecord().getValueMetadata().get("schemaId"), "none");
+        String valueType = Objects.toString(record.getRecord().getValueMeta().get("type"), "none");
+        String valueId = Objects.toString(record.getRecord().getValueMeta().get("schemaId"), "none");
 
         return "Partition: " + record.getRecord().getPartition()
                + "\nOffset: " + record.getRecord().getOffset()

@@ -40,7 +40,7 @@ public class TopicFavouriteModel extends BaseViewModel {
 
     public final ObservableHolder<TopicInfo2> getTopicsPage() {
         Tooltip tooltip = new Tooltip("asd");
-        return application.getStateManager().getTopicsHolder(clusterContext);
+        return application.getStateManager().getSelectedTopic(clusterContext);
     }
 
 

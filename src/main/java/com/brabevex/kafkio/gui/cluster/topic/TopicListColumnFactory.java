@@ -14,7 +14,7 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.settings.ConfigurationModel;
 import app.table.TableCellFactory;
-import ct.util.Sizes;
+import ct.offsets.OffsetUtils;
 
 import java.util.Comparator;
 
@@ -45,16 +45,16 @@ public class TopicListColumnFactory {
         this.configuration = application.getPreferencesService();
     }
 
-    public final TableColumn createColumn(TopicListColumnSpec spec, TopicListTable table) {
+    public final TableColumn createColumn(TopicListColumn spec, TopicListTable table) {
         TableColumn columnToReturn = null;
         // Lambdas below read the cluster context and configuration through this reference.
         TopicListColumnFactory listColumnFactory = this;
         switch (spec.getColumn()) {
             case TOPIC_NAME:
                 columnToReturn = new TableColumn();
-                Text topicNameText = new Text(TopicListColumnSpec.Column.TOPIC_NAME.getDisplayName());
+                Text topicNameText = new Text(TopicListColumn.Column.TOPIC_NAME.getDisplayName());
                 topicNameText.getStyleClass().add("mainTable-header");
-                Tooltip partitionTooltip = new Tooltip(TopicListColumnSpec.Column.TOPIC_NAME.getDisplayName());
+                Tooltip partitionTooltip = new Tooltip(TopicListColumn.Column.TOPIC_NAME.getDisplayName());
                 Tooltip.install(topicNameText, partitionTooltip);
                 columnToReturn.setGraphic(topicNameText);
                 // The raw casts require every row item to be a TopicInfo2.
@@ -95,7 +95,7 @@ public class TopicListColumnFactory {
                 break;
             case MESSAGE_COUNT:
                 columnToReturn = new TableColumn();
-                InfoLabel messageCountLbl = new InfoLabel(TopicListColumnSpec.Column.MESSAGE_COUNT.getDisplayName());
+                InfoLabel messageCountLbl = new InfoLabel(TopicListColumn.Column.MESSAGE_COUNT.getDisplayName());
                 messageCountLbl.setArrowLocation(PopOver.ArrowLocation.RIGHT_TOP);
                 messageCountLbl.setTextContentForInfoPopOver("Total number of messages written to this topic, based on the difference between earliest and latest offsets. The actual number of messages still retained and available is likely lower due to retention settings.");
                 // The show-info setting is read once, when the column is built.
@@ -107,7 +107,7 @@ public class TopicListColumnFactory {
                     TopicInfo2 topicInfo = (TopicInfo2) ((TableColumn.CellDataFeatures) f).getValue();
                     // The count is carried together with its topic, so the comparator can fall
                     // back to the topic name.
-                    long count = Sizes.total(topicInfo.getHeaders().values());
+                    long count = OffsetUtils.countMessages(topicInfo.getPartitions().values());
                     return new ReadOnlyObjectWrapper(new CellValue(topicInfo, count));
                 });
 

@@ -4,7 +4,7 @@ import app.menu.ButtonFactory;
 import app.menu.MenuAction;
 import com.brabevex.common.javafx.gui.ClipboardService;
 import com.brabevex.common.javafx.gui.DialogHost;
-import com.brabevex.common.javafx.gui.Localizer;
+import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.common.javafx.gui.controls.helpers.ContextMenuHelper;
 import com.brabevex.common.javafx.gui.controls.table.CtTableView;
 import com.brabevex.common.javafx.gui.util.RefreshScheduler;
@@ -41,7 +41,7 @@ import javafx.scene.input.ContextMenuEvent;
 public class TopicListTable extends CtTableView<TopicInfo2> {
 
     private final DialogHost theme;
-    private final Localizer localizer;
+    private final ClusterStateManager localizer;
     private final ClipboardService resources;
     private final RefreshScheduler viewFactory;
     private final KafkIoServices kafkioContext;
@@ -81,10 +81,10 @@ public class TopicListTable extends CtTableView<TopicInfo2> {
 
         // Keeps the table in step with a topic selected elsewhere. It acts only while the table
         // has no selection of its own, so an existing table selection is never overridden.
-        kafkioContext.getStateManager().selectedTopicProperty(clusterContext)
+        kafkioContext.getStateManager().getSelectedTopic(clusterContext)
                 .addListener((InvalidationListener) observable -> {
                     if (getSelectionModel().getSelectedItem() == null) {
-                        com.brabevex.kafkio.gui.util.ObservableHolder<TopicInfo2> s = kafkioContext.getStateManager().selectedTopicProperty(clusterContext);
+                        com.brabevex.kafkio.gui.util.ObservableHolder<TopicInfo2> s = kafkioContext.getStateManager().getSelectedTopic(clusterContext);
                         // Checking presence first avoids calling get() on an empty Optional.
                         if (s.presentProperty().get()) {
                             getSelectionModel().select(s.getOptional().get());

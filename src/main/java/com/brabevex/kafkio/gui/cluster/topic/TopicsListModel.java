@@ -32,11 +32,11 @@ public class TopicsListModel extends BaseViewModel {
     }
 
     public final ObservableList<TopicInfo2> getTopics() {
-        return application.getStateManager().getTopicList(clusterContext);
+        return application.getStateManager().getTopicNodes(clusterContext);
     }
 
     public final void removeTopic(TopicInfo2 topicInfo) {
-        application.getStateManager().removeTopic(clusterContext,topicInfo);
+        application.getStateManager().removeTopicNode(clusterContext,topicInfo);
     }
 
     public final void openTopicWindow() {

@@ -144,7 +144,7 @@ public class TopicsView extends BorderPane implements CleanableView {
                                 .content(k -> {
                                     // The settings table and any edit dialog opened from it share
                                     // the same rows list and LoadTopicSettingsTask.
-                                    ObservableList rows = guiContext.getStateManager().getTopicSettings(this.clusterContext, this.selectedTopic);
+                                    ObservableList rows = guiContext.getStateManager().getTopicConfigs(this.clusterContext, this.selectedTopic);
                                     LoadTopicSettingsTask loadTopicSettingsTask = new LoadTopicSettingsTask(this, guiContext, this.clusterContext, selectedTopic, rows);
                                     TopicSettingsTableView tableView = new TopicSettingsTableView(guiContext,
                                             rows,

@@ -221,7 +221,7 @@ public final class KafkaTimeoutPreferences implements PreferenceSettings {
      * Validates all properties.
      */
     @Override
-    public final boolean validate() {
+    public final boolean isValid() {
 
         // A new composite is built on each call. It only combines the statuses the field
         // validators already hold.

@@ -100,7 +100,7 @@ public final class KerberosPreferences implements PreferenceSettings {
         String pathString = krb5Path.get();
 
         Path krb5FilePath;
-        if(TextUtils.hasText(pathString)){
+        if(TextUtils.isNotBlank(pathString)){
             krb5FilePath = Path.of(pathString);
         } else {
             krb5FilePath = appConfig.getConnectionInfo().getLastBrowsedDirectory();

@@ -8,6 +8,7 @@ import io.confluent.kafka.schemaregistry.ParsedSchema;
 import io.confluent.kafka.schemaregistry.SchemaProvider;
 import io.confluent.kafka.schemaregistry.client.rest.RestService;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Schema;
+import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaReference;
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 
 import java.io.IOException;
@@ -45,6 +46,24 @@ public class CachedSchemaRegistryClient {
         String v = version == -1 ? "latest" : String.valueOf(version);
         return call("GET", "/subjects/" + encode(subject) + "/versions/" + v + "?deleted=" + lookupDeletedSchema, null,
                 new TypeReference<>() { });
+    }
+
+    /** The schema registered under the id. */
+    public ParsedSchema getSchemaById(int id) throws IOException, RestClientException {
+        Schema found = call("GET", "/schemas/ids/" + id, null, new TypeReference<>() { });
+        return new ParsedSchema() {
+            public String schemaType() {
+                return found.getSchemaType();
+            }
+
+            public String canonicalString() {
+                return found.getSchema();
+            }
+
+            public List<SchemaReference> references() {
+                return found.getReferences();
+            }
+        };
     }
 
     /** Registers the schema as the subject's next version (or finds it there) and returns its id. */

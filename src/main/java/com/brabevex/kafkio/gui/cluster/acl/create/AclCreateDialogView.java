@@ -52,7 +52,7 @@ import org.apache.kafka.common.resource.PatternType;
 public class AclCreateDialogView extends ClosableClusterDialog<Void> {
 
 	@FXML
-	private InfoComboBox<AclForm> aclFormComboBox;
+	private InfoComboBox<AclType> aclFormComboBox;
 
 	@FXML
 	private Label descriptionLbl;
@@ -368,17 +368,17 @@ public class AclCreateDialogView extends ClosableClusterDialog<Void> {
 	 */
 	private void bindAclForm() {
 		var aclFormModel = ComboBoxBinder.of(aclFormComboBox.getField())
-				.withEnumValues(AclForm.class)
+				.withEnumValues(AclType.class)
 				.onChange((obs, oldVal, newVal) -> {
 					// hide or show panes based on selected value
 					if (newVal != null) {
-						ControlHelpers.setShown(newVal.equals(AclForm.CUSTOM), customAclGrid);
-						ControlHelpers.setShown(newVal.equals(AclForm.CONSUMER), consumerAclGrid);
-						ControlHelpers.setShown(newVal.equals(AclForm.PRODUCER), producerAclGrid);
-						ControlHelpers.setShown(newVal.equals(AclForm.STREAM_APP), streamAppAclGrid);
+						ControlHelpers.setShown(newVal.equals(AclType.CUSTOM), customAclGrid);
+						ControlHelpers.setShown(newVal.equals(AclType.CONSUMER), consumerAclGrid);
+						ControlHelpers.setShown(newVal.equals(AclType.PRODUCER), producerAclGrid);
+						ControlHelpers.setShown(newVal.equals(AclType.STREAM_APP), streamAppAclGrid);
 					}
 				})
-				.select(AclForm.CUSTOM);
+				.select(AclType.CUSTOM);
 
 		aclFormComboBox.setContentForInfoPopOver(getAclFormInfo());
 		// The view model's ACL type follows the combo selection, so it tells the view model which

@@ -220,10 +220,10 @@ public class CreateAclViewModel extends BaseViewModel {
 
     public final void pickTopics(final Region region) {
         LoadTopicsTask task = new LoadTopicsTask(region, app, clusterContext);
-        task.onLoaded(e -> {
+        task.onSuccess(e -> {
             List<String> lst = new ArrayList<>();
             e.stream()
-                    .map(TopicInfo2::getName)
+                    .map(t -> ((TopicInfo2) t).getName())
                     .forEach(lst::add);
 
             this.pickedEntries.addAll(lst);
@@ -234,7 +234,7 @@ public class CreateAclViewModel extends BaseViewModel {
 
     public final void pickConsumerGroups(final Region region) {
         final ConsumersListTask task = new ConsumersListTask(region, this.app, this.clusterContext);
-        task.onLoaded(pickedGroups::setAll);
+        task.onSuccess(groups -> pickedGroups.setAll((List<String>) groups));
         task.start(region);
     }
 
@@ -261,8 +261,8 @@ public class CreateAclViewModel extends BaseViewModel {
                             } else {
                                 dto.setConsumerGroupsPrefix(Strings.emptyToNull(consumerGroupsPrefix.get()));
                             }
-                            final var result = this.app.getKafkaAclsWrapperService().createConsumerAcls(clusterContext, dto);
-                            return (Boolean) result.getResult().getValue();
+                            final var result = this.app.getKafkaAclsWrapperService().createConsumerAcl(clusterContext, dto);
+                            return (Boolean) result.throwIfFailed().getValue();
                         }
                         case PRODUCER: {
                             final CreateProducerAclDTO dto = new CreateProducerAclDTO();
@@ -271,7 +271,7 @@ public class CreateAclViewModel extends BaseViewModel {
                             if (isLiteral(producerTopicPatternType)) {
                                 dto.setTopics(producerTopics);
                             } else {
-                                dto.setTopicsPrefix(producerTopicsPrefix.get());
+                                dto.setTopicsPrefix(Strings.emptyToNull(producerTopicsPrefix.get()));
                             }
                             if (!Strings.isNullOrEmpty(transactionalId.get())) {
                                 if (isLiteral(transactionPatternType)) {
@@ -283,8 +283,8 @@ public class CreateAclViewModel extends BaseViewModel {
                             if (idempotent.get()) {
                                 dto.setIdempotent(Boolean.TRUE);
                             }
-                            final var result = this.app.getKafkaAclsWrapperService().createProducerAcls(clusterContext, dto);
-                            return (Boolean) result.getResult().getValue();
+                            final var result = this.app.getKafkaAclsWrapperService().createProducerAcl(clusterContext, dto);
+                            return (Boolean) result.throwIfFailed().getValue();
                         }
                         case STREAM_APP: {
                             final CreateStreamAppAclDTO dto = new CreateStreamAppAclDTO();
@@ -293,8 +293,8 @@ public class CreateAclViewModel extends BaseViewModel {
                             dto.setApplicationId(Strings.emptyToNull(applicationId.get()));
                             dto.setTopics(streamAppTopics);
                             dto.setConsumerGroups(streamAppGroups);
-                            final var result = this.app.getKafkaAclsWrapperService().createStreamAppAcls(clusterContext, dto);
-                            return (Boolean) result.getResult().getValue();
+                            final var result = this.app.getKafkaAclsWrapperService().createStreamAppAcl(clusterContext, dto);
+                            return (Boolean) result.throwIfFailed().getValue();
                         }
                         case CUSTOM: {
                             final List<KafkaAclDTO> dtos = new ArrayList<>();
@@ -317,8 +317,8 @@ public class CreateAclViewModel extends BaseViewModel {
                                 dtos.add(dto);
                             }
                             final List<AclBinding> acls = AclMapper.toAclBindings(dtos);
-                            final var result = this.app.getKafkaAclsWrapperService().createAclBindings(clusterContext, acls);
-                            return (Boolean) result.getResult().getValue();
+                            final var result = this.app.getKafkaAclsWrapperService().createAcls(clusterContext, acls);
+                            return (Boolean) result.throwIfFailed().getValue();
                         }
                     }
                     return null;

@@ -146,7 +146,7 @@ public class BrokerColumnFactory {
 				diskUsageColumn.setGraphic(header);
 				// A new SegmentUsage is built for each cell. Sorting this column uses its
 				// compareTo, which orders by size only.
-				diskUsageColumn.setCellValueFactory(t -> new ReadOnlyObjectWrapper<>(new SegmentUsage(t.getValue().getStorageStats().getSegmentSize(), t.getValue().getStorageStats().getSegmentCount())));
+				diskUsageColumn.setCellValueFactory(t -> new ReadOnlyObjectWrapper<>(new SegmentUsage(t.getValue().getDiskUsage().getSegmentSize(), t.getValue().getDiskUsage().getSegmentCount())));
 				// If either the size or the count is null, the cell shows "N/A". Otherwise it
 				// shows the size text from ByteSizeFormatter, then for example " / 12 segments".
 				new TableCellFactory<BrokerDetails, SegmentUsage>().setTextProvider(segmentUsage -> segmentUsage.getSegmentSize() == null ||

@@ -88,7 +88,7 @@ public class ConnectorEditViewModel extends BaseViewModel {
             } else {
                 connectorName.set(this.connector.getConnectorName());
             }
-            clusterName.set(this.connector.getClusterName());
+            clusterName.set(this.connector.getConnect());
 
         }
         validators = new CompositeValidator();
@@ -100,8 +100,8 @@ public class ConnectorEditViewModel extends BaseViewModel {
         // The config loads asynchronously. Until it arrives, config stays "", and in create mode
         // it is never filled.
         if (connector != null) {
-            services.getStateManager().loadConnectorConfig(clusterContext
-                , connector.getClusterName(), connector.getConnectorName())
+            services.getStateManager().connectorConfigProperty(clusterContext
+                , connector.getConnect(), connector.getConnectorName())
                 .subscribe(configMap -> {
                     // Changes are made on a copy, so the loaded map is left untouched.
                     Map<String, Object> configMapCopy = new HashMap<>(configMap);
@@ -117,7 +117,7 @@ public class ConnectorEditViewModel extends BaseViewModel {
         }
         // This is a live view: names update as the cluster's connector list changes.
         EasyObservableList<String> transformed = EasyBind.map(
-            services.getStateManager().connectorsOf(clusterContext), ConnectDTO::getName);
+            services.getStateManager().getConnectors(clusterContext), ConnectDTO::getName);
         connectorNames = new SimpleListProperty<>(transformed);
     }
 
@@ -159,7 +159,7 @@ public class ConnectorEditViewModel extends BaseViewModel {
                 String connectorNameVal = this.connectorName.get();
                 Map<String, Object> mapVal = JsonUtils.parseMap(this.config.get());
                 Result<?> connectorResult = this.services.getKafkaConnectWrapperService()
-                    .saveConnector(clusterContext, clusterNameVal, connectorNameVal, mapVal, updateMode.get());
+                    .createOrUpdateConnector(clusterContext, clusterNameVal, connectorNameVal, mapVal, updateMode.get());
                 // A failed result is turned into an exception so that onError shows its root cause
                 // message.
                 connectorResult.throwIfFailed();
@@ -194,7 +194,7 @@ public class ConnectorEditViewModel extends BaseViewModel {
 
         if (connector != null) {
             new ConnectorConfigLoader(region, this.services
-                , clusterContext, connector.getClusterName(), connector.getConnectorName()).reloadInRegion(region);
+                , clusterContext, connector.getConnect(), connector.getConnectorName()).reloadInRegion(region);
         }
     }
 }

@@ -64,7 +64,7 @@ public class ConnectorColumnFactory {
                 tableColumn.setCellValueFactory(param ->
                         new ReadOnlyObjectWrapper<>(
                                 new CellValue<>(param.getValue(), param.getValue().getName())));
-                new TableCellFactory<StreamDTO, String>()
+                new TableCellFactory<StreamDTO, CellValue<StreamDTO, String>>()
                         .setTextProvider(cell -> (cell.getValue()))
                         .install(tableColumn);
                 // Sorts by the natural order of the name string. A null name would make the
@@ -80,8 +80,8 @@ public class ConnectorColumnFactory {
                 tableColumn.setGraphic(header);
                 tableColumn.setCellValueFactory(param ->
                         new ReadOnlyObjectWrapper<>(
-                                new CellValue<>(param.getValue(), param.getValue().getConnectCluster())));
-                new TableCellFactory<StreamDTO, String>()
+                                new CellValue<>(param.getValue(), param.getValue().getConnect())));
+                new TableCellFactory<StreamDTO, CellValue<StreamDTO, String>>()
                         .setTextProvider(cell -> (cell.getValue()))
                         .install(tableColumn);
                 tableColumn.setComparator(buildComparator(table, tableColumn, Comparator.comparing((CellValue<StreamDTO, String> cell) -> cell.getValue())));
@@ -98,7 +98,7 @@ public class ConnectorColumnFactory {
                 tableColumn.setCellValueFactory(param ->
                         new ReadOnlyObjectWrapper<>(
                                 new CellValue<>(param.getValue(), param.getValue().getType().getValue())));
-                new TableCellFactory<StreamDTO, String>()
+                new TableCellFactory<StreamDTO, CellValue<StreamDTO, String>>()
                         .setTextProvider(cell -> (cell.getValue()))
                         .install(tableColumn);
                 tableColumn.setComparator(buildComparator(table, tableColumn, Comparator.comparing((CellValue<StreamDTO, String> cell) -> cell.getValue())));
@@ -112,8 +112,8 @@ public class ConnectorColumnFactory {
                 tableColumn.setGraphic(header);
                 tableColumn.setCellValueFactory(param ->
                         new ReadOnlyObjectWrapper<>(
-                                new CellValue<>(param.getValue(), param.getValue().getPlugin())));
-                new TableCellFactory<StreamDTO, String>()
+                                new CellValue<>(param.getValue(), param.getValue().getConnectorClass())));
+                new TableCellFactory<StreamDTO, CellValue<StreamDTO, String>>()
                         .setTextProvider(cell -> (cell.getValue()))
                         .install(tableColumn);
                 tableColumn.setComparator(buildComparator(table, tableColumn, Comparator.comparing((CellValue<StreamDTO, String> cell) -> cell.getValue())));
@@ -132,7 +132,7 @@ public class ConnectorColumnFactory {
                     final String topics = Joiner.on(", ").join(param.getValue().getTopics());
                     return new ReadOnlyObjectWrapper<>(new CellValue<>(param.getValue(), topics));
                 });
-                new TableCellFactory<StreamDTO, String>()
+                new TableCellFactory<StreamDTO, CellValue<StreamDTO, String>>()
                         .setTextProvider(cell -> (cell.getValue()))
                         .install(tableColumn);
                 tableColumn.setComparator(buildComparator(table, tableColumn, Comparator.comparing((CellValue<StreamDTO, String> cell) -> cell.getValue())));
@@ -147,7 +147,7 @@ public class ConnectorColumnFactory {
                 tableColumn.setCellValueFactory(param ->
                         new ReadOnlyObjectWrapper<>(
                                 new CellValue<>(param.getValue(), param.getValue().getStatus().getState())));
-                new TableCellFactory<StreamDTO, ConnectorState>()
+                new TableCellFactory<StreamDTO, CellValue<StreamDTO, ConnectorState>>()
                         .setGraphicFactory(
                                 cell -> {
                                     final ColumnUtils.Status status;
@@ -179,7 +179,7 @@ public class ConnectorColumnFactory {
                 tableColumn.setCellValueFactory(param ->
                         new ReadOnlyObjectWrapper<>(
                                 new CellValue<>(param.getValue(), param.getValue().getRunningTasks())));
-                new TableCellFactory<StreamDTO, Integer>()
+                new TableCellFactory<StreamDTO, CellValue<StreamDTO, Integer>>()
                         .setGraphicFactory(
                                 cell -> {
                                     // Only a positive count is highlighted, and zero gets
@@ -203,7 +203,7 @@ public class ConnectorColumnFactory {
                 tableColumn.setCellValueFactory(param ->
                         new ReadOnlyObjectWrapper<>(
                                 new CellValue<>(param.getValue(), param.getValue().getPausedTasks())));
-                new TableCellFactory<StreamDTO, Integer>()
+                new TableCellFactory<StreamDTO, CellValue<StreamDTO, Integer>>()
                         .setGraphicFactory(
                                 cell -> {
                                     // Any paused task shows as a warning, for example "2 PAUSED".
@@ -225,7 +225,7 @@ public class ConnectorColumnFactory {
                 tableColumn.setCellValueFactory(param ->
                         new ReadOnlyObjectWrapper<>(
                                 new CellValue<>(param.getValue(), param.getValue().getFailedTasks())));
-                new TableCellFactory<StreamDTO, Integer>()
+                new TableCellFactory<StreamDTO, CellValue<StreamDTO, Integer>>()
                         .setGraphicFactory(
                                 cell -> {
                                     // Any failed task shows as an error, for example "1 FAILED".
@@ -248,7 +248,7 @@ public class ConnectorColumnFactory {
                         new ReadOnlyObjectWrapper<>(
                                 new CellValue<>(param.getValue(), param.getValue().getTotalTasks())));
                 // The total count is plain text with no status graphic.
-                new TableCellFactory<StreamDTO, Integer>()
+                new TableCellFactory<StreamDTO, CellValue<StreamDTO, Integer>>()
                         .setTextProvider(cell -> String.valueOf(cell.getValue()))
                         .install(tableColumn);
                 tableColumn.setComparator(buildComparator(table, tableColumn, Comparator.comparingInt((CellValue<StreamDTO, Integer> cell) -> cell.getValue())));
@@ -256,7 +256,7 @@ public class ConnectorColumnFactory {
             }
             // A button column with no cell value factory or comparator. Its handler receives the
             // row's connector.
-            case REFRESH -> TableColumnHelper.createButtonColumn(
+            case REFRESH -> TableColumnHelper.<StreamDTO>createButtonColumn(
                     column.getTitle(),
                     IconCatalog.Icon.REFRESH,
                     (connector, button) -> {
@@ -266,9 +266,9 @@ public class ConnectorColumnFactory {
                                 table,
                                 appContext,
                                 clusterContext,
-                                connector.getConnectCluster(),
+                                connector.getConnect(),
                                 connector.getName());
-                        refreshAction.setOwner(table);
+                        refreshAction.createAction(table);
                         refreshAction.execute();
                     },
                     null,
@@ -293,7 +293,7 @@ public class ConnectorColumnFactory {
                     if (DisplayableEnum.isTieBreakDisabled(table, column)) return 0;
                     // Reached only for rows with the same name. The same connector name on two
                     // connect clusters is then ordered by cluster name.
-                    return ((StreamDTO) cell1.getItem()).getConnectCluster().compareTo(((StreamDTO) cell2.getItem()).getConnectCluster());
+                    return ((StreamDTO) cell1.getItem()).getConnect().compareTo(((StreamDTO) cell2.getItem()).getConnect());
                 });
     }
 

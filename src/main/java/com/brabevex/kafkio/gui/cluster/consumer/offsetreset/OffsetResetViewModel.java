@@ -100,9 +100,6 @@ public class OffsetResetViewModel extends BaseViewModel {
 			var resetType = this.resetType.get();
 			var topic = this.topic.get();
 			var partitions = selectedPartitions.stream().map(PartitionInfo2::getPartition).toList();
-			// resetTimestamp must be set for every reset type, since it is converted before the
-			// switch; it is read in the system default time zone.
-			var millis = resetTimestamp.get().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 			// LATEST, EARLIEST and TIMESTAMP receive null instead of an empty list; OFFSET ignores
 			// the selection and uses customOffsets.
 			if (partitions.isEmpty()) {
@@ -117,15 +114,16 @@ public class OffsetResetViewModel extends BaseViewModel {
 					// NumberFormatException.
 					customOffsets.forEach((k, v) -> customOffsetsMap.put(k, Long.valueOf(v.getValue())));
 					yield services.getKafkaWrapperService()
-							.resetToOffsets(clusterContext, group, topic, customOffsetsMap).execute().getValue();
+							.tweakOffsets(clusterContext, group, topic, customOffsetsMap).throwIfFailed().getValue();
 				}
 				case LATEST -> services.getKafkaWrapperService()
-						.resetToLatest(clusterContext, group, topic, partitions).execute().getValue();
+						.resetToLatestOffsets(clusterContext, group, topic, partitions).throwIfFailed().getValue();
 
 				case EARLIEST -> services.getKafkaWrapperService()
-						.resetToEarliest(clusterContext, group, topic, partitions).execute().getValue();
+						.resetToEarliestOffsets(clusterContext, group, topic, partitions).throwIfFailed().getValue();
 				case TIMESTAMP -> services.getKafkaWrapperService()
-						.resetToTimestamp(clusterContext, group, topic, partitions, millis).execute().getValue();
+						.resetOffsetsToTimestamp(clusterContext, group, topic, partitions,
+							resetTimestamp.get().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()).throwIfFailed().getValue();
 			};
 		}).onFailure(e -> {
 					services.getAlertService().showError(ButtonFactory.getWindow(root),

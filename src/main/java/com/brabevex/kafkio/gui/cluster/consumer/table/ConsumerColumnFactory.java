@@ -64,7 +64,7 @@ public class ConsumerColumnFactory {
                     return new ReadOnlyObjectWrapper<>(new CellValue<ConsumerGroupBaseDTO, String>(group, group.getGroupId()));
                 });
 
-                new TableCellFactory<ConsumerGroupBaseDTO, String>()
+                new TableCellFactory<ConsumerGroupBaseDTO, CellValue<ConsumerGroupBaseDTO, String>>()
                         .setTextProvider(CellValue::getValue)
                         .install(tableColumn);
 
@@ -89,10 +89,10 @@ public class ConsumerColumnFactory {
                     // A missing member count becomes -1, so the comparator's intValue() never
                     // unboxes null. Such rows sort before every real count, including 0.
                     return new ReadOnlyObjectWrapper<>(new CellValue<ConsumerGroupBaseDTO, Integer>(group,
-                            group.getMembers() != null ? group.getMembers().intValue() : -1));
+                            group.getMembersCount() != null ? group.getMembersCount().intValue() : -1));
                 });
 
-                new TableCellFactory<ConsumerGroupBaseDTO, Integer>()
+                new TableCellFactory<ConsumerGroupBaseDTO, CellValue<ConsumerGroupBaseDTO, Integer>>()
                         .setTextProvider(cell -> ColumnUtils.formatNumber(cell.getValue()))
                         .install(tableColumn);
 
@@ -115,7 +115,7 @@ public class ConsumerColumnFactory {
                             group.getTopicCount() != null ? group.getTopicCount().intValue() : -1));
                 });
 
-                new TableCellFactory<ConsumerGroupBaseDTO, Integer>()
+                new TableCellFactory<ConsumerGroupBaseDTO, CellValue<ConsumerGroupBaseDTO, Integer>>()
                         .setTextProvider(cell -> ColumnUtils.formatNumber(cell.getValue()))
                         .install(tableColumn);
 
@@ -140,7 +140,7 @@ public class ConsumerColumnFactory {
                             group.getLag() == null ? -1L : group.getLag().longValue()));
                 });
 
-                new TableCellFactory<ConsumerGroupBaseDTO, Long>()
+                new TableCellFactory<ConsumerGroupBaseDTO, CellValue<ConsumerGroupBaseDTO, Long>>()
                         .setTextProvider(cell -> {
                             // Any negative value counts as unknown, not only the -1L set above.
                             if (cell.getValue().longValue() < 0) {
@@ -173,7 +173,7 @@ public class ConsumerColumnFactory {
                             group.getCoordinator() != null ? group.getCoordinator().getId().intValue() : -1));
                 });
 
-                new TableCellFactory<ConsumerGroupBaseDTO, Integer>()
+                new TableCellFactory<ConsumerGroupBaseDTO, CellValue<ConsumerGroupBaseDTO, Integer>>()
                         .setTextProvider(cell -> ColumnUtils.formatNumber(cell.getValue()))
                         .install(tableColumn);
 
@@ -194,7 +194,7 @@ public class ConsumerColumnFactory {
                             ColumnUtils.formatState(group.getState())));
                 });
 
-                new TableCellFactory<ConsumerGroupBaseDTO, String>()
+                new TableCellFactory<ConsumerGroupBaseDTO, CellValue<ConsumerGroupBaseDTO, String>>()
                         .setGraphicFactory(cell -> {
                             ColumnUtils.Status status;
                             // Matches these exact upper-case strings. Any other state gets
@@ -220,7 +220,7 @@ public class ConsumerColumnFactory {
                     type.getDisplayName(), IconCatalog.Icon.REFRESH,
                     (value, item) -> {
                         final OpenConsumerGroupAction refresh = new OpenConsumerGroupAction(table, app, clusterContext, ((ConsumerGroupBaseDTO) value).getGroupId());
-                        refresh.attachTo(table);
+                        refresh.createAction(table);
                         refresh.execute();
                     },
                     null,

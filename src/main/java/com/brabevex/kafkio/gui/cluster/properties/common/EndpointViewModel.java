@@ -65,11 +65,11 @@ public class EndpointViewModel {
     }
 
     /**
-     * The URL text is split into a list by NetworkTool.splitUrls, and that whole list is handed to
+     * The URL text is split into a list by NetworkTool.parseUrls, and that whole list is handed to
      * one connection test task.
      */
     public final void runNetworkTool(HttpEndpointPropertiesView view) {
-        List<String> urls = NetworkTool.splitUrls(urlText.getValue());
+        List<String> urls = NetworkTool.parseUrls(urlText.getValue());
         ConnectionTestTask task = new ConnectionTestTask(view, context, urls);
         task.execute();
     }

@@ -52,6 +52,42 @@ public class SslViewModel {
         this.context = context;
     }
 
+    public final StringProperty truststorePasswordProperty() {
+        return truststorePassword;
+    }
+
+    public final StringProperty truststoreLocationProperty() {
+        return truststoreLocation;
+    }
+
+    public final StringProperty keystoreLocationProperty() {
+        return keystoreLocation;
+    }
+
+    public final StringProperty keystorePasswordProperty() {
+        return keystorePassword;
+    }
+
+    public final StringProperty keystorePrivateKeyPasswordProperty() {
+        return keystorePrivateKeyPassword;
+    }
+
+    public final BooleanProperty validateHostnameProperty() {
+        return validateHostname;
+    }
+
+    public final BooleanProperty twoWaySslProperty() {
+        return twoWaySsl;
+    }
+
+    public final ObjectProperty<KeystoreType> truststoreTypeProperty() {
+        return truststoreType;
+    }
+
+    public final ObjectProperty<KeystoreType> keystoreTypeProperty() {
+        return keystoreType;
+    }
+
     public final void loadFromEndpoint(EndpointBase endpoint) {
         // A null key type loads as JKS, so a later save writes JKS back even if the endpoint held
         // none.

@@ -67,7 +67,7 @@ public class KsqldbPropertiesPresenter implements ClusterPropertiesViewModel {
    }
 
    @Override
-   public final void populate() {
+   public final void load() {
       Ksqldb clusterProperties = clusterContext.getClusterProperties().getKsqlDb();
       use.setValue(clusterProperties.isUse());
 
@@ -86,7 +86,7 @@ public class KsqldbPropertiesPresenter implements ClusterPropertiesViewModel {
             truststore.loadFromEndpoint(security);
             http.userPassProperty().set(security.getBasicAuthUserPass());
             http.urlProperty().set(security.getUrl());
-            // setAll replaces the headers instead of appending, so repeated populates do not
+            // setAll replaces the headers instead of appending, so repeated loads do not
             // duplicate them.
             http.headersProperty().get().setAll(Header.convertFromList(security.getAdditionalHeaders()));
             http.proxyProperty().set(security.isUseProxyIfConfigured());
@@ -96,7 +96,7 @@ public class KsqldbPropertiesPresenter implements ClusterPropertiesViewModel {
    }
 
    @Override
-   public final ClusterProperties saveTo(ClusterProperties props) {
+   public final ClusterProperties save(ClusterProperties props) {
       Ksqldb clusterProperties = props.getKsqlDb();
       clusterProperties.setUse(use.get());
       List<Security> securities = clusterProperties.getSecurities();
@@ -106,7 +106,7 @@ public class KsqldbPropertiesPresenter implements ClusterPropertiesViewModel {
          securities = clusterProperties.getSecurities();
       }
       // The list is rebuilt from scratch in view-model order, matching the indexing used in
-      // populate. Stored entries beyond the view models are dropped.
+      // load. Stored entries beyond the view models are dropped.
       securities.clear();
       for (int i = 0; i < securityViewModels.size(); i++) {
          KsqldbViewModels vm = securityViewModels.get(i);
@@ -133,7 +133,7 @@ public class KsqldbPropertiesPresenter implements ClusterPropertiesViewModel {
    public final void removeSecurity(KsqldbPropertiesView view, String name) {
       ClusterContext context = ConnectionTester.buildContext(this);
       context.getClusterProperties().getKsqlDb().getSecurities().removeIf(e -> !e.getName().equals(name));
-      ConnectionTester.testConnection(parentView, view, target -> target.testKsqldbConnection(context));
+      ConnectionTester.testConnection(parentView, view, target -> target.validateKsqlDb(context));
    }
 
 }

@@ -78,7 +78,7 @@ public class SchemaRegistryPropertiesPresenter implements ClusterPropertiesViewM
    }
 
    @Override
-   public final void populate() {
+   public final void load() {
       SchemaRegistrySecurity clusterProperties = clusterContext.getClusterProperties().getConfluentSchemaRegistrySecurity();
       securityViewModel.loadFromEndpoint(clusterProperties);
       // This fires the enable listener above whenever the stored value differs from the current
@@ -86,7 +86,7 @@ public class SchemaRegistryPropertiesPresenter implements ClusterPropertiesViewM
       useSchemaRegistry.set(clusterProperties.isUseSchemaRegistry());
       endpointViewModel.userPassProperty().set(clusterProperties.getBasicAuthUserPass());
       endpointViewModel.urlProperty().set(clusterProperties.getUrl());
-      // setAll replaces the headers instead of appending, so repeated populates do not duplicate
+      // setAll replaces the headers instead of appending, so repeated loads do not duplicate
       // them.
       endpointViewModel.headersProperty().get().setAll(Header.convertFromList(clusterProperties.getAdditionalHeaders()));
       endpointViewModel.proxyProperty().set(clusterProperties.isUseProxyIfConfigured());
@@ -110,7 +110,7 @@ public class SchemaRegistryPropertiesPresenter implements ClusterPropertiesViewM
    }
 
    @Override
-   public final ClusterProperties saveTo(ClusterProperties props) {
+   public final ClusterProperties save(ClusterProperties props) {
       SchemaRegistrySecurity schemaRegistry = props.getConfluentSchemaRegistrySecurity();
       // Writes into the objects already held by props rather than new ones. Fields not set here
       // keep their previous values, and the same props instance is returned.

@@ -170,7 +170,7 @@ public class SecurityPropertiesView extends AbstractClusterPropertiesTabView<Sec
 
 	@Override
 	public ClusterProperties populateWithSettings(ClusterProperties p) {
-		viewModel.applySettings(p);
+		viewModel.save(p);
 		return p;
 	}
 

@@ -42,7 +42,7 @@ public final class SecurityPropertiesViewModel implements ClusterPropertiesViewM
 	@Getter
 	private final StringProperty jaasConfig = new SimpleStringProperty();
 	/**
-	 * "<default>" marks "no custom handler". applySettings turns it into null, so it is never
+	 * "<default>" marks "no custom handler". save turns it into null, so it is never
 	 * saved as a class name.
 	 */
 	@Getter
@@ -111,7 +111,7 @@ public final class SecurityPropertiesViewModel implements ClusterPropertiesViewM
 
 
 	@Override
-	public void loadSettings() {
+	public void load() {
 		// Setting securityType fires the listener above. A stored SASL protocol therefore makes
 		// the JAAS config required as soon as settings are loaded.
 		ClusterSecurity sec = clusterContext.getClusterProperties().getSecurity();
@@ -134,7 +134,7 @@ public final class SecurityPropertiesViewModel implements ClusterPropertiesViewM
 	}
 
 	@Override
-	public ClusterProperties applySettings(ClusterProperties properties) {
+	public ClusterProperties save(ClusterProperties properties) {
 		properties.getSecurity().setSecurityType(securityType.getValue());
 		properties.getSecurity().setSaslConfig(saslConfig.get());
 		properties.getSecurity().setJaasConfig(jaasConfig.get());

@@ -22,7 +22,7 @@ import com.brabevex.kafkio.gui.icon.IconCatalog;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 import com.dlsc.gemsfx.Spacer;
 
-import ct.schema.SchemaParser;
+import app.schema.SchemaParser;
 import ct.syntax.SyntaxHighlighters;
 
 import de.saxsys.mvvmfx.utils.validation.visualization.ControlsFxVisualizer;

@@ -11,10 +11,10 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.registry.SchemaRegistryService;
 import app.result.Result;
-import ct.schema.Compatibility;
-import ct.schema.CompatibilityReport;
-import ct.schema.SchemaDefinition;
-import ct.schema.SchemaParser;
+import app.schema.Compatibility;
+import app.schema.CompatibilityReport;
+import app.schema.SchemaDefinition;
+import app.schema.SchemaParser;
 
 import de.saxsys.mvvmfx.utils.validation.CompositeValidator;
 import de.saxsys.mvvmfx.utils.validation.FunctionBasedValidator;
@@ -78,15 +78,15 @@ public class SchemaCreateUpdateViewModel extends BaseViewModel {
         this.validator = new CompositeValidator();
 
         if (this.schemaExists.get()) {
-            var schema = services.getStateManager().getSelectedSchema(this.clusterContext).get().orElseThrow();
+            var schema = services.getStateManager().consumerHolder(this.clusterContext).get().orElseThrow();
             this.subject.set(schema.getSubject());
             // A null schema type from the registry falls back to AVRO's value before the parser
             // lookup.
             this.schemaType.set(SchemaParser.fromValue(Optional.ofNullable(schema.getSchemaType()).orElse(SchemaParser.AVRO.getValue())));
-            this.schemaText.setValue(schema.getSchemaText());
+            this.schemaText.setValue(schema.getSchema());
             // A null compatibility keeps the NONE default.
-            if (schema.getCompatibility2() != null) {
-                this.compatibilityLevel.set(schema.getCompatibility2());
+            if (schema.getCompatibility() != null) {
+                this.compatibilityLevel.set(schema.getCompatibility());
             }
         }
 
@@ -131,7 +131,7 @@ public class SchemaCreateUpdateViewModel extends BaseViewModel {
 
         BackgroundTask task = BackgroundTask.create(() -> {
                 Result<SchemaRegistryService.VersionedSchema> result =
-                        this.services.getKafkaSchemasWrapperService().register(
+                        this.services.getKafkaSchemasWrapperService().createOrUpdateSchema(
                             this.clusterContext, subject.get(), request);
                 // Turns a failed Result into an exception, so it reaches onFailure rather than
                 // onSuccess.
@@ -147,7 +147,7 @@ public class SchemaCreateUpdateViewModel extends BaseViewModel {
                 // Built before initMessages runs, so it still uses the tense of the mode the
                 // request ran in.
                 String message = Messages.translate("Schema %0 with ID: %1 version: %2, compatibility: %3",
-                    pastTense, version.getId(), version.getVersion(), version.getCompatibility2());
+                    pastTense, version.getId(), version.getVersion(), version.getCompatibility());
                 // After the first successful create the dialog stays in update mode; the view
                 // listens to this flag.
                 this.schemaExists.set(true);
@@ -158,8 +158,8 @@ public class SchemaCreateUpdateViewModel extends BaseViewModel {
                 // Switches the wording so later requests say "updating" and "updated".
                 initMessages();
                 schema.set(version);
-                if (version.getCompatibility2() != null) {
-                    compatibilityLevel.set(version.getCompatibility2());
+                if (version.getCompatibility() != null) {
+                    compatibilityLevel.set(version.getCompatibility());
                 }
             });
         // Read when the task is queued, so it reflects the mode before this request.
@@ -181,7 +181,7 @@ public class SchemaCreateUpdateViewModel extends BaseViewModel {
 
         BackgroundTask task = BackgroundTask.create(() -> {
                 Result<CompatibilityReport> result =
-                    this.services.getKafkaSchemasWrapperService().testCompatibility(
+                    this.services.getKafkaSchemasWrapperService().checkSchemaCompatibility(
                         this.clusterContext, subject.get(), request);
                 result.throwIfFailed();
                 return result.getValue();
@@ -223,7 +223,7 @@ public class SchemaCreateUpdateViewModel extends BaseViewModel {
     public final void updateCompatibility(final DialogPane pane, final Compatibility compatibility) {
         BackgroundTask task = BackgroundTask.create(() -> {
                 Result<Boolean> result =
-                    this.services.getKafkaSchemasWrapperService().updateCompatibility2(
+                    this.services.getKafkaSchemasWrapperService().setSchemaCompatibility(
                         this.clusterContext, subject.get(), compatibility);
                 result.throwIfFailed();
                 return result.getValue();

@@ -14,8 +14,8 @@ import com.brabevex.kafkio.logic.kafka.pt.model.SchemaSubjectDTO;
 import com.brabevex.kafkio.logic.kafka.pt.model.SchemaType;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import ct.schema.SchemaParser;
-import ct.mapper.SchemaSubjectMapper;
+import app.schema.SchemaParser;
+import ct.mapping.SchemaSubjectMapper;
 import app.registry.SchemaRegistryService;
 
 import javafx.beans.property.BooleanProperty;

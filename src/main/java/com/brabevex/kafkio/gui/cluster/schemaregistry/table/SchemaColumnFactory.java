@@ -62,7 +62,7 @@ public class SchemaColumnFactory {
                 schemaTableColumn.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(
                         new CellValue<>(cdf.getValue(), cdf.getValue().getSubject())));
 
-                new TableCellFactory<CellValue<SchemaSubjectDTO,String>,String>()
+                new TableCellFactory<SchemaSubjectDTO,CellValue<SchemaSubjectDTO,String>>()
                         .setTextProvider(CellValue::value)
                         .install(schemaTableColumn);
 
@@ -83,7 +83,7 @@ public class SchemaColumnFactory {
                 schemaTableColumn.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(
                         new CellValue<>(cdf.getValue(), cdf.getValue().getId())));
 
-                new TableCellFactory<CellValue<SchemaSubjectDTO,Number>,String>()
+                new TableCellFactory<SchemaSubjectDTO,CellValue<SchemaSubjectDTO,Number>>()
                         .setTextProvider(cell -> String.valueOf(cell.value()))
                         .install(schemaTableColumn);
 
@@ -105,7 +105,7 @@ public class SchemaColumnFactory {
                 schemaTableColumn.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(new CellValue<>(cdf.getValue(),
                         cdf.getValue().getSchemaType() == null ? "NULL" : cdf.getValue().getSchemaType().getValue())));
 
-                new TableCellFactory<CellValue<SchemaSubjectDTO,String>,String>()
+                new TableCellFactory<SchemaSubjectDTO,CellValue<SchemaSubjectDTO,String>>()
                         .setTextProvider(CellValue::value)
                         .install(schemaTableColumn);
 
@@ -127,7 +127,7 @@ public class SchemaColumnFactory {
                 schemaTableColumn.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(new CellValue<>(cdf.getValue(),
                         (Number) ColumnUtils.parseNumber(cdf.getValue().getVersion()).getValue())));
 
-                new TableCellFactory<CellValue<SchemaSubjectDTO,Number>,String>()
+                new TableCellFactory<SchemaSubjectDTO,CellValue<SchemaSubjectDTO,Number>>()
                         .setTextProvider(cell -> ColumnUtils.formatNumber(cell.value()))
                         .install(schemaTableColumn);
 
@@ -147,7 +147,7 @@ public class SchemaColumnFactory {
                 schemaTableColumn.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(new CellValue<>(cdf.getValue(),
                         cdf.getValue().getCompatibilityLevel())));
 
-                new TableCellFactory<CellValue<SchemaSubjectDTO,String>,String>()
+                new TableCellFactory<SchemaSubjectDTO,CellValue<SchemaSubjectDTO,String>>()
                         .setTextProvider(CellValue::value)
                         .install(schemaTableColumn);
 
@@ -156,7 +156,7 @@ public class SchemaColumnFactory {
             }
             case REFRESH -> {
                 // Button column that runs SchemaEditAction for the subject of the clicked row.
-                column = TableColumnHelper.createButtonColumn(
+                column = TableColumnHelper.<SchemaSubjectDTO>createButtonColumn(
                         spec.name(), IconCatalog.Icon.REFRESH,
                         (rec, data) -> new SchemaEditAction(table, guiHost, clusterContext,
                                 rec.getSubject()

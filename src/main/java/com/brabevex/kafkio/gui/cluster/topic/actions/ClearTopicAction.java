@@ -67,7 +67,7 @@ public class ClearTopicAction extends ActionBase<ClearTopicAction> implements Di
 			if(dialogHost.confirmWithLabels(getOwnerWindow(), Messages.get("Clear topic %0", topicInfo.getName()), Messages.get("Are you sure you want to clear all messages on topic %0?", topicInfo.getName()), Messages.get("Clear"), Messages.get("Cancel"))) {
 				// The callbacks capture topicInfo, so the refresh targets the cleared topic even
 				// if the selection moves meanwhile.
-				BackgroundTask task = BackgroundTask.create(() -> clusterView.getKafkaWrapperService().clearTopic(clusterContext, topicInfo.getName()).asTask())
+				BackgroundTask task = BackgroundTask.create(() -> clusterView.getKafkaWrapperService().clearTopic(clusterContext, topicInfo.getName()).throwIfFailed())
 						.onError((t) -> {
 							log.error("A problem occurred when trying to clear topic messages", t);
 							dialogHost.showError(ButtonFactory.getWindow(getNode()), Messages.get("Clear topic"), Messages.get("Could not clear messages on topic."), t);

@@ -44,7 +44,7 @@ public class DeleteTopicAction extends ActionBase<DeleteTopicAction> {
 		if ((topicInfo = clusterView.getStateManager().getSelectedTopic(clusterContext).getValue().orElse(null)) != null) {
 			if(dialogHost.confirmWithLabels(getOwnerWindow(), Messages.get("Delete topic %0", topicInfo.getName()), Messages.get("Are you sure you want to delete topic %0?", topicInfo.getName()), Messages.get("Delete"), Messages.get("Cancel"))) {
 				
-				BackgroundTask task = BackgroundTask.create(() -> clusterView.getKafkaWrapperService().deleteTopic(clusterContext, topicInfo.getName()).asTask())
+				BackgroundTask task = BackgroundTask.create(() -> clusterView.getKafkaWrapperService().deleteTopic(clusterContext, topicInfo.getName()).throwIfFailed())
 						.onError((t) -> {
 							log.error("A problem occurred when trying to delete topic", t);
 							dialogHost.showError(ButtonFactory.getWindow(node), Messages.get("Delete topic"), Messages.get("Could not delete topic."), t);
@@ -54,7 +54,7 @@ public class DeleteTopicAction extends ActionBase<DeleteTopicAction> {
 							if(v.getValue().booleanValue()) {
 								// The topic is removed locally rather than refreshed, since it no
 								// longer exists on the cluster to be refreshed.
-								clusterView.getStateManager().removeTopic(clusterContext, topicInfo.getName());
+								clusterView.getStateManager().removeTopicNodeNamed(clusterContext, topicInfo.getName());
 								dialogHost.showNotification(String.format("%s", Messages.get("Deleted topic")));
 							} else {
 								dialogHost.showWarning(ButtonFactory.getWindow(node), Messages.get("Delete topic possible failure"), Messages.get("Topic may have not been deleted as it was still present even after deletion. On some cloud deployments, it can take a short amount of additional time to be reflected, please refresh to verify."));

@@ -52,7 +52,7 @@ public class RecreateTopicAction extends ActionBase<RecreateTopicAction> {
 				// choice re-creates without them.
 				boolean includeDynamicConfigs = c == RecreateChoice.INCLUDE_DYNAMIC_TOPIC_CONFIGS;
 				
-				BackgroundTask task = BackgroundTask.create(() -> clusterView.getKafkaWrapperService().recreateTopic(clusterContext, topicInfo.getName(), includeDynamicConfigs).asTask())
+				BackgroundTask task = BackgroundTask.create(() -> clusterView.getKafkaWrapperService().recreateTopic(clusterContext, topicInfo.getName(), includeDynamicConfigs).throwIfFailed())
 						.onError((t) -> {
 							log.error("A problem occurred when trying to re-create topic", t);
 							dialogHost.showError(ButtonFactory.getWindow(getNode()), Messages.get("Re-create topic"), Messages.get("Could not re-create topic."), t);

@@ -81,7 +81,7 @@ public class TopicConsumersTabView extends StackPane {
         // Start without showing any selected consumer
         this.viewModel.selectConsumer(null);
         // The detail tabs stay disabled while no group is selected.
-        lowerTabPane.disableProperty().bind(this.viewModel.getSelectedConsumerGroupProperty().isPresentBinding().not());
+        lowerTabPane.disableProperty().bind(this.viewModel.getSelectedConsumerGroupProperty().presentProperty().not());
         refreshButton = ButtonFactory.createButton(Messages.get("Refresh All Consumers"));
 
         var consumersToolBar = new ConsumersToolBar(context, clusterContext);

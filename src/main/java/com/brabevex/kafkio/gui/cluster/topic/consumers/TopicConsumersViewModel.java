@@ -12,8 +12,8 @@ import com.brabevex.kafkio.logic.kafka.pt.model.ConsumerGroupMemberDTO;
 import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import ct.kafka.KafkaWrapperService;
-import ct.preferences.PreferencesService;
+import app.admin.ClusterFacade;
+import app.settings.ConfigurationModel;
 import ct.task.ClusterTaskBuilder;
 
 import java.util.List;
@@ -39,11 +39,11 @@ import lombok.extern.slf4j.Slf4j;
 public class TopicConsumersViewModel extends BaseViewModel {
 
     private final DialogHost notifications;
-    private final PreferencesService consumerService;
+    private final ConfigurationModel consumerService;
     private final KafkIoServices context;
     private final ClusterContext clusterContext;
     private final TopicInfo2 topic;
-    private final KafkaWrapperService consumerRepository;
+    private final ClusterFacade consumerRepository;
     private final ListProperty<ConsumerGroupMemberDTO> consumers = new SimpleListProperty<>(FXCollections.observableArrayList());
     /**
      * Held in a field because the shared list holds only this weak wrapper, so that list alone
@@ -85,7 +85,7 @@ public class TopicConsumersViewModel extends BaseViewModel {
                 // The id is non-null whenever changed is true; an empty group id is never fetched.
                 if (changed && !id.isEmpty()) {
                     String groupId = id;
-                    BackgroundTask task = BackgroundTask.of(() -> consumerRepository.getConsumerInfo(context, topic.getName(), groupId).toSingle().block())
+                    BackgroundTask task = BackgroundTask.of(() -> consumerRepository.getConsumerInfo(context, groupId, topic.getName()).throwIfFailed().getValue())
                             .onError(e -> {
                                 log.error(e.getMessage(), e);
                                 services.getDialogHost().showError(ButtonFactory.getWindow(view), Messages.get("Error retrieving topic consumer."), e);
@@ -119,7 +119,7 @@ public class TopicConsumersViewModel extends BaseViewModel {
             }
         };
         this.weakListener = new WeakListChangeListener<>(listener);
-        services.getStateManager().getConsumerGroups(clusterContext).addListener(this.weakListener);
+        services.getStateManager().getSchemas(clusterContext).addListener(this.weakListener);
     }
 
     /**
@@ -128,7 +128,7 @@ public class TopicConsumersViewModel extends BaseViewModel {
      */
     public final void loadConsumers(TopicConsumersTabView view) {
         var task = new ClusterTaskBuilder(view, this.context, this.clusterContext).<List<ConsumerGroupMemberDTO>>then(list ->
-                BackgroundTask.of(() -> consumerRepository.getTopicConsumers(clusterContext, topic.getName()).toSingle().block())
+                BackgroundTask.of(() -> consumerRepository.getTopicConsumers(clusterContext, topic.getName()).throwIfFailed().getValue())
         ).onError(e -> {
             log.error(e.getMessage(), e);
             context.getDialogHost().showError(ButtonFactory.getWindow(view), Messages.get("Error retrieving topic consumers list."), e);
@@ -148,7 +148,7 @@ public class TopicConsumersViewModel extends BaseViewModel {
      * The shared per-cluster list. The constructor's listener watches this same list.
      */
     private ObservableList<ConsumerGroup> getConsumerGroups() {
-        return context.getStateManager().getConsumerGroups(clusterContext);
+        return context.getStateManager().getSchemas(clusterContext);
     }
 
     /**
@@ -158,13 +158,13 @@ public class TopicConsumersViewModel extends BaseViewModel {
     public final void selectConsumer(String consumerId) {
         final Optional<ConsumerGroup> first = ((List<ConsumerGroup>) this.getConsumerGroups()).stream().filter(p -> p.getGroupId().equals(consumerId)).findFirst();
         if (first.isPresent()) {
-            context.getStateManager().setSelectedConsumerGroup(clusterContext, first.get());
+            context.getStateManager().removeSchema(clusterContext, first.get());
         } else {
-            context.getStateManager().setSelectedConsumerGroup(clusterContext, null);
+            context.getStateManager().removeSchema(clusterContext, null);
         }
     }
 
     public final ObservableHolder<ConsumerGroup> getSelectedConsumerGroupProperty() {
-        return context.getStateManager().getSelectedConsumerGroup(clusterContext);
+        return context.getStateManager().getSchemaHolder(clusterContext);
     }
 }

@@ -38,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleIntegerProperty;
-import javafx.beans.property.SimpleLongProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -86,13 +85,13 @@ public class TopicFormModel extends BaseViewModel {
     private final ObjectProperty<CleanupPolicy> cleanupPolicyProperty = new SimpleObjectProperty<>(
         CleanupPolicy.UNKNOWN);
 
-    private final ObjectProperty<Integer> minInsyncReplicasProperty = new SimpleIntegerProperty().asObject();
+    private final ObjectProperty<Integer> minInsyncReplicasProperty = new SimpleObjectProperty<>();
 
-    private final ObjectProperty<Long> retentionMsProperty = new SimpleLongProperty().asObject();
+    private final ObjectProperty<Long> retentionMsProperty = new SimpleObjectProperty<>();
 
-    private final ObjectProperty<Long> retentionBytesProperty = new SimpleLongProperty().asObject();
+    private final ObjectProperty<Long> retentionBytesProperty = new SimpleObjectProperty<>();
 
-    private final ObjectProperty<Integer> maxMessageBytesProperty = new SimpleIntegerProperty().asObject();
+    private final ObjectProperty<Integer> maxMessageBytesProperty = new SimpleObjectProperty<>();
 
     private final ObservableList<ConfigEntryRow> configEntries = FXCollections.observableArrayList();
 
@@ -108,7 +107,7 @@ public class TopicFormModel extends BaseViewModel {
         if (this.editMode) {
             // Load details, if editing
             this.topicInfo = mainContext.getStateManager()
-                .topicProperty(clusterContext).get().orElseThrow();
+                .getSelectedTopic(clusterContext).get().orElseThrow();
 
             this.nameProperty.set(topicInfo.getName());
 

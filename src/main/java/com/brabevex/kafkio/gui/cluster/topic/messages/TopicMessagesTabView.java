@@ -227,17 +227,17 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
       this.viewModel = new TopicMessagesViewModel(this.clusterContext, this.topicInfo, this.services);
       this.validationVisualizer.setDecoration(new ValidationDecoration());
       Platform.runLater(() -> {
-         this.validationVisualizer.initVisualization(this.viewModel.getOffsetValidationStatus(), this.offsetTextField.getField());
-         this.validationVisualizer.initVisualization(this.viewModel.getMessageValidationStatus(), this.valueDeserializerDropdown.getField());
-         this.validationVisualizer.initVisualization(this.viewModel.getKeyValidationStatus(), this.keyDeserializerDropdown.getField());
+         this.validationVisualizer.initVisualization(this.viewModel.offsetStatus(), this.offsetTextField.getField());
+         this.validationVisualizer.initVisualization(this.viewModel.valueSchemaStatus(), this.valueDeserializerDropdown.getField());
+         this.validationVisualizer.initVisualization(this.viewModel.keySchemaStatus(), this.keyDeserializerDropdown.getField());
       });
-      this.searchBtn.disableProperty().bind(this.viewModel.getValidatorsStatus().validProperty().not().or(this.viewModel.getStreaming()));
+      this.searchBtn.disableProperty().bind(this.viewModel.validationStatus().validProperty().not().or(this.viewModel.getStreaming()));
       Button searchButton = IconType.SEARCH.createIconButton();
       searchButton.setText("Search");
-      searchButton.disableProperty().bind(this.viewModel.getValidatorsStatus().validProperty().not().or(this.viewModel.getStreaming()));
+      searchButton.disableProperty().bind(this.viewModel.validationStatus().validProperty().not().or(this.viewModel.getStreaming()));
       searchButton.setOnAction((event) -> this.getMessages());
       MenuItem dumpToFileMenuItem = new MenuItem(MenuAction.TOPIC_DUMP_TO_FILE.getDescription(), ((IconButtonBuilder)MenuAction.TOPIC_DUMP_TO_FILE.getIcon().get()).getGraphicNode());
-      dumpToFileMenuItem.setOnAction((event) -> this.viewModel.searchFirstPage(this));
+      dumpToFileMenuItem.setOnAction((event) -> this.dumpToFile());
       dumpToFileMenuItem.setId("dumpToFileMenuItem");
       this.searchTypeDropdown.getField().getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
          dumpToFileMenuItem.setDisable(SearchType.TAILING.equals(newValue));
@@ -256,18 +256,18 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
       toolBar.setToolbarEnabledProperty(this.topicMessagesLowerTabPane.disabledProperty().not());
       this.lowerTabAnchorPane.getChildren().add(toolBar);
       this.topicMessagesLowerTabPane.setDisable(true);
-      this.viewModel.getKeySerDes().bind(this.keyDeserializerDropdown.getField().getSelectionModel().selectedItemProperty());
+      this.viewModel.keySerDesProperty().bind(this.keyDeserializerDropdown.getField().getSelectionModel().selectedItemProperty());
       this.keyDeserializerDropdown.setContentForInfoPopOver(this.createDeserializerHelp());
-      this.viewModel.getValueSerDes().bind(this.valueDeserializerDropdown.getField().getSelectionModel().selectedItemProperty());
+      this.viewModel.valueSerDesProperty().bind(this.valueDeserializerDropdown.getField().getSelectionModel().selectedItemProperty());
       this.valueDeserializerDropdown.setContentForInfoPopOver(this.createDeserializerHelp());
       LongBinding binding = (LongBinding)Bindings.createLongBinding(() -> {
          return !Strings.isNullOrEmpty((String)this.offsetTextField.textProperty().get()) ? Long.parseLong((String)this.offsetTextField.textProperty().get()) : -1L;
       }, new Observable[]{this.offsetTextField.textProperty()});
-      this.viewModel.getOffset().bind(binding);
+      this.viewModel.offsetProperty().bind(binding);
       this.dateTimeBinding = (ObjectBinding)Bindings.createObjectBinding(() -> {
          return this.datePicker.valueProperty().get() != null && this.timePicker.timeProperty().get() != null ? ((LocalDate)this.datePicker.valueProperty().get()).atTime((LocalTime)this.timePicker.timeProperty().get()) : null;
       }, new Observable[]{this.datePicker.valueProperty(), this.timePicker.timeProperty()});
-      this.viewModel.getStartTime().bind(this.dateTimeBinding);
+      this.viewModel.startTimeProperty().bind(this.dateTimeBinding);
       this.offsetTextField.setTextFormatter(ControlHelpers.longFormatter());
       ComboBoxBinder.of(this.searchTypeDropdown.getField()).allowNull().withEnumValues(SearchType.class, new SearchType[0]).onChange((observable, oldValue, newValue) -> {
          ControlHelpers.setShown(false, this.dateTimeLbl, this.dateTimeHbox, this.offsetTextLbl, this.offsetTextField);
@@ -290,8 +290,8 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
          }
 
       }).select(SearchType.LATEST);
-      this.searchTypeDropdown.getField().valueProperty().bindBidirectional(this.viewModel.getStartPosition());
-      this.containsStringFilterTextField.textProperty().bindBidirectional(this.viewModel.getFilterText());
+      this.searchTypeDropdown.getField().valueProperty().bindBidirectional(this.viewModel.startPositionProperty());
+      this.containsStringFilterTextField.textProperty().bindBidirectional(this.viewModel.filterTextProperty());
       CustomTextField searchField = this.containsStringFilterTextField.getField();
       this.filterToggle = FilterSearchHboxFactory.create();
       FilterSearchHboxFactory.attach(searchField, this.filterToggle);
@@ -355,7 +355,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
       });
       this.keyDisplayAsTypeCombo.getField().setConverter(displayConverter);
       this.topicMessagesLowerTabPane.getSelectionModel().select(this.messageDetailsViewTab);
-      Bindings.bindContent(this.partitionDropdown.getField().getItems(), this.viewModel.getPartitions());
+      Bindings.bindContent(this.partitionDropdown.getField().getItems(), this.viewModel.partitionsProperty());
       VBox placeHolder = new VBox();
       Label noContentLabel = new Label("Search to display messages...");
       placeHolder.getChildren().add(noContentLabel);
@@ -368,7 +368,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
       this.nextButton.getStyleClass().add("overlayed");
       this.nextButton.setDefaultButton(true);
       this.nextButton.setVisible(false);
-      this.nextButton.visibleProperty().bind(this.viewModel.getHasNextPage());
+      this.nextButton.visibleProperty().bind(this.viewModel.hasNextPageProperty());
       this.nextButton.setOnAction((event) -> {
          this.messageTable.scrollTo(0);
          this.viewModel.loadNextPage(this);
@@ -386,6 +386,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
       this.streamingProperty.bindBidirectional(this.viewModel.getStreaming());
       this.messagesAnchorPane.getChildren().addAll(new Node[]{this.messageTable, this.overlayInfoLabel, this.nextButton, this.streamingButton});
       TableSelectionHelper.install(this.messageTable);
+      AnchorPane.setTopAnchor(this.messageTable, 0.0); AnchorPane.setRightAnchor(this.messageTable, 0.0); AnchorPane.setBottomAnchor(this.messageTable, 0.0); AnchorPane.setLeftAnchor(this.messageTable, 0.0);
       AnchorPane.setBottomAnchor(this.nextButton, (double)5.0F);
       AnchorPane.setRightAnchor(this.nextButton, (double)10.0F);
       AnchorPane.setBottomAnchor(this.overlayInfoLabel, (double)5.0F);
@@ -437,9 +438,9 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
                this.topicMessagesLowerTabPane.setDisable(false);
                this.selectedMessage = newValue.getRecord();
                this.messageDisplayAsTypeCombo.getField().getSelectionModel().select(null);
-               this.messageDisplayAsTypeCombo.getField().getSelectionModel().select(recordDetails.getKeyView());
+               this.messageDisplayAsTypeCombo.getField().getSelectionModel().select(recordDetails.getValueView());
                this.keyDisplayAsTypeCombo.getField().getSelectionModel().select(null);
-               this.keyDisplayAsTypeCombo.getField().getSelectionModel().select(recordDetails.getValueView());
+               this.keyDisplayAsTypeCombo.getField().getSelectionModel().select(recordDetails.getKeyView());
                this.showHeaderTable(this.headerViewBorderPane);
                this.createRawArea(this.rawViewBorderPane);
                String keyType = Objects.toString(this.selectedMessage.getDecoded().getKeyMeta().get("type"), "none");
@@ -529,7 +530,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
 
    @FXML
    private void getMessages() {
-      this.viewModel.getSelectedPartitions().set(this.partitionDropdown.getField().getCheckModel().getCheckedItems());
+      this.viewModel.selectedPartitionsProperty().set(this.partitionDropdown.getField().getCheckModel().getCheckedItems());
       if (((SearchType)this.searchTypeDropdown.getField().getSelectionModel().getSelectedItem()).equals(SearchType.TAILING)) {
          this.streamingProperty.set(true);
          this.viewModel.startStreaming(this);
@@ -560,7 +561,7 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
 
    @FXML
    private void dumpToFile() {
-      this.viewModel.getSelectedPartitions().set(this.partitionDropdown.getField().getCheckModel().getCheckedItems());
+      this.viewModel.selectedPartitionsProperty().set(this.partitionDropdown.getField().getCheckModel().getCheckedItems());
       this.viewModel.searchFirstPage(this);
    }
 
@@ -656,9 +657,9 @@ public class TopicMessagesTabView extends StackPane implements CleanableView {
                bys = message.getDecoded().getKeyBytes();
             }
          } else if (section.equals(MessageSection.CONTENT)) {
-            bys = TextUtils.toBytes(message.getDecoded().getValueText());
+            bys = TextUtils.toBytes(message.getDecoded().getValueString());
          } else if (section.equals(MessageSection.KEY)) {
-            bys = TextUtils.toBytes(message.getDecoded().getKeyText());
+            bys = TextUtils.toBytes(message.getDecoded().getKeyString());
          }
 
          body = bys == null ? "" : (new String(bys)).trim();

@@ -18,16 +18,16 @@ import com.brabevex.kafkio.logic.kafka.client.MaxSizeBeforeTrim;
 import com.brabevex.kafkio.logic.kafka.pt.model.CompletionInfo;
 import com.brabevex.kafkio.logic.kafka.pt.model.ConsumedRecord;
 import com.brabevex.kafkio.logic.kafka.pt.model.DeserializerOption;
-import com.brabevex.kafkio.logic.kafka.pt.model.PartitionOption;
+import com.brabevex.kafkio.logic.kafka.pt.model.PartitionInfo3;
 import com.brabevex.kafkio.logic.kafka.pt.model.SearchType;
-import com.brabevex.kafkio.logic.kafka.pt.model.TopicDescription;
+import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 import com.google.common.collect.EvictingQueue;
 
 import app.notify.ClusterTabAction;
 import app.notify.ClusterTabNotificationEvent;
 import app.result.Result;
-import app.serde.SerdeType;
+import ct.serde.SerdeType;
 import app.sound.SoundPlayer;
 
 import de.saxsys.mvvmfx.utils.validation.CompositeValidator;
@@ -92,7 +92,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
 
   private final SoundPlayer soundPlayer;
 
-  private TopicDescription topic;
+  private TopicInfo2 topic;
 
   private final CompositeValidator validators;
   private final FunctionBasedValidator<Number> offsetValidator;
@@ -122,9 +122,9 @@ public class TopicMessagesViewModel extends BaseViewModel {
   private final BooleanProperty includeHeaders = new SimpleBooleanProperty(true);
   private final BooleanProperty valueSchemaEncoded = new SimpleBooleanProperty(false);
   private final BooleanProperty keySchemaEncoded = new SimpleBooleanProperty(false);
-  private final ReadOnlyListWrapper<PartitionOption> partitions =
+  private final ReadOnlyListWrapper<PartitionInfo3> partitions =
       new ReadOnlyListWrapper<>(FXCollections.observableArrayList());
-  private final ListProperty<PartitionOption> selectedPartitions =
+  private final ListProperty<PartitionInfo3> selectedPartitions =
       new SimpleListProperty<>(FXCollections.observableArrayList());
   @Getter
   private final ListProperty<ConsumedRecord> messages =
@@ -154,7 +154,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
    * returns.
    */
   public TopicMessagesViewModel(final ClusterContext clusterCtx,
-      final TopicDescription topicInfo, final KafkIoServices services) {
+      final TopicInfo2 topicInfo, final KafkIoServices services) {
     this.appContext = Objects.requireNonNull(services);
     this.cluster = clusterCtx;
     this.soundPlayer = services.getNotificationSoundService();
@@ -173,9 +173,8 @@ public class TopicMessagesViewModel extends BaseViewModel {
     offsetValidator = new FunctionBasedValidator<>(offset,
         value -> {
           try {
-            // The default offset of 0 fails this rule, so an offset start position needs an
-            // explicit positive offset.
-            return offset.getValue() > 0;
+            // An empty offset field reads as -1 and fails this rule.
+            return offset.getValue() >= 0;
           } catch (NumberFormatException e) {
             return false;
           }
@@ -249,10 +248,10 @@ public class TopicMessagesViewModel extends BaseViewModel {
 
       subscription = source
           .doOnNext(w -> {
-            if (w.getEventType().equals(ConsumedRecord.EventType.CONSUMING)) {
+            if (w.getType().equals(ConsumedRecord.EventType.CONSUMING)) {
               bufferState.update(w);
             }
-            if (w.getEventType().equals(ConsumedRecord.EventType.MESSAGE)) {
+            if (w.getType().equals(ConsumedRecord.EventType.MESSAGE)) {
               MessageHelper.track(w.getRecord(), query.getOptions());
               // receivedCount advances only when pending is drained. If draining lags, more than
               // ten records can pass through this check.
@@ -281,7 +280,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
   public final void loadNextPage(final TopicMessagesTabView view) {
     // With no cursor, the query is null, so this behaves like a fresh first-page search, including
     // the page-size tip.
-    final var query = cursor != null ? cursor.getQuery() : null;
+    final var query = cursor != null ? cursor.getResumePoint() : null;
     runSearch(view, query);
   }
 
@@ -389,7 +388,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
           // blockLast then share one upstream consumer, so each record is handled once.
           final var source = appContext.getKafkaWrapperService().consume(d, cluster, topic)
               .doOnNext(w -> {
-                if (w.getEventType().equals(ConsumedRecord.EventType.CONSUMING)) {
+                if (w.getType().equals(ConsumedRecord.EventType.CONSUMING)) {
                   final var desc = new StringBuilder();
                   if (d.hasFilter()) {
                     desc.append("Matched: ").append(messages.size()).append(" | ")
@@ -403,7 +402,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
                   updateMessage(desc.toString());
                   bufferState.update(w);
                 }
-                if (w.getEventType().equals(ConsumedRecord.EventType.MESSAGE)) {
+                if (w.getType().equals(ConsumedRecord.EventType.MESSAGE)) {
                   MessageHelper.track(w.getRecord(), d.getOptions());
                   if (receivedCount.get() < 10) {
                     checkSchemaEncoding(w);
@@ -500,10 +499,10 @@ public class TopicMessagesViewModel extends BaseViewModel {
       final var details = RecordDetails.fromRecord(w);
       final var value = details.getValueText();
       final var key = details.getKeyText();
-      if (!keySchemaEncoded.get() && DisplayTypes.isBinary(value.getBytes())) {
+      if (!keySchemaEncoded.get() && DisplayTypes.isBinary(key.getBytes())) {
         keySchemaEncoded.set(true);
       }
-      if (!valueSchemaEncoded.get() && DisplayTypes.isBinary(key.getBytes())) {
+      if (!valueSchemaEncoded.get() && DisplayTypes.isBinary(value.getBytes())) {
         valueSchemaEncoded.set(true);
       }
       return valueSchemaEncoded.get() && keySchemaEncoded.get();
@@ -556,11 +555,11 @@ public class TopicMessagesViewModel extends BaseViewModel {
     return valueSerDes;
   }
 
-  public final ReadOnlyListProperty<PartitionOption> partitionsProperty() {
+  public final ReadOnlyListProperty<PartitionInfo3> partitionsProperty() {
     return partitions.getReadOnlyProperty();
   }
 
-  public final ListProperty<PartitionOption> selectedPartitionsProperty() {
+  public final ListProperty<PartitionInfo3> selectedPartitionsProperty() {
     return selectedPartitions;
   }
 
@@ -598,8 +597,8 @@ public class TopicMessagesViewModel extends BaseViewModel {
 
   public final void loadDeserializers(final TopicMessagesTabView view) {
     // The key and value lists load as separate tasks, so either can fail or succeed on its own.
-    final var keyTask = BackgroundTask.of(() -> appContext.getSerdeService()
-            .listDeserializers(cluster, topic.getName(), SerdeType.Role.KEY))
+    final var keyTask = BackgroundTask.of(() -> appContext.getDeserializationService()
+            .listDeserializers(cluster, topic.getName(), SerdeType.SerdeRole.KEY))
         .onFailure(e -> {
           log.error(e.getMessage(), e);
           appContext.getNotifier().showException(ButtonFactory.getWindow(view),
@@ -611,8 +610,8 @@ public class TopicMessagesViewModel extends BaseViewModel {
           keyDeserializers.setAll(list);
         });
     appContext.getMaskerService().runMasked("Retrieving key deserializers list...", keyTask);
-    final var valueTask = BackgroundTask.of(() -> appContext.getSerdeService()
-            .listDeserializers(cluster, topic.getName(), SerdeType.Role.VALUE))
+    final var valueTask = BackgroundTask.of(() -> appContext.getDeserializationService()
+            .listDeserializers(cluster, topic.getName(), SerdeType.SerdeRole.VALUE))
         .onFailure(e -> {
           log.error(e.getMessage(), e);
           appContext.getNotifier().showException(ButtonFactory.getWindow(view),
@@ -629,9 +628,9 @@ public class TopicMessagesViewModel extends BaseViewModel {
   public final void refreshTopic(final TopicMessagesTabView view) {
     final var task = BackgroundTask.of(() -> {
           final Result result =
-              appContext.getKafkaWrapperService().describeTopic(cluster, topic.getName());
-          log.info("Getting topic: {}", result.getSummary());
-          return (TopicDescription) result.getResponse().getBody();
+              appContext.getKafkaWrapperService().getTopicDetails(cluster, topic.getName());
+          log.info("Getting topic: {}", result.getValue());
+          return (TopicInfo2) result.throwIfFailed().getValue();
         })
         .onFailure(e -> appContext.getNotifier()
             .showExceptionWithMessage(ButtonFactory.getWindow(view), Messages.translate("Error getting topic details"),

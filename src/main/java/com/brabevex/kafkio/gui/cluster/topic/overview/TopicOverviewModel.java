@@ -71,7 +71,7 @@ public class TopicOverviewModel extends BaseViewModel {
 	 */
 	public final void load(TopicOverviewTabView parent) {
 		var request = BackgroundTask.of(() -> {
-					var response = clusterUi.getKafkaWrapperService().describeTopic(clusterContext, topic.getName());
+					var response = clusterUi.getKafkaWrapperService().getTopicDetails(clusterContext, topic.getName());
 					log.info("Getting topic: {}", response.getValue());
 					// throwIfFailed turns a failed response into an exception, which then goes to
 					// onError.

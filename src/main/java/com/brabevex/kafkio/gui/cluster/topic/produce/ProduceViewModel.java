@@ -4,13 +4,13 @@ import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
 import com.brabevex.common.javafx.gui.util.BackgroundTask;
 import com.brabevex.common.util.TextUtils;
 import com.brabevex.kafkio.gui.BaseViewModel;
-import com.brabevex.kafkio.gui.AppServices;
+import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.logic.kafka.pt.model.CompletionInfo;
 import com.brabevex.kafkio.logic.kafka.pt.model.ConsumedRecord;
 import com.brabevex.kafkio.logic.kafka.pt.model.DecodedRecord;
 import com.brabevex.kafkio.logic.kafka.pt.model.DeserializerOption;
-import com.brabevex.kafkio.logic.kafka.pt.model.PartitionDetails;
-import com.brabevex.kafkio.logic.kafka.pt.model.TopicDetails;
+import com.brabevex.kafkio.logic.kafka.pt.model.PartitionInfo3;
+import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 import com.brabevex.kafkio.gui.cluster.topic.produce.variables.VariablesSection;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
@@ -62,9 +62,9 @@ import org.apache.kafka.clients.producer.RecordMetadata;
 @Slf4j
 public class ProduceViewModel extends BaseViewModel {
 
-    private final AppServices clusterView;
+    private final KafkIoServices clusterView;
     private final ClusterContext clusterContext;
-    private final TopicDetails topic;
+    private final TopicInfo2 topic;
     // The validations applied to this view model.
     private final CompositeValidator validator;
     private final FunctionBasedValidator<Number> offsetValidator;
@@ -82,10 +82,10 @@ public class ProduceViewModel extends BaseViewModel {
     /**
      * Exposed only through getPartitions as a read-only view.
      */
-    private final ReadOnlyListWrapper<PartitionDetails> partitions =
+    private final ReadOnlyListWrapper<PartitionInfo3> partitions =
             new ReadOnlyListWrapper<>(FXCollections.observableArrayList());
 
-    private final ObjectProperty<PartitionDetails> selectedPartition =
+    private final ObjectProperty<PartitionInfo3> selectedPartition =
             new SimpleObjectProperty<>();
 
     private final ListProperty<ConsumedRecord> messages =
@@ -120,8 +120,8 @@ public class ProduceViewModel extends BaseViewModel {
 
     public ProduceViewModel(final Node root,
             final ClusterContext clusterContext,
-            final TopicDetails topic,
-            final AppServices clusterDetailView) {
+            final TopicInfo2 topic,
+            final KafkIoServices clusterDetailView) {
         // Only the services are required non-null; the context and topic are stored as given.
         this.clusterView = Objects.requireNonNull(clusterDetailView);
         this.clusterContext = clusterContext;
@@ -163,8 +163,8 @@ public class ProduceViewModel extends BaseViewModel {
         // Headers without a name are skipped. With duplicate names, the later row overwrites the
         // earlier one. A row flagged as null sends a null value.
         this.headers.forEach(item->{
-            if(item.nameProperty().get()!=null)
-                headers.put(item.nameProperty().getValue(),item.nullValueProperty().get()?null:item.valueProperty().getValue());
+            if(item.keyProperty().get()!=null)
+                headers.put(item.keyProperty().getValue(),item.nullValueProperty().get()?null:item.valueProperty().getValue());
         });
         // Sends the messages.
         final Integer messageCount=this.messageCount.getValue();
@@ -177,7 +177,7 @@ public class ProduceViewModel extends BaseViewModel {
         sendTask = BackgroundTask.create(() ->{
                     // With no partition selected, a null id is passed instead of a partition id. A
                     // key or value flagged as null is sent as null whatever text was entered.
-                    final Result<RecordMetadata,Throwable> r=clusterView.getKafkaWrapperService().send(clusterContext,
+                    final Result<RecordMetadata> r=clusterView.getKafkaWrapperService().send(clusterContext,
                             this.topic.getName(), selectedPartition.get() == null ?null : selectedPartition.get().getId(),
                             headers, keySchema.getValue().getName(), keySerializer.getSelectedValues(), keyNull.get()? null: messageKey.getValue(),
                             valueSchema.getValue().getName(), valueSerializer.getSelectedValues(), valueNull.get()?null:this.messageValue.getValue(),
@@ -227,12 +227,12 @@ public class ProduceViewModel extends BaseViewModel {
         return valueSchema;
     }
 
-    public final ReadOnlyListProperty<PartitionDetails> getPartitions() {
+    public final ReadOnlyListProperty<PartitionInfo3> getPartitions() {
         return partitions.getReadOnlyProperty();
     }
 
 
-    public final ObjectProperty<PartitionDetails> getSelectedPartition() {
+    public final ObjectProperty<PartitionInfo3> getSelectedPartition() {
         return selectedPartition;
     }
 
@@ -324,7 +324,7 @@ public class ProduceViewModel extends BaseViewModel {
     public final void suggestParameters(final SerdeType.SerdeRole role, final DecodedRecord record) {
         // The deserializer name and parameters come from the record side matching the role.
         final String param = role == SerdeType.SerdeRole.KEY
-                ? record.getKeyDeserializerName() : record.getValueDeserializerName();
+                ? record.getKeySerde() : record.getValueSerde();
         final Map<String,String> parameters=role== SerdeType.SerdeRole.KEY? record.getKeyDeserializerParameters(): record.getValueDeserializerParameters();
         final SerializerSelection helper = role == SerdeType.SerdeRole.KEY
                 ? keySerializer

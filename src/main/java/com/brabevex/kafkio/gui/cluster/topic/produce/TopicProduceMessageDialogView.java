@@ -416,13 +416,13 @@ public class TopicProduceMessageDialogView extends ClosableClusterDialog<Void> {
                     }
                 }
             }
-            if (record.getKey() != null) {
-                keyArea.appendText(record.getKey());
+            if (record.getKeyString() != null) {
+                keyArea.appendText(record.getKeyString());
             } else {
                 sendNullKeyCheckbox.selectedProperty().set(true);
             }
-            if (record.getMessage() != null) {
-                messageArea.appendText(record.getMessage());
+            if (record.getValueString() != null) {
+                messageArea.appendText(record.getValueString());
             } else {
                 sendNullMessageCheckbox.selectedProperty().set(true);
             }
@@ -449,8 +449,8 @@ public class TopicProduceMessageDialogView extends ClosableClusterDialog<Void> {
 	private void setupSubjectCombo(Label subjectLbl,
 			InfoSearchableComboBox<SerializerDescriptor.SerializerOption> subjectCombo, SerializerSelection serializer) {
 		
-		bindVisibility(subjectLbl, serializer.validityBinding());
-		bindVisibility(subjectCombo, serializer.validityBinding());
+		bindVisibility(subjectLbl, serializer.schemaSelectedBinding());
+		bindVisibility(subjectCombo, serializer.schemaSelectedBinding());
 		
 		// Label follows the chosen schema's label and is empty while no schema is selected.
 		subjectLbl.textProperty().bind(Bindings.createStringBinding(() -> 

@@ -2,7 +2,6 @@ package com.brabevex.kafkio.gui.cluster.topic.settings;
 
 import atlantafx.base.controls.Spacer;
 
-import com.airhacks.afterburner.injection.PresenterFactory;
 import com.brabevex.common.javafx.gui.controls.InfoButton;
 import com.brabevex.common.javafx.gui.controls.InfoCustomTextField;
 import com.brabevex.common.javafx.gui.controls.helpers.ButtonFactory;
@@ -67,10 +66,6 @@ public class EditTopicSettingView extends ClusterAwareCtStageBorderPane {
         this.onDone = onDone;
         this.app = app;
         this.clusterContext = clusterContext;
-
-        // Lets the injection framework fill this view's injected members before the layout is
-        // built. The lookup function returns null for every key.
-        PresenterFactory.discover().injectMembers(this, s -> null);
 
         setPrefHeight(350);
         setPrefWidth(650);

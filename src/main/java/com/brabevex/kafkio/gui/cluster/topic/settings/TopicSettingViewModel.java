@@ -5,7 +5,7 @@ import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.topic.tasks.LoadTopicSettingsTask;
-import app.topic.tasks.TopicUpdateInfo;
+import app.topic.tasks.UpdateInfo;
 import app.topic.tasks.UpdateTopicSettingTask;
 
 import de.saxsys.mvvmfx.utils.validation.CompositeValidator;
@@ -39,8 +39,8 @@ public class TopicSettingViewModel extends BaseViewModel {
   public final void updateSetting(EditTopicSettingView view, String topic,
                                   String name, String value, LoadTopicSettingsTask settingsTask) {
 
-    TopicUpdateInfo settingRequest = buildSettingRequest(topic, name, value)
-        .type(TopicUpdateInfo.ChangeType.UPDATE)
+    UpdateInfo settingRequest = buildSettingRequest(topic, name, value)
+        .type(UpdateInfo.ChangeType.UPDATE)
         .build();
 
     UpdateTopicSettingTask updateTopicSettingTask = new UpdateTopicSettingTask(
@@ -57,8 +57,8 @@ public class TopicSettingViewModel extends BaseViewModel {
    * Shared by update and delete so both requests carry topic, key and value the same way. The
    * caller sets the change type and calls build.
    */
-  private static TopicUpdateInfo.UpdateInfoBuilder buildSettingRequest(String topic, String name, String value) {
-    return TopicUpdateInfo
+  private static UpdateInfo.UpdateInfoBuilder buildSettingRequest(String topic, String name, String value) {
+    return UpdateInfo
       .builder()
       .topic(topic)
       .key(name)
@@ -72,8 +72,8 @@ public class TopicSettingViewModel extends BaseViewModel {
   public final void deleteSetting(EditTopicSettingView view, String topic,
                                   String name, String value, LoadTopicSettingsTask settingsTask) {
 
-    TopicUpdateInfo settingRequest = buildSettingRequest(topic, name, value)
-        .type(TopicUpdateInfo.ChangeType.DELETE)
+    UpdateInfo settingRequest = buildSettingRequest(topic, name, value)
+        .type(UpdateInfo.ChangeType.DELETE)
         .build();
 
     UpdateTopicSettingTask updateTopicSettingTask = new UpdateTopicSettingTask(

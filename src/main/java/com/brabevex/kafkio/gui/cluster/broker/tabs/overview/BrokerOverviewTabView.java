@@ -67,7 +67,7 @@ public class BrokerOverviewTabView extends StackPane { // NOSONAR
         this.viewModel = new BrokerOverviewViewModel(brokerState);
         // The grid stays hidden until the broker state is loaded, so the initial "unknown" and -1
         // values are never shown.
-        gridPane.visibleProperty().bind(brokerState.loadedProperty());
+        gridPane.visibleProperty().bind(brokerState.presentProperty());
 
         populateCards();
     }

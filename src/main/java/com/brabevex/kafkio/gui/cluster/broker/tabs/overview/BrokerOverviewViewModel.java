@@ -52,7 +52,7 @@ public class BrokerOverviewViewModel extends BaseViewModel { // NOSONAR
                 BrokerDetails brokerDetails = newValue.get();
 
                 brokerName.setValue(brokerDetails.getBroker().getName());
-                host.setValue(brokerDetails.getBroker().getId());
+                host.setValue(brokerDetails.getBroker().getPort());
 
                 BrokerDiskUsageDTO diskUsage = brokerDetails.getDiskUsage();
 

@@ -5,7 +5,7 @@ import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.broker.UpdateBrokerSettingTask;
-import ct.brokerconfig.UpdateInfo;
+import app.broker.UpdateInfo;
 
 import de.saxsys.mvvmfx.utils.validation.CompositeValidator;
 import de.saxsys.mvvmfx.utils.validation.Validator;

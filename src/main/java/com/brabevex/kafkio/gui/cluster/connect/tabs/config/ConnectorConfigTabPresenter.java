@@ -32,7 +32,7 @@ public class ConnectorConfigTabPresenter extends BaseViewModel {
     private final StringProperty summary = new SimpleStringProperty("");
     private final ConnectorConfigTabView tabView;
 
-    private String connectorType;
+    private String connectName;
     private String connectorName;
 
     private ObjectProperty<Map<String, Object>> configProperty;
@@ -43,20 +43,20 @@ public class ConnectorConfigTabPresenter extends BaseViewModel {
     public ConnectorConfigTabPresenter(ConnectorConfigTabView tabView, ClusterContext clusterContext, KafkIoServices appContext
     ) {
         this.tabView = tabView;
-        this.selection = appContext.getStateManager().getSelectedConnector(clusterContext);
+        this.selection = appContext.getStateManager().connectorItemHolder(clusterContext);
 
         this.clusterContext = clusterContext;
         this.appContext = appContext;
         // Runs on every selection change. An empty selection leaves the previous connector's name,
-        // type and summary as they were.
+        // connect and summary as they were.
         selection.subscribe(connectorCtx -> {
             if (connectorCtx.isPresent()) {
                 StreamDTO connector = connectorCtx.get();
-                this.configProperty = appContext.getStateManager().getConnectorConfig(clusterContext,
-                        connector.getName(),
-                        connector.getType());
+                this.configProperty = appContext.getStateManager().connectorConfigProperty(clusterContext,
+                        connector.getConnect(),
+                        connector.getName());
                 this.connectorName = connector.getName();
-                this.connectorType = connector.getType();
+                this.connectName = connector.getConnect();
 
                 // Drops the listener on the previous connector's config property so that
                 // connector's updates can no longer overwrite summary.
@@ -74,7 +74,7 @@ public class ConnectorConfigTabPresenter extends BaseViewModel {
                 });
                 // nothing cached yet for this connector, so fetch it
                 if (configProperty.get().isEmpty()) {
-                    ConnectorConfigLoader connectorConfigLoader = new ConnectorConfigLoader(tabView, appContext, clusterContext, connector.getName(), connector.getType());
+                    ConnectorConfigLoader connectorConfigLoader = new ConnectorConfigLoader(tabView, appContext, clusterContext, connector.getConnect(), connector.getName());
                     connectorConfigLoader.reload();
                 }
             }
@@ -82,7 +82,7 @@ public class ConnectorConfigTabPresenter extends BaseViewModel {
     }
 
     /**
-     * The edit window starts from the current summary text and the name and type of the latest
+     * The edit window starts from the current summary text and the name and connect of the latest
      * selected connector.
      */
     public final void openEditWindow(ConnectorConfigTabView window) {
@@ -90,7 +90,7 @@ public class ConnectorConfigTabPresenter extends BaseViewModel {
                 appContext,
                 clusterContext,
                 connectorName,
-                connectorType,
+                connectName,
                 summary.get())
                 .owner(window);
         appContext.getStageService().show(instance);

@@ -52,13 +52,12 @@ public class ConsumerOverviewProperties extends BaseViewModel {
                 // "unknown".
                 status.setValue(description.getState() != null ? description.getState().getValue() : "N/A");
 
-                memberCount.setValue(description.getMemberCount() != null ? description.getMemberCount() : -1);
+                memberCount.setValue(description.getMembersCount() != null ? description.getMembersCount() : -1);
 
                 coordinatorId.setValue(description.getCoordinatorId() != null ? description.getCoordinatorId() : -1);
 
-                // This counts entries in getPartitions(), not distinct topics. A group reading 2
-                // topics with 3 partitions each shows 6.
-                topicCount.setValue(description.getPartitions() != null ? description.getPartitions().size() : -1);
+                topicCount.setValue(description.getPartitions() != null
+                        ? (int) description.getPartitions().stream().map(p -> p.getTopic()).distinct().count() : -1);
 
                 generation.setValue(description.getGeneration() != null ? description.getGeneration().getNumber() : -1);
 

@@ -25,12 +25,12 @@ public class KsqlEditorToolBar extends ToolBar {
     private final ObjectProperty<RowSubscriber> queryRef;
     private final ObjectProperty<QueryOutcome> statementRef;
     private final BooleanProperty executeSelected;
-    private final BooleanProperty running;
+    private final BooleanProperty beepPerRow;
 
-    public KsqlEditorToolBar(KafkIoServices guiContext, ClusterContext clusterContext, StringProperty queryName, StringProperty queryText, BooleanProperty executeSelected, StringProperty queryTitle, BooleanProperty running, ObjectProperty<RowSubscriber> queryRef, ObjectProperty<QueryOutcome> statementRef) {
+    public KsqlEditorToolBar(KafkIoServices guiContext, ClusterContext clusterContext, StringProperty queryName, StringProperty queryText, BooleanProperty executeSelected, StringProperty queryTitle, BooleanProperty beepPerRow, ObjectProperty<RowSubscriber> queryRef, ObjectProperty<QueryOutcome> statementRef) {
         this.queryText = queryText;
         this.executeSelected = executeSelected;
-        this.running = running;
+        this.beepPerRow = beepPerRow;
         setId("ksqlEditorToolBar");
 
         this.guiContext = guiContext;
@@ -49,7 +49,7 @@ public class KsqlEditorToolBar extends ToolBar {
 
         // The action receives the same property instances this bar was given, so its reads and
         // writes act on the caller's state directly.
-        final Button execute = factory.createButton(MenuAction.KSQLDB_EXECUTE, new KsqlEditorExecuteAction(this, guiContext, clusterContext, queryName, queryText, queryTitle, queryRef, running, statementRef));
+        final Button execute = factory.createButton(MenuAction.KSQLDB_EXECUTE, new KsqlEditorExecuteAction(this, guiContext, clusterContext, queryName, queryText, null, queryRef, beepPerRow, statementRef));
 
         // Set label text to execute or execute selected depending on whether selection is present in query text area
         execute.textProperty().unbind();

@@ -62,7 +62,7 @@ public class QueryResultsPane extends VBox implements CleanableView {
                     // The local subscription is cancelled before the server-side terminate call,
                     // so it still happens even if that call throws.
                     pushQuery.cancel();
-                    return guiContext.getKsqlWrapperService().terminateQuery(this.clusterContext, pushQuery.getQuery(), pushQuery.getSourceName()).execute();
+                    return guiContext.getKsqlWrapperService().terminatePushQuery(this.clusterContext, pushQuery.getQuery(), pushQuery.getSourceName()).throwIfFailed();
                 })
                 .onError(error -> log.error("A problem occurred when trying to terminate push query", error))
                 .onSuccess(result -> {

@@ -211,8 +211,8 @@ public class ResultsView extends BorderPane implements CleanableView {
                                 queryResultsPane.replaceResultsTable(tableModel.getTable());
                             }
 
-                            //add the latest row indexed to the list
-                            int idx = currentQuery.getReceivedCount().get();
+                            //add the row with its number in the order of arrival (rows after it are still queued)
+                            int idx = currentQuery.getReceivedCount().get() - currentQuery.getRows().size();
                             added.add(new IndexedRow(idx, polled));
                         }
 

@@ -2,7 +2,7 @@ package com.brabevex.kafkio.gui.cluster.topic.consumers.table;
 
 import com.brabevex.common.javafx.gui.ClipboardService;
 import com.brabevex.common.javafx.gui.DialogHost;
-import com.brabevex.common.javafx.gui.Localizer;
+import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.common.javafx.gui.controls.helpers.ContextMenuHelper;
 import com.brabevex.common.javafx.gui.controls.table.CtTableView;
 import com.brabevex.common.javafx.gui.util.RefreshScheduler;
@@ -38,7 +38,7 @@ public class TopicConsumersTable extends CtTableView<ConsumerGroupBaseDTO> {
 
     private final @SuppressWarnings("unused") DialogHost theme;
 
-    private final @SuppressWarnings("unused") Localizer localizer;
+    private final @SuppressWarnings("unused") ClusterStateManager localizer;
 
     private final List<ConsumerGroupBaseDTO> consumers;
 

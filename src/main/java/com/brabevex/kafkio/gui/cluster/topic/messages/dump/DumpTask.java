@@ -7,10 +7,10 @@ import com.brabevex.kafkio.logic.kafka.client.KafkaConsumerClient;
 import com.brabevex.kafkio.logic.kafka.pt.model.CompletionInfo;
 import com.brabevex.kafkio.logic.kafka.pt.model.ConsumedRecord;
 import com.brabevex.kafkio.logic.kafka.pt.model.DecodedRecord;
-import com.brabevex.kafkio.logic.kafka.pt.model.TopicReference;
+import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
-import ct.polling.PollResult;
+import app.validation.PollResult;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class DumpTask extends BackgroundTask<Long> {
   private final KafkIoServices mainWindow;
   private final ClusterContext clusterContext;
   private final String separator;
-  private final TopicReference topic;
+  private final TopicInfo2 topic;
   private final boolean includeHeaders;
   private final boolean escapeValues;
   private final DumpColumnSet columns;
@@ -45,7 +45,7 @@ public class DumpTask extends BackgroundTask<Long> {
       KafkIoServices mainWindow,
       ClusterContext clusterContext,
       String separator,
-      TopicReference topicInfo,
+      TopicInfo2 topicInfo,
       boolean includeHeaders,
       boolean escapeValues,
       DumpColumnSet columns,
@@ -153,7 +153,7 @@ public class DumpTask extends BackgroundTask<Long> {
     for (ConsumedRecord record : pollResult.getRecords()) {
 
       StringBuilder sb = new StringBuilder();
-      DecodedRecord event = record.getDecodedRecord();
+      DecodedRecord event = record.getRecord();
       AtomicBoolean first = new AtomicBoolean(true);
       columns.getColumns().forEach(c -> {
         appendValue(sb, c.extract(event), first.get());

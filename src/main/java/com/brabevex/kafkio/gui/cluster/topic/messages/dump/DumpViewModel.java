@@ -6,9 +6,8 @@ import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.common.util.DurationFormatter;
 import com.brabevex.kafkio.gui.BaseViewModel;
 import com.brabevex.kafkio.gui.KafkIoServices;
-import com.brabevex.kafkio.gui.jksconverter.ConverterMode;
 import com.brabevex.kafkio.logic.kafka.client.KafkaConsumerClient;
-import com.brabevex.kafkio.logic.kafka.pt.model.TopicReference;
+import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.dirs.AppPaths;
@@ -48,7 +47,7 @@ public class DumpViewModel extends BaseViewModel {
 
   private final KafkIoServices mainWindow;
   private final ClusterContext clusterContext;
-  private final TopicReference topic;
+  private final TopicInfo2 topic;
   private final KafkaConsumerClient consumer;
 
   private final List<Validator> validators = new ArrayList<>();
@@ -91,7 +90,7 @@ public class DumpViewModel extends BaseViewModel {
    * Holds the unescaped separator of the most recently created task.
    */
   private String separator = "";
-  private final ObjectProperty<ConverterMode> converterProperty = new SimpleObjectProperty<>();
+  private final ObjectProperty<com.brabevex.kafkio.gui.jksconverter.FileType> converterProperty = new SimpleObjectProperty<>();
 
   private CompositeValidator compositeValidator;
   private DumpColumnSet dumpColumns = null;
@@ -99,7 +98,7 @@ public class DumpViewModel extends BaseViewModel {
   public DumpViewModel(
       KafkIoServices mainWindow,
       ClusterContext clusterContext,
-      TopicReference topic,
+      TopicInfo2 topic,
       KafkaConsumerClient consumer) {
 
     this.mainWindow = Objects.requireNonNull(mainWindow);
@@ -121,7 +120,7 @@ public class DumpViewModel extends BaseViewModel {
    * with a stored "/data/x.dump" that no longer exists, the result is
    * "/data/orders_<timestamp>.dump" if "/data" is a directory, otherwise a file in the user home.
    */
-  private static Path defaultPath(KafkIoServices mainWindow, TopicReference topic) {
+  private static Path defaultPath(KafkIoServices mainWindow, TopicInfo2 topic) {
     String suggestedFileName = topic.getName() + "_" + DurationFormatter.FILE_TIMESTAMP.format(LocalDateTime.now()) + ".dump";
     Path defaultPath;
     // The stored location can be a file (saved on success) or a directory (saved from the

@@ -1,7 +1,7 @@
 package com.brabevex.kafkio.gui.cluster.topic.messages.table;
 
 import com.brabevex.common.javafx.gui.DialogHost;
-import com.brabevex.common.javafx.gui.LocalizationContext;
+import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.common.javafx.gui.controls.InfoLabel;
 import com.brabevex.common.javafx.gui.util.RefreshScheduler;
 import com.brabevex.common.javafx.logic.l10n.Messages;
@@ -52,7 +52,7 @@ public class MessageColumnFactory {
     private final RefreshScheduler columnCallbacks;
 
     @SuppressWarnings("FieldCanBeLocal")
-    private final LocalizationContext localization;
+    private final ClusterStateManager localization;
 
     private final int columnCount;
 
@@ -60,7 +60,7 @@ public class MessageColumnFactory {
             BooleanBinding sortableBinding,
             ConfigurationModel appSettings,
             DialogHost columnStyler,
-            LocalizationContext localization,
+            ClusterStateManager localization,
             RefreshScheduler columnCallbacks) {
 
         this.sortableBinding = sortableBinding;
@@ -69,23 +69,23 @@ public class MessageColumnFactory {
         this.columnCallbacks = columnCallbacks;
         this.localization = localization;
 
-        this.columnCount = MessageColumn.Field.values().length;
+        this.columnCount = MessageColumnDefinition.Type.values().length;
     }
 
     /**
      * Fields without a case below produce null, which callers must handle.
      */
-    public final MessageTableColumn createColumn(MessageColumn column, TopicMessageTable table) {
+    public final MessageTableColumn createColumn(MessageColumnDefinition column, TopicMessageTable table) {
 
         MessageTableColumn tableColumn;
-        switch (column.getField()) {
+        switch (column.getType()) {
             case PARTITION -> {
                 tableColumn = new MessageTableColumn<>(column);
 
-                Text partitionHeader = new Text(MessageColumn.Field.PARTITION.getDisplayName());
+                Text partitionHeader = new Text(MessageColumnDefinition.Type.PARTITION.getDisplayName());
                 partitionHeader.getStyleClass().add("mainTable-header");
                 Tooltip.install(
-                        partitionHeader, new Tooltip(MessageColumn.Field.PARTITION.getDisplayName()));
+                        partitionHeader, new Tooltip(MessageColumnDefinition.Type.PARTITION.getDisplayName()));
                 tableColumn.setGraphic(partitionHeader);
 
                 tableColumn.setCellValueFactory(
@@ -93,9 +93,9 @@ public class MessageColumnFactory {
                             // CellDataFeatures is used raw, so the row is cast to MessageRow by
                             // hand in every column.
                             DecodedRecord event =
-                                    ((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                    ((MessageTableRow) ((TableColumn.CellDataFeatures) features).getValue())
                                             .getRecord()
-                                            .getDecodedRecord();
+                                            .getRecord();
                             // The int partition goes into a long wrapper so the Number cell
                             // factory can format it the same way as the offset.
                             return new ReadOnlyLongWrapper(
@@ -115,10 +115,10 @@ public class MessageColumnFactory {
 
                 tableColumn = new MessageTableColumn<>(column);
 
-                Text keyHeader = new Text(MessageColumn.Field.KEY.getDisplayName());
+                Text keyHeader = new Text(MessageColumnDefinition.Type.KEY.getDisplayName());
                 keyHeader.getStyleClass().add("mainTable-header");
                 Tooltip.install(
-                        keyHeader, new Tooltip(MessageColumn.Field.KEY.getDisplayName()));
+                        keyHeader, new Tooltip(MessageColumnDefinition.Type.KEY.getDisplayName()));
                 tableColumn.setGraphic(keyHeader);
 
                 tableColumn.setCellValueFactory(
@@ -126,7 +126,7 @@ public class MessageColumnFactory {
                             // RecordDetails is rebuilt from the record on every cell value
                             // request.
                             RecordDetails recordDetails =
-                                    RecordDetails.fromRecord(((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                    RecordDetails.fromRecord(((MessageTableRow) ((TableColumn.CellDataFeatures) features).getValue())
                                             .getRecord()
                                     );
                             return new ReadOnlyStringWrapper(
@@ -144,16 +144,16 @@ public class MessageColumnFactory {
 
                 tableColumn = new MessageTableColumn<>(column);
 
-                Text valueHeader = new Text(MessageColumn.Field.VALUE.getDisplayName());
+                Text valueHeader = new Text(MessageColumnDefinition.Type.VALUE.getDisplayName());
                 valueHeader.getStyleClass().add("mainTable-header");
                 Tooltip.install(
-                        valueHeader, new Tooltip(MessageColumn.Field.VALUE.getDisplayName()));
+                        valueHeader, new Tooltip(MessageColumnDefinition.Type.VALUE.getDisplayName()));
                 tableColumn.setGraphic(valueHeader);
 
                 tableColumn.setCellValueFactory(
                         features -> {
                             RecordDetails recordDetails =
-                                    RecordDetails.fromRecord(((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                    RecordDetails.fromRecord(((MessageTableRow) ((TableColumn.CellDataFeatures) features).getValue())
                                             .getRecord()
                                     );
                             return new ReadOnlyObjectWrapper<>(
@@ -170,18 +170,18 @@ public class MessageColumnFactory {
 
                 tableColumn = new MessageTableColumn<>(column);
 
-                Text offsetHeader = new Text(MessageColumn.Field.OFFSET.getDisplayName());
+                Text offsetHeader = new Text(MessageColumnDefinition.Type.OFFSET.getDisplayName());
                 offsetHeader.getStyleClass().add("mainTable-header");
                 Tooltip.install(
-                        offsetHeader, new Tooltip(MessageColumn.Field.OFFSET.getDisplayName()));
+                        offsetHeader, new Tooltip(MessageColumnDefinition.Type.OFFSET.getDisplayName()));
 
                 tableColumn.setGraphic(offsetHeader);
                 tableColumn.setCellValueFactory(
                         features -> {
                             DecodedRecord event =
-                                    ((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                    ((MessageTableRow) ((TableColumn.CellDataFeatures) features).getValue())
                                             .getRecord()
-                                            .getDecodedRecord();
+                                            .getRecord();
                             return new ReadOnlyLongWrapper(
                                     event.getOffset().longValue());
                         });
@@ -197,11 +197,11 @@ public class MessageColumnFactory {
                 tableColumn = new MessageTableColumn<>(column);
 
                 Text timeDateColumnHeader =
-                        new Text(MessageColumn.Field.TIME_DATE.getDisplayName());
+                        new Text(MessageColumnDefinition.Type.TIME_DATE.getDisplayName());
                 timeDateColumnHeader.getStyleClass().add("mainTable-header");
                 Tooltip.install(
                         timeDateColumnHeader,
-                        new Tooltip(MessageColumn.Field.TIME_DATE.getDisplayName()));
+                        new Tooltip(MessageColumnDefinition.Type.TIME_DATE.getDisplayName()));
 
                 HBox headerBox = new HBox(5);
                 headerBox.setAlignment(Pos.CENTER_LEFT);
@@ -258,9 +258,9 @@ public class MessageColumnFactory {
                 tableColumn.setCellValueFactory(
                         features -> {
                             DecodedRecord event =
-                                    ((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                    ((MessageTableRow) ((TableColumn.CellDataFeatures) features).getValue())
                                             .getRecord()
-                                            .getDecodedRecord();
+                                            .getRecord();
                             // The zone is read when the cell value is computed, which is why
                             // refreshing the table after a zone change updates the shown times.
                             Instant instant = event.getTimestamp().toInstant();
@@ -293,7 +293,7 @@ public class MessageColumnFactory {
 
                 tableColumn = new MessageTableColumn<>(column);
 
-                InfoLabel sizeHeader = new InfoLabel(MessageColumn.Field.SIZE.getDisplayName());
+                InfoLabel sizeHeader = new InfoLabel(MessageColumnDefinition.Type.SIZE.getDisplayName());
                 sizeHeader.setTextContentForInfoPopOver(Messages.translate("Serialized size."));
                 sizeHeader.addShowInfoBoolean(appSettings.getGeneralSettings().showInfoProperty());
                 sizeHeader.getStyleClass().add("mainTable-header");
@@ -302,9 +302,9 @@ public class MessageColumnFactory {
                 tableColumn.setCellValueFactory(
                         features -> {
                             DecodedRecord event =
-                                    ((MessageRow) ((TableColumn.CellDataFeatures) features).getValue())
+                                    ((MessageTableRow) ((TableColumn.CellDataFeatures) features).getValue())
                                             .getRecord()
-                                            .getDecodedRecord();
+                                            .getRecord();
 
                             // A missing key or value size counts as 0. For example, a null key
                             // with a 1200-byte value shows a total of 1200.

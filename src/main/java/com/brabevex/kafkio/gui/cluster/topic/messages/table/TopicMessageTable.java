@@ -2,7 +2,7 @@ package com.brabevex.kafkio.gui.cluster.topic.messages.table;
 
 import com.brabevex.common.javafx.gui.ClipboardService;
 import com.brabevex.common.javafx.gui.DialogHost;
-import com.brabevex.common.javafx.gui.StateManager;
+import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.common.javafx.gui.controls.helpers.ContextMenuHelper;
 import com.brabevex.common.javafx.gui.controls.table.CtTableView;
 import com.brabevex.common.javafx.gui.util.RefreshScheduler;
@@ -46,7 +46,7 @@ import javafx.util.Subscription;
 public class TopicMessageTable extends CtTableView<MessageTableRow> {
 	private final MessageTableModel messages;
 	private final DialogHost styles;
-	private final StateManager localizer;
+	private final ClusterStateManager localizer;
 	private final ClipboardService iconSet;
 	private final RefreshScheduler textFormat;
 	private final ClusterContext clusterContext;

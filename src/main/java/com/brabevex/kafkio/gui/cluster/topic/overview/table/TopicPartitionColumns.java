@@ -39,7 +39,7 @@ public class TopicPartitionColumns {
 				Tooltip.install(label, new Tooltip(PartitionColumnDefinition.Type.PARTITION_ID.getDisplayName()));
 				column.setGraphic(label);
 				// The partition id is wrapped as a long, so the column's value type is Number.
-				column.setCellValueFactory(cdf -> new ReadOnlyLongWrapper(cdf.getValue().getPartitionId()));
+				column.setCellValueFactory(cdf -> new ReadOnlyLongWrapper(cdf.getValue().getId()));
 				new TableCellFactory<PartitionInfo3, Number>().setTextProvider((Function<Number, String>) String::valueOf)
 						.install(column);
 				tableColumn = column;

@@ -2,7 +2,7 @@ package com.brabevex.kafkio.gui.cluster.topic.overview.table;
 
 import com.brabevex.common.javafx.gui.ClipboardService;
 import com.brabevex.common.javafx.gui.DialogHost;
-import com.brabevex.common.javafx.gui.StateManager;
+import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.common.javafx.gui.controls.table.CtTableView;
 import com.brabevex.common.javafx.gui.util.RefreshScheduler;
 import com.brabevex.kafkio.gui.KafkIoServices;
@@ -25,7 +25,7 @@ import javafx.scene.control.TableView;
  */
 public class TopicPartitionTable extends CtTableView<PartitionInfo3> {
 	private final DialogHost styles;
-	private final StateManager localizer;
+	private final ClusterStateManager localizer;
 	private final ClipboardService iconSet;
 	private final RefreshScheduler textFormat;
 	private final KafkIoServices parentUi;

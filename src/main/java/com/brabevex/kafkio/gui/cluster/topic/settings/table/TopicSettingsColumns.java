@@ -4,7 +4,7 @@ import com.brabevex.common.javafx.gui.controls.helpers.TableColumnHelper;
 import com.brabevex.common.javafx.gui.icon.IconType;
 import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.kafkio.gui.KafkIoServices;
-import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview.TableColumnsBase;
+import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview.BaseColumnFactory;
 import com.brabevex.kafkio.gui.common.ValueWrapper;
 import com.brabevex.kafkio.logic.kafka.pt.model.ClusterRef;
 
@@ -26,7 +26,7 @@ import javafx.util.Callback;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
-public class TopicSettingsColumns extends TableColumnsBase {
+public class TopicSettingsColumns extends BaseColumnFactory {
     private final KafkIoServices app;
     private final ConfigurationModel settingsSource;
     private final Consumer<ClusterRef> editHandler;
@@ -43,14 +43,14 @@ public class TopicSettingsColumns extends TableColumnsBase {
         List<TableColumn<ClusterRef, ?>> columns = new ArrayList<>();
 
         // A constant with no case below leaves column null and adds no column.
-        for (SettingsColumnWrapper.Column col : SettingsColumnWrapper.Column.values()) {
-            ValueWrapper<SettingsColumnWrapper.Column> wrappedCol = new SettingsColumnWrapper(col);
+        for (TopicSettingColumn.Column col : TopicSettingColumn.Column.values()) {
+            ValueWrapper<TopicSettingColumn.Column> wrappedCol = new TopicSettingColumn(col);
 
             // Raw type, so each case can assign a column whose cell type differs.
             TableColumn column = null;
             switch (wrappedCol.getValue()) {
                 case NAME:
-                    String taNm = SettingsColumnWrapper.Column.NAME.getDisplayName();
+                    String taNm = TopicSettingColumn.Column.NAME.getDisplayName();
                     column = createColumn(taNm, taNm);
                     // The cast gives the lambda a target type, because column is a raw
                     // TableColumn.
@@ -61,7 +61,7 @@ public class TopicSettingsColumns extends TableColumnsBase {
                             .install(column);
                     break;
                 case VALUE:
-                    String taVal = SettingsColumnWrapper.Column.VALUE.getDisplayName();
+                    String taVal = TopicSettingColumn.Column.VALUE.getDisplayName();
                     column = createColumn(taVal, taVal);
                     column.setCellValueFactory((Callback<TableColumn.CellDataFeatures<ClusterRef, String>, ObservableValue<String>>) p -> new ReadOnlyStringWrapper(p.getValue().getValue()));
                     new TableCellFactory<ClusterRef, String>()
@@ -69,7 +69,7 @@ public class TopicSettingsColumns extends TableColumnsBase {
                             .install(column);
                     break;
                 case SOURCE:
-                    String taSource = SettingsColumnWrapper.Column.SOURCE.getDisplayName();
+                    String taSource = TopicSettingColumn.Column.SOURCE.getDisplayName();
                     column = createColumn(taSource, taSource);
                     // Shows the enum constant name of the row's source, so every row needs a
                     // non-null source.
@@ -79,7 +79,7 @@ public class TopicSettingsColumns extends TableColumnsBase {
                             .install(column);
                     break;
                 case READ_ONLY:
-                    String taReadOnly = SettingsColumnWrapper.Column.READ_ONLY.getDisplayName();
+                    String taReadOnly = TopicSettingColumn.Column.READ_ONLY.getDisplayName();
                     column = createColumn(taReadOnly, taReadOnly);
                     // Converts the boolean read-only flag into display text rather than showing
                     // true/false.
@@ -90,25 +90,25 @@ public class TopicSettingsColumns extends TableColumnsBase {
                     break;
                 case SEARCH_ONLINE:
                     IconType wwwIcon = IconType.WWW;
-                    String taSearchOnline = SettingsColumnWrapper.Column.SEARCH_ONLINE.getDisplayName();
+                    String taSearchOnline = TopicSettingColumn.Column.SEARCH_ONLINE.getDisplayName();
                     // Opens a web search for the setting through the user profile. The query is
                     // "kafka topic " followed by the setting name.
-                    column = TableColumnHelper.createButtonColumn("Search", wwwIcon, (o, tableCell) -> {
+                    column = TableColumnHelper.<ClusterRef>createButtonColumn("Search", wwwIcon, (o, tableCell) -> {
                         ProfileContext userProfile = app.getProfileContext();
                         String url = "http://www.google.com/search?q=kafka topic " + o.getName();
                         DialogHost dialogs = app.getDialogHost();
-                        app.configuration().getGeneralSettings();
+                        app.getPreferencesService().getGeneralSettings();
                         userProfile.openUrl(url, dialogs);
                     }, null, 20d, 50d);
-                    configureColumn(taSearchOnline, taSearchOnline, column);
+                    createColumn(taSearchOnline, taSearchOnline, column);
                     break;
                 case EDIT:
                     IconType editIcon = IconType.EDIT;
-                    String taEdit = SettingsColumnWrapper.Column.EDIT.getDisplayName();
+                    String taEdit = TopicSettingColumn.Column.EDIT.getDisplayName();
                     // isReadOnly is passed as the per-row predicate. This matches the context
                     // menu, where edit is disabled for read-only settings.
-                    column = TableColumnHelper.createButtonColumn(SettingsColumnWrapper.Column.EDIT.getDisplayName(), editIcon, (o, clusterRefTableCell) -> editHandler.accept(o), ClusterRef::isReadOnly, 20d, 50d);
-                    configureColumn(taEdit, taEdit, column);
+                    column = TableColumnHelper.createButtonColumn(TopicSettingColumn.Column.EDIT.getDisplayName(), editIcon, (o, clusterRefTableCell) -> editHandler.accept(o), ClusterRef::isReadOnly, 20d, 50d);
+                    createColumn(taEdit, taEdit, column);
                     break;
             }
 

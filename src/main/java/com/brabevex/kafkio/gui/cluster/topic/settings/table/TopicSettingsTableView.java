@@ -32,7 +32,7 @@ public class TopicSettingsTableView extends FilterableTablePaneBase<ClusterRef> 
                                 ObservableList<ClusterRef> displaySettings,
                                 Consumer<ClusterRef> editHandler,
                                 LoadTopicSettingsTask settingsController) {
-    super(displaySettings, app.configuration().getGeneralSettings().getTableSettings());
+    super(displaySettings, app.getPreferencesService().getGeneralSettings().getTableSettings());
 
     this.app = app;
     this.editHandler = editHandler;
@@ -53,7 +53,7 @@ public class TopicSettingsTableView extends FilterableTablePaneBase<ClusterRef> 
   @Override
   protected void addColumns(TableView<ClusterRef> tableView) {
     // The columns get the application configuration as their settings source.
-    tableView.getColumns().addAll(new TopicSettingsColumns(app, app.configuration(), editHandler).buildColumns());
+    tableView.getColumns().addAll(new TopicSettingsColumns(app, app.getPreferencesService(), editHandler).buildColumns());
   }
 
   @Override

@@ -4,10 +4,10 @@ import com.brabevex.common.javafx.gui.DialogHost;
 import com.brabevex.common.javafx.gui.controls.helpers.TableColumnHelper;
 import com.brabevex.common.javafx.gui.icon.IconType;
 import com.brabevex.kafkio.gui.KafkIoServices;
-import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview.BaseTableModel;
+import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview.BaseColumnFactory;
 import com.brabevex.kafkio.gui.cluster.topic.settings.table.TopicSettingColumn;
 import com.brabevex.kafkio.gui.common.ValueWrapper;
-import com.brabevex.kafkio.logic.kafka.pt.model.ConfigEntryDTO;
+import com.brabevex.kafkio.logic.kafka.pt.model.BrokerConfigDTO;
 
 import app.settings.ConfigurationModel;
 import app.table.ColumnUtils;
@@ -25,15 +25,15 @@ import javafx.beans.property.ReadOnlyStringWrapper;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
-public class BrokerSettingsTableModel extends BaseTableModel {
+public class BrokerSettingsTableModel extends BaseColumnFactory {
 
     private final KafkIoServices appContext;
     private final ConfigurationModel tableModel;
-    private final Consumer<ConfigEntryDTO> onEdit;
+    private final Consumer<BrokerConfigDTO> onEdit;
 
 
     public BrokerSettingsTableModel(KafkIoServices appContext, ConfigurationModel tableModel,
-                                    Consumer<ConfigEntryDTO> onEdit
+                                    Consumer<BrokerConfigDTO> onEdit
     ) {
         this.appContext = appContext;
         this.tableModel = tableModel;
@@ -45,13 +45,13 @@ public class BrokerSettingsTableModel extends BaseTableModel {
      * Builds one column per BrokerSettingColumn.Column constant, in declaration order; a constant
      * without a case below gets no column.
      */
-    public final List<TableColumn<ConfigEntryDTO, ?>> createColumns() {
+    public final List<TableColumn<BrokerConfigDTO, ?>> createColumns() {
 
-        List<TableColumn<ConfigEntryDTO, ?>> columns = new ArrayList<>();
+        List<TableColumn<BrokerConfigDTO, ?>> columns = new ArrayList<>();
 
         for (BrokerSettingColumn.Column columnType : BrokerSettingColumn.Column.values()) {
 
-            TableColumn<ConfigEntryDTO, ?> column;
+            TableColumn<BrokerConfigDTO, ?> column;
 
             ValueWrapper wrapper = new BrokerSettingColumn(columnType);
 
@@ -65,7 +65,7 @@ public class BrokerSettingsTableModel extends BaseTableModel {
 
 
                     column = TableColumnHelper
-                            .createButtonColumn(BrokerSettingColumn.Column.EDIT.getDisplayName(), icon, (f, b) -> onEdit.accept(f), ConfigEntryDTO::isReadOnly, 20d, 50d);
+                            .createButtonColumn(BrokerSettingColumn.Column.EDIT.getDisplayName(), icon, (f, b) -> onEdit.accept(f), BrokerConfigDTO::isReadOnly, 20d, 50d);
 
                     createColumn(displayName, displayName, column);
 
@@ -97,44 +97,44 @@ public class BrokerSettingsTableModel extends BaseTableModel {
 
                 case NAME -> {
                     String displayName = BrokerSettingColumn.Column.NAME.getDisplayName();
-                    TableColumn<ConfigEntryDTO, String> textColumn = createColumn(displayName, displayName);
+                    TableColumn<BrokerConfigDTO, String> textColumn = createColumn(displayName, displayName);
                     textColumn.setCellValueFactory(f -> new ReadOnlyStringWrapper(f.getValue().getName()));
                     // Only the name column sets a preferred width; the others keep the default.
                     textColumn.setPrefWidth(60d);
 
-                    new TableCellFactory<ConfigEntryDTO, String>().setTextProvider(String::valueOf).install(textColumn);
+                    new TableCellFactory<BrokerConfigDTO, String>().setTextProvider(String::valueOf).install(textColumn);
                     column = textColumn;
 
                 }
                 case VALUE -> {
                     String displayName = BrokerSettingColumn.Column.VALUE.getDisplayName();
-                    TableColumn<ConfigEntryDTO, String> textColumn = createColumn(displayName, displayName);
+                    TableColumn<BrokerConfigDTO, String> textColumn = createColumn(displayName, displayName);
                     textColumn.setCellValueFactory(f -> new ReadOnlyStringWrapper(f.getValue().getValue()));
 
-                    new TableCellFactory<ConfigEntryDTO, String>().setTextProvider(String::valueOf).install(textColumn);
+                    new TableCellFactory<BrokerConfigDTO, String>().setTextProvider(String::valueOf).install(textColumn);
                     column = textColumn;
 
                 }
 
                 case SOURCE -> {
                     String displayName = BrokerSettingColumn.Column.SOURCE.getDisplayName();
-                    TableColumn<ConfigEntryDTO, String> textColumn = createColumn(displayName, displayName);
+                    TableColumn<BrokerConfigDTO, String> textColumn = createColumn(displayName, displayName);
                     // Shows the source enum constant's name unchanged.
                     textColumn.setCellValueFactory(f -> new ReadOnlyStringWrapper(f.getValue().getSource().name()));
 
-                    new TableCellFactory<ConfigEntryDTO, String>().setTextProvider(String::valueOf).install(textColumn);
+                    new TableCellFactory<BrokerConfigDTO, String>().setTextProvider(String::valueOf).install(textColumn);
                     column = textColumn;
 
 
                 }
                 case READ_ONLY -> {
                     String displayName = BrokerSettingColumn.Column.READ_ONLY.getDisplayName();
-                    TableColumn<ConfigEntryDTO, String> textColumn = createColumn(displayName, displayName);
+                    TableColumn<BrokerConfigDTO, String> textColumn = createColumn(displayName, displayName);
                     // The boolean is turned into text so this column can stay String-typed and
                     // share the same cell factory as the others.
                     textColumn.setCellValueFactory(f -> new ReadOnlyStringWrapper(ColumnUtils.toDisplayText(f.getValue().isReadOnly())));
 
-                    new TableCellFactory<ConfigEntryDTO, String>().setTextProvider(String::valueOf).install(textColumn);
+                    new TableCellFactory<BrokerConfigDTO, String>().setTextProvider(String::valueOf).install(textColumn);
                     column = textColumn;
 
 

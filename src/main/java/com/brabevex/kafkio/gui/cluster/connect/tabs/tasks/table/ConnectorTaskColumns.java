@@ -6,6 +6,7 @@ import app.table.ColumnUtils;
 import app.table.TableCellFactory;
 
 import com.brabevex.common.javafx.gui.controls.helpers.TableColumnHelper;
+import com.brabevex.common.javafx.gui.controls.CustomExpandableToggleCell;
 import com.brabevex.common.util.TextUtils;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.logic.kafka.pt.model.TaskState;
@@ -55,7 +56,7 @@ public class ConnectorTaskColumns {
                     TableRowExpanderColumn<ConnectorTaskRow> expansionColumn =
                             new TableRowExpanderColumn<>(this::createExpandedContent);
                     expansionColumn.setCellFactory(tableColumn ->
-                            new ConnectorTableExpandableToggleCell<>(expansionColumn));
+                            new CustomExpandableToggleCell<>(expansionColumn));
                     expansionColumn.minWidthProperty().set(40);
                     expansionColumn.maxWidthProperty().set(80);
                     expansionColumn.setSortable(false);
@@ -74,7 +75,7 @@ public class ConnectorTaskColumns {
                     // The cell value is the numeric task number from the task's id object.
                     taskIdColumn.setCellValueFactory(features
                             -> ColumnUtils
-                            .<ConnectorTaskRow, Number>toObservable(features.getValue().getTask().getId().getTask()));
+                            .<Number>toObservable(features.getValue().getTask().getId().getTask()));
                     new TableCellFactory<ConnectorTaskRow, Number>()
                             .setTextProvider(String::valueOf)
                             .install(taskIdColumn);
@@ -155,17 +156,17 @@ public class ConnectorTaskColumns {
                 }
                 case RESTART -> {
 
-                    // Each button press restarts only that row's task, identified by connector
-                    // name, connector type and the task's number.
+                    // Each button press restarts only that row's task, identified by Connect
+                    // cluster, connector name and the task's number.
                     TableColumn<ConnectorTaskRow, ?> uiColumn = TableColumnHelper
-                            .createButtonColumn(
-                                    columnDef.getTitle(),
+                            .<ConnectorTaskRow>createButtonColumn(
+                                    columnDef.getValue().getDisplayName(),
                                     MenuAction.CONNECTOR_RESTART_TASK.getIcon().orElseThrow(),
                                     (rowData, table) -> {
                                         // The action is tied to the table passed to buildColumns,
                                         // which also owns any window it opens.
-                                        new RestartTaskAction(tableView, appContext, clusterContext, rowData.getConnector().getName(), rowData.getConnector().getType(), rowData.getTask().getId().getTask())
-                                                .withOwner(tableView)
+                                        new RestartTaskAction(tableView, appContext, clusterContext, rowData.getConnector().getConnect(), rowData.getConnector().getName(), rowData.getTask().getId().getTask())
+                                                .createAction(tableView)
                                                 .execute();
                                     },
                                     null,

@@ -77,7 +77,7 @@ public class ConnectorTasksTableView extends FilterableTablePaneBase<ConnectorTa
         ContextMenu contextMenu = new ContextMenu();
         ButtonFactory buttonFactory = new ButtonFactory(LegacyServiceHolder.getSettingsCache());
         contextMenu.getItems().addAll(
-                buttonFactory.createMenuItem("restartTaskMenuItem", MenuAction.CONNECTOR_RESTART_TASK, new RestartTaskAction(this, this.appContext, clusterContext, item.getConnector().getName(), item.getConnector().getType(), item.getTask().getId().getTask()))
+                buttonFactory.createMenuItem("restartTaskMenuItem", MenuAction.CONNECTOR_RESTART_TASK, new RestartTaskAction(this, this.appContext, clusterContext, item.getConnector().getConnect(), item.getConnector().getName(), item.getTask().getId().getTask()))
 
         );
         contextMenu.getStyleClass().add("context-menu");
@@ -96,8 +96,8 @@ public class ConnectorTasksTableView extends FilterableTablePaneBase<ConnectorTa
     protected void refresh() {
         // Reloads only while a connector selection is active, so a refresh with nothing selected
         // does nothing.
-        var selection = appContext.getStateManager().getSelectedConnector(clusterContext);
-        if (selection.activeProperty().get()) {
+        var selection = appContext.getStateManager().connectorItemHolder(clusterContext);
+        if (selection.presentProperty().get()) {
             refresher.reload();
         }
     }

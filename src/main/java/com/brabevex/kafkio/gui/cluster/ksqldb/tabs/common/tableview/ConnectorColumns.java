@@ -2,7 +2,7 @@ package com.brabevex.kafkio.gui.cluster.ksqldb.tabs.common.tableview;
 
 import com.google.common.base.Joiner;
 
-import ct.connector.ConnectorInfo;
+import app.ksql.ConnectorInfo;
 import app.settings.ConfigurationModel;
 import app.table.ColumnUtils;
 import app.table.TableCellFactory;
@@ -32,7 +32,7 @@ public class ConnectorColumns extends BaseColumnFactory {
 
             case NAME:
                 String name = ConnectorColumn.ColumnType.NAME.getDisplayName();
-                TableColumn<ConnectorInfo, String> mainColumn = newColumn(name, name);
+                TableColumn<ConnectorInfo, String> mainColumn = createColumn(name, name);
                 mainColumn.setCellValueFactory(cdf -> new ReadOnlyStringWrapper(cdf.getValue().getName()));
                 new TableCellFactory<ConnectorInfo, String>()
                         .setTextProvider(String::valueOf)
@@ -41,10 +41,10 @@ public class ConnectorColumns extends BaseColumnFactory {
 
             case TYPE:
                 String type = ConnectorColumn.ColumnType.TYPE.getDisplayName();
-                TableColumn<ConnectorInfo, String> typeColumn = newColumn(type, type);
-                // Shows the enum constant name of the connector type. A null info or type throws
-                // inside the value factory.
-                typeColumn.setCellValueFactory(cdf -> new ReadOnlyStringWrapper(cdf.getValue().getInfo().getType().name()));
+                TableColumn<ConnectorInfo, String> typeColumn = createColumn(type, type);
+                // Shows the enum constant name of the connector type. A null type throws inside the
+                // value factory.
+                typeColumn.setCellValueFactory(cdf -> new ReadOnlyStringWrapper(cdf.getValue().getType().name()));
                 new TableCellFactory<ConnectorInfo, String>()
                         .setTextProvider(String::valueOf)
                         .install(typeColumn);
@@ -52,7 +52,7 @@ public class ConnectorColumns extends BaseColumnFactory {
 
             case CLASSNAME:
                 String className = ConnectorColumn.ColumnType.CLASSNAME.getDisplayName();
-                TableColumn<ConnectorInfo, String> classNameColumn = newColumn(className, className);
+                TableColumn<ConnectorInfo, String> classNameColumn = createColumn(className, className);
                 classNameColumn.setCellValueFactory(cdf -> new ReadOnlyStringWrapper(cdf.getValue().getClassName()));
                 new TableCellFactory<ConnectorInfo, String>()
                         .setTextProvider(String::valueOf)
@@ -61,7 +61,7 @@ public class ConnectorColumns extends BaseColumnFactory {
 
             case STATE:
                 String state = ConnectorColumn.ColumnType.STATE.getDisplayName();
-                TableColumn<ConnectorInfo, String> stateColumn = newColumn(state, state);
+                TableColumn<ConnectorInfo, String> stateColumn = createColumn(state, state);
                 stateColumn.setCellValueFactory(cdf -> new ReadOnlyStringWrapper(cdf.getValue().getState()));
                 // Severity comes from the state's prefix: RUNNING gives success, PAUSED gives
                 // warn, WARNING and ERROR both give error, and anything else, including null,
@@ -87,7 +87,7 @@ public class ConnectorColumns extends BaseColumnFactory {
 
             case SOURCES:
                 String sources = ConnectorColumn.ColumnType.SOURCES.getDisplayName();
-                TableColumn<ConnectorInfo, String> sourcesColumn = newColumn(sources, sources);
+                TableColumn<ConnectorInfo, String> sourcesColumn = createColumn(sources, sources);
                 sourcesColumn.setCellValueFactory(cdf -> {
                     // Joined with ", ", so ["a", "b"] becomes "a, b" and an empty list gives an
                     // empty cell. Guava's Joiner throws on a null list or a null element.
@@ -101,7 +101,7 @@ public class ConnectorColumns extends BaseColumnFactory {
 
             case TOPICS:
                 String topics = ConnectorColumn.ColumnType.TOPICS.getDisplayName();
-                TableColumn<ConnectorInfo, String> topicsnColumn = newColumn(topics, topics);
+                TableColumn<ConnectorInfo, String> topicsnColumn = createColumn(topics, topics);
                 topicsnColumn.setCellValueFactory(cdf -> {
                     // Same joining rules as the sources column: a null list or a null element
                     // throws.

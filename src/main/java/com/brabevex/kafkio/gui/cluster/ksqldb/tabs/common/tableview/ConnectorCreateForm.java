@@ -37,8 +37,8 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
-import ct.connect.ConnectorInfo;
-import ct.lists.ResultCallback;
+import app.ksql.ConnectorInfo;
+import app.tasks.ResultCallback;
 import app.result.Result;
 
 /**

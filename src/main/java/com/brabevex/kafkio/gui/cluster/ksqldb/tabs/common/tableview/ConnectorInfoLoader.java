@@ -8,9 +8,9 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 import com.google.common.base.Strings;
 
 import app.admin.KsqlConnectorService;
-import ct.connector.ConnectorInfo;
-import ct.data.ResultCallback;
-import ct.data.TaskListFactory;
+import app.ksql.ConnectorInfo;
+import app.tasks.ResultCallback;
+import app.tasks.TaskListFactory;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class ConnectorInfoLoader {
         connectors.setLoader(v -> {
             if (!Strings.isNullOrEmpty(ksqlDbName)) {
                 BackgroundTask<List<ConnectorInfo>> task = BackgroundTask.of(() ->
-                                connectClient.getConnectors(clusterContext, ksqlDbName).getResult().getList())
+                                connectClient.getConnectors(clusterContext, ksqlDbName).throwIfFailed().getValue())
                         .onError(e -> {
                             log.error(e.getMessage(), e);
                             // Failures are logged and shown against the view's window, and the

@@ -7,8 +7,8 @@ import com.brabevex.kafkio.gui.LegacyServiceHolder;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import ct.connectoractions.DeleteConnectorAction;
-import ct.connector.ConnectorInfo;
-import ct.data.ResultCallback;
+import app.ksql.ConnectorInfo;
+import app.tasks.ResultCallback;
 import app.menu.ButtonFactory;
 import app.menu.MenuAction;
 import app.table.RowFactoryBuilder;

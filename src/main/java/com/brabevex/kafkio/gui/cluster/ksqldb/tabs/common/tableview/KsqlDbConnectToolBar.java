@@ -7,8 +7,8 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 import javafx.scene.control.ToolBar;
 
 import ct.connectoractions.CreateConnectorAction;
-import ct.connect.ConnectorInfo;
-import ct.lists.ResultCallback;
+import app.ksql.ConnectorInfo;
+import app.tasks.ResultCallback;
 import app.menu.ButtonFactory;
 import app.menu.MenuAction;
 

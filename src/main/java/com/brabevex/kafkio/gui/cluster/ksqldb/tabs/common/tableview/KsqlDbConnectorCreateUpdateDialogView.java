@@ -21,7 +21,7 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 import com.dlsc.gemsfx.Spacer;
 import com.google.common.base.Strings;
 
-import app.connect.ConnectorInfo;
+import app.ksql.ConnectorInfo;
 import app.tasks.ResultCallback;
 
 import de.saxsys.mvvmfx.utils.validation.visualization.ControlsFxVisualizer;
@@ -98,7 +98,7 @@ public class KsqlDbConnectorCreateUpdateDialogView extends ClosableClusterDialog
         this.codeArea = CodeAreaFactory.create(this.codeAreaBorderPane, "", true);
         // Each change to the view model's config replaces the whole editor text. Edits in the
         // editor are copied back only in createUpdateConnector.
-        viewModel.getConfig().subscribe(this.codeArea::replaceText);
+        viewModel.getConfig().subscribe(text -> this.codeArea.replaceText(text));
 
         // The bidirectional bind below copies the view model's current type into the combo box, so
         // this SOURCE selection lasts only if the view model holds the same value.

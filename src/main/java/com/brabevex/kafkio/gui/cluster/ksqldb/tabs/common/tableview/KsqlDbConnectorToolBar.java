@@ -5,7 +5,7 @@ import com.brabevex.kafkio.gui.LegacyServiceHolder;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import ct.connectoractions.DeleteConnectorAction;
-import app.connect.ConnectorInfo;
+import app.ksql.ConnectorInfo;
 import app.menu.ButtonFactory;
 import app.menu.MenuAction;
 import app.tasks.ResultCallback;

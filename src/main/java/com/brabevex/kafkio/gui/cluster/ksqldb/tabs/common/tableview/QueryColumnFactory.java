@@ -12,10 +12,10 @@ import javafx.scene.control.TextArea;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * Builds QueryInfo table columns, one per QueryColumnSpec column.
+ * Builds QueryInfo table columns, one per QueryColumn field.
  */
 @Slf4j
-public class QueryColumnFactory extends ColumnFactoryBase {
+public class QueryColumnFactory extends BaseColumnFactory {
 
 	private final ConfigurationModel configurationModel;
 
@@ -26,13 +26,13 @@ public class QueryColumnFactory extends ColumnFactoryBase {
 	/**
 	 * A spec column not handled by the switch leaves column null, and null is returned.
 	 */
-	public static TableColumn<QueryInfo, ?> createColumn(QueryColumnSpec spec) {
+	public static TableColumn<QueryInfo, ?> createColumn(QueryColumn spec) {
 		TableColumn<QueryInfo, String> column = null;
 
-		switch (spec.getColumn()) {
+		switch (spec.getField()) {
 			case QUERY_TYPE:
-				String queryType = QueryColumnSpec.Column.QUERY_TYPE.getDisplayName();
-				column = newColumn(queryType, queryType);
+				String queryType = QueryColumn.Field.QUERY_TYPE.getDisplayName();
+				column = createColumn(queryType, queryType);
 				// Shows the query type's enum constant name.
 				column.setCellValueFactory(features -> new ReadOnlyStringWrapper(features.getValue().getQueryType().name()));
 
@@ -43,8 +43,8 @@ public class QueryColumnFactory extends ColumnFactoryBase {
 				break;
 
 			case ID:
-				String idHeader = QueryColumnSpec.Column.ID.getDisplayName();
-				column = newColumn(idHeader, idHeader);
+				String idHeader = QueryColumn.Field.ID.getDisplayName();
+				column = createColumn(idHeader, idHeader);
 				column.setCellValueFactory(features -> new ReadOnlyStringWrapper(features.getValue().getId()));
 
 				new TableCellFactory<QueryInfo, String>()
@@ -53,8 +53,8 @@ public class QueryColumnFactory extends ColumnFactoryBase {
 				break;
 
 			case SQL:
-				String sqlHeader = QueryColumnSpec.Column.SQL.getDisplayName();
-				column = newColumn(sqlHeader, sqlHeader);
+				String sqlHeader = QueryColumn.Field.SQL.getDisplayName();
+				column = createColumn(sqlHeader, sqlHeader);
 				column.setCellValueFactory(features -> new ReadOnlyStringWrapper(features.getValue().getSql()));
 
 				// SQL text is shown in a wrapped, read-only TextArea of 360 by 120, so long
@@ -73,8 +73,8 @@ public class QueryColumnFactory extends ColumnFactoryBase {
 				break;
 
 			case SINK:
-				String sinkHeader = QueryColumnSpec.Column.SINK.getDisplayName();
-				column = newColumn(sinkHeader, sinkHeader);
+				String sinkHeader = QueryColumn.Field.SINK.getDisplayName();
+				column = createColumn(sinkHeader, sinkHeader);
 				// A missing sink shows as an empty cell rather than the text "null".
 				column.setCellValueFactory(features -> new ReadOnlyStringWrapper(features.getValue().getSink().orElse("")));
 
@@ -84,8 +84,8 @@ public class QueryColumnFactory extends ColumnFactoryBase {
 				break;
 
 			case SINK_TOPIC:
-				String sinkTopicHeader = QueryColumnSpec.Column.SINK_TOPIC.getDisplayName();
-				column = newColumn(sinkTopicHeader, sinkTopicHeader);
+				String sinkTopicHeader = QueryColumn.Field.SINK_TOPIC.getDisplayName();
+				column = createColumn(sinkTopicHeader, sinkTopicHeader);
 				// Same as the sink column: a missing sink topic becomes an empty string.
 				column.setCellValueFactory(features -> new ReadOnlyStringWrapper(features.getValue().getSinkTopic().orElse("")));
 

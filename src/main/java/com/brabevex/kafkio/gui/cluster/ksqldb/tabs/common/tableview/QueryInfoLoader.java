@@ -14,8 +14,8 @@ import java.util.List;
 import lombok.extern.slf4j.Slf4j;
 
 import app.admin.KsqlConnectorService;
-import ct.lists.ResultCallback;
-import ct.lists.TaskListFactory;
+import app.tasks.ResultCallback;
+import app.tasks.TaskListFactory;
 import app.result.Result;
 
 /**
@@ -60,7 +60,7 @@ public class QueryInfoLoader {
 							// unchanged.
 							log.error(error.getMessage(), error);
 							services.getNotifier().showError(ButtonFactory.getWindow(view),
-									Messages.translate("Error retrieving ksqlDB tables list on %0.", clusterName), error);
+									Messages.translate("Error retrieving ksqlDB queries list on %0.", clusterName), error);
 						})
 						.onSuccess(queries -> {
 							services.getNotifier().showStatus(Messages.translate("Found %0 persistent queries on %1",

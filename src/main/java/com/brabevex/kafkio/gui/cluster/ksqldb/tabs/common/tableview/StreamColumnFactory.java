@@ -12,10 +12,10 @@ import javafx.scene.control.TableColumn;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * Builds StreamInfo table columns, one per StreamColumnSpec column.
+ * Builds StreamInfo table columns, one per InfoColumn field.
  */
 @Slf4j
-public class StreamColumnFactory extends ColumnFactoryBase {
+public class StreamColumnFactory extends BaseColumnFactory {
 	private final ConfigurationModel configurationModel;
 
 	public StreamColumnFactory(ConfigurationModel configurationModel) {
@@ -25,15 +25,15 @@ public class StreamColumnFactory extends ColumnFactoryBase {
 	/**
 	 * A spec column not handled by the switch leaves column null, and null is returned.
 	 */
-	public static TableColumn<StreamInfo, ?> createColumn(StreamColumnSpec spec) {
+	public static TableColumn<StreamInfo, ?> createColumn(InfoColumn spec) {
 
 		TableColumn<StreamInfo, String> column = null;
 
-		switch (spec.getColumn()) {
+		switch (spec.getField()) {
 
 			case NAME:
-				String name = StreamColumnSpec.Column.NAME.getDisplayName();
-				column = newColumn(name, name);
+				String name = InfoColumn.Field.NAME.getDisplayName();
+				column = createColumn(name, name);
 				// Name, topic and format columns show the StreamInfo getter values as they are.
 				column.setCellValueFactory(features ->
 						new ReadOnlyStringWrapper(features.getValue().getName()));
@@ -44,8 +44,8 @@ public class StreamColumnFactory extends ColumnFactoryBase {
 				break;
 
 			case TOPIC:
-				String topic = StreamColumnSpec.Column.TOPIC.getDisplayName();
-				column = newColumn(topic, topic);
+				String topic = InfoColumn.Field.TOPIC.getDisplayName();
+				column = createColumn(topic, topic);
 				column.setCellValueFactory(features ->
 						new ReadOnlyStringWrapper(features.getValue().getTopic()));
 
@@ -55,8 +55,8 @@ public class StreamColumnFactory extends ColumnFactoryBase {
 				break;
 
 			case KEY_FORMAT:
-				String keyFormat = StreamColumnSpec.Column.KEY_FORMAT.getDisplayName();
-				column = newColumn(keyFormat, keyFormat);
+				String keyFormat = InfoColumn.Field.KEY_FORMAT.getDisplayName();
+				column = createColumn(keyFormat, keyFormat);
 				column.setCellValueFactory(features ->
 						new ReadOnlyStringWrapper(features.getValue().getKeyFormat()));
 
@@ -66,8 +66,8 @@ public class StreamColumnFactory extends ColumnFactoryBase {
 				break;
 
 			case VALUE_FORMAT:
-				String valueFormat = StreamColumnSpec.Column.VALUE_FORMAT.getDisplayName();
-				column = newColumn(valueFormat, valueFormat);
+				String valueFormat = InfoColumn.Field.VALUE_FORMAT.getDisplayName();
+				column = createColumn(valueFormat, valueFormat);
 				column.setCellValueFactory(features ->
 						new ReadOnlyStringWrapper(features.getValue().getValueFormat()));
 
@@ -77,8 +77,8 @@ public class StreamColumnFactory extends ColumnFactoryBase {
 				break;
 
 			case WINDOWED:
-				String windowed = StreamColumnSpec.Column.WINDOWED.getDisplayName();
-				column = newColumn(windowed, windowed);
+				String windowed = InfoColumn.Field.WINDOWED.getDisplayName();
+				column = createColumn(windowed, windowed);
 				// The windowed flag is a boolean, so ColumnUtils turns it into display text before
 				// it goes into the string cell.
 				column.setCellValueFactory(features ->

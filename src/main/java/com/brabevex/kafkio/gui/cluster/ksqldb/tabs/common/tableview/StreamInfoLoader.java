@@ -14,8 +14,8 @@ import java.util.List;
 import lombok.extern.slf4j.Slf4j;
 
 import app.admin.KsqlConnectorService;
-import ct.lists.ResultCallback;
-import ct.lists.TaskListFactory;
+import app.tasks.ResultCallback;
+import app.tasks.TaskListFactory;
 import app.result.Result;
 
 /**

@@ -16,7 +16,7 @@ import lombok.extern.slf4j.Slf4j;
  * windowed flag.
  */
 @Slf4j
-public class TableInfoColumns extends ColumnsBase {
+public class TableInfoColumns extends BaseColumnFactory {
     private final ConfigurationModel columnSettings;
 
     public TableInfoColumns(ConfigurationModel columnSettings) {
@@ -25,16 +25,16 @@ public class TableInfoColumns extends ColumnsBase {
 
     /**
      * Returns null for any spec type without a case below, so callers must handle a null column.
-     * Each column passes its display name for both createTableColumn arguments.
+     * Each column passes its display name for both createColumn arguments.
      */
-    public static TableColumn<TableInfo, ?> createColumn(TableInfoColumnSpec spec) {
+    public static TableColumn<TableInfo, ?> createColumn(InfoColumn spec) {
         TableColumn<TableInfo, ?> result = null;
 
-        switch (spec.getType()) {
+        switch (spec.getField()) {
             case NAME -> {
-                String resourceLabel = TableInfoColumnSpec.Type.NAME.getDisplayName();
+                String resourceLabel = InfoColumn.Field.NAME.getDisplayName();
                 TableColumn<TableInfo, String> column
-                        = createTableColumn(resourceLabel,
+                        = createColumn(resourceLabel,
                         resourceLabel);
 
                 // The value is wrapped read-only on each request, so cells cannot write back to
@@ -48,9 +48,9 @@ public class TableInfoColumns extends ColumnsBase {
                 result = column;
             }
             case TOPIC -> {
-                String resourceLabel = TableInfoColumnSpec.Type.TOPIC.getDisplayName();
+                String resourceLabel = InfoColumn.Field.TOPIC.getDisplayName();
                 TableColumn<TableInfo, String> column
-                        = createTableColumn(resourceLabel,
+                        = createColumn(resourceLabel,
                         resourceLabel);
 
                 column.setCellValueFactory((features) -> new ReadOnlyStringWrapper(features.getValue().getTopic()));
@@ -62,9 +62,9 @@ public class TableInfoColumns extends ColumnsBase {
                 result = column;
             }
             case KEY_FORMAT -> {
-                String resourceLabel = TableInfoColumnSpec.Type.KEY_FORMAT.getDisplayName();
+                String resourceLabel = InfoColumn.Field.KEY_FORMAT.getDisplayName();
                 TableColumn<TableInfo, String> column
-                        = createTableColumn(resourceLabel,
+                        = createColumn(resourceLabel,
                         resourceLabel);
 
                 column.setCellValueFactory((features) -> new ReadOnlyStringWrapper(features.getValue().getKeyFormat()));
@@ -76,9 +76,9 @@ public class TableInfoColumns extends ColumnsBase {
                 result = column;
             }
             case VALUE_FORMAT -> {
-                String resourceLabel = TableInfoColumnSpec.Type.VALUE_FORMAT.getDisplayName();
+                String resourceLabel = InfoColumn.Field.VALUE_FORMAT.getDisplayName();
                 TableColumn<TableInfo, String> column
-                        = createTableColumn(resourceLabel, resourceLabel);
+                        = createColumn(resourceLabel, resourceLabel);
 
                 column.setCellValueFactory((features) ->
                     new ReadOnlyStringWrapper(features.getValue().getValueFormat()));
@@ -90,9 +90,9 @@ public class TableInfoColumns extends ColumnsBase {
                 result = column;
             }
             case WINDOWED -> {
-                String resourceLabel = TableInfoColumnSpec.Type.WINDOWED.getDisplayName();
+                String resourceLabel = InfoColumn.Field.WINDOWED.getDisplayName();
                 TableColumn<TableInfo, String> column
-                        = createTableColumn(resourceLabel, resourceLabel);
+                        = createColumn(resourceLabel, resourceLabel);
 
                 // The boolean is turned into text so this column stays String-typed like the rest.
                 // Sorting follows that text, not true/false order.

@@ -45,10 +45,10 @@ public class TableInfoLoader {
 
         // With a null or empty ksqlDbName every trigger does nothing, and the list keeps its
         // previous contents.
-        tableInfoList.onTrigger(v -> {
+        tableInfoList.setLoader(v -> {
             if (!Strings.isNullOrEmpty(ksqlDbName)) {
                 BackgroundTask task = BackgroundTask
-                        .create(() -> service.getTables(clusterContext, ksqlDbName).execute().getResult())
+                        .create(() -> service.getTables(clusterContext, ksqlDbName).throwIfFailed().getValue())
                         .onError(error -> {
                             log.error(error.getMessage(), error);
                             appContext.getDialogHost().showError(ButtonFactory.getWindow(view),
@@ -63,7 +63,7 @@ public class TableInfoLoader {
                             tableInfoList.setAll(list);
                         });
 
-                appContext.getTaskService().runTask("Retrieving tables list...", task, true);
+                appContext.getMaskerService().runTask("Retrieving tables list...", task, true);
             }
         });
     }
@@ -72,6 +72,6 @@ public class TableInfoLoader {
      * Each call fires the trigger again and starts a new background task.
      */
     public void refresh() {
-        tableInfoList.trigger();
+        tableInfoList.reload();
     }
 }

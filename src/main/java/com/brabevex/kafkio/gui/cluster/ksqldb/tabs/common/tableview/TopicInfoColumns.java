@@ -16,7 +16,7 @@ import lombok.extern.slf4j.Slf4j;
  * numerically.
  */
 @Slf4j
-public class TopicInfoColumns extends ColumnsBase {
+public class TopicInfoColumns extends BaseColumnFactory {
     private final ConfigurationModel columnSettings;
 
     public TopicInfoColumns(ConfigurationModel columnSettings) {
@@ -26,14 +26,14 @@ public class TopicInfoColumns extends ColumnsBase {
     /**
      * Returns null for any spec type without a case below, so callers must handle a null column.
      */
-    public static TableColumn<TopicInfo, ?> createColumn(TopicInfoColumnSpec spec) {
+    public static TableColumn<TopicInfo, ?> createColumn(TopicColumn spec) {
         TableColumn<TopicInfo, ?> result = null;
 
-        switch(spec.getType()) {
+        switch(spec.getField()) {
             case NAME -> {
-                String resourceLabel = TopicInfoColumnSpec.Type.NAME.getDisplayName();
+                String resourceLabel = TopicColumn.Field.NAME.getDisplayName();
                 TableColumn<TopicInfo, String> column
-                        = createTableColumn(resourceLabel, resourceLabel);
+                        = createColumn(resourceLabel, resourceLabel);
 
                 column.setCellValueFactory(features -> new ReadOnlyStringWrapper(features.getValue().getName()));
 
@@ -44,9 +44,9 @@ public class TopicInfoColumns extends ColumnsBase {
                 result = column;
             }
             case PARTITIONS -> {
-                String resourceLabel = TopicInfoColumnSpec.Type.PARTITIONS.getDisplayName();
+                String resourceLabel = TopicColumn.Field.PARTITIONS.getDisplayName();
                 TableColumn<TopicInfo, Number> column
-                    = createTableColumn(resourceLabel, resourceLabel);
+                    = createColumn(resourceLabel, resourceLabel);
 
                 column.setCellValueFactory(features -> ColumnUtils.toObservable(features.getValue().getPartitions()));
 
@@ -57,9 +57,9 @@ public class TopicInfoColumns extends ColumnsBase {
                 result = column;
             }
             case REPLICAS -> {
-                String resourceLabel = TopicInfoColumnSpec.Type.REPLICAS.getDisplayName();
+                String resourceLabel = TopicColumn.Field.REPLICAS.getDisplayName();
                 TableColumn<TopicInfo, Number> column
-                        = createTableColumn(resourceLabel, resourceLabel);
+                        = createColumn(resourceLabel, resourceLabel);
 
                 // Shows the total replica count across all partitions, not the replication factor.
                 // For example, 3 partitions with 2 replicas each give 6. An empty list gives 0.

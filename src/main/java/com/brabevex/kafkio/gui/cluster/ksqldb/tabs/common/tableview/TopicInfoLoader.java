@@ -44,10 +44,10 @@ public class TopicInfoLoader {
         topicInfoList = TaskListFactory.create();
 
         // A null or empty ksqlDbName turns each trigger into a no-op, and the current rows stay.
-        topicInfoList.onTrigger(v -> {
+        topicInfoList.setLoader(v -> {
             if (!Strings.isNullOrEmpty(ksqlDbName)) {
                 BackgroundTask task = BackgroundTask
-                        .create(() -> service.getTopics(clusterContext, ksqlDbName).execute().getResult())
+                        .create(() -> service.getTopics(clusterContext, ksqlDbName).throwIfFailed().getValue())
                         .onError(error -> {
                             log.error(error.getMessage(), error);
 
@@ -62,7 +62,7 @@ public class TopicInfoLoader {
                             topicInfoList.setAll(topics);
                         });
 
-                appContext.getTaskService().runTask("Retrieving topics list...", task, true);
+                appContext.getMaskerService().runTask("Retrieving topics list...", task, true);
             }
         });
     }
@@ -71,6 +71,6 @@ public class TopicInfoLoader {
      * Every call starts a fresh background fetch.
      */
     public void refresh() {
-        topicInfoList.trigger();
+        topicInfoList.reload();
     }
 }

@@ -5,7 +5,6 @@ import com.brabevex.common.javafx.gui.icon.IconButtonBuilder;
 import com.brabevex.common.javafx.gui.icon.IconType;
 import com.brabevex.kafkio.gui.KafkIoServices;
 import com.brabevex.kafkio.gui.cluster.schemaregistry.popup.SchemaWindowView;
-import com.brabevex.kafkio.gui.cluster.schemaregistry.table.SchemaSubjectColumnSpec;
 import com.brabevex.kafkio.logic.kafka.pt.model.SchemaSubjectDTO;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
@@ -47,11 +46,11 @@ public class SchemaVersionColumnFactory {
         TableColumn columnToReturn = null;
 
         // Every handled case sets columnToReturn. The default case leaves it null.
-        switch (spec.getColumn()) {
+        switch (spec.getValue()) {
             case VIEW:
                 // The VIEW button opens a SchemaWindowView for the clicked row's subject. The
                 // window is owned by this table.
-                columnToReturn = TableColumnHelper.createButtonColumn(spec.getItemModel(), IconType.EYE_OUTLINE,
+                columnToReturn = TableColumnHelper.createButtonColumn(spec.getValue().getDisplayName(), IconType.EYE_OUTLINE,
                                                                       (item, data) -> {
                             //get selected item
                             SchemaSubjectDTO subjectDTO = (SchemaSubjectDTO) item;
@@ -104,7 +103,7 @@ public class SchemaVersionColumnFactory {
                 Tooltip tooltip = new Tooltip(SchemaVersionColumnSpec.Column.VERSION.getDisplayName());
                 Tooltip.install(versionText, tooltip);
                 versionCol.setGraphic(versionText);
-                versionCol.setCellValueFactory(f -> ColumnUtils.toObservable(f.getValue().getVersion()));
+                versionCol.setCellValueFactory(f -> ColumnUtils.parseNumber(f.getValue().getVersion()));
 
                 new TableCellFactory<SchemaSubjectDTO, Number>()
                         .setTextProvider(ColumnUtils::formatNumber).install(versionCol);
@@ -113,7 +112,7 @@ public class SchemaVersionColumnFactory {
                 break;
             case COMPATIBILITY:
                 TableColumn<SchemaSubjectDTO, String> compatibilityTableColumn = new SchemaVersionTableColumn<>(spec);
-                Text compText = new Text(SchemaSubjectColumnSpec.Column.COMPATIBILITY.getDisplayName());
+                Text compText = new Text(SchemaVersionColumnSpec.Column.COMPATIBILITY.getDisplayName());
                 compText.getStyleClass().add("mainTable-header");
                 Tooltip compTooltip = new Tooltip(SchemaVersionColumnSpec.Column.COMPATIBILITY.getDisplayName());
                 Tooltip.install(compText, compTooltip);
@@ -134,7 +133,7 @@ public class SchemaVersionColumnFactory {
                 // no icon, orElseThrow makes column creation fail. The cast requires the icon to
                 // be an IconButtonBuilder.
                 columnToReturn = TableColumnHelper.createButtonColumn(
-                        spec1.getItemModel(),
+                        spec1.getValue().getDisplayName(),
                         ((IconButtonBuilder) MenuAction.SCHEMA_DELETE_VERSION.getIcon()
                                                                               .orElseThrow()),
                         (item, data) -> {
@@ -147,7 +146,7 @@ public class SchemaVersionColumnFactory {
                                                            subjectDTO.getVersion());
                             // The action is attached to the table before it runs. It targets only
                             // the clicked row's version, not the whole subject.
-                            deleteAction.attachTo(table1);
+                            deleteAction.createAction(table1);
                             deleteAction.execute();
                         }, null, 40.0, 80.0);
 

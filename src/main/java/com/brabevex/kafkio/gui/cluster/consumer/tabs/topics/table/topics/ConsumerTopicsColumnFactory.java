@@ -6,7 +6,7 @@ import com.brabevex.common.javafx.gui.controls.helpers.TableColumnHelper;
 import com.brabevex.common.javafx.gui.controls.table.OverlayTableView;
 import com.brabevex.common.javafx.logic.l10n.Messages;
 import com.brabevex.kafkio.gui.KafkIoServices;
-import com.brabevex.kafkio.gui.cluster.consumer.table.ConsumerColumn;
+import com.brabevex.kafkio.gui.cluster.consumer.table.ConsumerColumnType;
 import com.brabevex.kafkio.gui.cluster.consumer.tabs.topics.table.topics.partitions.PartitionsTable;
 import com.brabevex.kafkio.logic.kafka.pt.model.PartitionInfo2;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
@@ -95,7 +95,7 @@ public class ConsumerTopicsColumnFactory {
 
                 // Header label with info pop-over
                 InfoLabel consumerLag;
-                (consumerLag = new InfoLabel(ConsumerColumn.ConsumerColumnType.CONSUMER_LAG.getDisplayName()))
+                (consumerLag = new InfoLabel(ConsumerColumnType.ConsumerColumn.CONSUMER_LAG.getDisplayName()))
                         .setTextContentForInfoPopOver(Messages.get("Consumer lag indicates how far behind a consumer is in processing messages from a Kafka topic."));
                 // The info icon is shown or hidden by the general showInfo preference, and it
                 // follows later changes to it.
@@ -117,7 +117,7 @@ public class ConsumerTopicsColumnFactory {
                 // Each row's button deletes the committed offsets of that row's group for that
                 // row's topic only. 40 and 80 are the min and max widths, the same as the
                 // expander.
-                tableColumn = TableColumnHelper.createButtonColumn(column.getDisplayName(),
+                tableColumn = TableColumnHelper.<ConsumerTopicRow>createButtonColumn(column.getValue().getDisplayName(),
                         MenuAction.CONSUMER_OFFSETS_DELETE.getIcon().orElseThrow(),
                         (row, view) -> {
                             new DeleteConsumerOffsetsAction(tableView, consumerContext, clusterContext,

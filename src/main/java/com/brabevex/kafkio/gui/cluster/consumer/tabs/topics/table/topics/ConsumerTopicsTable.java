@@ -2,7 +2,7 @@ package com.brabevex.kafkio.gui.cluster.consumer.tabs.topics.table.topics;
 
 import com.brabevex.common.javafx.gui.ClipboardService;
 import com.brabevex.common.javafx.gui.DialogHost;
-import com.brabevex.common.javafx.gui.StateManager;
+import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.common.javafx.gui.controls.helpers.ContextMenuHelper;
 import com.brabevex.common.javafx.gui.controls.table.CtTableView;
 import com.brabevex.common.javafx.gui.util.RefreshScheduler;
@@ -36,7 +36,7 @@ import javafx.scene.input.ContextMenuEvent;
 public class ConsumerTopicsTable extends CtTableView<ConsumerTopicRow> {
 
     private final DialogHost tableSettings;
-    private final StateManager rowSelection;
+    private final ClusterStateManager rowSelection;
     private final ClipboardService searchBar;
     private final SortedList<ConsumerTopicRow> sortedTopics;
     private final RefreshScheduler columnSettings;

@@ -2,7 +2,7 @@ package com.brabevex.kafkio.gui.cluster.consumer.tabs.topics.table.topics.partit
 
 import com.brabevex.common.javafx.gui.controls.InfoLabel;
 import com.brabevex.common.javafx.logic.l10n.Messages;
-import com.brabevex.kafkio.gui.cluster.consumer.table.ConsumerColumn;
+import com.brabevex.kafkio.gui.cluster.consumer.table.ConsumerColumnType;
 import com.brabevex.kafkio.logic.kafka.pt.model.PartitionInfo2;
 
 import app.settings.ConfigurationModel;
@@ -49,7 +49,7 @@ public class PartitionColumnFactory {
                 // The id is narrowed to int and put in a long wrapper. It is rendered with
                 // String.valueOf, whereas the lag and offset columns go through
                 // ColumnUtils.formatNumber.
-                partitionColumn.setCellValueFactory(cdf -> new ReadOnlyLongWrapper(cdf.getValue().getPartitionId().intValue()));
+                partitionColumn.setCellValueFactory(cdf -> new ReadOnlyLongWrapper(cdf.getValue().getPartition().intValue()));
                 new TableCellFactory<PartitionInfo2, Number>().setTextProvider(id -> String.valueOf(id)).install(partitionColumn);
                 return partitionColumn;
 
@@ -83,7 +83,7 @@ public class PartitionColumnFactory {
                 // The lag header is an InfoLabel, not a Text with a tooltip, so it can show an
                 // explanation pop-over. Its name comes from ConsumerColumn's CONSUMER_LAG, so the
                 // header matches the consumer table's lag column.
-                InfoLabel consumerLabel = new InfoLabel(ConsumerColumn.ConsumerColumnType.CONSUMER_LAG.getDisplayName());
+                InfoLabel consumerLabel = new InfoLabel(ConsumerColumnType.ConsumerColumn.CONSUMER_LAG.getDisplayName());
                 consumerLabel.setTextContentForInfoPopOver(Messages.get("Consumer lag indicates how far behind a consumer is in processing messages from a Kafka topic."));
                 // Ties the pop-over to the show-info setting from the configuration model.
                 consumerLabel.addShowInfoBoolean(services.getGeneralSettings().showInfoProperty());
@@ -91,7 +91,7 @@ public class PartitionColumnFactory {
                 consumerLagColumn.setGraphic(consumerLabel);
                 // Lag, current offset and end offset share the same conversion through
                 // toObservable and the same formatNumber text.
-                consumerLagColumn.setCellValueFactory(cdf -> ColumnUtils.toObservable(cdf.getValue().getConsumerLag()));
+                consumerLagColumn.setCellValueFactory(cdf -> ColumnUtils.toObservable(cdf.getValue().getLag()));
                 new TableCellFactory<PartitionInfo2,Number>()
                         .setTextProvider(ColumnUtils::formatNumber)
                         .install(consumerLagColumn);
@@ -103,7 +103,7 @@ public class PartitionColumnFactory {
                 currentOffsetLabel.getStyleClass().add("mainTable-header");
                 Tooltip.install(currentOffsetLabel, new Tooltip(PartitionColumn.ColumnType.CURRENT_OFFSET.getDisplayName()));
                 currentOffsetColumn.setGraphic(currentOffsetLabel);
-                currentOffsetColumn.setCellValueFactory(cdf -> ColumnUtils.toObservable(cdf.getValue().getCurrentOffset()));
+                currentOffsetColumn.setCellValueFactory(cdf -> ColumnUtils.toObservable(cdf.getValue().getOffset()));
                 new TableCellFactory<PartitionInfo2,Number>()
                         .setTextProvider(ColumnUtils::formatNumber)
                         .install(currentOffsetColumn);
@@ -115,7 +115,7 @@ public class PartitionColumnFactory {
                 endOffsetLabel.getStyleClass().add("mainTable-header");
                 Tooltip.install(endOffsetLabel, new Tooltip(PartitionColumn.ColumnType.END_OFFSET.getDisplayName()));
                 endOffsetColumn.setGraphic(endOffsetLabel);
-                endOffsetColumn.setCellValueFactory(cdf -> ColumnUtils.toObservable(cdf.getValue().getEndOffset()));
+                endOffsetColumn.setCellValueFactory(cdf -> ColumnUtils.toObservable(cdf.getValue().getCommittedOffset()));
                 new TableCellFactory<PartitionInfo2,Number>()
                         .setTextProvider(ColumnUtils::formatNumber)
                         .install(endOffsetColumn);

@@ -1,0 +1,7 @@
+package com.brabevex.kafkio.gui;
+
+/**
+ * Base of the view models; it adds nothing of its own.
+ */
+public abstract class BaseViewModel {
+}

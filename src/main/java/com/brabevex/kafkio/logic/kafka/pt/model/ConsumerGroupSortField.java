@@ -1,0 +1,5 @@
+package com.brabevex.kafkio.logic.kafka.pt.model;
+
+public enum ConsumerGroupSortField {
+    NAME
+}

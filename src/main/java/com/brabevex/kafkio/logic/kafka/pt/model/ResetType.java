@@ -1,0 +1,5 @@
+package com.brabevex.kafkio.logic.kafka.pt.model;
+
+public enum ResetType {
+    OFFSET, LATEST, EARLIEST, TIMESTAMP
+}

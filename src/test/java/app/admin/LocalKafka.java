@@ -1,0 +1,145 @@
+package app.admin;
+
+import app.acl.AclClient;
+import app.registry.BrokerDiskService;
+import app.registry.ConfigService;
+import app.registry.ConsumerGroupService;
+import app.registry.MetricsService;
+import app.registry.MetricsStore;
+import app.registry.OffsetService;
+import app.registry.RecordService;
+import app.registry.SchemaRegistryService;
+import app.registry.TopicService;
+import app.result.Result;
+import com.brabevex.common.javafx.logic.exception.CtFxException;
+import com.brabevex.kafkio.cli.Launcher;
+import com.brabevex.kafkio.gui.ClusterStateManager;
+import com.brabevex.kafkio.model.cluster.ClusterContext;
+import ct.app.AppInfo;
+import ct.kafka.mapping.BrokerLogDirMapper;
+import ct.platform.HostnameLogger;
+import ct.registry.DeserializationService;
+import ct.registry.FeatureService;
+import ct.settings.SettingsStore;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.serialization.StringSerializer;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The services of the consumer-group, broker and ACL jobs, built with the arguments
+ * AppDependencyFactory passes, on a cluster at the broker the hosts script starts (127.0.0.1:19092).
+ */
+final class LocalKafka {
+
+    static final String BOOTSTRAP = "127.0.0.1:19092";
+    static ClusterStateManager view;
+    static ClusterContext cluster;
+    static MetricsService adminClients;
+    static ClusterFacade facade;
+    static BrokerService statistics;
+    static AclService acls;
+
+    private LocalKafka() {
+    }
+
+    /** Builds the services once and loads the cluster's statistics, as connecting does. */
+    static synchronized void start() throws Exception {
+        if (facade != null) {
+            return;
+        }
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the toolkit
+        }
+        AppInfo appInfo = new AppInfo(Launcher.class);
+        SettingsStore settings = SettingsStore.create(HostnameLogger.createAppPaths(appInfo), appInfo);
+        view = new ClusterStateManager();
+        adminClients = new MetricsService(settings.getDisplaySettings());
+        MetricsStore metricsStore = new MetricsStore();
+        ConfigService configService = new ConfigService(adminClients, new FeatureService(), metricsStore);
+        BrokerDiskService diskService = new BrokerDiskService(metricsStore, configService);
+        ConsumerGroupService groups = new ConsumerGroupService(adminClients);
+        facade = new ClusterFacade(diskService,
+                new ct.service.BrokerService(metricsStore, adminClients, new BrokerLogDirMapper()),
+                new TopicService(adminClients, metricsStore),
+                new RecordService(adminClients, new DeserializationService(settings.getDisplaySettings(), settings.getLoggingConfig()),
+                        groups, settings.getDisplaySettings()),
+                groups,
+                new OffsetService(adminClients),
+                new SchemaRegistryService(),
+                configService,
+                adminClients,
+                view,
+                settings);
+        statistics = new BrokerService(diskService, configService);
+        acls = new AclService(diskService, new AclClient(adminClients), view);
+        cluster = new ClusterContext();
+        cluster.getClusterProperties().setName("local");
+        cluster.getClusterProperties().setBootstrapServers(BOOTSTRAP);
+        ok(statistics.getStatistics(cluster));
+    }
+
+    static <T> T ok(Result<T> result) throws CtFxException {
+        return result.throwIfFailed().getValue();
+    }
+
+    /** A new topic whose partitions each get the records "0".."n-1", one second apart, the first at the given time. */
+    static String newTopic(int partitions, int recordsPerPartition, long firstTimestamp) throws Exception {
+        String topic = "test-" + UUID.randomUUID();
+        adminClients.getClient(cluster).createTopics(List.of(new NewTopic(topic, partitions, (short) 1))).all().get();
+        try (var producer = new KafkaProducer<>(Map.<String, Object>of("bootstrap.servers", BOOTSTRAP),
+                new StringSerializer(), new StringSerializer())) {
+            for (int p = 0; p < partitions; p++) {
+                for (int i = 0; i < recordsPerPartition; i++) {
+                    producer.send(new ProducerRecord<>(topic, p, firstTimestamp + i * 1000L, "k" + i, String.valueOf(i))).get();
+                }
+            }
+        }
+        return topic;
+    }
+
+    /** A consumer in the group that has joined it and been assigned the topic's partitions. */
+    static KafkaConsumer<String, String> member(String group, String topic, int partitions) {
+        var consumer = new KafkaConsumer<>(Map.<String, Object>of("bootstrap.servers", BOOTSTRAP, "group.id", group,
+                "enable.auto.commit", "false"), new StringDeserializer(), new StringDeserializer());
+        consumer.subscribe(List.of(topic));
+        long end = System.currentTimeMillis() + 30_000;
+        while (consumer.assignment().size() < partitions && System.currentTimeMillis() < end) {
+            consumer.poll(Duration.ofMillis(200));
+        }
+        assertTrue(consumer.assignment().size() == partitions, "consumer joined the group");
+        return consumer;
+    }
+
+    /** Waits up to 15 s for the condition, which the cluster may need a moment to reach. */
+    static void eventually(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < end, "condition reached in time");
+            Thread.sleep(200);
+        }
+    }
+
+    static void fxSync() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        Platform.runLater(latch::countDown);
+        assertTrue(latch.await(5, TimeUnit.SECONDS));
+    }
+}
