@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 
@@ -34,11 +35,10 @@ public final class GuiWriter implements Writer {
         synchronized (pending) {
             pending.add(logEntry);
         }
-        try {
-            Platform.runLater(this::deliver);
-        } catch (IllegalStateException toolkitNotStarted) {
-            // delivered with the first entry written once the toolkit runs
-        }
+        // Handed on from another thread: while the toolkit starts, runLater blocks until it runs, and
+        // the toolkit logs from its own start. Before the toolkit exists runLater fails, and the
+        // entry goes with the first one written once it runs.
+        CompletableFuture.runAsync(() -> Platform.runLater(this::deliver));
     }
 
     private void deliver() {
