@@ -1,15 +1,16 @@
 package app.admin;
 
+import static com.airhacks.afterburner.injection.Injector.instantiateModelOrService;
+import com.brabevex.kafkio.gui.AppDependencyFactory;
+import app.settings.ConfigurationModel;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.registry.KafkaConnectClient;
 import app.result.Result;
 import com.brabevex.common.javafx.logic.exception.CtFxException;
-import com.brabevex.kafkio.cli.Launcher;
-import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.kafkio.logic.kafka.client.ConnectorType;
 import com.brabevex.kafkio.logic.kafka.pt.connect.api.KafkaConnectClientApi;
 import com.brabevex.kafkio.logic.kafka.pt.model.ConnectorState;
@@ -17,10 +18,7 @@ import com.brabevex.kafkio.logic.kafka.pt.model.StreamDTO;
 import com.brabevex.kafkio.logic.kafka.pt.model.TaskState;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 import com.brabevex.kafkio.model.cluster.Security;
-import ct.app.AppInfo;
 import ct.clusters.ClientFactory;
-import ct.platform.HostnameLogger;
-import ct.settings.SettingsStore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,7 +37,7 @@ class ConnectorServiceTest {
     private static final String CONNECT = "local";
     private static ConnectorService service;
     private static ClusterContext context;
-    private static SettingsStore settings;
+    private static ConfigurationModel settings;
     private static Path input;
     private String name;
 
@@ -50,12 +48,11 @@ class ConnectorServiceTest {
         } catch (IllegalStateException alreadyStarted) {
             // another test started it
         }
-        AppInfo appInfo = new AppInfo(Launcher.class);
-        settings = SettingsStore.create(HostnameLogger.createAppPaths(appInfo), appInfo);
+        new AppDependencyFactory();
+        settings = instantiateModelOrService(ConfigurationModel.class);
         context = new ClusterContext();
         context.setConnectClients(Map.of(CONNECT, client("http://127.0.0.1:18083")));
-        // the arguments AppDependencyFactory passes
-        service = new ConnectorService(new KafkaConnectClient(), new ClusterStateManager(), settings);
+        service = instantiateModelOrService(ConnectorService.class);
         input = Files.createTempFile("connector-test", ".txt");
         Files.writeString(input, "one\ntwo\n");
     }

@@ -1,28 +1,25 @@
 package app.admin;
 
+import static com.airhacks.afterburner.injection.Injector.instantiateModelOrService;
+import com.brabevex.kafkio.gui.AppDependencyFactory;
+import app.settings.ConfigurationModel;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.ksql.ConnectorInfo;
-import app.ksql.KsqlApiClient;
 import app.query.QueryOutcome;
 import app.query.RowSubscriber;
-import app.sound.SoundPlayer;
 
 import com.brabevex.common.javafx.logic.exception.CtFxException;
-import com.brabevex.kafkio.cli.Launcher;
-import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.kafkio.logic.kafka.client.ConnectorType;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import com.brabevex.kafkio.model.cluster.Security;
 
-import ct.app.AppInfo;
 import ct.clusters.ClientFactory;
-import ct.platform.HostnameLogger;
-import ct.settings.SettingsStore;
 
 import io.confluent.ksql.api.client.QueryInfo;
 import io.confluent.ksql.api.client.Row;
@@ -66,9 +63,9 @@ class KsqlConnectorServiceTest {
         } catch (IllegalStateException alreadyRunning) {
             // toolkit started by another test
         }
-        AppInfo appInfo = new AppInfo(Launcher.class);
-        SettingsStore settings = SettingsStore.create(HostnameLogger.createAppPaths(appInfo), appInfo);
-        service = new KsqlConnectorService(new SoundPlayer("/audio/beep.wav"), new KsqlApiClient(), new ClusterStateManager(), settings);
+        new AppDependencyFactory();
+        ConfigurationModel settings = instantiateModelOrService(ConfigurationModel.class);
+        service = instantiateModelOrService(KsqlConnectorService.class);
         cluster = new ClusterContext();
         Security endpoint = new Security();
         endpoint.setName(KSQL);

@@ -1,26 +1,14 @@
 package app.admin;
 
-import app.acl.AclClient;
-import app.registry.BrokerDiskService;
-import app.registry.ConfigService;
-import app.registry.ConsumerGroupService;
+import static com.airhacks.afterburner.injection.Injector.instantiateModelOrService;
+
+import com.brabevex.kafkio.gui.AppDependencyFactory;
+
 import app.registry.MetricsService;
-import app.registry.MetricsStore;
-import app.registry.OffsetService;
-import app.registry.RecordService;
-import app.registry.SchemaRegistryService;
-import app.registry.TopicService;
 import app.result.Result;
 import com.brabevex.common.javafx.logic.exception.CtFxException;
-import com.brabevex.kafkio.cli.Launcher;
 import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
-import ct.app.AppInfo;
-import ct.kafka.mapping.BrokerLogDirMapper;
-import ct.platform.HostnameLogger;
-import ct.registry.DeserializationService;
-import ct.registry.FeatureService;
-import ct.settings.SettingsStore;
 
 import java.time.Duration;
 import java.util.List;
@@ -42,8 +30,8 @@ import org.apache.kafka.common.serialization.StringSerializer;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The services of the consumer-group, broker and ACL jobs, built with the arguments
- * AppDependencyFactory passes, on a cluster at the broker the hosts script starts (127.0.0.1:19092).
+ * The services of the consumer-group, broker and ACL jobs, from AppDependencyFactory as the program
+ * builds them, on a cluster at the broker the hosts script starts (127.0.0.1:19092).
  */
 final class LocalKafka {
 
@@ -68,28 +56,12 @@ final class LocalKafka {
         } catch (IllegalStateException alreadyStarted) {
             // another test started the toolkit
         }
-        AppInfo appInfo = new AppInfo(Launcher.class);
-        SettingsStore settings = SettingsStore.create(HostnameLogger.createAppPaths(appInfo), appInfo);
-        view = new ClusterStateManager();
-        adminClients = new MetricsService(settings.getDisplaySettings());
-        MetricsStore metricsStore = new MetricsStore();
-        ConfigService configService = new ConfigService(adminClients, new FeatureService(), metricsStore);
-        BrokerDiskService diskService = new BrokerDiskService(metricsStore, configService);
-        ConsumerGroupService groups = new ConsumerGroupService(adminClients);
-        facade = new ClusterFacade(diskService,
-                new ct.service.BrokerService(metricsStore, adminClients, new BrokerLogDirMapper()),
-                new TopicService(adminClients, metricsStore),
-                new RecordService(adminClients, new DeserializationService(settings.getDisplaySettings(), settings.getLoggingConfig()),
-                        groups, settings.getDisplaySettings()),
-                groups,
-                new OffsetService(adminClients),
-                new SchemaRegistryService(),
-                configService,
-                adminClients,
-                view,
-                settings);
-        statistics = new BrokerService(diskService, configService);
-        acls = new AclService(diskService, new AclClient(adminClients), view);
+        new AppDependencyFactory();
+        view = instantiateModelOrService(ClusterStateManager.class);
+        adminClients = instantiateModelOrService(MetricsService.class);
+        facade = instantiateModelOrService(ClusterFacade.class);
+        statistics = instantiateModelOrService(BrokerService.class);
+        acls = instantiateModelOrService(AclService.class);
         cluster = new ClusterContext();
         cluster.getClusterProperties().setName("local");
         cluster.getClusterProperties().setBootstrapServers(BOOTSTRAP);

@@ -1,28 +1,26 @@
 package app.admin;
 
+import static com.airhacks.afterburner.injection.Injector.instantiateModelOrService;
+import com.brabevex.kafkio.gui.AppDependencyFactory;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.registry.SchemaRegistryService;
 import app.registry.SchemaRegistryService.VersionedSchema;
 import app.result.Result;
 import app.schema.Compatibility;
 import app.schema.SchemaDefinition;
 import app.schema.SchemaParser;
 import com.brabevex.common.javafx.logic.exception.CtFxException;
-import com.brabevex.kafkio.cli.Launcher;
 import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.kafkio.logic.kafka.pt.exception.SchemaCompatibilityException;
 import com.brabevex.kafkio.logic.kafka.pt.exception.SchemaNotFoundException;
 import com.brabevex.kafkio.logic.kafka.pt.exception.ValidationException;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
-import ct.app.AppInfo;
 import ct.clusters.RegistryClient;
-import ct.platform.HostnameLogger;
-import ct.settings.SettingsStore;
 import io.confluent.kafka.schemaregistry.client.rest.RestService;
 
 import java.util.List;
@@ -52,10 +50,9 @@ class SchemaServiceTest {
         } catch (IllegalStateException alreadyStarted) {
             // another test started the toolkit
         }
-        AppInfo appInfo = new AppInfo(Launcher.class);
-        SettingsStore settings = SettingsStore.create(HostnameLogger.createAppPaths(appInfo), appInfo);
-        view = new ClusterStateManager();
-        service = new SchemaService(new SchemaRegistryService(), view, settings);
+        new AppDependencyFactory();
+        view = instantiateModelOrService(ClusterStateManager.class);
+        service = instantiateModelOrService(SchemaService.class);
         cluster = new ClusterContext();
         cluster.setSchemaRegistryClient(new RegistryClient(new RestService("http://127.0.0.1:18081"), 1, List.of(), Map.of(), Map.of()));
     }

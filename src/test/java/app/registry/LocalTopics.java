@@ -1,12 +1,10 @@
 package app.registry;
 
-import app.settings.LayoutSettings;
+import com.airhacks.afterburner.injection.Injector;
+import com.brabevex.kafkio.gui.AppDependencyFactory;
 import com.brabevex.kafkio.logic.kafka.pt.model.ConsumedRecord;
 import com.brabevex.kafkio.logic.kafka.pt.model.TopicCreate;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
-import ct.net.LoggingConfig;
-import ct.registry.DeserializationService;
-import ct.registry.FeatureService;
 
 import java.util.List;
 import java.util.Map;
@@ -18,20 +16,15 @@ import reactor.core.publisher.Flux;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The topic and record services, built with the arguments AppDependencyFactory passes (the
- * settings at their defaults), on a cluster at the broker the hosts script starts.
+ * The topic and record services, from AppDependencyFactory as the program builds them, on a
+ * cluster at the broker the hosts script starts.
  */
 final class LocalTopics {
 
     static final ClusterContext CLUSTER = new ClusterContext();
-    /** The display settings SettingsStore starts with (request, api and poll timeouts ...). */
-    static final LayoutSettings SETTINGS = new LayoutSettings(30000, 60000, 1000, 10000, 30000, true, false, 10000, 30000, 10000, 30000);
-    static final MetricsService ADMIN = new MetricsService(SETTINGS);
-    static final MetricsStore STORE = new MetricsStore();
-    static final ConfigService STATISTICS = new ConfigService(ADMIN, new FeatureService(), STORE);
-    static final TopicService TOPICS = new TopicService(ADMIN, STORE);
-    static final RecordService RECORDS = new RecordService(ADMIN, new DeserializationService(SETTINGS, new LoggingConfig()),
-            new ConsumerGroupService(ADMIN), SETTINGS);
+    static final ConfigService STATISTICS = service(ConfigService.class);
+    static final TopicService TOPICS = service(TopicService.class);
+    static final RecordService RECORDS = service(RecordService.class);
 
     static {
         CLUSTER.getClusterProperties().setName("local");
@@ -41,6 +34,11 @@ final class LocalTopics {
     }
 
     private LocalTopics() {
+    }
+
+    static <T> T service(Class<T> type) {
+        new AppDependencyFactory();
+        return Injector.instantiateModelOrService(type);
     }
 
     static String newTopic(int partitions, Map<String, String> configs) {
