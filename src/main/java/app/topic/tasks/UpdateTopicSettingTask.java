@@ -58,6 +58,8 @@ public class UpdateTopicSettingTask extends BackgroundTask<TopicInfo2> {
 		});
 		
 		onSuccess(result -> {
+			// the changed topic, so the edit dialog reads the new overrides
+			presenter.getStateManager().addTopicNode(cluster, result);
 			presenter.getAlertService().showInfo(
 				ButtonFactory.getWindow(settingView),
 				"Topic Setting Updated",

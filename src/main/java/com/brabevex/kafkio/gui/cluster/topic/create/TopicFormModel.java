@@ -117,7 +117,7 @@ public class TopicFormModel extends BaseViewModel {
 
             this.cleanupPolicyProperty.setValue(this.topicInfo.getCleanupPolicy());
 
-            List<ClusterRef> cfg = mainContext.getStateManager().getTopicConfigs(clusterContext, this.topicInfo);
+            List<ClusterRef> cfg = this.topicInfo.getConfigs();
 
             // Each of these four fields is filled only when the topic's config lists its key.
             // Otherwise it keeps its initial value.
@@ -185,8 +185,7 @@ public class TopicFormModel extends BaseViewModel {
                 // An existing per-topic override replaces a row with the same key. For example, a
                 // row value of 1000 over a dynamic value of 5000 for the retention key ends as
                 // 5000, unless the retention field below puts its own value.
-                for (ClusterRef entry : mainContext.getStateManager()
-                    .getTopicConfigs(clusterContext, topicInfo)
+                for (ClusterRef entry : topicInfo.getConfigs()
                     .stream()
                     .filter(entry -> entry.getSource() == ConfigEntry.ConfigSource.DYNAMIC_TOPIC_CONFIG)
                     .toList()) {
@@ -360,15 +359,14 @@ public class TopicFormModel extends BaseViewModel {
     }
 
     /**
-     * Queries the state manager on every call. The first DEFAULT_CONFIG entry with a matching name
-     * wins.
+     * Reads the topic's configs as loaded with it. The first DEFAULT_CONFIG entry with a matching
+     * name wins.
      */
     private Optional<ClusterRef> findDefaultConfig(TopicConfigKey key) {
         if (this.topicInfo == null) {
             return Optional.empty();
         } else {
-            List<ClusterRef> refs = mainContext.getStateManager()
-                .getTopicConfigs(clusterContext, this.topicInfo);
+            List<ClusterRef> refs = this.topicInfo.getConfigs();
 
             return refs
                 .stream()
