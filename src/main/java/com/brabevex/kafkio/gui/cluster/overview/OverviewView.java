@@ -45,7 +45,7 @@ public class OverviewView extends BorderPane {
 		card("overviewLiveBrokers", "Live Brokers", viewModel.liveBrokerCountProperty().asString());
 		card("overviewController", "Active Controller", viewModel.controllerIdProperty().asString());
 		card("overviewVersion", "Kafka Version", viewModel.kafkaVersionProperty());
-		card("overviewClusterId", "Cluster ID", viewModel.clusterNameProperty());
+		card("overviewClusterName", "Cluster Name", viewModel.clusterNameProperty());
 		card("overviewTopics", "Topics", viewModel.topicCountProperty().asString());
 		card("overviewPartitions", "Online Partitions", viewModel.partitionSummaryBinding());
 		card("overviewDisk", "Disk Usage (bytes)", viewModel.diskUsageBinding());
