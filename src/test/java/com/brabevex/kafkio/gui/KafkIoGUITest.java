@@ -101,8 +101,7 @@ class KafkIoGUITest {
             item(menuBar, 3, MenuAction.TOGGLE_HEALTH).fire();
             return null;
         });
-        check(onFx(() -> state.getSidePanes().contains(SidePaneItem.HEALTH) && frame.lookup("#healthView") != null),
-                "health log pane shown");
+        await(() -> state.getSidePanes().contains(SidePaneItem.HEALTH) && frame.lookup("#healthView") != null);
 
         onFx(() -> {
             item(menuBar, 0, MenuAction.QUIT).fire();
