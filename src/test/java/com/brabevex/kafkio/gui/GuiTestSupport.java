@@ -59,6 +59,9 @@ public final class GuiTestSupport {
             frame = await(() -> Window.getWindows().stream()
                     .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof KafkIoFrame)
                     .map(w -> (KafkIoFrame) w.getScene().getRoot()).findFirst().orElse(null));
+            // the start-up load of the cluster list replaces the list's clusters: let it finish first
+            ClusterStateManager state = service(ClusterStateManager.class);
+            await(() -> onFx(() -> !state.getTasks().isEmpty() && state.getRunningTasks().isEmpty()));
         }
         return frame;
     }
