@@ -56,12 +56,11 @@ public class QueryResultsPane extends VBox implements CleanableView {
         // background task under the masker service.
         play.setOnAction(event -> {
             if (pushQuery != null) {
+                // The local subscription is cancelled first, here on the FX thread (its state
+                // drives this button and the editor), so it happens even if the terminate call throws.
+                pushQuery.cancel();
                 BackgroundTask<?> terminate = BackgroundTask.of(() -> {
                     log.info("Terminating push query with id {}", pushQuery.getSourceName());
-
-                    // The local subscription is cancelled before the server-side terminate call,
-                    // so it still happens even if that call throws.
-                    pushQuery.cancel();
                     return guiContext.getKsqlWrapperService().terminatePushQuery(this.clusterContext, pushQuery.getQuery(), pushQuery.getSourceName()).throwIfFailed();
                 })
                 .onError(error -> log.error("A problem occurred when trying to terminate push query", error))

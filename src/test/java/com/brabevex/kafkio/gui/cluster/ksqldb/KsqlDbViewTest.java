@@ -1,0 +1,336 @@
+package com.brabevex.kafkio.gui.cluster.ksqldb;
+
+import com.brabevex.common.javafx.gui.controls.InfoTextField;
+import com.brabevex.common.javafx.gui.controls.codearea.BaseCodeArea;
+import com.brabevex.common.javafx.gui.controls.codearea.JSONCodeArea;
+import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.ksqleditor.KsqlEditorView;
+import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.ksqleditor.ResultsView;
+import com.brabevex.kafkio.gui.cluster.schemaregistry.FxGui;
+import com.brabevex.kafkio.gui.common.StreamingButton;
+import com.brabevex.kafkio.model.cluster.ClusterGroupHierarchyType;
+
+import app.ksql.ConnectorInfo;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListView;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.StackPane;
+import javafx.scene.text.Text;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
+import static com.brabevex.kafkio.gui.cluster.schemaregistry.FxGui.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The ksqlDB view of a connected local cluster, against the stand-in ksqlDB server on 127.0.0.1:18088. */
+class KsqlDbViewTest {
+
+    static final String KSQLDB = "http://127.0.0.1:18088";
+    static final String CONNECT = "http://127.0.0.1:18083";
+    static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+    static KsqlDbView view;
+
+    @BeforeAll
+    static void open() throws Exception {
+        view = FxGui.open("g18-ksqldb", ClusterGroupHierarchyType.KSQLDB, KsqlDbView.class);
+    }
+
+    @AfterEach
+    void closeDialogs() throws Exception {
+        FxGui.closeWindows();
+    }
+
+    /** A stream of its own on a topic of its own, with the rows given as VALUES lists. */
+    static String stream(String job, String... rows) throws Exception {
+        String name = "G18_" + RUN.toUpperCase() + "_" + job.toUpperCase();
+        ksql("CREATE STREAM " + name + " (ID VARCHAR KEY, QTY INT) WITH (KAFKA_TOPIC='g18-" + RUN + "-" + job
+                + "', VALUE_FORMAT='JSON', PARTITIONS=1);");
+        for (String row : rows) {
+            ksql("INSERT INTO " + name + " (ID, QTY) VALUES (" + row + ");");
+        }
+        return name;
+    }
+
+    static String ksql(String statements) throws Exception {
+        var response = FxGui.http("POST", KSQLDB + "/ksql", "{\"ksql\":\"" + statements + "\",\"streamsProperties\":{}}");
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body();
+    }
+
+    /** The server's tabs (editor and lists), the server picked in the list. */
+    static TabPane server() throws Exception {
+        ListView<String> servers = onFx(() -> find(view, ListView.class, l -> true));
+        await(() -> onFx(() -> servers.getItems().contains("ksqldb")));
+        onFx(() -> {
+            servers.getSelectionModel().select("ksqldb");
+            return null;
+        });
+        return await(() -> onFx(() -> find(view, TabPane.class, t -> t.getTabs().size() == 6)));
+    }
+
+    static KsqlEditorView editor() throws Exception {
+        TabPane tabs = server();
+        onFx(() -> {
+            tabs.getSelectionModel().select(0);
+            return null;
+        });
+        return onFx(() -> find(view, KsqlEditorView.class, e -> true));
+    }
+
+    /** Runs the text in the editor (the selection of it when one is given) and waits for the results view to change. */
+    static ResultsView execute(String text, String selected) throws Exception {
+        KsqlEditorView editor = editor();
+        BaseCodeArea area = onFx(() -> find(editor, BaseCodeArea.class, a -> true));
+        ResultsView results = onFx(() -> find(editor, ResultsView.class, r -> true));
+        Node before = onFx(() -> tab(results, "Table").getContent());
+        onFx(() -> {
+            area.replaceText(text);
+            if (selected != null) {
+                area.selectRange(text.indexOf(selected), text.indexOf(selected) + selected.length());
+            }
+            return null;
+        });
+        FxGui.press(editor, selected == null ? "Execute KSQL" : "Execute selected");
+        // the answer replaces the table tab's content; "No results..." (a StackPane) stands between
+        await(() -> onFx(() -> tab(results, "Table").getContent() != before && !(tab(results, "Table").getContent() instanceof StackPane)));
+        return results;
+    }
+
+    static Tab tab(ResultsView results, String title) {
+        return find(results, TabPane.class, t -> true).getTabs().stream().filter(t -> t.getText().equals(title)).findFirst().orElseThrow();
+    }
+
+    static String json(ResultsView results) throws Exception {
+        return await(() -> onFx(() -> {
+            Node content = tab(results, "JSON").getContent();
+            JSONCodeArea area = content == null ? null : find(content, JSONCodeArea.class, a -> true);
+            return area == null ? null : area.getText();
+        }));
+    }
+
+    /** The rows of the table under root (the first table with columns), as column title to cell text. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static List<Map<String, String>> rows(Node root) throws Exception {
+        return onFx(() -> {
+            TableView<Object> table = find(root, TableView.class, t -> !t.getColumns().isEmpty());
+            return table == null ? List.<Map<String, String>>of() : table.getItems().stream().map(item -> {
+                Map<String, String> row = new LinkedHashMap<>();
+                for (TableColumn<Object, ?> column : table.getColumns()) {
+                    String title = column.getText() != null ? column.getText() : column.getId();
+                    row.put(title, String.valueOf(column.getCellData(item)));
+                }
+                return row;
+            }).toList();
+        });
+    }
+
+    @Test
+    void listsTheKsqlDbServersOfTheCluster() throws Exception {
+        ListView<String> servers = onFx(() -> find(view, ListView.class, l -> true));
+        await(() -> onFx(() -> servers.getItems().equals(List.of("ksqldb"))));
+        TextField filter = onFx(() -> find(view, TextField.class, f -> "Filter ksqlDB servers...".equals(f.getPromptText())));
+        onFx(() -> {
+            filter.setText("nothing");
+            return null;
+        });
+        assertTrue(onFx(() -> servers.getItems().isEmpty()));
+        onFx(() -> {
+            filter.setText("KSQL");
+            return null;
+        });
+        assertEquals(List.of("ksqldb"), onFx(() -> List.copyOf(servers.getItems())));
+        assertEquals(List.of("Editor", "Streams", "Tables", "Topics", "Queries", "Connectors"),
+                onFx(() -> server().getTabs().stream().map(Tab::getText).toList()));
+    }
+
+    @Test
+    void createsAStreamAndShowsTheAnswerAsJsonAndTable() throws Exception {
+        String name = "G18_" + RUN.toUpperCase() + "_CREATED";
+        ResultsView results = execute("CREATE STREAM " + name + " (ID VARCHAR KEY, QTY INT) WITH (KAFKA_TOPIC='g18-" + RUN
+                + "-created', VALUE_FORMAT='JSON', PARTITIONS=1);", null);
+        String json = json(results);
+        assertTrue(json.contains("\"@type\" : \"currentStatus\"") && json.contains("stream/`" + name + "`/create"), json);
+        Map<String, String> row = rows(tab(results, "Table").getContent()).getFirst();
+        assertEquals("currentStatus", row.get("@type"));
+        assertTrue(row.get("commandStatus").contains("SUCCESS"), row.toString());
+        assertTrue(ksql("SHOW STREAMS;").contains("\"" + name + "\""));
+    }
+
+    @Test
+    void executeSelectedInsertsOnlyTheSelectedRow() throws Exception {
+        String name = stream("inserted");
+        String first = "INSERT INTO " + name + " (ID, QTY) VALUES ('a', 1);";
+        KsqlEditorView editor = editor();
+        execute(first + "\nINSERT INTO " + name + " (ID, QTY) VALUES ('b', 2);", first);
+        assertEquals("Execute selected", onFx(() -> find(editor, ButtonBase.class, b -> b.getText().startsWith("Execute")).getText()));
+        String rows = pull("SELECT * FROM " + name + ";");
+        assertTrue(rows.contains("[\"a\",1]") && !rows.contains("\"b\""), rows);
+    }
+
+    @Test
+    void aPullQueryShowsTheRowsInTheTable() throws Exception {
+        String name = stream("pulled", "'a', 1", "'b', 2");
+        ResultsView results = execute("SELECT * FROM " + name + ";", null);
+        List<Map<String, String>> rows = await(() -> {
+            List<Map<String, String>> shown = rows(tab(results, "Table").getContent());
+            return shown.size() == 2 ? shown : null;
+        });
+        assertEquals(List.of(Map.of("ID", "a", "QTY", "1"), Map.of("ID", "b", "QTY", "2")), rows);
+        // rows of a query are shown in the table only: the JSON tab is off for them
+        assertTrue(onFx(() -> tab(results, "JSON").isDisable()));
+    }
+
+    @Test
+    void aPushQueryShowsRowsAsTheyArriveUntilStopped() throws Exception {
+        String name = stream("pushed");
+        ResultsView results = execute("SELECT * FROM " + name + " EMIT CHANGES;", null);
+        ButtonBase stop = await(() -> onFx(() -> find(results, StreamingButton.class, b -> b.getText().startsWith("Streaming"))));
+        ksql("INSERT INTO " + name + " (ID, QTY) VALUES ('a', 1);");
+        await(() -> rows(tab(results, "Table").getContent()).size() == 1);
+        ksql("INSERT INTO " + name + " (ID, QTY) VALUES ('b', 2);");
+        List<Map<String, String>> rows = await(() -> {
+            List<Map<String, String>> shown = rows(tab(results, "Table").getContent());
+            return shown.size() == 2 ? shown : null;
+        });
+        assertEquals(List.of(Map.of("ID", "b", "QTY", "2"), Map.of("ID", "a", "QTY", "1")), rows);
+        assertTrue(ksql("SHOW QUERIES;").contains(name));
+
+        FxGui.press(stop);
+        // the label shown, not just the text property, says so
+        await(() -> onFx(() -> FxGui.all(stop, Text.class).stream().anyMatch(t -> t.getText().equals("Stopped"))));
+        await(() -> !ksql("SHOW QUERIES;").contains(name));
+        ksql("INSERT INTO " + name + " (ID, QTY) VALUES ('c', 3);");
+        Thread.sleep(1000);
+        assertEquals(2, rows(tab(results, "Table").getContent()).size());
+    }
+
+    @Test
+    void aBadStatementShowsTheServersError() throws Exception {
+        ResultsView results = execute("CREATE NOTHING;", null);
+        DialogPane error = FxGui.alert("ksqlDB Query Error");
+        assertTrue(onFx(error::getContentText).contains("Syntax error or unsupported statement: CREATE NOTHING"), onFx(error::getContentText));
+        FxGui.pressButton(error, ButtonType.OK);
+        String json = json(results);
+        assertTrue(json.startsWith("Executed:") && json.contains("KSQL: \n\tCREATE NOTHING;")
+                && json.contains("Syntax error or unsupported statement"), json);
+    }
+
+    @Test
+    void createsAFileStreamSourceConnectorThroughKsqlDbAndDeletesIt() throws Exception {
+        String connector = "g18-" + RUN + "-created";
+        TabPane tabs = server();
+        Node list = pick(tabs, "Connectors");
+        FxGui.press(onFx(() -> list.lookup("#connectToolBar")), "Create Connector");
+        Parent dialog = FxGui.dialog("Create Connector");
+        onFx(() -> {
+            find(dialog, InfoTextField.class, f -> true).getField().setText(connector);
+            find(dialog, MenuButton.class, m -> true).getItems().stream().filter(i -> i.getText().equals("FileStreamSource"))
+                    .findFirst().orElseThrow().fire();
+            BaseCodeArea config = find(dialog, BaseCodeArea.class, a -> true);
+            config.replaceText(config.getText().replace("/path/to/input/file.txt", "/tmp/g18-created.txt")
+                    .replace("source-topic", "g18-" + RUN + "-created"));
+            return null;
+        });
+        FxGui.press(dialog, "Create Connector");
+        DialogPane done = (DialogPane) FxGui.dialog("Connector created");
+        assertEquals("Connector created", onFx(done::getContentText));
+        FxGui.pressButton(done, ButtonType.OK);
+        String config = FxGui.http("GET", CONNECT + "/connectors/" + connector + "/config", null).body();
+        assertTrue(config.contains("\"file\":\"/tmp/g18-created.txt\"") && config.contains("FileStreamSourceConnector"), config);
+        FxGui.pressButton(dialog, ButtonType.CLOSE);
+
+        @SuppressWarnings("unchecked")
+        TableView<ConnectorInfo> table = onFx(() -> find(list, TableView.class, t -> true));
+        await(() -> onFx(() -> {
+            table.getSelectionModel().select(table.getItems().stream().filter(i -> i.getName().equals(connector)).findFirst().orElse(null));
+            return table.getSelectionModel().getSelectedItem() != null;
+        }));
+        FxGui.press(onFx(() -> list.lookup("#connectorToolBar")), "Delete Connector");
+        FxGui.press(FxGui.dialog("Delete Connector " + connector), "Delete");
+        await(() -> FxGui.http("GET", CONNECT + "/connectors/" + connector, null).statusCode() == 404);
+        await(() -> onFx(() -> table.getItems().stream().noneMatch(i -> i.getName().equals(connector))));
+    }
+
+    @Test
+    void listsStreamsTablesTopicsQueriesAndConnectors() throws Exception {
+        String stream = stream("listed");
+        String table = "G18_" + RUN.toUpperCase() + "_TOTALS";
+        ksql("CREATE TABLE " + table + " (ID VARCHAR PRIMARY KEY, QTY INT) WITH (KAFKA_TOPIC='g18-" + RUN
+                + "-totals', VALUE_FORMAT='JSON', PARTITIONS=1);");
+        String connector = "g18-" + RUN + "-listed";
+        var created = FxGui.http("POST", CONNECT + "/connectors", "{\"name\":\"" + connector + "\",\"config\":{\"connector.class\":"
+                + "\"org.apache.kafka.connect.file.FileStreamSourceConnector\",\"file\":\"/tmp/g18-listed.txt\",\"topic\":\"g18-" + RUN + "-listed\"}}");
+        assertEquals(201, created.statusCode(), created.body());
+        HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create(KSQLDB + "/query-stream"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"sql\":\"SELECT * FROM " + stream + " EMIT CHANGES;\"}")).build(),
+                HttpResponse.BodyHandlers.ofInputStream());
+        try {
+            await(() -> ksql("SHOW QUERIES;").contains(stream));
+            TabPane tabs = server();
+            assertEquals(Map.of("Name", stream, "Topic", "g18-" + RUN + "-listed", "Key Format", "KAFKA", "Value Format", "JSON",
+                    "Windowed", "false"), listed(tabs, "Streams", "Name", stream));
+            assertEquals("g18-" + RUN + "-totals", listed(tabs, "Tables", "Name", table).get("Topic"));
+            assertEquals("1", listed(tabs, "Topics", "Name", "g18-" + RUN + "-listed").get("Partitions"));
+            Map<String, String> query = listed(tabs, "Queries", "SQL", "SELECT * FROM " + stream + " EMIT CHANGES;");
+            assertEquals("PUSH", query.get("Type"));
+            assertTrue(query.get("ID").contains(stream), query.toString());
+            Map<String, String> listedConnector = listed(tabs, "Connectors", "Name", connector);
+            assertEquals(List.of("SOURCE", "org.apache.kafka.connect.file.FileStreamSourceConnector"),
+                    List.of(listedConnector.get("Type"), listedConnector.get("Class")));
+            assertTrue(listedConnector.get("State").startsWith("RUNNING"), listedConnector.toString());
+        } finally {
+            Matcher query = Pattern.compile("transient_" + stream + "_\\d+").matcher(ksql("SHOW QUERIES;"));
+            if (query.find()) {
+                ksql("TERMINATE " + query.group() + ";");
+            }
+            FxGui.http("DELETE", CONNECT + "/connectors/" + connector, null);
+        }
+    }
+
+    /** Picks the list's tab (a list loads when its tab is picked); its content. */
+    static Node pick(TabPane tabs, String list) throws Exception {
+        return onFx(() -> {
+            Tab tab = tabs.getTabs().stream().filter(t -> t.getText().equals(list)).findFirst().orElseThrow();
+            tabs.getSelectionModel().select(0);
+            tabs.getSelectionModel().select(tab);
+            return tab.getContent();
+        });
+    }
+
+    /** Picks the list's tab and waits for its row whose column holds the value. */
+    static Map<String, String> listed(TabPane tabs, String list, String column, String value) throws Exception {
+        Node content = pick(tabs, list);
+        return await(() -> rows(content).stream().filter(r -> value.equals(r.get(column))).findFirst().orElse(null));
+    }
+
+    /** The rows of a pull query over the ksqlDB REST API, one JSON array a line after the header. */
+    static String pull(String sql) throws Exception {
+        var response = FxGui.http("POST", KSQLDB + "/query-stream", "{\"sql\":\"" + sql + "\",\"properties\":{}}");
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body().substring(response.body().indexOf('\n') + 1);
+    }
+}
