@@ -56,9 +56,11 @@ public final class GuiTestSupport {
             }, "launcher");
             launcher.setDaemon(true);
             launcher.start();
-            frame = await(() -> Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof KafkIoFrame)
-                    .map(w -> (KafkIoFrame) w.getScene().getRoot()).findFirst().orElse(null));
+            // the validation decoration may wrap the frame in a pane of its own
+            frame = await(() -> onFx(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w.getScene() != null)
+                    .flatMap(w -> w.getScene().getRoot().lookupAll("*").stream())
+                    .filter(KafkIoFrame.class::isInstance).map(KafkIoFrame.class::cast).findFirst().orElse(null)));
             // the start-up load of the cluster list replaces the list's clusters: let it finish first
             ClusterStateManager state = service(ClusterStateManager.class);
             await(() -> onFx(() -> !state.getTasks().isEmpty() && state.getRunningTasks().isEmpty()));
@@ -134,8 +136,7 @@ public final class GuiTestSupport {
     /** A showing window other than the main one whose title or root matches. */
     public static Stage window(Predicate<Stage> matches) throws Exception {
         return await(() -> onFx(() -> Window.getWindows().stream()
-                .filter(w -> w.isShowing() && w instanceof Stage && w.getScene() != null
-                        && !(w.getScene().getRoot() instanceof KafkIoFrame))
+                .filter(w -> w.isShowing() && w instanceof Stage && w.getScene() != null && w != frame.getScene().getWindow())
                 .map(Stage.class::cast).filter(matches).findFirst().orElse(null)));
     }
 
