@@ -6,6 +6,7 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import ct.registry.FeatureService;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -20,6 +21,7 @@ import org.apache.kafka.clients.admin.DescribeClusterResult;
 import org.apache.kafka.clients.admin.ListTopicsOptions;
 import org.apache.kafka.common.Node;
 import org.apache.kafka.common.config.ConfigResource;
+import org.apache.kafka.server.common.MetadataVersion;
 
 import reactor.core.publisher.Mono;
 
@@ -47,12 +49,14 @@ public class ConfigService {
                     .map(name -> new ConfigResource(ConfigResource.Type.TOPIC, name)).toList()).all().get();
             final var brokerConfig = new ConfigResource(ConfigResource.Type.BROKER, String.valueOf(controller.id()));
             final var deleteEnabled = admin.describeConfigs(List.of(brokerConfig)).all().get().get(brokerConfig).get("delete.topic.enable");
+            final var metadataVersion = admin.describeFeatures().featureMetadata().get().finalizedFeatures().get("metadata.version");
             final ClusterMetrics metrics = ClusterMetrics.builder()
                     .cluster(cluster)
                     .status(ClusterStatus.ONLINE)
                     .controllerInfo(new ClusterMetrics.ControllerInfo(described.clusterId().get(), controller, nodes))
                     .topicDescriptions(topics)
                     .topicConfigs(configs.entrySet().stream().collect(Collectors.toMap(e -> e.getKey().name(), e -> List.copyOf(e.getValue().entries()))))
+                    .version(metadataVersion == null ? null : kafkaVersion(metadataVersion.maxVersionLevel()))
                     .logDirs(admin.describeLogDirs(nodes.stream().map(Node::id).toList()).allDescriptions().get())
                     .features(featureService.getFeatures(cluster.getClusterProperties(), described.authorizedOperations().get(),
                             deleteEnabled == null || Boolean.parseBoolean(deleteEnabled.value())))
@@ -60,6 +64,12 @@ public class ConfigService {
             metricsStore.put(cluster, metrics);
             return metrics;
         });
+    }
+
+    /** The Kafka release of a metadata version level: the newest known one at or below it. */
+    private static String kafkaVersion(short level) {
+        return Arrays.stream(MetadataVersion.values()).filter(v -> v.featureLevel() <= level)
+                .reduce((older, newer) -> newer).map(MetadataVersion::shortVersion).orElse(null);
     }
 
     public final void clear(final ClusterContext cluster) {

@@ -6,10 +6,15 @@ import com.brabevex.common.javafx.logic.l10n.Messages;
 import java.util.function.BiFunction;
 
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Skin;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.util.Callback;
+
+import impl.org.controlsfx.skin.ExpandableTableRowSkin;
+
+import org.controlsfx.control.table.TableRowExpanderColumn;
 
 /**
  * Row factory that shows a context menu per row. The menu comes from the provider, which gets the
@@ -33,7 +38,16 @@ public final class RowFactoryBuilder<T> implements Callback<TableView<T>, TableR
 
     @Override
     public TableRow<T> call(TableView<T> table) {
-        TableRow<T> row = new TableRow<>();
+        TableRow<T> row = new TableRow<>() {
+            @Override
+            @SuppressWarnings("unchecked")
+            protected Skin<?> createDefaultSkin() {
+                // a row-expander column shows its expanded content inside the row
+                return table.getColumns().stream().filter(TableRowExpanderColumn.class::isInstance).findFirst()
+                        .<Skin<?>>map(c -> new ExpandableTableRowSkin<>(this, (TableRowExpanderColumn<T>) c))
+                        .orElseGet(super::createDefaultSkin);
+            }
+        };
         row.setOnContextMenuRequested(event -> {
             ContextMenu menu = contextMenuProvider == null ? null : contextMenuProvider.apply(event, row.getItem());
             if (menu == null && defaultItems) {

@@ -10,7 +10,6 @@ import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import ct.action.ActionBase;
 
-import app.consumergroup.tasks.RefreshConsumerView;
 import app.menu.Bindings2;
 
 import javafx.scene.Node;
@@ -65,7 +64,7 @@ public class DeleteConsumerGroupAction extends ActionBase<DeleteConsumerGroupAct
                             // The deleted group can no longer stay selected
                             gui.getStateManager().removeSchema(cluster, (ConsumerGroup) null);
                             // Uses the captured name because the selection was just cleared.
-                            new RefreshConsumerView(gui, cluster, consumerGroupName).refresh(getNode());
+                            gui.getStateManager().getSchemas(cluster).removeIf(g -> g.getGroupId().equals(consumerGroupName));
                             dialogs.showNotification("%s".formatted(
                                     Messages.translate("Deleted consumer group.")
                             ));

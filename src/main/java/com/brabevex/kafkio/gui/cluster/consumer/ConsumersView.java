@@ -27,6 +27,7 @@ import ct.kafka.mapping.ConsumerGroupMapper;
 
 import jakarta.inject.Inject;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.StringBinding;
 import javafx.beans.property.SimpleStringProperty;
@@ -193,6 +194,13 @@ public class ConsumersView extends BorderPane {
 			// Changes while hidden must not overwrite the state manager's selection;
 			// selectedGroupId keeps its last value then.
 			if (!VisibilityHelper.isShowing(ConsumersView.this)) return;
+			// A refreshed group replaces its row, which clears the table's selection: its new row is picked again.
+			var refreshed = olV == null || newV != null || ct.getItems().stream().anyMatch(g -> g == olV) ? null
+					: ct.getItems().stream().filter(g -> g.getGroupId().equals(olV.getGroupId())).findFirst().orElse(null);
+			if (refreshed != null) {
+				Platform.runLater(() -> ct.getSelectionModel().select(refreshed));
+				return;
+			}
 
 			viewModel.selectConsumer(newV == null ? null : newV.getGroupId());
 			selectedGroupId = newV == null ? null : newV.getGroupId();

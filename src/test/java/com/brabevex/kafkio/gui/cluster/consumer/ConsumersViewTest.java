@@ -1,0 +1,329 @@
+package com.brabevex.kafkio.gui.cluster.consumer;
+
+import com.brabevex.kafkio.gui.cluster.consumer.table.ConsumersTable;
+import com.brabevex.kafkio.gui.cluster.consumer.tabs.overview.ConsumerOverviewTabView;
+import com.brabevex.kafkio.gui.cluster.consumer.tabs.topics.table.topics.ConsumerTopicRow;
+import com.brabevex.kafkio.gui.cluster.consumer.tabs.topics.table.topics.ConsumerTopicsTable;
+import com.brabevex.kafkio.gui.cluster.consumer.tabs.topics.table.topics.partitions.PartitionsTable;
+import com.brabevex.kafkio.logic.kafka.pt.model.ConsumerGroupBaseDTO;
+import com.brabevex.kafkio.logic.kafka.pt.model.ResetType;
+import com.brabevex.kafkio.model.cluster.ClusterGroupHierarchyType;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.controlsfx.control.table.TableRowExpanderColumn;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
+import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.all;
+import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.button;
+import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.cards;
+import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.cell;
+import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.click;
+import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.dialog;
+import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.first;
+import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.press;
+import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.row;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The Consumers node of a cluster on the local broker: groups made by plain consumers reading a
+ * topic of 3 partitions with 5 records each.
+ */
+class ConsumersViewTest {
+
+    static ConsumersView view;
+    static ConsumersTable table;
+
+    @BeforeAll
+    static void open() throws Exception {
+        view = ClusterNodeGui.open("g14-consumers", ClusterGroupHierarchyType.CONSUMERS, ConsumersView.class);
+        table = await(() -> onFx(() -> first(view, ConsumersTable.class)));
+    }
+
+    /** A topic of 3 partitions, each with the records 0..4, one second apart from the given time. */
+    static String topic(long first) throws Exception {
+        String topic = "g14-topic-" + UUID.randomUUID();
+        try (Admin admin = Admin.create(Map.of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP))) {
+            admin.createTopics(List.of(new NewTopic(topic, 3, (short) 1))).all().get();
+        }
+        try (var producer = new KafkaProducer<>(Map.<String, Object>of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP),
+                new StringSerializer(), new StringSerializer())) {
+            for (int p = 0; p < 3; p++) {
+                for (int i = 0; i < 5; i++) {
+                    producer.send(new ProducerRecord<>(topic, p, first + i * 1000L, "k" + i, "v" + i)).get();
+                }
+            }
+        }
+        return topic;
+    }
+
+    static KafkaConsumer<String, String> consumer(String group) {
+        return new KafkaConsumer<>(Map.<String, Object>of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP, "group.id", group,
+                "enable.auto.commit", "false"), new StringDeserializer(), new StringDeserializer());
+    }
+
+    /** A member of a new group that reads the topic and has committed the offsets 2, 4, 5 (lag 3 + 1 + 0). */
+    static KafkaConsumer<String, String> member(String group, String topic) {
+        var consumer = consumer(group);
+        consumer.subscribe(List.of(topic));
+        while (consumer.assignment().size() < 3) {
+            consumer.poll(Duration.ofMillis(200));
+        }
+        commit(consumer, topic, 2, 4, 5);
+        return consumer;
+    }
+
+    static void commit(KafkaConsumer<?, ?> consumer, String topic, long... offsets) {
+        consumer.commitSync(IntStream.range(0, offsets.length).boxed()
+                .collect(Collectors.toMap(p -> new TopicPartition(topic, p), p -> new OffsetAndMetadata(offsets[p]))));
+    }
+
+    /** A group without members that committed the offsets 2, 4, 5 on the topic. */
+    static String inactiveGroup(String topic) {
+        String group = "g14-group-" + UUID.randomUUID();
+        try (var consumer = consumer(group)) {
+            commit(consumer, topic, 2, 4, 5);
+        }
+        return group;
+    }
+
+    /** Refreshes all groups and waits for the group's row. */
+    static ConsumerGroupBaseDTO refreshAll(String group) throws Exception {
+        click(button(view, "Refresh All Consumers"));
+        return item(group);
+    }
+
+    static ConsumerGroupBaseDTO item(String group) throws Exception {
+        return await(() -> onFx(() -> table.getItems().stream().filter(g -> g.getGroupId().equals(group)).findFirst().orElse(null)));
+    }
+
+    /** The shown row of the group: id, members, topics, lag, coordinator, state, refresh. */
+    static List<String> rowOf(String group) throws Exception {
+        return row(table, item(group));
+    }
+
+    static void awaitLag(String group, String lag) throws Exception {
+        await(() -> rowOf(group).get(3).equals(lag));
+    }
+
+    static void select(String group) throws Exception {
+        ConsumerGroupBaseDTO item = item(group);
+        onFx(() -> {
+            table.getSelectionModel().select(item);
+            return null;
+        });
+        await(() -> onFx(() -> view.getViewModel().selectedConsumer().getOptional()
+                .filter(g -> g.getGroupId().equals(group)).isPresent()));
+    }
+
+    static void showTab(String title) throws Exception {
+        onFx(() -> {
+            TabPane tabs = all(view, TabPane.class).getFirst();
+            tabs.getSelectionModel().select(tabs.getTabs().stream().filter(t -> t.getText().equals(title)).findFirst().orElseThrow());
+            return null;
+        });
+    }
+
+    @Test
+    void listsGroupsWithMembersTopicsLagCoordinatorAndStateAndFilters() throws Exception {
+        String topic = topic(System.currentTimeMillis());
+        String group = "g14-group-" + UUID.randomUUID();
+        try (var consumer = member(group, topic)) {
+            refreshAll(group);
+            assertEquals(List.of("Group ID", "Members", "Topics", "Consumer Lag", "Coordinator", "State", ""),
+                    ClusterNodeGui.headers(table));
+            assertEquals(List.of(group, "1", "1", "4", "1", "STABLE", ""), rowOf(group));
+
+            TextField filter = await(() -> onFx(() -> all(view, TextField.class).stream()
+                    .filter(f -> "Filter consumers...".equals(f.getPromptText())).findFirst().orElse(null)));
+            onFx(() -> {
+                filter.setText(group);
+                return null;
+            });
+            await(() -> onFx(() -> table.getItems().size() == 1 && table.getItems().getFirst().getGroupId().equals(group)));
+            onFx(() -> {
+                filter.setText("");
+                return null;
+            });
+            await(() -> onFx(() -> table.getItems().size() > 1));
+        }
+    }
+
+    @Test
+    void selectedGroupShowsOverviewAndTopicsWithPartitionOffsetsAndLag() throws Exception {
+        String topic = topic(System.currentTimeMillis());
+        String group = "g14-group-" + UUID.randomUUID();
+        try (var consumer = member(group, topic)) {
+            refreshAll(group);
+            select(group);
+
+            ConsumerOverviewTabView overview = first(view, ConsumerOverviewTabView.class);
+            Map<String, String> shown = cards(overview);
+            assertEquals("STABLE", shown.get("State"));
+            assertEquals("1", shown.get("Members"));
+            assertEquals("1", shown.get("Coordinator"));
+            assertEquals("1", shown.get("Topics"));
+            assertEquals("4", shown.get("Consumer Lag"));
+
+            showTab("Topics");
+            ConsumerTopicsTable topics = await(() -> onFx(() -> first(view, ConsumerTopicsTable.class)));
+            ConsumerTopicRow topicRow = await(() -> onFx(() -> topics.getItems().size() == 1 ? topics.getItems().getFirst() : null));
+            assertEquals(List.of("Topic", "Consumer Lag"), ClusterNodeGui.headers(topics).subList(1, 3));
+            assertEquals(List.of(topic, "4"), row(topics, topicRow).subList(1, 3));
+
+            onFx(() -> {
+                ((TableRowExpanderColumn<ConsumerTopicRow>) topics.getColumns().getFirst()).toggleExpanded(0);
+                return null;
+            });
+            PartitionsTable partitions = await(() -> onFx(() -> first(topics, PartitionsTable.class)));
+            assertEquals(List.of("Partition", "Consumer ID", "Host", "Consumer Lag", "Current Offset", "End Offset"),
+                    ClusterNodeGui.headers(partitions));
+            String memberId = consumer.groupMetadata().memberId();
+            for (int p = 0; p < 3; p++) {
+                int partition = p;
+                var item = await(() -> onFx(() -> partitions.getItems().stream().filter(i -> i.getPartition() == partition).findFirst().orElse(null)));
+                List<String> cells = row(partitions, item);
+                assertEquals(List.of(String.valueOf(p), memberId, List.of("3", "1", "0").get(p), List.of("2", "4", "5").get(p), "5"),
+                        List.of(cells.get(0), cells.get(1), cells.get(3), cells.get(4), cells.get(5)));
+                assertTrue(cells.get(2).contains("127.0.0.1"), cells.get(2));
+            }
+        }
+    }
+
+    @Test
+    void refreshesOneGroup() throws Exception {
+        String topic = topic(System.currentTimeMillis());
+        String group = "g14-group-" + UUID.randomUUID();
+        try (var consumer = member(group, topic)) {
+            refreshAll(group);
+            awaitLag(group, "4");
+            commit(consumer, topic, 5, 5, 5);
+            // the refresh button of the group's row
+            click((Button) cell(table, item(group), 6).getGraphic());
+            awaitLag(group, "0");
+        }
+    }
+
+    @Test
+    void resetsOffsetsOfAnInactiveGroupToEarliestLatestAnOffsetAndATimestamp() throws Exception {
+        long first = Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(60).toEpochMilli();
+        String topic = topic(first);
+        String group = inactiveGroup(topic);
+        refreshAll(group);
+        awaitLag(group, "4");
+        select(group);
+
+        click(button(view, "Offsets Tweak"));
+        DialogPane pane = dialog("Reset Consumer Group Offsets");
+        ComboBox<String> topics = onFx(() -> (ComboBox<String>) pane.lookup("#topicCombo"));
+        ComboBox<ResetType> type = onFx(() -> (ComboBox<ResetType>) pane.lookup("#resetTypeCombo"));
+        assertEquals(topic, onFx(topics::getValue));
+
+        reset(pane, type, ResetType.LATEST, () -> { });
+        awaitLag(group, "0");
+        reset(pane, type, ResetType.EARLIEST, () -> { });
+        awaitLag(group, "15");
+        reset(pane, type, ResetType.OFFSET, () -> all(pane, TextField.class).stream()
+                .filter(f -> f.getId() == null).forEach(f -> f.setText("1")));
+        awaitLag(group, "12");
+        // the records at first + 3 s are the first at or after that time: offsets 3, lag 2 each
+        reset(pane, type, ResetType.TIMESTAMP, () -> {
+            TextField time = (TextField) pane.lookup("#timestampField");
+            time.setText(LocalDateTime.ofInstant(Instant.ofEpochMilli(first + 3000), ZoneId.systemDefault())
+                    .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+            time.commitValue();
+        });
+        awaitLag(group, "6");
+        press(pane, "Close");
+    }
+
+    static void reset(DialogPane pane, ComboBox<ResetType> type, ResetType resetType, Runnable fill) throws Exception {
+        onFx(() -> {
+            type.setValue(resetType);
+            fill.run();
+            return null;
+        });
+        click((Button) onFx(() -> pane.lookup("#resetBtn")));
+        press(dialog("The offsets were successfully updated!"), "OK");
+    }
+
+    @Test
+    void resettingAnActiveGroupShowsTheBrokersError() throws Exception {
+        String topic = topic(System.currentTimeMillis());
+        String group = "g14-group-" + UUID.randomUUID();
+        try (var consumer = member(group, topic)) {
+            refreshAll(group);
+            select(group);
+            click(button(view, "Offsets Tweak"));
+            DialogPane pane = dialog("Reset Consumer Group Offsets");
+            click((Button) onFx(() -> pane.lookup("#resetBtn")));
+            DialogPane error = dialog("Error updating offsets");
+            assertTrue(onFx(error::getContentText).contains("Failed altering group offsets"), onFx(error::getContentText));
+            press(error, "OK");
+            press(pane, "Close");
+            awaitLag(group, "4");
+        }
+    }
+
+    @Test
+    void deletesOneTopicsOffsets() throws Exception {
+        String kept = topic(System.currentTimeMillis());
+        String dropped = topic(System.currentTimeMillis());
+        String group = inactiveGroup(kept);
+        try (var consumer = consumer(group)) {
+            commit(consumer, dropped, 1, 1, 1);
+        }
+        refreshAll(group);
+        select(group);
+        showTab("Topics");
+        ConsumerTopicsTable topics = await(() -> onFx(() -> first(view, ConsumerTopicsTable.class)));
+        ConsumerTopicRow row = await(() -> onFx(() -> topics.getItems().size() == 2
+                ? topics.getItems().stream().filter(r -> r.getTopic().equals(dropped)).findFirst().orElseThrow() : null));
+        click((Button) cell(topics, row, topics.getVisibleLeafColumns().size() - 1).getGraphic());
+        press(dialog("Are you sure you want to delete consumer group " + group + "'s offsets for topic " + dropped), "Delete");
+        await(() -> onFx(() -> topics.getItems().size() == 1 && topics.getItems().getFirst().getTopic().equals(kept)));
+        awaitLag(group, "4");
+    }
+
+    @Test
+    void deletesTheGroup() throws Exception {
+        String group = inactiveGroup(topic(System.currentTimeMillis()));
+        refreshAll(group);
+        select(group);
+        click(button(view, "Delete Consumer"));
+        press(dialog("Are you sure you want to delete consumer group " + group), "Delete");
+        await(() -> onFx(() -> table.getItems().stream().noneMatch(g -> g.getGroupId().equals(group))));
+        try (Admin admin = Admin.create(Map.of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP))) {
+            assertTrue(admin.listGroups().all().get().stream().noneMatch(g -> g.groupId().equals(group)));
+        }
+    }
+}
