@@ -285,6 +285,8 @@ public class TopicMessagesViewModel extends BaseViewModel {
   }
 
   public final void flushPending(final boolean forced) {
+    // read before draining: a search that has ended has put all its records in pending
+    final boolean searchDone = !searching.get() && (subscription == null || subscription.isDisposed());
     // A non-forced flush runs only if no other flush is in progress. A forced flush skips the flag
     // check but still clears the flag at the end.
     if (pending != null && !pending.isEmpty() &&
@@ -321,8 +323,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
     // This fires once per finished search. It runs only after streaming and searching have both
     // stopped and the subscription is gone. Setting rendered makes isPending false, so later
     // flushes do not repeat the notification.
-    if (!streaming.get() && bufferState.isPending() && !searching.get()
-        && (subscription == null || subscription.isDisposed())) {
+    if (!streaming.get() && bufferState.isPending() && searchDone) {
       bufferState.getRendered().set(true);
       final var total = messages.size();
       FxThreadUtil.runLater(() -> {
@@ -443,13 +444,8 @@ public class TopicMessagesViewModel extends BaseViewModel {
       task.onFailure(e -> appContext.getNotifier()
           .showException(ButtonFactory.getWindow(view), Messages.translate("Error retrieving messages"),
               e));
-      // Starting a search always stops any live stream first.
-      task.runningProperty()
-          .addListener((observable, oldValue, newValue) -> {
-            if (newValue) {
-              stopStreaming();
-            }
-          });
+      // Starting a search always stops any live stream first (before call() sets up pending).
+      stopStreaming();
       task.onSuccess(aVoid -> {
       });
       if (query == null) {
