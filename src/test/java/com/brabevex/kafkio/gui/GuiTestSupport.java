@@ -61,9 +61,6 @@ public final class GuiTestSupport {
                     .filter(w -> w.isShowing() && w.getScene() != null)
                     .flatMap(w -> w.getScene().getRoot().lookupAll("*").stream())
                     .filter(KafkIoFrame.class::isInstance).map(KafkIoFrame.class::cast).findFirst().orElse(null)));
-            // the start-up load of the cluster list replaces the list's clusters: let it finish first
-            ClusterStateManager state = service(ClusterStateManager.class);
-            await(() -> onFx(() -> !state.getTasks().isEmpty() && state.getRunningTasks().isEmpty()));
         }
         return frame;
     }
@@ -74,6 +71,9 @@ public final class GuiTestSupport {
 
     /** Saves a cluster on the local hosts (broker, Schema Registry, Connect, ksqlDB) and reloads the cluster list. */
     public static ClusterContext addLocalCluster(String name) throws Exception {
+        // the start-up load of the cluster list replaces the list's clusters: let it finish first
+        ClusterStateManager state = service(ClusterStateManager.class);
+        await(() -> onFx(() -> !state.getTasks().isEmpty() && state.getRunningTasks().isEmpty()));
         ClusterContext cluster = new ClusterContext();
         ClusterProperties properties = cluster.getClusterProperties();
         properties.setName(name);
@@ -89,7 +89,6 @@ public final class GuiTestSupport {
             frame.openClusterConfig();
             return null;
         });
-        ClusterStateManager state = service(ClusterStateManager.class);
         return await(() -> onFx(() -> state.getClusters().stream()
                 .filter(c -> name.equals(c.getClusterProperties().getName())).findFirst().orElse(null)));
     }
