@@ -93,11 +93,13 @@ public class ConnectCache {
 
         log.info("State-storing cluster connectors: {} / {}", clusterContext.getIdName(), clusterContext.hashCode());
         var cachedConnectors = getConnectors(clusterContext);
+        // taken first: the table drops its selection when its rows are replaced
+        var selected = getSelectedConnectorHolder(clusterContext).getOptional();
         cachedConnectors.setAll(connectors);
 
         // Re-points the selection at the refreshed object with the same connect and name, or clears
         // it.
-        refreshSelectedConnector(clusterContext, cachedConnectors);
+        refreshSelectedConnector(clusterContext, cachedConnectors, selected);
 
         log.info("Current size of {} connectors: {}", clusterContext.getIdName(), connectorsByClusterId.size());
     }
@@ -121,8 +123,9 @@ public class ConnectCache {
             })
             .findFirst();
         if (connectorIndex.isPresent()) {
+            var selected = getSelectedConnectorHolder(clusterContext).getOptional();
             cachedConnectors.set(connectorIndex.getAsInt(), connector);
-            refreshSelectedConnector(clusterContext, cachedConnectors);
+            refreshSelectedConnector(clusterContext, cachedConnectors, selected);
 
         } else {
             cachedConnectors.add(connector);
@@ -133,16 +136,15 @@ public class ConnectCache {
      * This method is not synchronized itself. It is only called from synchronized methods, which
      * already hold this cache's lock. It does nothing when no connector is selected.
      */
-    private void refreshSelectedConnector(ClusterContext clusterContext, ObservableList<StreamDTO> cachedConnectors) {
-        var selectedConnectorHolder = getSelectedConnectorHolder(clusterContext);
-        if (selectedConnectorHolder.presentProperty().get()) {
+    private void refreshSelectedConnector(ClusterContext clusterContext, ObservableList<StreamDTO> cachedConnectors,
+                                          Optional<StreamDTO> selected) {
+        if (selected.isPresent()) {
             var sameSelected = cachedConnectors
                 .stream()
                 .filter(t -> {
-                    if (selectedConnectorHolder.getOptional().isEmpty()) return false;
                     if (
-                        selectedConnectorHolder.getOptional().get().getConnect().equals(t.getConnect()) &&
-                        selectedConnectorHolder.getOptional().get().getName().equals(t.getName())
+                        selected.get().getConnect().equals(t.getConnect()) &&
+                        selected.get().getName().equals(t.getName())
                     ) return true;
                     else return false;
                 })

@@ -1,0 +1,462 @@
+package com.brabevex.kafkio.gui.cluster.connect;
+
+import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
+import static com.brabevex.kafkio.gui.GuiTestSupport.window;
+import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.answer;
+import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.button;
+import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.byId;
+import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.press;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import atlantafx.base.controls.Card;
+
+import com.brabevex.common.javafx.gui.controls.InfoComboBox;
+import com.brabevex.common.javafx.gui.controls.InfoLabel;
+import com.brabevex.common.javafx.gui.controls.InfoTextField;
+import com.brabevex.common.javafx.gui.controls.codearea.JSONCodeArea;
+import com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport;
+import com.brabevex.kafkio.gui.cluster.connect.table.ConnectorsTable;
+import com.brabevex.kafkio.gui.cluster.connect.tabs.config.ConnectorConfigTabView;
+import com.brabevex.kafkio.gui.cluster.connect.tabs.tasks.table.ConnectorTaskRow;
+import com.brabevex.kafkio.gui.cluster.connect.tabs.tasks.table.ConnectorTasksTableView;
+import com.brabevex.kafkio.logic.kafka.pt.model.StreamDTO;
+import com.brabevex.kafkio.model.cluster.ClusterGroupHierarchyType;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Kafka Connect node of a cluster on the local Connect worker (FileStream connectors): list with
+ * status, tasks and cards, filter, the create/update dialog, the toolbar, row menu and task actions.
+ * Connectors a job does not create itself are put on the worker through its REST API.
+ */
+class ConnectViewTest {
+
+    static final String CONNECT_URL = "http://127.0.0.1:18083";
+    static final String RUN = "g16-" + UUID.randomUUID().toString().substring(0, 8);
+    static final ObjectMapper JSON = new ObjectMapper();
+    static final HttpClient HTTP = HttpClient.newHttpClient();
+    static Path dir;
+    static ConnectView view;
+
+    @BeforeAll
+    static void openConnectView() throws Exception {
+        dir = Files.createTempDirectory(RUN);
+        view = ClusterViewSupport.openView("g16-connect", ClusterGroupHierarchyType.KAFKA_CONNECT, ConnectView.class);
+    }
+
+    @AfterAll
+    static void deleteConnectors() throws Exception {
+        for (JsonNode name : rest("GET", "/connectors", null)) {
+            if (name.asText().startsWith(RUN)) {
+                rest("DELETE", "/connectors/" + name.asText(), null);
+            }
+        }
+    }
+
+    static JsonNode rest(String method, String path, Object body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(CONNECT_URL + path)).header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+                        : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build();
+        String answer = HTTP.send(request, HttpResponse.BodyHandlers.ofString()).body();
+        return answer == null || answer.isBlank() ? JSON.nullNode() : JSON.readTree(answer);
+    }
+
+    static JsonNode status(String name) throws Exception {
+        return rest("GET", "/connectors/" + name + "/status", null);
+    }
+
+    static String state(String name) throws Exception {
+        return status(name).path("connector").path("state").asText();
+    }
+
+    static String taskState(String name) throws Exception {
+        return status(name).path("tasks").path(0).path("state").asText();
+    }
+
+    /** A FileStreamSource connector on the worker, reading a file of two lines, once its task runs. */
+    static String source(String suffix) throws Exception {
+        String name = RUN + "-" + suffix;
+        Path file = Files.writeString(dir.resolve(suffix + ".txt"), "one\ntwo\n");
+        rest("PUT", "/connectors/" + name + "/config", Map.of("connector.class",
+                "org.apache.kafka.connect.file.FileStreamSourceConnector", "tasks.max", "1", "file", file.toString(),
+                "topic", name));
+        await(() -> "RUNNING".equals(taskState(name)));
+        return name;
+    }
+
+    /** A FileStreamSink connector whose task fails: the directory of its file is missing until made. */
+    static String failingSink(String suffix) throws Exception {
+        String name = RUN + "-" + suffix;
+        rest("PUT", "/connectors/" + name + "/config", Map.of("connector.class",
+                "org.apache.kafka.connect.file.FileStreamSinkConnector", "tasks.max", "1",
+                "file", dir.resolve(suffix).resolve("out.txt").toString(), "topics", name));
+        await(() -> "FAILED".equals(taskState(name)));
+        return name;
+    }
+
+    static ConnectorsTable table() throws Exception {
+        return onFx(() -> view.lookupAll("*").stream().filter(ConnectorsTable.class::isInstance)
+                .map(ConnectorsTable.class::cast).findFirst().orElseThrow());
+    }
+
+    /** The table row of the connector once its state is as given. */
+    static StreamDTO row(String name, String state) throws Exception {
+        ConnectorsTable table = table();
+        return await(() -> onFx(() -> table.getItems().stream()
+                .filter(c -> c.getName().equals(name) && c.getStatus().getState().name().equals(state)).findFirst().orElse(null)));
+    }
+
+    /** Refreshes the list and selects the connector once listed in the state; waits for its task (a stopped one has none), as a user would. */
+    static void select(String name, String state) throws Exception {
+        press(button(view, "Refresh All Connectors"));
+        StreamDTO connector = row(name, state);
+        ConnectorsTable table = table();
+        onFx(() -> {
+            table.getSelectionModel().select(connector);
+            return null;
+        });
+        await(() -> "STOPPED".equals(state) || taskRows().size() == 1 && taskRows().getFirst().getConnector().getName().equals(name));
+    }
+
+    static List<ConnectorTaskRow> taskRows() throws Exception {
+        ConnectorTasksTableView tasks = onFx(() -> view.lookupAll("*").stream().filter(ConnectorTasksTableView.class::isInstance)
+                .map(ConnectorTasksTableView.class::cast).findFirst().orElseThrow());
+        return onFx(() -> ((TableView<?>) tasks.lookup(".table-view")).getItems().stream().map(ConnectorTaskRow.class::cast).toList());
+    }
+
+    /** Opens the row menu of the connector and fires its item. */
+    static void rowMenu(String name, String item) throws Exception {
+        ConnectorsTable table = table();
+        onFx(() -> {
+            table.scrollTo(table.getItems().stream().filter(c -> c.getName().equals(name)).findFirst().orElseThrow());
+            return null;
+        });
+        TableRow<?> row = await(() -> onFx(() -> table.lookupAll(".table-row-cell").stream().map(TableRow.class::cast)
+                .filter(r -> r.getItem() instanceof StreamDTO c && c.getName().equals(name)).findFirst().orElse(null)));
+        onFx(() -> {
+            var bounds = row.localToScreen(row.getBoundsInLocal());
+            row.getOnContextMenuRequested().handle(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED,
+                    5, 5, bounds.getMinX() + 5, bounds.getMinY() + 5, false, null));
+            return null;
+        });
+        MenuItem found = await(() -> onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+                .flatMap(w -> ((ContextMenu) w).getItems().stream()).filter(i -> item.equals(i.getText())).findFirst().orElse(null)));
+        ContextMenu menu = onFx(found::getParentPopup);
+        await(() -> onFx(() -> !found.isDisable()));
+        onFx(() -> {
+            menu.hide();
+            return null;
+        });
+        javafx.application.Platform.runLater(found::fire);
+    }
+
+    static Parent dialog(String title) throws Exception {
+        Stage stage = window(title);
+        return onFx(() -> stage.getScene().getRoot());
+    }
+
+    static JSONCodeArea codeArea(Parent root) throws Exception {
+        return await(() -> onFx(() -> root.lookupAll("*").stream().filter(JSONCodeArea.class::isInstance)
+                .map(JSONCodeArea.class::cast).findFirst().orElse(null)));
+    }
+
+    static void edit(JSONCodeArea area, String from, String to) throws Exception {
+        await(() -> onFx(() -> area.getText().contains(from)));
+        onFx(() -> {
+            area.replaceText(area.getText().replace(from, to));
+            return null;
+        });
+    }
+
+    /** Opens the create dialog from the toolbar, names the connector on the "connect" worker and inserts the FileStreamSource template. */
+    static Parent createDialog(String name) throws Exception {
+        press(button(view, "Create Connector"));
+        Parent pane = dialog("Create Connector");
+        InfoComboBox<String> connect = byId(pane, "connectCluster");
+        await(() -> onFx(() -> connect.getField().getItems().contains("connect")));
+        InfoTextField connectorName = byId(pane, "connectorName");
+        MenuButton templates = onFx(() -> pane.lookupAll(".menu-button").stream().map(MenuButton.class::cast).findFirst().orElseThrow());
+        onFx(() -> {
+            connect.getField().getSelectionModel().select("connect");
+            connectorName.getField().setText(name);
+            templates.getItems().stream().filter(i -> "FileStreamSource".equals(i.getText())).findFirst().orElseThrow().fire();
+            return null;
+        });
+        return pane;
+    }
+
+    static String text(Node root, String id) throws Exception {
+        InfoLabel label = byId((Parent) root, id);
+        return onFx(label::getText);
+    }
+
+    @Test
+    void listsConnectorsWithStatusTaskCountsAndCards() throws Exception {
+        String running = source("list");
+        String failing = failingSink("listfail");
+        select(running, "RUNNING");
+        StreamDTO ok = row(running, "RUNNING");
+        StreamDTO bad = row(failing, "TASK_FAILED");
+        assertEquals("SOURCE 1 0 0 1", ok.getType() + " " + ok.getRunningTasks() + " " + ok.getPausedTasks() + " "
+                + ok.getFailedTasks() + " " + ok.getTotalTasks());
+        assertEquals("SINK 0 1 1", bad.getType() + " " + bad.getRunningTasks() + " " + bad.getFailedTasks() + " " + bad.getTotalTasks());
+        int failedTasks = onFx(() -> table().getItems().stream().mapToInt(StreamDTO::getFailedTasks).sum());
+        assertEquals("1", card("clusterConnectorCard"));
+        assertEquals(String.valueOf(failedTasks), card("failedTasksCard"));
+        assertEquals(String.valueOf(onFx(() -> table().getItems().stream().filter(c -> c.getStatus().getState().name().equals("FAILED")).count())),
+                card("failedConnectors"));
+        assertTrue(failedTasks >= 1);
+        assertEquals("RUNNING", taskRows().getFirst().getTask().getStatus().getState().name());
+    }
+
+    static String card(String id) throws Exception {
+        Card card = byId(view, id);
+        return onFx(() -> ((Label) card.getBody()).getText());
+    }
+
+    @Test
+    void filtersConnectors() throws Exception {
+        String first = source("filter-a");
+        String second = source("filter-b");
+        select(first, "RUNNING");
+        row(second, "RUNNING");
+        TextField filter = onFx(() -> (TextField) view.lookupAll(".text-field").stream()
+                .filter(f -> "Filter connectors...".equals(((TextField) f).getPromptText())).findFirst().orElseThrow());
+        onFx(() -> {
+            filter.setText(RUN + "-filter-b");
+            return null;
+        });
+        List<String> shown = onFx(() -> table().getItems().stream().map(StreamDTO::getName).toList());
+        onFx(() -> {
+            filter.setText("");
+            return null;
+        });
+        assertEquals(List.of(second), shown);
+    }
+
+    @Test
+    void createsFileStreamSourceFromTemplate() throws Exception {
+        String name = RUN + "-created";
+        Path file = Files.writeString(dir.resolve("created.txt"), "one\n");
+        Parent pane = createDialog(name);
+        JSONCodeArea area = codeArea(pane);
+        edit(area, "/path/to/input/file.txt", file.toString());
+        edit(area, "source-topic", name);
+        await(() -> "success".equals(text(pane, "jsonValidationResult")));
+        press(byId(pane, "createUpdateConnectorBtn"));
+        answer("Connector created", "OK");
+        ClusterViewSupport.close(pane);
+
+        await(() -> "RUNNING".equals(taskState(name)));
+        select(name, "RUNNING");
+        assertEquals(1, row(name, "RUNNING").getRunningTasks());
+        assertEquals("RUNNING", taskRows().getFirst().getTask().getStatus().getState().name());
+    }
+
+    @Test
+    void showsConfigInTabAndWindow() throws Exception {
+        String name = source("config");
+        select(name, "RUNNING");
+        ConnectorConfigTabView tab = onFx(() -> view.lookupAll("*").stream().filter(ConnectorConfigTabView.class::isInstance)
+                .map(ConnectorConfigTabView.class::cast).findFirst().orElseThrow());
+        JSONCodeArea area = codeArea(tab);
+        await(() -> onFx(() -> area.getText().contains("\"" + name + "\"") && area.getText().contains("config.txt")));
+
+        press(button(tab, "Show in Window"));
+        Stage window = window("Connector: " + name + " (connect)");
+        JSONCodeArea shown = codeArea(onFx(() -> window.getScene().getRoot()));
+        assertTrue(onFx(() -> shown.getText().contains("FileStreamSourceConnector")));
+        press(button(onFx(() -> window.getScene().getRoot()), "Close"));
+        await(() -> onFx(() -> !window.isShowing()));
+    }
+
+    @Test
+    void editsConnector() throws Exception {
+        String name = source("edit");
+        select(name, "RUNNING");
+        press(byId(view, "connectorEditBtn"));
+        Parent pane = dialog("Update Connector");
+        InfoTextField connectorName = byId(pane, "connectorName");
+        assertTrue(onFx(() -> connectorName.getField().isDisabled()));
+        edit(codeArea(pane), "edit.txt", "edited.txt");
+        press(byId(pane, "createUpdateConnectorBtn"));
+        answer("Connector updated", "OK");
+        ClusterViewSupport.close(pane);
+        assertEquals(dir.resolve("edited.txt").toString(), rest("GET", "/connectors/" + name + "/config", null).path("file").asText());
+    }
+
+    @Test
+    void duplicatesConnector() throws Exception {
+        String name = source("dup");
+        select(name, "RUNNING");
+        rowMenu(name, "Duplicate Config");
+        Parent pane = dialog("Create Connector");
+        InfoTextField connectorName = byId(pane, "connectorName");
+        assertEquals(name + "_copy", onFx(() -> connectorName.getField().getText()));
+        JSONCodeArea area = codeArea(pane);
+        await(() -> onFx(() -> area.getText().contains("dup.txt")));
+        press(byId(pane, "createUpdateConnectorBtn"));
+        answer("Connector created", "OK");
+        ClusterViewSupport.close(pane);
+        JsonNode copy = rest("GET", "/connectors/" + name + "_copy/config", null);
+        assertEquals(rest("GET", "/connectors/" + name + "/config", null).path("file").asText(), copy.path("file").asText());
+        assertEquals(name + "_copy", copy.path("name").asText());
+    }
+
+    @Test
+    void pausesConnector() throws Exception {
+        String name = source("pause");
+        select(name, "RUNNING");
+        press(byId(view, "pauseConnectorBtn"));
+        answer("Pause connector " + name, "Yes");
+        await(() -> "PAUSED".equals(state(name)));
+        row(name, "PAUSED");
+    }
+
+    @Test
+    void resumesConnector() throws Exception {
+        String name = source("resume");
+        rest("PUT", "/connectors/" + name + "/pause", null);
+        await(() -> "PAUSED".equals(state(name)));
+        select(name, "PAUSED");
+        press(byId(view, "startConnectorBtn"));
+        answer("Start/resume connector " + name, "Yes");
+        await(() -> "RUNNING".equals(state(name)));
+        row(name, "RUNNING");
+    }
+
+    @Test
+    void stopsConnector() throws Exception {
+        String name = source("stop");
+        select(name, "RUNNING");
+        press(byId(view, "stopConnectorBtn"));
+        answer("Stop connector " + name, "Stop");
+        await(() -> "STOPPED".equals(state(name)));
+        row(name, "STOPPED");
+    }
+
+    @Test
+    void restartsConnector() throws Exception {
+        String name = source("restart");
+        select(name, "RUNNING");
+        press(byId(view, "restartConnectorBtn"));
+        answer("Restart connector " + name, "Restart");
+        row(name, "RUNNING");
+        assertEquals("RUNNING", state(name));
+    }
+
+    @Test
+    void restartsAllTasks() throws Exception {
+        String name = failingSink("all");
+        select(name, "TASK_FAILED");
+        Files.createDirectories(dir.resolve("all"));
+        press(byId(view, "restartAllTasksBtn"));
+        answer("Restart connector " + name + " tasks", "Restart Tasks");
+        await(() -> "RUNNING".equals(taskState(name)));
+    }
+
+    @Test
+    void restartsFailedTasks() throws Exception {
+        String name = failingSink("failed");
+        select(name, "TASK_FAILED");
+        Files.createDirectories(dir.resolve("failed"));
+        press(byId(view, "restartFailedTasksBtn"));
+        answer("Restart connector " + name + " tasks", "Restart Tasks");
+        await(() -> "RUNNING".equals(taskState(name)));
+    }
+
+    @Test
+    void restartsOneTask() throws Exception {
+        String name = failingSink("one");
+        select(name, "TASK_FAILED");
+        Files.createDirectories(dir.resolve("one"));
+        ConnectorTasksTableView tasks = onFx(() -> view.lookupAll("*").stream().filter(ConnectorTasksTableView.class::isInstance)
+                .map(ConnectorTasksTableView.class::cast).findFirst().orElseThrow());
+        Button restart = await(() -> onFx(() -> tasks.lookupAll(".table-row-cell .button").stream()
+                .map(Button.class::cast).reduce((first, last) -> last).orElse(null)));
+        press(restart);
+        answer("Restart task", "Restart Task");
+        await(() -> "RUNNING".equals(taskState(name)));
+        press(button(tasks, "Refresh"));
+        await(() -> taskRows().getFirst().getTask().getStatus().getState().name().equals("RUNNING"));
+    }
+
+    @Test
+    void resetsOffsetsOfStoppedConnector() throws Exception {
+        String name = source("reset");
+        await(() -> !rest("GET", "/connectors/" + name + "/offsets", null).path("offsets").isEmpty());
+        rest("PUT", "/connectors/" + name + "/stop", null);
+        await(() -> "STOPPED".equals(state(name)));
+        select(name, "STOPPED");
+        press(byId(view, "resetOffsetsConnectorBtn"));
+        answer("Reset connector " + name + " offsets", "Reset Offsets");
+        await(() -> rest("GET", "/connectors/" + name + "/offsets", null).path("offsets").isEmpty());
+    }
+
+    @Test
+    void deletesConnector() throws Exception {
+        String name = source("delete");
+        select(name, "RUNNING");
+        press(byId(view, "connectorDeleteBtn"));
+        answer("Delete connector " + name, "Delete");
+        await(() -> !rest("GET", "/connectors", null).toString().contains("\"" + name + "\""));
+        await(() -> onFx(() -> table().getItems().stream().noneMatch(c -> c.getName().equals(name))));
+    }
+
+    /** The code shows a parse failure beside the editor; it never disables Create for it. */
+    @Test
+    void jsonThatDoesNotParseShowsTheFailure() throws Exception {
+        Parent pane = createDialog(RUN + "-badjson");
+        JSONCodeArea area = codeArea(pane);
+        await(() -> onFx(() -> area.getText().contains("connector.class")));
+        onFx(() -> {
+            area.replaceText("{\n  \"connector.class\": \n");
+            return null;
+        });
+        await(() -> text(pane, "jsonValidationResult").startsWith("failed"));
+        assertEquals("failed @ line 3", text(pane, "jsonValidationResult"));
+        ClusterViewSupport.close(pane);
+    }
+
+    @Test
+    void connectorTheWorkerRejectsShowsItsError() throws Exception {
+        String name = RUN + "-rejected";
+        Parent pane = createDialog(name);
+        edit(codeArea(pane), "org.apache.kafka.connect.file.FileStreamSourceConnector", "org.example.NoSuchConnector");
+        press(byId(pane, "createUpdateConnectorBtn"));
+        String message = ClusterViewSupport.error("Error creating connector");
+        ClusterViewSupport.close(pane);
+        assertTrue(message.contains("NoSuchConnector"), message);
+        assertEquals(404, rest("GET", "/connectors/" + name, null).path("error_code").asInt());
+    }
+}
