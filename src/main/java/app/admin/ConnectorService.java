@@ -436,7 +436,7 @@ public class ConnectorService {
         }
       }
 
-      view.setConnectorConfig(context, connectName, connectorName, result);
+      Platform.runLater(() -> view.setConnectorConfig(context, connectName, connectorName, result));
 
       return new Result<>(result);
     } catch (Exception e) {

@@ -134,6 +134,7 @@ public class ConsumerGroupService {
                     .authorizedOperations(d.authorizedOperations())
                     .offsets(groupOffsets)
                     .committedOffsets(groupOffsets.keySet().stream().collect(Collectors.toMap(Function.identity(), logEnds::get)))
+                    .generation(d.groupEpoch().orElse(null))
                     .build();
         }).toList();
     }

@@ -182,6 +182,9 @@ class ClusterJobsTest {
     void connectOpensTheTabOnTheOverview() throws Exception {
         ClusterContext cluster = add("g10-connect");
         connect(cluster);
+        // a connected cluster is edited once disconnected: the toolbar's Edit Cluster is disabled, as the menu's
+        Button edit = lookup(frame, "#mtbEditClusterBtn");
+        assertTrue(onFx(edit::isDisable));
         Node overview = await(() -> onFx(() -> tab("g10-connect") == null ? null : tab("g10-connect").getContent().lookup("#overviewView")));
         assertEquals("1", cardText(overview, "#overviewBrokers"));
         assertTrue(cardText(overview, "#overviewTopics").matches("\\d+"));

@@ -45,6 +45,7 @@ public final class ConsumerGroupMapper {
 
   public static ConsumerGroupDTO toGroupDescriptionWithOffsets(ConsumerGroup description) {
     var result = fillGroupFields(description, new ConsumerGroupDTO());
+    Optional.ofNullable(description.getGeneration()).ifPresent(epoch -> result.setGeneration(new ConsumerGroupDTO.Generation(epoch)));
     // Stays null when neither offsets nor members are known, so partitions are sent as null rather
     // than an empty list.
     Map<TopicPartition, PartitionInfo2> partitionInfoMap = null;

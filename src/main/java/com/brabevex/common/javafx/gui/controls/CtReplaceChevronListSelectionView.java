@@ -4,6 +4,7 @@ import javafx.geometry.Orientation;
 
 import org.controlsfx.control.ListSelectionView;
 import org.controlsfx.control.action.Action;
+import org.controlsfx.tools.Duplicatable;
 import org.kordamp.ikonli.javafx.FontIcon;
 
 /**
@@ -23,9 +24,24 @@ public class CtReplaceChevronListSelectionView<T> extends CtListSelectionView<T>
             };
             if (horizontalVertical != null) {
                 action.graphicProperty().unbind();
-                action.graphicProperty().bind(orientationProperty().map(o -> new FontIcon(
+                action.graphicProperty().bind(orientationProperty().map(o -> new Chevron(
                         "mdi2c-chevron-" + horizontalVertical[o == Orientation.HORIZONTAL ? 0 : 1])));
             }
+        }
+    }
+
+    /** ControlsFX gives each move button a copy of its action's graphic, and copies only images and Duplicatable nodes. */
+    private static final class Chevron extends FontIcon implements Duplicatable<Chevron> {
+        private final String iconCode;
+
+        Chevron(String iconCode) {
+            super(iconCode);
+            this.iconCode = iconCode;
+        }
+
+        @Override
+        public Chevron duplicate() {
+            return new Chevron(iconCode);
         }
     }
 }

@@ -140,7 +140,8 @@ public final void refreshStats(final BrokersView view) {
 				partitionCount.set(x.getPartitionCount());
 				underReplicatedCount.set(x.getUnderReplicatedCount());
 				offlinePartitionCount.set(x.getOfflinePartitions());
-			});
+			})
+			.onFinally(() -> showLogDirs(view));
 	appContext.getMaskerService().runTask("Retrieving broker stats...", task);
 
 }

@@ -150,9 +150,8 @@ private DockToolbar createToolbar() {
  */
 @FXML
 private void refreshData() {
+	// The broker list reads the statistics that this load stores, so refreshStats loads it after them.
 	viewModel.refreshStats(this);
-	// Stats and the broker list are loaded as two separate tasks.
-	viewModel.showLogDirs(this);
 }
 
 private BrokersTable createBrokersTable() {

@@ -69,14 +69,11 @@ public final class ClusterViewSupport {
         return value != null && value.startsWith(text);
     }
 
-    /** Waits for the dialog window with the title, presses its button with the text; returns the dialog's content text. */
-    public static String answer(String title, String buttonText) throws Exception {
+    /** Waits for the dialog window with the title and presses its button with the text. */
+    public static void answer(String title, String buttonText) throws Exception {
         Stage stage = window(title);
-        DialogPane pane = (DialogPane) onFx(() -> stage.getScene().getRoot());
-        String content = onFx(pane::getContentText);
-        press(button(pane, buttonText));
+        press(button(onFx(() -> stage.getScene().getRoot()), buttonText));
         await(() -> onFx(() -> !stage.isShowing()));
-        return content;
     }
 
     /** Waits for the error dialog with the header, closes it with OK and returns its message. */

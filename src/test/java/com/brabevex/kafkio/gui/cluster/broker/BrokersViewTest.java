@@ -52,12 +52,17 @@ class BrokersViewTest {
     static void open() throws Exception {
         view = ClusterNodeGui.open("g14-brokers", ClusterGroupHierarchyType.BROKERS, BrokersView.class);
         table = await(() -> onFx(() -> first(view, BrokersTable.class)));
-        broker = await(() -> onFx(() -> table.getItems().size() == 1 ? table.getItems().getFirst() : null));
+        selectBroker(null);
+    }
+
+    /** Selects the broker row once the list holds one other than the given one. */
+    static void selectBroker(BrokerDetails before) throws Exception {
+        broker = await(() -> onFx(() -> table.getItems().size() == 1 && table.getItems().getFirst() != before ? table.getItems().getFirst() : null));
         onFx(() -> {
             table.getSelectionModel().select(broker);
             return null;
         });
-        await(() -> onFx(() -> view.getViewModel().getSelectedBroker().getOptional().isPresent()));
+        await(() -> onFx(() -> view.getViewModel().getSelectedBroker().getOptional().filter(b -> b == broker).isPresent()));
     }
 
     @AfterAll
@@ -116,6 +121,19 @@ class BrokersViewTest {
         assertEquals(cells.get(3), cells.get(4));
         assertTrue(Integer.parseInt(cells.get(3)) > 0);
         assertTrue(cells.get(7).matches(".+ / \\d+ segments"), cells.get(7));
+    }
+
+    @Test
+    void aRefreshShowsTheNewPartitionsInTheCardsAndTheBrokerRowAlike() throws Exception {
+        int leadersBefore = Integer.parseInt(row(table, broker).get(3));
+        try (var admin = org.apache.kafka.clients.admin.Admin.create(Map.of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP))) {
+            admin.createTopics(List.of(new org.apache.kafka.clients.admin.NewTopic("g14-brokers-" + System.nanoTime(), 4, (short) 1))).all().get();
+        }
+        click(GuiTestSupport.lookup(view, "#refreshButton"));
+        selectBroker(broker);
+        String online = cards(first(view, javafx.scene.layout.GridPane.class)).get("Online").split("/")[0];
+        assertTrue(Integer.parseInt(online) >= leadersBefore + 4, online);
+        assertEquals(online, row(table, broker).get(3));
     }
 
     @Test

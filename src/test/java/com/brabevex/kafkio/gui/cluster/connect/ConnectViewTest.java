@@ -16,6 +16,8 @@ import com.brabevex.common.javafx.gui.controls.InfoComboBox;
 import com.brabevex.common.javafx.gui.controls.InfoLabel;
 import com.brabevex.common.javafx.gui.controls.InfoTextField;
 import com.brabevex.common.javafx.gui.controls.codearea.JSONCodeArea;
+import com.brabevex.kafkio.gui.ClusterStateManager;
+import com.brabevex.kafkio.gui.GuiTestSupport;
 import com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport;
 import com.brabevex.kafkio.gui.cluster.connect.table.ConnectorsTable;
 import com.brabevex.kafkio.gui.cluster.connect.tabs.config.ConnectorConfigTabView;
@@ -35,7 +37,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -309,8 +313,19 @@ class ConnectViewTest {
         InfoTextField connectorName = byId(pane, "connectorName");
         assertTrue(onFx(() -> connectorName.getField().isDisabled()));
         edit(codeArea(pane), "edit.txt", "edited.txt");
+        // the config tab shows the updated config: set on the FX thread, as the tab's views need
+        ClusterStateManager state = GuiTestSupport.service(ClusterStateManager.class);
+        List<Boolean> setOnFx = new CopyOnWriteArrayList<>();
+        String connect = row(name, "RUNNING").getConnectName();
+        onFx(() -> {
+            state.connectorConfigProperty(state.getActiveCluster().get().orElseThrow(), connect, name)
+                    .addListener((o, old, config) -> setOnFx.add(Platform.isFxApplicationThread()));
+            return null;
+        });
         press(byId(pane, "createUpdateConnectorBtn"));
         answer("Connector updated", "OK");
+        await(() -> !setOnFx.isEmpty());
+        assertEquals(List.of(true), setOnFx);
         ClusterViewSupport.close(pane);
         assertEquals(dir.resolve("edited.txt").toString(), rest("GET", "/connectors/" + name + "/config", null).path("file").asText());
     }
@@ -371,8 +386,8 @@ class ConnectViewTest {
         select(name, "RUNNING");
         press(byId(view, "restartConnectorBtn"));
         answer("Restart connector " + name, "Restart");
+        await(() -> "RUNNING".equals(state(name)));
         row(name, "RUNNING");
-        assertEquals("RUNNING", state(name));
     }
 
     @Test

@@ -86,14 +86,15 @@ class ConsumersViewTest {
         return topic;
     }
 
-    static KafkaConsumer<String, String> consumer(String group) {
+    /** A consumer of the group protocol given: classic, or consumer (whose groups the broker describes with their epoch). */
+    static KafkaConsumer<String, String> consumer(String group, String protocol) {
         return new KafkaConsumer<>(Map.<String, Object>of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP, "group.id", group,
-                "enable.auto.commit", "false"), new StringDeserializer(), new StringDeserializer());
+                "enable.auto.commit", "false", "group.protocol", protocol), new StringDeserializer(), new StringDeserializer());
     }
 
     /** A member of a new group that reads the topic and has committed the offsets 2, 4, 5 (lag 3 + 1 + 0). */
     static KafkaConsumer<String, String> member(String group, String topic) {
-        var consumer = consumer(group);
+        var consumer = consumer(group, "consumer");
         consumer.subscribe(List.of(topic));
         while (consumer.assignment().size() < 3) {
             consumer.poll(Duration.ofMillis(200));
@@ -110,7 +111,7 @@ class ConsumersViewTest {
     /** A group without members that committed the offsets 2, 4, 5 on the topic. */
     static String inactiveGroup(String topic) {
         String group = "g14-group-" + UUID.randomUUID();
-        try (var consumer = consumer(group)) {
+        try (var consumer = consumer(group, "classic")) {
             commit(consumer, topic, 2, 4, 5);
         }
         return group;
@@ -193,6 +194,7 @@ class ConsumersViewTest {
             assertEquals("1", shown.get("Coordinator"));
             assertEquals("1", shown.get("Topics"));
             assertEquals("4", shown.get("Consumer Lag"));
+            assertTrue(Integer.parseInt(shown.get("Generation")) > 0, shown.get("Generation"));
 
             showTab("Topics");
             ConsumerTopicsTable topics = await(() -> onFx(() -> first(view, ConsumerTopicsTable.class)));
@@ -299,7 +301,7 @@ class ConsumersViewTest {
         String kept = topic(System.currentTimeMillis());
         String dropped = topic(System.currentTimeMillis());
         String group = inactiveGroup(kept);
-        try (var consumer = consumer(group)) {
+        try (var consumer = consumer(group, "classic")) {
             commit(consumer, dropped, 1, 1, 1);
         }
         refreshAll(group);

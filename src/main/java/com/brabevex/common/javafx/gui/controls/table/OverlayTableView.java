@@ -4,20 +4,18 @@ import com.brabevex.common.javafx.logic.l10n.Messages;
 
 import javafx.beans.InvalidationListener;
 import javafx.geometry.Insets;
-import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.Priority;
-import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 
 import lombok.Setter;
 
 /**
- * A table with its row count laid over the bottom left corner. A click hides the count; it shows
- * again when the rows change, unless reShowHiddenOnTableChange is false.
+ * A table with its row count under its bottom left corner, where it covers no row. A click hides the
+ * count; it shows again when the rows change, unless reShowHiddenOnTableChange is false.
  */
-public class OverlayTableView extends StackPane {
+public class OverlayTableView extends VBox {
 
     private final Label countLabel = new Label();
 
@@ -31,8 +29,9 @@ public class OverlayTableView extends StackPane {
     public OverlayTableView(TableView<?> table, String title) {
         countLabel.getStyleClass().add("table-overlay-label");
         countLabel.setOnMouseClicked(e -> countLabel.setVisible(false));
-        StackPane.setAlignment(countLabel, Pos.BOTTOM_LEFT);
-        StackPane.setMargin(countLabel, new Insets(5));
+        countLabel.managedProperty().bind(countLabel.visibleProperty());
+        VBox.setMargin(countLabel, new Insets(5));
+        VBox.setVgrow(table, Priority.ALWAYS);
         getChildren().addAll(table, countLabel);
         VBox.setVgrow(this, Priority.ALWAYS);
 

@@ -376,6 +376,10 @@ public class AclCreateDialogView extends ClosableClusterDialog<Void> {
 						ControlHelpers.setShown(newVal.equals(AclType.CONSUMER), consumerAclGrid);
 						ControlHelpers.setShown(newVal.equals(AclType.PRODUCER), producerAclGrid);
 						ControlHelpers.setShown(newVal.equals(AclType.STREAM_APP), streamAppAclGrid);
+						// the window takes the shown form's size, so its buttons stay in view
+						if (getDialogPane().getScene() != null) {
+							getDialogPane().getScene().getWindow().sizeToScene();
+						}
 					}
 				})
 				.select(AclType.CUSTOM);

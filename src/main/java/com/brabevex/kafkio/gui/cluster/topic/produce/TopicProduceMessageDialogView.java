@@ -355,6 +355,7 @@ public class TopicProduceMessageDialogView extends ClosableClusterDialog<Void> {
 		// One-way bindings: the editors drive the view model, which cannot write text back into
 		// them.
 		viewModel.getMessageKey().bind(keyArea.textProperty());
+		setSpinnerValue(sendAmount, 1);
 		viewModel.getMessageCount().bind(sendAmount.getField().valueProperty());
 		
 		messageArea = createCodeArea(messageViewBorderPane, "messageMessageCodeArea");

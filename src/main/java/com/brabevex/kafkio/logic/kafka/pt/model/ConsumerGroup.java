@@ -32,6 +32,8 @@ public class ConsumerGroup {
     Map<TopicPartition, Long> offsets;
     /** Log-end offsets of the partitions in {@link #offsets}; the lag is their difference. */
     Map<TopicPartition, Long> committedOffsets;
+    /** The group's epoch; the broker describes none for a group of the classic protocol. */
+    Integer generation;
 
     public String getName() {
         return groupId;

@@ -98,6 +98,11 @@ public class QueryResultsPane extends VBox implements CleanableView {
     public void replaceResultsTable(TableView<?> resultsTable) {
         var tableView = new OverlayTableView(resultsTable);
         tableView.setReShowHiddenOnTableChange(false);
+        // anchored on all sides, the table fills the holder and shrinks with it
+        AnchorPane.setTopAnchor(tableView, 0d);
+        AnchorPane.setRightAnchor(tableView, 0d);
+        AnchorPane.setBottomAnchor(tableView, 0d);
+        AnchorPane.setLeftAnchor(tableView, 0d);
 
         // While buildUi runs, this pane has no children yet, so the first call inserts the table
         // at the front of the holder, ahead of the play button. Later calls replace index 0 and
