@@ -3,6 +3,7 @@ package com.brabevex.kafkio.gui.cluster.ksqldb;
 import com.brabevex.common.javafx.gui.controls.InfoTextField;
 import com.brabevex.common.javafx.gui.controls.codearea.BaseCodeArea;
 import com.brabevex.common.javafx.gui.controls.codearea.JSONCodeArea;
+import com.brabevex.kafkio.gui.GuiTestSupport;
 import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.ksqleditor.KsqlEditorView;
 import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.ksqleditor.ResultsView;
 import com.brabevex.kafkio.gui.cluster.schemaregistry.FxGui;
@@ -36,6 +37,9 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.scene.text.Text;
 
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -64,15 +68,23 @@ class KsqlDbViewTest {
         FxGui.closeWindows();
     }
 
-    /** A stream of its own on a topic of its own, with the rows given as VALUES lists. */
-    static String stream(String job, String... rows) throws Exception {
+    /** A stream of its own over a topic of its own, which already holds the records given (key, JSON value, ...). */
+    static String stream(String job, String... records) throws Exception {
+        produce(job, records);
         String name = "G18_" + RUN.toUpperCase() + "_" + job.toUpperCase();
         ksql("CREATE STREAM " + name + " (ID VARCHAR KEY, QTY INT) WITH (KAFKA_TOPIC='g18-" + RUN + "-" + job
                 + "', VALUE_FORMAT='JSON', PARTITIONS=1);");
-        for (String row : rows) {
-            ksql("INSERT INTO " + name + " (ID, QTY) VALUES (" + row + ");");
-        }
         return name;
+    }
+
+    /** Writes the records (key, JSON value, ...) straight to the job's topic. */
+    static void produce(String job, String... records) throws Exception {
+        try (var producer = new KafkaProducer<>(Map.<String, Object>of("bootstrap.servers", GuiTestSupport.BOOTSTRAP),
+                new StringSerializer(), new StringSerializer())) {
+            for (int i = 0; i < records.length; i += 2) {
+                producer.send(new ProducerRecord<>("g18-" + RUN + "-" + job, records[i], records[i + 1])).get();
+            }
+        }
     }
 
     static String ksql(String statements) throws Exception {
@@ -193,7 +205,7 @@ class KsqlDbViewTest {
 
     @Test
     void aPullQueryShowsTheRowsInTheTable() throws Exception {
-        String name = stream("pulled", "'a', 1", "'b', 2");
+        String name = stream("pulled", "a", "{\"QTY\":1}", "b", "{\"qty\":2}");
         ResultsView results = execute("SELECT * FROM " + name + ";", null);
         List<Map<String, String>> rows = await(() -> {
             List<Map<String, String>> shown = rows(tab(results, "Table").getContent());
@@ -209,7 +221,7 @@ class KsqlDbViewTest {
         String name = stream("pushed");
         ResultsView results = execute("SELECT * FROM " + name + " EMIT CHANGES;", null);
         ButtonBase stop = await(() -> onFx(() -> find(results, StreamingButton.class, b -> b.getText().startsWith("Streaming"))));
-        ksql("INSERT INTO " + name + " (ID, QTY) VALUES ('a', 1);");
+        produce("pushed", "a", "{\"QTY\":1}");
         await(() -> rows(tab(results, "Table").getContent()).size() == 1);
         ksql("INSERT INTO " + name + " (ID, QTY) VALUES ('b', 2);");
         List<Map<String, String>> rows = await(() -> {
