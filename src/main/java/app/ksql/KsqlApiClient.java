@@ -3,8 +3,11 @@ package app.ksql;
 import com.brabevex.kafkio.logic.kafka.client.ConnectorType;
 import com.brabevex.kafkio.logic.kafka.pt.model.KsqlClusterInfo;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
-import com.fasterxml.jackson.databind.JsonNode;
+import com.brabevex.kafkio.model.cluster.Security;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import ct.clusters.ClientFactory;
 
 import io.confluent.ksql.api.client.Client;
 import io.confluent.ksql.api.client.QueryInfo;
@@ -15,18 +18,22 @@ import io.confluent.ksql.api.client.TableInfo;
 import io.confluent.ksql.api.client.TopicInfo;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 /**
  * Runs KSQL on the ksqlDB server that a cluster names ksqlDbName, through the client kept in
- * ClusterContext.getKsqldbClients().
+ * ClusterContext.getKsqldbClients(); a typed statement, whose raw answer the program shows, goes to
+ * the server's /ksql endpoint directly.
  */
 public class KsqlApiClient {
     /** Pull queries without their own LIMIT get this one. */
@@ -34,7 +41,9 @@ public class KsqlApiClient {
     private static final Pattern COMMENTS = Pattern.compile("--[^\\n]*|/\\*.*?\\*/", Pattern.DOTALL);
     private static final Pattern EMIT_CHANGES = Pattern.compile("\\bEMIT\\s+CHANGES\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern LIMIT = Pattern.compile("\\bLIMIT\\s+\\d+\\s*$", Pattern.CASE_INSENSITIVE);
+    private static final String KSQL_JSON = "application/vnd.ksql.v1+json";
     private final ObjectMapper objectMapper = new ObjectMapper();
+    private final HttpClient http = HttpClient.newHttpClient();
 
     private static Client client(ClusterContext clusterContext, String ksqlDbName) {
         return clusterContext.getKsqldbClients().get(ksqlDbName);
@@ -66,8 +75,38 @@ public class KsqlApiClient {
         return client(clusterContext, ksqlDbName).executeQuery(sql, properties);
     }
 
+    /**
+     * Posts the statement to the server's /ksql endpoint, whose URL, credentials and headers the cluster's ksqlDB
+     * settings of that name give; the server's raw JSON answer.
+     */
     public CompletableFuture<KsqlResponse> executeStatement(ClusterContext clusterContext, String ksqlDbName, String sql, Map<String, Object> properties) {
-        return client(clusterContext, ksqlDbName).ksqlRequest(sql + ";", properties).thenApply(KsqlResponse::new);
+        Security endpoint = ClientFactory.ksqlSecurities(clusterContext.getClusterProperties()).stream()
+              .filter(security -> ksqlDbName.equals(security.getName())).reduce((first, last) -> last).orElseThrow();
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(endpoint.getUrl().trim()).resolve("/ksql"))
+              .header("Content-Type", KSQL_JSON).header("Accept", KSQL_JSON);
+        ClientFactory.headers(endpoint).forEach(request::header);
+        try {
+            request.POST(HttpRequest.BodyPublishers.ofByteArray(
+                  objectMapper.writeValueAsBytes(Map.of("ksql", sql + ";", "streamsProperties", properties))));
+        } catch (JsonProcessingException e) {
+            return CompletableFuture.failedFuture(e);
+        }
+        return http.sendAsync(request.build(), HttpResponse.BodyHandlers.ofByteArray()).thenApply(response -> {
+            if (response.statusCode() / 100 != 2) {
+                String body = new String(response.body(), StandardCharsets.UTF_8);
+                throw new IllegalStateException("Received " + response.statusCode() + " response from server: " + message(body));
+            }
+            return new KsqlResponse(response.body());
+        });
+    }
+
+    /** The "message" of the server's error entity, else the whole answer. */
+    private String message(String body) {
+        try {
+            return objectMapper.readTree(body).path("message").asText(body);
+        } catch (IOException e) {
+            return body;
+        }
     }
 
     public CompletableFuture<Void> terminatePushQuery(ClusterContext clusterContext, String ksqlDbName, String queryId) {
@@ -90,54 +129,25 @@ public class KsqlApiClient {
         return client(clusterContext, ksqlDbName).listQueries();
     }
 
-    private JsonNode firstEntity(byte[] body) {
-        try {
-            return objectMapper.readTree(body).path(0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static List<String> texts(JsonNode array, String field) {
-        List<String> texts = new ArrayList<>();
-        array.forEach(node -> texts.add(field == null ? node.asText() : node.path(field).asText()));
-        return texts;
-    }
-
-    /** SHOW CONNECTORS gives name, type, class and state; DESCRIBE CONNECTOR of each adds its sources and topics. */
+    /** The connectors with their type, class and state, and the sources and topics that describing each gives. */
     public CompletableFuture<List<ConnectorInfo>> listConnectors(ClusterContext clusterContext, String ksqlDbName) {
         Client client = client(clusterContext, ksqlDbName);
-        return client.ksqlRequest("SHOW CONNECTORS;", Map.of()).thenCompose(body -> {
-            List<CompletableFuture<ConnectorInfo>> connectors = new ArrayList<>();
-            firstEntity(body).path("connectors").forEach(connector -> connectors.add(
-                  client.ksqlRequest("DESCRIBE CONNECTOR `" + connector.path("name").asText() + "`;", Map.of()).thenApply(description -> {
-                      JsonNode described = firstEntity(description);
-                      return new ConnectorInfo(connector.path("name").asText(),
-                            ConnectorType.valueOf(connector.path("type").asText().toUpperCase(Locale.ROOT)),
-                            connector.path("className").asText(), connector.path("state").asText(),
-                            texts(described.path("sources"), "name"), texts(described.path("topics"), null));
-                  })));
+        return client.listConnectors().thenCompose(listed -> {
+            List<CompletableFuture<ConnectorInfo>> connectors = listed.stream().map(connector -> client.describeConnector(connector.name())
+                  .thenApply(described -> new ConnectorInfo(connector.name(), ConnectorType.valueOf(connector.type().getType().name()),
+                        connector.className(), connector.state(), described.sources(), described.topics()))).toList();
             return CompletableFuture.allOf(connectors.toArray(CompletableFuture[]::new))
                   .thenApply(done -> connectors.stream().map(CompletableFuture::join).toList());
         });
     }
 
-    public CompletableFuture<KsqlResponse> createConnector(ClusterContext clusterContext, String ksqlDbName, String connectorName,
-                                                           boolean isSource, Map<String, Object> config, boolean ifNotExists) {
-        String with = config.entrySet().stream()
-              .map(e -> quote(e.getKey()) + "=" + quote(String.valueOf(e.getValue())))
-              .collect(Collectors.joining(", "));
-        String sql = "CREATE " + (isSource ? "SOURCE" : "SINK") + " CONNECTOR " + (ifNotExists ? "IF NOT EXISTS " : "")
-              + "`" + connectorName + "` WITH (" + with + ")";
-        return executeStatement(clusterContext, ksqlDbName, sql, Map.of());
+    public CompletableFuture<Void> createConnector(ClusterContext clusterContext, String ksqlDbName, String connectorName,
+                                                   boolean isSource, Map<String, Object> config, boolean ifNotExists) {
+        return client(clusterContext, ksqlDbName).createConnector(connectorName, isSource, config, ifNotExists);
     }
 
-    private static String quote(String text) {
-        return "'" + text.replace("'", "''") + "'";
-    }
-
-    public CompletableFuture<KsqlResponse> dropConnector(ClusterContext clusterContext, String ksqlDbName, String connectorName) {
-        return executeStatement(clusterContext, ksqlDbName, "DROP CONNECTOR `" + connectorName + "`", Map.of());
+    public CompletableFuture<Void> dropConnector(ClusterContext clusterContext, String ksqlDbName, String connectorName) {
+        return client(clusterContext, ksqlDbName).dropConnector(connectorName);
     }
 
     /** Asks each configured ksqlDB server of the cluster for its version, one after the other (blocking). */

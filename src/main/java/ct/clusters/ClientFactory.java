@@ -160,7 +160,7 @@ public final class ClientFactory {
     }
 
     /** Basic auth from "user:password", then the endpoint's own headers. */
-    private static Map<String, String> headers(EndpointBase endpoint) {
+    public static Map<String, String> headers(EndpointBase endpoint) {
         Map<String, String> headers = new LinkedHashMap<>();
         String userPass = endpoint.getBasicAuthUserPass();
         if (TextUtils.isNotBlank(userPass)) {

@@ -70,6 +70,8 @@ class KsqlConnectorServiceTest {
         Security endpoint = new Security();
         endpoint.setName(KSQL);
         endpoint.setUrl("http://127.0.0.1:18088");
+        cluster.getClusterProperties().getKsqlDb().setUse(true);
+        cluster.getClusterProperties().getKsqlDb().getSecurities().add(endpoint);
         cluster.setKsqldbClients(Map.of(KSQL, ClientFactory.createKsqlClient(settings.getCacheConfig(), settings.getLoggingConfig(),
               settings.getDisplaySettings(), endpoint)));
     }

@@ -19,6 +19,7 @@ import java.net.http.HttpResponse.BodyHandler;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,7 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.reactivestreams.Subscriber;
 
@@ -92,21 +94,21 @@ public final class Client {
         }
     }
 
-    /** Runs statements through POST /ksql and returns the server's raw JSON answer (an array of entities). */
-    public CompletableFuture<byte[]> ksqlRequest(String sql, Map<String, Object> properties) {
-        return send("/ksql", Map.of("ksql", sql, "streamsProperties", properties), "application/vnd.ksql.v1+json", BodyHandlers.ofByteArray())
+    /** Runs a statement through POST /ksql; the server's answer as JSON (an array of entities). */
+    private CompletableFuture<JsonNode> ksql(String sql) {
+        return send("/ksql", Map.of("ksql", sql, "streamsProperties", Map.of()), "application/vnd.ksql.v1+json", BodyHandlers.ofByteArray())
               .thenApply(response -> {
                   if (response.statusCode() / 100 != 2) {
                       throw error(response.statusCode(), response.body());
                   }
-                  return response.body();
+                  return read(new String(response.body(), StandardCharsets.UTF_8));
               });
     }
 
     private <T> CompletableFuture<List<T>> list(String statement, String field, Function<JsonNode, T> mapper) {
-        return ksqlRequest(statement, Map.of()).thenApply(body -> {
+        return ksql(statement).thenApply(body -> {
             List<T> result = new ArrayList<>();
-            read(new String(body, StandardCharsets.UTF_8)).path(0).path(field).forEach(node -> result.add(mapper.apply(node)));
+            body.path(0).path(field).forEach(node -> result.add(mapper.apply(node)));
             return result;
         });
     }
@@ -145,8 +147,9 @@ public final class Client {
     }
 
     /** A pull query: all rows at once. */
-    public CompletableFuture<List<Row>> executeQuery(String sql, Map<String, Object> properties) {
-        return send("/query-stream", Map.of("sql", sql, "properties", properties), DELIMITED, BodyHandlers.ofString())
+    public BatchedQueryResult executeQuery(String sql, Map<String, Object> properties) {
+        BatchedQueryResult result = new BatchedQueryResult() { };
+        send("/query-stream", Map.of("sql", sql, "properties", properties), DELIMITED, BodyHandlers.ofString())
               .thenApply(response -> {
                   if (response.statusCode() != 200) {
                       throw error(response.statusCode(), response.body().getBytes(StandardCharsets.UTF_8));
@@ -154,7 +157,15 @@ public final class Client {
                   List<String> lines = response.body().lines().filter(l -> !l.isBlank()).toList();
                   Function<String, Row> rowReader = rowReader(read(lines.getFirst()));
                   return lines.stream().skip(1).filter(l -> l.startsWith("[")).map(rowReader).toList();
+              })
+              .whenComplete((rows, error) -> {
+                  if (error == null) {
+                      result.complete(rows);
+                  } else {
+                      result.completeExceptionally(error);
+                  }
               });
+        return result;
     }
 
     /** A push query: completes once the server has sent the header; rows then stream to the subscriber. */
@@ -230,6 +241,52 @@ public final class Client {
             }
             JsonNode info = read(new String(response.body(), StandardCharsets.UTF_8)).path("KsqlServerInfo");
             return new ServerInfo(info.path("version").asText(), info.path("kafkaClusterId").asText(), info.path("ksqlServiceId").asText());
+        });
+    }
+
+    /** A connector as SHOW CONNECTORS lists it (no sources or topics) or DESCRIBE CONNECTOR describes it. */
+    private record Connector(String name, ConnectorType type, String className, String state, List<String> sources,
+                             List<String> topics) implements ConnectorDescription {
+    }
+
+    private static ConnectorType connectorType(String type) {
+        ConnectorType.Type known = Arrays.stream(ConnectorType.Type.values()).filter(t -> t.name().equalsIgnoreCase(type))
+              .findFirst().orElse(ConnectorType.Type.UNKNOWN);
+        return () -> known;
+    }
+
+    private static String quote(String text, char quote) {
+        return quote + text.replace(String.valueOf(quote), String.valueOf(quote) + quote) + quote;
+    }
+
+    public CompletableFuture<Void> createConnector(String connectorName, boolean isSource, Map<String, Object> properties,
+                                                   boolean ifNotExists) {
+        String with = properties.entrySet().stream()
+              .map(e -> quote(e.getKey(), '\'') + "=" + quote(String.valueOf(e.getValue()), '\''))
+              .collect(Collectors.joining(", "));
+        return ksql("CREATE " + (isSource ? "SOURCE" : "SINK") + " CONNECTOR " + (ifNotExists ? "IF NOT EXISTS " : "")
+              + quote(connectorName, '`') + " WITH (" + with + ");").thenApply(answer -> null);
+    }
+
+    public CompletableFuture<Void> dropConnector(String connectorName) {
+        return ksql("DROP CONNECTOR " + quote(connectorName, '`') + ";").thenApply(answer -> null);
+    }
+
+    public CompletableFuture<List<ConnectorInfo>> listConnectors() {
+        return list("SHOW CONNECTORS;", "connectors", n -> new Connector(n.path("name").asText(), connectorType(n.path("type").asText()),
+              n.path("className").asText(), n.path("state").asText(), List.of(), List.of()));
+    }
+
+    public CompletableFuture<ConnectorDescription> describeConnector(String connectorName) {
+        return ksql("DESCRIBE CONNECTOR " + quote(connectorName, '`') + ";").thenApply(body -> {
+            JsonNode description = body.path(0);
+            List<String> sources = new ArrayList<>();
+            description.path("sources").forEach(source -> sources.add(source.path("name").asText()));
+            List<String> topics = new ArrayList<>();
+            description.path("topics").forEach(topic -> topics.add(topic.asText()));
+            JsonNode status = description.path("status");
+            return new Connector(connectorName, connectorType(status.path("type").asText()), description.path("connectorClass").asText(),
+                  status.path("connector").path("state").asText(), sources, topics);
         });
     }
 }
