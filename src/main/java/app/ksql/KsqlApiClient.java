@@ -28,13 +28,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.regex.Pattern;
+
+import lombok.extern.slf4j.Slf4j;
 
 /**
  * Runs KSQL on the ksqlDB server that a cluster names ksqlDbName, through the client kept in
  * ClusterContext.getKsqldbClients(); a typed statement, whose raw answer the program shows, goes to
  * the server's /ksql endpoint directly.
  */
+@Slf4j
 public class KsqlApiClient {
     /** Pull queries without their own LIMIT get this one. */
     private static final int PULL_QUERY_LIMIT = 10000;
@@ -150,11 +154,24 @@ public class KsqlApiClient {
         return client(clusterContext, ksqlDbName).dropConnector(connectorName);
     }
 
-    /** Asks each configured ksqlDB server of the cluster for its version, one after the other (blocking). */
+    /**
+     * Asks each configured ksqlDB server of the cluster for its version, one after the other (blocking). An unreachable
+     * server is logged and left out; only when none answers does its failure go to the caller.
+     */
     public List<KsqlClusterInfo> describeClusters(ClusterContext clusterContext) {
         List<KsqlClusterInfo> clusters = new ArrayList<>();
-        clusterContext.getKsqldbClients().forEach((name, client) ->
-              clusters.add(new KsqlClusterInfo(name, client.serverInfo().join().getServerVersion())));
+        CompletionException failure = null;
+        for (Map.Entry<String, Client> server : clusterContext.getKsqldbClients().entrySet()) {
+            try {
+                clusters.add(new KsqlClusterInfo(server.getKey(), server.getValue().serverInfo().join().getServerVersion()));
+            } catch (CompletionException e) {
+                log.warn("ksqlDB server {} is unreachable: {}", server.getKey(), e.getCause().toString());
+                failure = e;
+            }
+        }
+        if (clusters.isEmpty() && failure != null) {
+            throw failure;
+        }
         return clusters;
     }
 }

@@ -3,14 +3,19 @@ package com.brabevex.kafkio.gui.cluster.ksqldb;
 import com.brabevex.common.javafx.gui.controls.InfoTextField;
 import com.brabevex.common.javafx.gui.controls.codearea.BaseCodeArea;
 import com.brabevex.common.javafx.gui.controls.codearea.JSONCodeArea;
+import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.kafkio.gui.GuiTestSupport;
 import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.ksqleditor.KsqlEditorView;
 import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.ksqleditor.ResultsView;
 import com.brabevex.kafkio.gui.cluster.schemaregistry.FxGui;
 import com.brabevex.kafkio.gui.common.StreamingButton;
+import com.brabevex.kafkio.model.cluster.ClusterContext;
 import com.brabevex.kafkio.model.cluster.ClusterGroupHierarchyType;
+import com.brabevex.kafkio.model.cluster.Security;
 
 import app.ksql.ConnectorInfo;
+
+import ct.clusters.ClusterConfigStore;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -177,6 +182,28 @@ class KsqlDbViewTest {
         assertEquals(List.of("ksqldb"), onFx(() -> List.copyOf(servers.getItems())));
         assertEquals(List.of("Editor", "Streams", "Tables", "Topics", "Queries", "Connectors"),
                 onFx(() -> server().getTabs().stream().map(Tab::getText).toList()));
+    }
+
+    @Test
+    void anUnreachableServerLeavesTheReachableOneListed() throws Exception {
+        ListView<String> servers = onFx(() -> find(view, ListView.class, l -> true));
+        await(() -> onFx(() -> servers.getItems().contains("ksqldb")));
+        FxGui.idle();
+        ClusterStateManager state = GuiTestSupport.service(ClusterStateManager.class);
+        ClusterContext cluster = onFx(() -> state.getClusters().stream()
+                .filter(c -> c.getClusterProperties().getName().equals("g18-ksqldb")).findFirst().orElseThrow());
+        Security down = new Security();
+        down.setName("down");
+        down.setUrl("http://127.0.0.1:18099");
+        cluster.getClusterProperties().getKsqlDb().getSecurities().addFirst(down);
+        GuiTestSupport.service(ClusterConfigStore.class).initClients(cluster);
+        // emptied, so that only the refresh can list the live server again
+        onFx(() -> {
+            state.setKsqlQueries(cluster, List.of());
+            return null;
+        });
+        FxGui.press(view, "Refresh");
+        await(() -> onFx(() -> servers.getItems().equals(List.of("ksqldb"))));
     }
 
     @Test
