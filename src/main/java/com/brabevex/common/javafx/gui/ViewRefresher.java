@@ -93,7 +93,8 @@ public class ViewRefresher implements MaskerService {
             @Override
             public void changed(ObservableValue<? extends Worker.State> o,
                                 Worker.State old, Worker.State state) {
-                if (run.isDone()) {
+                // the state, not isDone(): the run posts SUCCEEDED before its future is done
+                if (state == Worker.State.SUCCEEDED || state == Worker.State.FAILED || state == Worker.State.CANCELLED) {
                     host.getChildren().remove(mask);
                     target.layoutBoundsProperty().removeListener(place);
                     o.removeListener(this);
