@@ -158,6 +158,7 @@ public class TopicsView extends BorderPane implements CleanableView {
                                             },
                                             loadTopicSettingsTask
                                     );
+                                    loadTopicSettingsTask.submit();
                                     return tableView;
                                 })
                                 .build())

@@ -135,8 +135,8 @@ class TopicsViewTest {
         String topic = newTopic("setting", 1, Map.of("retention.ms", "3600000", "segment.ms", "7200000"));
         select(topic);
         tab("topicSettingsTab");
+        // the tab loads the settings as it opens, with no Refresh
         TopicSettingsTableView settings = await(() -> onFx(() -> all(view, TopicSettingsTableView.class).stream().findFirst().orElse(null)));
-        click(button(settings, "Refresh"));
         TableView<ClusterRef> table = lookup(settings, ".table-view");
 
         editSetting(table, "retention.ms");
