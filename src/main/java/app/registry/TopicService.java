@@ -101,8 +101,6 @@ public class TopicService {
     public final Mono<TopicInfo2> createTopic(final ClusterContext cluster, final TopicCreate topic) {
         return call(cluster, admin -> admin.createTopics(List.of(newTopic(topic.getName(), topic.getPartitions(),
                         topic.getReplicationFactor(), topic.getConfigs()))).all().get())
-                // a re-created topic can still be on its way out
-                .retryWhen(Retry.backoff(10, Duration.ofMillis(200)).filter(e -> e instanceof TopicExistsException))
                 .then(described(cluster, topic.getName()));
     }
 
@@ -126,7 +124,9 @@ public class TopicService {
                     .collect(Collectors.toMap(ClusterRef::getName, ClusterRef::getValue))
                     : Map.of();
             return deleteTopic(cluster, name).then(createTopic(cluster, TopicCreate.builder().name(name)
-                    .partitions(old.getPartitionCount()).replicationFactor(old.getReplicationFactor()).configs(overrides).build()));
+                    .partitions(old.getPartitionCount()).replicationFactor(old.getReplicationFactor()).configs(overrides).build())
+                    // the deleted topic can still be on its way out
+                    .retryWhen(Retry.backoff(10, Duration.ofMillis(200)).filter(e -> e instanceof TopicExistsException)));
         });
     }
 

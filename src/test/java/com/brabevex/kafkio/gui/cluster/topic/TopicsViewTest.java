@@ -1,6 +1,7 @@
 package com.brabevex.kafkio.gui.cluster.topic;
 
 import com.brabevex.common.javafx.gui.controls.startoggle.StarToggle;
+import com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport;
 import com.brabevex.kafkio.gui.cluster.topic.consumers.TopicConsumersTabView;
 import com.brabevex.kafkio.gui.cluster.topic.overview.TopicOverviewTabView;
 import com.brabevex.kafkio.gui.cluster.topic.settings.EditTopicSettingView;
@@ -101,6 +102,19 @@ class TopicsViewTest {
         assertEquals(3, partitions(topic));
         assertEquals(Map.of("retention.ms", "3600000"), overrides(topic));
         await(() -> onFx(() -> topicTable().getItems().stream().anyMatch(t -> t.getName().equals(topic))));
+    }
+
+    @Test
+    void creatingATopicWhoseNameExistsShowsTheBrokersError() throws Exception {
+        String topic = newTopic("exists", 1, Map.of());
+        click(button(view, "Create Topic"));
+        Stage dialog = dialog("Create Topic");
+        Parent pane = dialog.getScene().getRoot();
+        type(onFx(() -> (TextField) pane.lookup("#nameField")), topic);
+        click(onFx(() -> (Button) pane.lookup("#createUpdateBtn")));
+        // within the minute the wait allows: a create is not retried
+        ClusterViewSupport.error("Error creating topic");
+        press(dialog, "Close");
     }
 
     @Test
