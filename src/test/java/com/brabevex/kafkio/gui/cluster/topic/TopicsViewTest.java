@@ -7,6 +7,7 @@ import com.brabevex.kafkio.gui.cluster.topic.overview.TopicOverviewTabView;
 import com.brabevex.kafkio.gui.cluster.topic.settings.EditTopicSettingView;
 import com.brabevex.kafkio.gui.cluster.topic.settings.table.TopicSettingsTableView;
 import com.brabevex.kafkio.logic.kafka.pt.model.ClusterRef;
+import com.brabevex.kafkio.logic.kafka.pt.model.ConsumerGroupBaseDTO;
 import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 
 import app.settings.ConfigurationModel;
@@ -291,7 +292,8 @@ class TopicsViewTest {
     }
 
     @Test
-    void consumersTabListsAGroupReadingTheTopic() throws Exception {
+    @SuppressWarnings("unchecked")
+    void consumersTabListsAGroupReadingTheTopicAndShowsItsDetails() throws Exception {
         String topic = newTopic("consumers", 1, Map.of());
         produce(topic, 2);
         String group = "g11-group-" + System.nanoTime();
@@ -301,6 +303,13 @@ class TopicsViewTest {
             TopicConsumersTabView consumers = await(() -> onFx(() -> all(view, TopicConsumersTabView.class).stream().findFirst().orElse(null)));
             TableView<?> table = lookup(consumers, ".table-view");
             await(() -> rows(table).stream().anyMatch(r -> r.contains(group)));
+            // with the cluster's Consumers view never opened
+            onFx(() -> {
+                var groups = (TableView<ConsumerGroupBaseDTO>) table;
+                groups.getSelectionModel().select(groups.getItems().stream().filter(g -> group.equals(g.getGroupId())).findFirst().orElseThrow());
+                return null;
+            });
+            await(() -> onFx(() -> !consumers.lowerTabPane.isDisabled()));
         }
     }
 }

@@ -128,7 +128,11 @@ public class TopicConsumersViewModel extends BaseViewModel {
      */
     public final void loadConsumers(TopicConsumersTabView view) {
         var task = new ClusterTaskBuilder(view, this.context, this.clusterContext).<List<ConsumerGroupMemberDTO>>then(list ->
-                BackgroundTask.of(() -> consumerRepository.getTopicConsumers(clusterContext, topic.getName()).throwIfFailed().getValue())
+                BackgroundTask.of(() -> {
+                    // fills the cluster's group list, where selectConsumer looks the picked group up
+                    consumerRepository.getConsumers(clusterContext);
+                    return consumerRepository.getTopicConsumers(clusterContext, topic.getName()).throwIfFailed().getValue();
+                })
         ).onError(e -> {
             log.error(e.getMessage(), e);
             context.getDialogHost().showError(ButtonFactory.getWindow(view), Messages.get("Error retrieving topic consumers list."), e);
