@@ -14,8 +14,10 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Region;
 
 /**
  * The dump dialog: target file, separator, line options and the columns to write.
@@ -56,6 +58,9 @@ public class DumpDialogView extends BaseDialog<ButtonType> {
     grid.addRow(2, new Label(Messages.translate("Options")), options);
     grid.addRow(3, new Label(Messages.translate("Columns")), columns);
     GridPane.setColumnSpan(columns, 2);
+    ColumnConstraints labels = new ColumnConstraints();
+    labels.setMinWidth(Region.USE_PREF_SIZE);
+    grid.getColumnConstraints().add(labels);
     getDialogPane().setContent(grid);
 
     model.addValidators(List.of(new FunctionBasedValidator<>(model.getPathProperty(),
