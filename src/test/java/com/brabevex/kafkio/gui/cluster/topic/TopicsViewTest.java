@@ -1,11 +1,13 @@
 package com.brabevex.kafkio.gui.cluster.topic;
 
 import com.brabevex.common.javafx.gui.controls.startoggle.StarToggle;
+import com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport;
 import com.brabevex.kafkio.gui.cluster.topic.consumers.TopicConsumersTabView;
 import com.brabevex.kafkio.gui.cluster.topic.overview.TopicOverviewTabView;
 import com.brabevex.kafkio.gui.cluster.topic.settings.EditTopicSettingView;
 import com.brabevex.kafkio.gui.cluster.topic.settings.table.TopicSettingsTableView;
 import com.brabevex.kafkio.logic.kafka.pt.model.ClusterRef;
+import com.brabevex.kafkio.logic.kafka.pt.model.ConsumerGroupBaseDTO;
 import com.brabevex.kafkio.logic.kafka.pt.model.TopicInfo2;
 
 import app.settings.ConfigurationModel;
@@ -104,6 +106,19 @@ class TopicsViewTest {
     }
 
     @Test
+    void creatingATopicWhoseNameExistsShowsTheBrokersError() throws Exception {
+        String topic = newTopic("exists", 1, Map.of());
+        click(button(view, "Create Topic"));
+        Stage dialog = dialog("Create Topic");
+        Parent pane = dialog.getScene().getRoot();
+        type(onFx(() -> (TextField) pane.lookup("#nameField")), topic);
+        click(onFx(() -> (Button) pane.lookup("#createUpdateBtn")));
+        // within the minute the wait allows: a create is not retried
+        ClusterViewSupport.error("Error creating topic");
+        press(dialog, "Close");
+    }
+
+    @Test
     void editsATopic() throws Exception {
         String topic = newTopic("edit", 3, Map.of("retention.ms", "3600000", "max.message.bytes", "100000", "segment.ms", "7200000"));
         select(topic);
@@ -135,8 +150,8 @@ class TopicsViewTest {
         String topic = newTopic("setting", 1, Map.of("retention.ms", "3600000", "segment.ms", "7200000"));
         select(topic);
         tab("topicSettingsTab");
+        // the tab loads the settings as it opens, with no Refresh
         TopicSettingsTableView settings = await(() -> onFx(() -> all(view, TopicSettingsTableView.class).stream().findFirst().orElse(null)));
-        click(button(settings, "Refresh"));
         TableView<ClusterRef> table = lookup(settings, ".table-view");
 
         editSetting(table, "retention.ms");
@@ -277,7 +292,8 @@ class TopicsViewTest {
     }
 
     @Test
-    void consumersTabListsAGroupReadingTheTopic() throws Exception {
+    @SuppressWarnings("unchecked")
+    void consumersTabListsAGroupReadingTheTopicAndShowsItsDetails() throws Exception {
         String topic = newTopic("consumers", 1, Map.of());
         produce(topic, 2);
         String group = "g11-group-" + System.nanoTime();
@@ -287,6 +303,13 @@ class TopicsViewTest {
             TopicConsumersTabView consumers = await(() -> onFx(() -> all(view, TopicConsumersTabView.class).stream().findFirst().orElse(null)));
             TableView<?> table = lookup(consumers, ".table-view");
             await(() -> rows(table).stream().anyMatch(r -> r.contains(group)));
+            // with the cluster's Consumers view never opened
+            onFx(() -> {
+                var groups = (TableView<ConsumerGroupBaseDTO>) table;
+                groups.getSelectionModel().select(groups.getItems().stream().filter(g -> group.equals(g.getGroupId())).findFirst().orElseThrow());
+                return null;
+            });
+            await(() -> onFx(() -> !consumers.lowerTabPane.isDisabled()));
         }
     }
 }
