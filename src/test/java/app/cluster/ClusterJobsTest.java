@@ -288,6 +288,9 @@ class ClusterJobsTest {
     /** Opens the context menu of the cluster's row in the tree and fires the action's item. */
     private static void fireTreeMenu(String name, MenuAction action) throws Exception {
         onFx(() -> {
+            // the row is drawn only while in view
+            tree().scrollTo(tree().getRow(treeItem(name)));
+            tree().layout();
             TreeTableRow<?> row = tree().lookupAll(".tree-table-row-cell").stream().map(n -> (TreeTableRow<?>) n)
                     .filter(r -> r.getTreeItem() == treeItem(name)).findFirst().orElseThrow();
             row.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 5, 5, false, null));
