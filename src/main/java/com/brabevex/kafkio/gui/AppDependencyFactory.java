@@ -139,9 +139,8 @@ public class AppDependencyFactory implements PresenterFactory {
         if (type == ClusterConfigStore.class) {
             return createMainController();
         }
-        // The ConfigurationModel is the shared SettingsStore. Many constructors below read its
-        // i(), j(), k(), b() or m() values at creation time, so later changes are not seen by
-        // objects already built.
+        // The ConfigurationModel is the shared SettingsStore. Many constructors below take one of its
+        // settings objects (getCertificate(), getCacheConfig(), getDisplaySettings(), ...) at creation time.
         if (type == ConfigurationModel.class) {
             return createSettingsStore();
         }
@@ -150,7 +149,7 @@ public class AppDependencyFactory implements PresenterFactory {
         }
         if (type == KafkaClient.class) {
             // KafkaClient is cached twice: in LegacyServiceHolder and again in this field. Both
-            // end up holding ConfigurationModel.c().
+            // end up holding ConfigurationModel.getClusterConfig().
             if (preferences == null)
                 preferences = LegacyServiceHolder.getSettingsCache();
             return preferences;
@@ -170,7 +169,7 @@ public class AppDependencyFactory implements PresenterFactory {
         if (type == ViewRefresher.class) {
             return createDialogService();
         }
-        // Not cached here. LegacyServiceHolder keeps the single FileWatchService and registers it
+        // Not cached here. LegacyServiceHolder keeps the single FileUpdateMonitor and registers it
         // with UiTaskRunner.
         if (type == FileUpdateMonitor.class) {
             return LegacyServiceHolder.getFileMonitor();

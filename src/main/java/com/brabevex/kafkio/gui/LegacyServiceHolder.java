@@ -22,8 +22,8 @@ public final class LegacyServiceHolder {
         if (cache == null) {
             cache = instantiateModelOrService(ConfigurationModel.class).getClusterConfig();
         }
-        // Cached for the life of the class. Later changes to the ConfigurationModel's c() value
-        // are not picked up here.
+        // Cached for the life of the class: the ConfigurationModel's cluster config object as it
+        // was at the first call.
         return cache;
     }
 
