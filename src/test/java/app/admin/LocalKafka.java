@@ -7,16 +7,12 @@ import com.brabevex.kafkio.gui.AppDependencyFactory;
 import app.registry.MetricsService;
 import app.result.Result;
 import com.brabevex.common.javafx.logic.exception.CtFxException;
-import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 
@@ -30,13 +26,12 @@ import org.apache.kafka.common.serialization.StringSerializer;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The services of the consumer-group, broker and ACL jobs, from AppDependencyFactory as the program
+ * The services of the consumer-group and ACL jobs, from AppDependencyFactory as the program
  * builds them, on a cluster at the broker the hosts script starts (127.0.0.1:19092).
  */
 final class LocalKafka {
 
     static final String BOOTSTRAP = "127.0.0.1:19092";
-    static ClusterStateManager view;
     static ClusterContext cluster;
     static MetricsService adminClients;
     static ClusterFacade facade;
@@ -57,7 +52,6 @@ final class LocalKafka {
             // another test started the toolkit
         }
         new AppDependencyFactory();
-        view = instantiateModelOrService(ClusterStateManager.class);
         adminClients = instantiateModelOrService(MetricsService.class);
         facade = instantiateModelOrService(ClusterFacade.class);
         statistics = instantiateModelOrService(BrokerService.class);
@@ -98,20 +92,5 @@ final class LocalKafka {
         }
         assertTrue(consumer.assignment().size() == partitions, "consumer joined the group");
         return consumer;
-    }
-
-    /** Waits up to 15 s for the condition, which the cluster may need a moment to reach. */
-    static void eventually(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end, "condition reached in time");
-            Thread.sleep(200);
-        }
-    }
-
-    static void fxSync() throws InterruptedException {
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(latch::countDown);
-        assertTrue(latch.await(5, TimeUnit.SECONDS));
     }
 }

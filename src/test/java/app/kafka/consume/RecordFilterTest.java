@@ -24,7 +24,11 @@ import org.junit.jupiter.api.Test;
 
 import reactor.core.publisher.Flux;
 
-/** RecordFilter: merges partitions by time (either way), keeps the records that pass, stops at its limit. */
+/**
+ * RecordFilter: merges partitions by time (either way), keeps the records that pass, stops at its limit
+ * and tells where each partition stopped, a record left out counting as read. TopicMessagesTabTest checks
+ * which records a search shows, not their order, and pages one partition without a filter.
+ */
 class RecordFilterTest {
 
     static final DeserializationService.Codec TEXT = new DeserializationService(null, null).codec("String");

@@ -1,18 +1,18 @@
 package com.brabevex.common.net.ssl.jksconverters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A PEM certificate becomes a JKS file holding it as a trusted entry named after its CN. */
+/**
+ * A PEM certificate's entry is named after its CN, lowercased, other characters turned into hyphens; the
+ * conversion to a JKS file that keytool reads is JksConverterTest's job (whose CN needs no change).
+ */
 class CertificateConverterTest {
 
     static final String PEM = """
@@ -30,19 +30,9 @@ class CertificateConverterTest {
             """;
 
     @Test
-    void pemCertificateConvertsToJksWithItsAlias(@TempDir Path dir) throws Exception {
-        Path pem = Files.writeString(dir.resolve("server.crt"), PEM);
-        Path jks = dir.resolve("server.jks");
-
+    void pemCertificateEntryIsNamedAfterItsCn(@TempDir Path dir) throws Exception {
         CertificateConverter converter = new CertificateConverter();
-        converter.convert(pem.toString(), "changeit");
-        converter.save(jks);
-
+        converter.convert(Files.writeString(dir.resolve("server.crt"), PEM).toString(), "changeit");
         assertEquals(List.of("test-server"), converter.getAliases());
-        KeyStore store = KeyStore.getInstance("JKS");
-        try (InputStream in = Files.newInputStream(jks)) {
-            store.load(in, "changeit".toCharArray());
-        }
-        assertTrue(store.isCertificateEntry("test-server"));
     }
 }

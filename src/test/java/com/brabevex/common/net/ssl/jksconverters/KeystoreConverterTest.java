@@ -1,6 +1,5 @@
 package com.brabevex.common.net.ssl.jksconverters;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -10,6 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** A missing and a blank input file, which JksConverterTest (files that convert, a wrong password) does not reach. */
 class KeystoreConverterTest {
 
     @TempDir
@@ -25,8 +25,5 @@ class KeystoreConverterTest {
         KeystoreConversionException empty = assertThrows(KeystoreConversionException.class,
                 () -> KeystoreConverter.readFileBytes(blank.toString()));
         assertEquals(KeystoreConversionException.Reason.EMPTY_FILE, empty.getReason());
-
-        Path pem = Files.writeString(dir.resolve("cert.pem"), "-----BEGIN CERTIFICATE-----");
-        assertArrayEquals(Files.readAllBytes(pem), KeystoreConverter.readFileBytes(pem.toString()));
     }
 }
