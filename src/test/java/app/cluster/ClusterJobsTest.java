@@ -1,12 +1,21 @@
 package app.cluster;
 
 import static com.brabevex.kafkio.gui.GuiTestSupport.BOOTSTRAP;
+import static com.brabevex.kafkio.gui.GuiTestSupport.CONNECT;
+import static com.brabevex.kafkio.gui.GuiTestSupport.KSQLDB;
+import static com.brabevex.kafkio.gui.GuiTestSupport.REGISTRY;
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.button;
 import static com.brabevex.kafkio.gui.GuiTestSupport.connect;
+import static com.brabevex.kafkio.gui.GuiTestSupport.contextMenu;
+import static com.brabevex.kafkio.gui.GuiTestSupport.dialog;
+import static com.brabevex.kafkio.gui.GuiTestSupport.fire;
 import static com.brabevex.kafkio.gui.GuiTestSupport.lookup;
-import static com.brabevex.kafkio.gui.GuiTestSupport.menuItem;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
+import static com.brabevex.kafkio.gui.GuiTestSupport.press;
 import static com.brabevex.kafkio.gui.GuiTestSupport.service;
+import static com.brabevex.kafkio.gui.GuiTestSupport.showTab;
 import static com.brabevex.kafkio.gui.GuiTestSupport.start;
 import static com.brabevex.kafkio.gui.GuiTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,28 +39,20 @@ import ct.profile.ProfileContext;
 
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.ListView;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.control.TreeTableView;
-import javafx.scene.input.ContextMenuEvent;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,8 +80,8 @@ class ClusterJobsTest {
 
     @Test
     void emptyNameOrBootstrapKeepsSaveDisabled() throws Exception {
-        DialogPane pane = openAddDialog();
-        Button save = button(pane, "Save");
+        Parent pane = openAddDialog();
+        ButtonBase save = button(pane, "Save");
         assertTrue(onFx(save::isDisable));
         fill(pane, "#clusterName", "g10-empty");
         assertTrue(onFx(save::isDisable));
@@ -88,17 +89,17 @@ class ClusterJobsTest {
         assertFalse(onFx(save::isDisable));
         fill(pane, "#clusterName", "");
         assertTrue(onFx(save::isDisable));
-        press(pane, "Cancel");
+        answer(pane, "Cancel");
     }
 
     @Test
     void editRenamesTheClusterInListAndFile() throws Exception {
         ClusterContext cluster = add("g10-edit");
         select("g10-edit");
-        Platform.runLater(() -> menuItem(MenuAction.EDIT_KAFKA_CLUSTER).fire());
-        DialogPane pane = dialog("g10-edit - Cluster Properties");
+        fire(MenuAction.EDIT_KAFKA_CLUSTER);
+        Parent pane = dialog("g10-edit - Cluster Properties");
         fill(pane, "#clusterName", "g10-edited");
-        press(pane, "Save");
+        answer(pane, "Save");
         await(() -> onFx(() -> treeItem("g10-edited")));
         assertEquals(cluster.getId(), readBack("g10-edited").getId());
     }
@@ -107,8 +108,8 @@ class ClusterJobsTest {
     void duplicateAddsACopyWithANewId() throws Exception {
         ClusterContext cluster = add("g10-dup");
         select("g10-dup");
-        Platform.runLater(() -> menuItem(MenuAction.DUPLICATE_KAFKA_CLUSTER).fire());
-        press(dialog("Duplicate g10-dup"), "Duplicate");
+        fire(MenuAction.DUPLICATE_KAFKA_CLUSTER);
+        answer("Duplicate g10-dup", "Duplicate");
         await(() -> onFx(() -> treeItem("g10-dup (copy)")));
         ClusterContext copy = readBack("g10-dup (copy)");
         assertFalse(copy.getId().equals(cluster.getId()));
@@ -133,49 +134,49 @@ class ClusterJobsTest {
     void deleteRemovesTheClusterFromListAndFile() throws Exception {
         add("g10-delete");
         select("g10-delete");
-        Platform.runLater(() -> menuItem(MenuAction.DELETE_KAFKA_CLUSTER).fire());
-        press(dialog("Delete g10-delete"), "Delete");
+        fire(MenuAction.DELETE_KAFKA_CLUSTER);
+        answer("Delete g10-delete", "Delete");
         await(() -> onFx(() -> treeItem("g10-delete") == null));
         assertFalse(names(freshStore().loadClusters(memoryStick())).contains("g10-delete"));
     }
 
     @Test
     void testButtonsReportSuccessOnTheHostsAndAnErrorOnAWrongPort() throws Exception {
-        DialogPane pane = openAddDialog();
+        Parent pane = openAddDialog();
         fill(pane, "#clusterName", "g10-test");
         fill(pane, "#bootstrapServers", BOOTSTRAP);
         Parent sr = tab(pane, "Schema Registry");
         check(sr, "#useSchemaRegistry");
         Parent connect = tab(pane, "Kafka Connect");
         check(connect, "#useKafkaConnect");
-        fire(connect, "#addKafkaConnectCluster");
+        press(lookup(connect, "#addKafkaConnectCluster"));
         onFx(() -> { fields(connect).get(0).textProperty().set("g10-connect"); return null; });
         Parent ksql = tab(pane, "ksqlDB");
         check(ksql, "#useKsqlDb");
-        fire(ksql, "#addKsqlDbCluster");
+        press(lookup(ksql, "#addKsqlDbCluster"));
         onFx(() -> { fields(ksql).get(0).textProperty().set("g10-ksqldb"); return null; });
 
         press(pane, "Test Kafka");
-        closeAlert(success());
-        String[][] cases = {{"Schema Registry", "Test Schema Registry", "18081"}, {"Kafka Connect", "Test Kafka Connect", "18083"},
-                {"ksqlDB", "Test ksqlDB", "18088"}};
+        answer("successfully", "OK");
+        String[][] cases = {{"Schema Registry", "Test Schema Registry", REGISTRY}, {"Kafka Connect", "Test Kafka Connect", CONNECT},
+                {"ksqlDB", "Test ksqlDB", KSQLDB}};
         for (String[] c : cases) {
             Parent panel = tab(pane, c[0]);
             InfoTextField url = onFx(() -> fields(panel).get(c[0].equals("Schema Registry") ? 0 : 1));
-            onFx(() -> { url.textProperty().set("http://127.0.0.1:" + c[2]); return null; });
+            onFx(() -> { url.textProperty().set(c[2]); return null; });
             press(pane, c[1]);
-            closeAlert(success());
+            answer("successfully", "OK");
             if (!c[0].equals("Schema Registry")) {
                 // the Test link of the endpoint block
                 onFx(() -> { ((Hyperlink) panel.lookupAll("Hyperlink").stream().filter(h -> "Test".equals(((Hyperlink) h).getText()))
                         .reduce((first, last) -> last).orElseThrow()).fire(); return null; });
-                closeAlert(success());
+                answer("successfully", "OK");
             }
             onFx(() -> { url.textProperty().set("http://127.0.0.1:19999"); return null; });
             press(pane, c[1]);
-            closeAlert(window(s -> s.getScene().getRoot().lookup("#errorDialogPane") != null));
+            answer(window(s -> s.getScene().getRoot().lookup("#errorDialogPane") != null).getScene().getRoot(), "OK");
         }
-        press(pane, "Cancel");
+        answer(pane, "Cancel");
     }
 
     @Test
@@ -199,16 +200,15 @@ class ClusterJobsTest {
         ClusterContext cluster = add("g10-disconnect");
         connect(cluster);
         await(() -> onFx(() -> tab("g10-disconnect")));
-        Platform.runLater(() -> menuItem(MenuAction.CLUSTER_DISCONNECT).fire());
-        press(dialog("Disconnect from g10-disconnect"), "Disconnect");
+        fire(MenuAction.CLUSTER_DISCONNECT);
+        answer("Disconnect from g10-disconnect", "Disconnect");
         await(() -> onFx(() -> !cluster.successfulConnectProperty().get() && tab("g10-disconnect") == null));
     }
 
     @Test
     void networkToolReachesTheBrokerAndReportsAnUnusedPortClosed() throws Exception {
-        Platform.runLater(() -> menuItem(MenuAction.OPEN_NETWORK_TOOL).fire());
-        Stage tool = window("Network Tool");
-        DialogPane pane = onFx(() -> pane(tool));
+        fire(MenuAction.OPEN_NETWORK_TOOL);
+        Parent pane = dialog("Network Tool");
         TextArea hosts = lookup(pane, "#networkToolHosts");
         ListView<String> results = lookup(pane, "#networkToolResults");
         onFx(() -> { hosts.setText(BOOTSTRAP + "\n127.0.0.1:19999"); return null; });
@@ -216,34 +216,23 @@ class ClusterJobsTest {
         List<String> lines = await(() -> onFx(() -> results.getItems().size() == 2 ? List.copyOf(results.getItems()) : null));
         assertEquals(BOOTSTRAP + ": open", lines.get(0));
         assertTrue(lines.get(1).startsWith("127.0.0.1:19999: closed"), lines.get(1));
-        press(pane, "Close");
+        answer(pane, "Close");
     }
 
     // ---- helpers
 
     private static ClusterContext add(String name) throws Exception {
-        DialogPane pane = openAddDialog();
+        Parent pane = openAddDialog();
         fill(pane, "#clusterName", name);
         fill(pane, "#bootstrapServers", BOOTSTRAP);
-        press(pane, "Save");
+        answer(pane, "Save");
         return await(() -> onFx(() -> clusters().stream().filter(c -> name.equals(c.getClusterProperties().getName()))
                 .findFirst().orElse(null)));
     }
 
-    private static DialogPane openAddDialog() throws Exception {
-        Platform.runLater(() -> menuItem(MenuAction.NEW_KAFKA_CLUSTER).fire());
+    private static Parent openAddDialog() throws Exception {
+        fire(MenuAction.NEW_KAFKA_CLUSTER);
         return dialog("Cluster Properties");
-    }
-
-    private static DialogPane dialog(String title) throws Exception {
-        Stage stage = window(s -> title.equals(s.getTitle()));
-        return onFx(() -> pane(stage));
-    }
-
-    /** The stage's dialog pane (validation decorations may wrap it). */
-    private static DialogPane pane(Stage stage) {
-        Node root = stage.getScene().getRoot();
-        return (DialogPane) (root instanceof DialogPane ? root : root.lookup(".dialog-pane"));
     }
 
     private static List<ClusterContext> clusters() {
@@ -287,20 +276,14 @@ class ClusterJobsTest {
 
     /** Opens the context menu of the cluster's row in the tree and fires the action's item. */
     private static void fireTreeMenu(String name, MenuAction action) throws Exception {
-        onFx(() -> {
+        TreeTableRow<?> row = onFx(() -> {
             // the row is drawn only while in view
             tree().scrollTo(tree().getRow(treeItem(name)));
             tree().layout();
-            TreeTableRow<?> row = tree().lookupAll(".tree-table-row-cell").stream().map(n -> (TreeTableRow<?>) n)
+            return tree().lookupAll(".tree-table-row-cell").stream().map(n -> (TreeTableRow<?>) n)
                     .filter(r -> r.getTreeItem() == treeItem(name)).findFirst().orElseThrow();
-            row.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 5, 5, false, null));
-            ContextMenu menu = Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
-                    .map(ContextMenu.class::cast).findFirst().orElseThrow();
-            MenuItem item = menu.getItems().stream().filter(i -> action.getText().equals(i.getText())).findFirst().orElseThrow();
-            menu.hide();
-            item.fire();
-            return null;
         });
+        contextMenu(row, action.getText());
     }
 
     private static Tab tab(String clusterName) {
@@ -318,13 +301,8 @@ class ClusterJobsTest {
     }
 
     /** Selects the dialog's tab and gives its panel. */
-    private static Parent tab(DialogPane pane, String name) throws Exception {
-        return onFx(() -> {
-            TabPane tabs = (TabPane) pane.getContent();
-            Tab tab = tabs.getTabs().stream().filter(t -> name.equals(t.getText())).findFirst().orElseThrow();
-            tabs.getSelectionModel().select(tab);
-            return (Parent) ((ScrollPane) tab.getContent()).getContent();
-        });
+    private static Parent tab(Parent pane, String name) throws Exception {
+        return (Parent) ((ScrollPane) showTab(pane, name)).getContent();
     }
 
     private static List<InfoTextField> fields(Parent panel) {
@@ -335,38 +313,8 @@ class ClusterJobsTest {
         onFx(() -> { ((CheckBox) panel.lookup(selector)).setSelected(true); return null; });
     }
 
-    private static void fire(Parent panel, String selector) throws Exception {
-        onFx(() -> { ((ButtonBase) panel.lookup(selector)).fire(); return null; });
-    }
-
-    private static void fill(DialogPane pane, String selector, String text) throws Exception {
+    private static void fill(Parent pane, String selector, String text) throws Exception {
         InfoTextField field = lookup(pane, selector);
         onFx(() -> { field.textProperty().set(text); return null; });
-    }
-
-    private static Button button(DialogPane pane, String text) throws Exception {
-        return await(() -> onFx(() -> pane.getButtonTypes().stream().filter(t -> t.getText().equals(text))
-                .map(t -> (Button) pane.lookupButton(t)).findFirst().orElse(null)));
-    }
-
-    /** Presses a dialog button later: the dialogs it opens wait on the FX thread. */
-    private static void press(DialogPane pane, String text) throws Exception {
-        Button b = button(pane, text);
-        await(() -> onFx(() -> !b.isDisable()));
-        Platform.runLater(b::fire);
-    }
-
-    private static Stage success() throws Exception {
-        return window(s -> pane(s) != null && pane(s).getContentText() != null && pane(s).getContentText().contains("successfully"));
-    }
-
-    private static void closeAlert(Stage alert) throws Exception {
-        DialogPane pane = onFx(() -> pane(alert));
-        onFx(() -> {
-            pane.getButtonTypes().stream().filter(t -> t.getButtonData().isDefaultButton() || t.getButtonData().isCancelButton())
-                    .findFirst().map(t -> (Button) pane.lookupButton(t)).ifPresent(b -> Platform.runLater(b::fire));
-            return null;
-        });
-        await(() -> onFx(() -> !alert.isShowing()));
     }
 }

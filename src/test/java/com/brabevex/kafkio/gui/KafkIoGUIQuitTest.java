@@ -1,12 +1,11 @@
 package com.brabevex.kafkio.gui;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.nextStart;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
 import static com.brabevex.kafkio.gui.GuiTestSupport.service;
 import static com.brabevex.kafkio.gui.GuiTestSupport.start;
-import static com.brabevex.kafkio.gui.help.DialogGui.click;
-import static com.brabevex.kafkio.gui.help.DialogGui.nextStart;
-import static com.brabevex.kafkio.gui.help.DialogGui.windowShowing;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
@@ -49,14 +48,14 @@ class KafkIoGUIQuitTest {
             });
 
             closeWindow(main);
-            click(windowShowing("Waiting for background tasks to finish. Quit anyway?"), "Cancel");
+            answer("Waiting for background tasks to finish. Quit anyway?", "Cancel");
             Thread.sleep(500);
             assertTrue(onFx(main::isShowing), "the window stays open");
 
             List<Double> shown = onFx(() -> List.of(main.getX(), main.getY(), main.getWidth(), main.getHeight()));
             geometry = shown;
             closeWindow(main);
-            click(windowShowing("Waiting for background tasks to finish. Quit anyway?"), "Yes");
+            answer("Waiting for background tasks to finish. Quit anyway?", "Yes");
             Preferences stored = Preferences.userRoot().node("/com/brabevex/kafkio");
             await(() -> String.valueOf(shown.get(3)).equals(stored.get("windowHeight", null)));
         }

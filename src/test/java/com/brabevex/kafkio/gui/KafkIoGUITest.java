@@ -1,9 +1,11 @@
 package com.brabevex.kafkio.gui;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
+import static com.brabevex.kafkio.gui.GuiTestSupport.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.airhacks.afterburner.injection.Injector;
 import com.brabevex.kafkio.cli.Launcher;
 import com.brabevex.kafkio.gui.sidepane.SidePaneItem;
 
@@ -12,18 +14,14 @@ import app.menu.MenuAction;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
-import javafx.application.Platform;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeTableView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,26 +60,16 @@ class KafkIoGUITest {
     public static void main(String[] args) {
         try {
             checkMainWindow();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace(System.out);
             System.exit(1);
         }
     }
 
     private static void checkMainWindow() throws Exception {
-        Thread launcher = new Thread(() -> {
-            try {
-                Launcher.main(new String[0]);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }, "launcher");
-        launcher.start();
-
-        Stage stage = await(() -> Window.getWindows().stream()
-                .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof KafkIoFrame)
-                .map(Stage.class::cast).findFirst().orElse(null));
-        KafkIoFrame frame = (KafkIoFrame) onFx(() -> stage.getScene().getRoot());
+        Thread launcher = GuiTestSupport.launch();
+        KafkIoFrame frame = GuiTestSupport.start();
+        Stage stage = onFx(frame::getMainStage);
         check(onFx(() -> stage.getTitle().endsWith("KafkIO")), "window title");
 
         MenuBar menuBar = (MenuBar) onFx(() -> frame.lookup(".mainMenu"));
@@ -91,8 +79,8 @@ class KafkIoGUITest {
             check(onFx(() -> frame.lookup(id) != null && frame.lookup(id).isVisible()), id + " shown");
         }
 
-        ClusterStateManager state = Injector.instantiateModelOrService(ClusterStateManager.class);
-        await(() -> !state.getTasks().isEmpty() && state.getRunningTasks().isEmpty());
+        ClusterStateManager state = service(ClusterStateManager.class);
+        await(() -> onFx(() -> !state.getTasks().isEmpty() && state.getRunningTasks().isEmpty()));
         check(onFx(() -> state.getClusters().isEmpty()), "no clusters on a fresh profile");
         check(onFx(() -> ((TreeTableView<?>) frame.lookup("#clusterTree")).getRoot().getChildren().isEmpty()),
                 "empty cluster tree");
@@ -101,7 +89,7 @@ class KafkIoGUITest {
             item(menuBar, 3, MenuAction.TOGGLE_HEALTH).fire();
             return null;
         });
-        await(() -> state.getSidePanes().contains(SidePaneItem.HEALTH) && frame.lookup("#healthView") != null);
+        await(() -> onFx(() -> state.getSidePanes().contains(SidePaneItem.HEALTH) && frame.lookup("#healthView") != null));
 
         onFx(() -> {
             item(menuBar, 0, MenuAction.QUIT).fire();
@@ -124,29 +112,5 @@ class KafkIoGUITest {
             System.out.println("CHECK FAILED: " + what);
             System.exit(1);
         }
-    }
-
-    private static <T> T onFx(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    /** The value once it is neither null nor false, polled on the FX thread for up to a minute. */
-    private static <T> T await(Callable<T> call) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            try {
-                T value = onFx(call);
-                if (value != null && !Boolean.FALSE.equals(value)) {
-                    return value;
-                }
-            } catch (IllegalStateException notStartedYet) {
-                // the JavaFX toolkit is not up yet
-            }
-            Thread.sleep(200);
-        }
-        System.out.println("CHECK FAILED: timed out");
-        System.exit(1);
-        return null;
     }
 }

@@ -1,17 +1,22 @@
 package com.brabevex.kafkio.gui.help;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.VENDOR;
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.button;
+import static com.brabevex.kafkio.gui.GuiTestSupport.close;
+import static com.brabevex.kafkio.gui.GuiTestSupport.dialog;
+import static com.brabevex.kafkio.gui.GuiTestSupport.fire;
+import static com.brabevex.kafkio.gui.GuiTestSupport.http;
+import static com.brabevex.kafkio.gui.GuiTestSupport.logMessages;
 import static com.brabevex.kafkio.gui.GuiTestSupport.lookup;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
+import static com.brabevex.kafkio.gui.GuiTestSupport.press;
 import static com.brabevex.kafkio.gui.GuiTestSupport.service;
 import static com.brabevex.kafkio.gui.GuiTestSupport.start;
+import static com.brabevex.kafkio.gui.GuiTestSupport.text;
+import static com.brabevex.kafkio.gui.GuiTestSupport.type;
 import static com.brabevex.kafkio.gui.GuiTestSupport.window;
-import static com.brabevex.kafkio.gui.help.DialogGui.click;
-import static com.brabevex.kafkio.gui.help.DialogGui.fireLater;
-import static com.brabevex.kafkio.gui.help.DialogGui.logMessages;
-import static com.brabevex.kafkio.gui.help.DialogGui.text;
-import static com.brabevex.kafkio.gui.help.DialogGui.type;
-import static com.brabevex.kafkio.gui.help.DialogGui.windowShowing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,13 +28,10 @@ import app.menu.MenuAction;
 import app.settings.ConfigurationModel;
 import ct.demo.DemoDetector;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
@@ -41,29 +43,25 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The Help menu from the program's start: documentation, update check and feedback against the
- * vendor stand-in (127.0.0.1:18090), the event log, About and the splash screen.
+ * vendor stand-in, the event log, About and the splash screen.
  */
 class HelpMenuTest {
 
-    private static final String VENDOR = "http://127.0.0.1:18090";
-
     private static String vendor(String method, String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(VENDOR + path))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        return http(method, VENDOR + path, body).body();
     }
 
     @Test
     void documentationOpensTheContentsPage() throws Exception {
         start();
-        fireLater(MenuAction.HELP);
+        fire(MenuAction.HELP);
         await(() -> logMessages().contains("Opening https://www.app-vendor.example/docs/getting-started/introduction"));
         // without a desktop browser the address is copied and the user told
         for (Window w : onFx(() -> java.util.List.copyOf(Window.getWindows()))) {
-            if (text(w).contains("No browser could be opened")) {
+            if (onFx(w::isShowing) && text(w.getScene().getRoot()).contains("No browser could be opened")) {
                 assertEquals("https://www.app-vendor.example/docs/getting-started/introduction",
                         onFx(() -> Clipboard.getSystemClipboard().getString()));
-                click(w, "OK");
+                answer(w.getScene().getRoot(), "OK");
             }
         }
     }
@@ -74,10 +72,10 @@ class HelpMenuTest {
         ConfigurationModel preferences = service(ConfigurationModel.class);
         try {
             vendor("PUT", "/version", "9.9.9");
-            fireLater(MenuAction.SEARCH_FOR_UPDATES);
-            Window dialog = windowShowing("A new version of KafkIO is available");
+            fire(MenuAction.SEARCH_FOR_UPDATES);
+            Parent dialog = dialog("A new version of KafkIO is available");
             assertTrue(text(dialog).contains("Latest version: 9.9.9"), text(dialog));
-            click(dialog, "Ignore This Version");
+            answer(dialog, "Ignore This Version");
             await(() -> DemoDetector.parse("9.9.9").equals(preferences.getCertificate().getServer()));
 
             // the automatic check at the start no longer offers it
@@ -87,12 +85,12 @@ class HelpMenuTest {
             await(() -> logMessages().stream().skip(logged).anyMatch(m -> m.contains("/ 9.9.9")));
             Thread.sleep(1000);
             for (Window w : onFx(() -> java.util.List.copyOf(Window.getWindows()))) {
-                assertFalse(w != dialog && onFx(w::isShowing) && text(w).contains("A new version"), "offered again");
+                assertFalse(onFx(w::isShowing) && text(w.getScene().getRoot()).contains("A new version"), "offered again");
             }
 
             vendor("PUT", "/version", "1.0.0");
-            fireLater(MenuAction.SEARCH_FOR_UPDATES);
-            windowShowing("KafkIO 1.0.0 is already up-to-date");
+            fire(MenuAction.SEARCH_FOR_UPDATES);
+            dialog("KafkIO 1.0.0 is already up-to-date");
         } finally {
             vendor("PUT", "/version", "1.0.0");
         }
@@ -101,28 +99,28 @@ class HelpMenuTest {
     @Test
     void bugReportIsSentAndItsTicketShown() throws Exception {
         start();
-        fireLater(MenuAction.FEATURE_OR_BUG);
-        Window dialog = window("Feedback");
-        ComboBox<IssueType> kind = lookup(dialog.getScene().getRoot(), ".combo-box");
-        TextArea description = lookup(dialog.getScene().getRoot(), ".text-area");
+        fire(MenuAction.FEATURE_OR_BUG);
+        Parent dialog = dialog("Feedback");
+        ComboBox<IssueType> kind = lookup(dialog, ".combo-box");
+        TextArea description = lookup(dialog, ".text-area");
         onFx(() -> {
             kind.setValue(IssueType.BUG_REPORT);
             return null;
         });
         assertTrue(onFx(() -> description.getText().startsWith("Bug Report:")));
         type(description, "");
-        assertTrue(onFx(() -> DialogGui.button(dialog, "Send").isDisabled()), "Send with an empty description");
+        assertTrue(onFx(button(dialog, "Send")::isDisabled), "Send with an empty description");
 
         String report = "g20 bug report " + System.nanoTime() + ": Save does nothing";
         type(description, report);
-        click(dialog, "Send");
-        Window received = windowShowing("Ticket ID:");
+        press(dialog, "Send");
+        Parent received = dialog("Ticket ID:");
         Matcher ticket = Pattern.compile("Ticket ID: (T\\d{5})").matcher(text(received));
         assertTrue(ticket.find(), text(received));
         assertTrue(vendor("GET", "/issue", null).contains("{\"ticket\":\"" + ticket.group(1) + "\""));
         assertTrue(vendor("GET", "/issue", null).contains(report));
-        click(received, "OK");
-        click(dialog, "Close");
+        answer(received, "OK");
+        answer(dialog, "Close");
     }
 
     @Test
@@ -130,9 +128,9 @@ class HelpMenuTest {
         start();
         String message = "g20 event log probe " + System.nanoTime();
         LoggerFactory.getLogger(HelpMenuTest.class).error(message, new IllegalStateException("g20 failure"));
-        fireLater(MenuAction.ERROR_CONSOLE);
-        Window log = window("Event Log");
-        ListView<Object> entries = lookup(log.getScene().getRoot(), ".list-view");
+        fire(MenuAction.ERROR_CONSOLE);
+        Parent log = dialog("Event Log");
+        ListView<Object> entries = lookup(log, ".list-view");
         int index = await(() -> onFx(() -> {
             for (int i = 0; i < entries.getItems().size(); i++) {
                 var entry = (com.brabevex.kafkio.gui.errorconsole.ErrorLogEntry) entries.getItems().get(i);
@@ -146,24 +144,23 @@ class HelpMenuTest {
             entries.getSelectionModel().clearAndSelect(index);
             return null;
         });
-        click(log, "Copy Selected");
+        press(log, "Copy Selected");
         await(() -> onFx(() -> Clipboard.getSystemClipboard().getString().contains(message)));
-        windowShowing("Log copied to clipboard");
-        click(log, "Close");
+        dialog("Log copied to clipboard");
+        answer(log, "Close");
     }
 
     @Test
     void aboutAndSplashScreenOpen() throws Exception {
         start();
-        fireLater(MenuAction.ABOUT);
-        Window about = window("About KafkIO");
+        fire(MenuAction.ABOUT);
+        Parent about = dialog("About KafkIO");
         assertTrue(text(about).contains("KafkIO 1.0.0"), text(about));
-        click(about, "OK");
+        answer(about, "OK");
 
-        fireLater(MenuAction.SPASH_SCREEN);
-        Window splash = await(() -> onFx(() -> Window.getWindows().stream()
-                .filter(w -> w.isShowing() && w.getScene().lookup("#splash") != null).findFirst().orElse(null)));
+        fire(MenuAction.SPASH_SCREEN);
+        Parent splash = window(s -> s.getScene().lookup("#splash") != null).getScene().getRoot();
         assertTrue(text(splash).contains("1.0.0"));
-        DialogGui.close(splash);
+        close(splash);
     }
 }

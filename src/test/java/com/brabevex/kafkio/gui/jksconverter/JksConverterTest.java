@@ -1,15 +1,15 @@
 package com.brabevex.kafkio.gui.jksconverter;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.dialog;
+import static com.brabevex.kafkio.gui.GuiTestSupport.field;
+import static com.brabevex.kafkio.gui.GuiTestSupport.fire;
 import static com.brabevex.kafkio.gui.GuiTestSupport.lookup;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
+import static com.brabevex.kafkio.gui.GuiTestSupport.press;
 import static com.brabevex.kafkio.gui.GuiTestSupport.start;
-import static com.brabevex.kafkio.gui.GuiTestSupport.window;
-import static com.brabevex.kafkio.gui.help.DialogGui.click;
-import static com.brabevex.kafkio.gui.help.DialogGui.field;
-import static com.brabevex.kafkio.gui.help.DialogGui.fireLater;
-import static com.brabevex.kafkio.gui.help.DialogGui.type;
-import static com.brabevex.kafkio.gui.help.DialogGui.windowShowing;
+import static com.brabevex.kafkio.gui.GuiTestSupport.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,6 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
 import javafx.stage.Window;
 
@@ -66,11 +67,11 @@ class JksConverterTest {
         return p12;
     }
 
-    private static Window converter(Path file, FileType type, String existingPassword, String newPassword) throws Exception {
+    private static Parent converter(Path file, FileType type, String existingPassword, String newPassword) throws Exception {
         start();
-        fireLater(MenuAction.OPEN_JKS_CONVERTER);
-        Window converter = window("JKS Converter");
-        ComboBox<FileType> fileType = lookup(converter.getScene().getRoot(), ".combo-box");
+        fire(MenuAction.OPEN_JKS_CONVERTER);
+        Parent converter = dialog("JKS Converter");
+        ComboBox<FileType> fileType = lookup(converter, ".combo-box");
         onFx(() -> {
             fileType.setValue(type);
             return null;
@@ -82,12 +83,12 @@ class JksConverterTest {
     }
 
     /** Clicks Convert and types the destination into the desktop's save dialog, which holds the FX thread. */
-    private static void convertTo(Window converter, Path destination) throws Throwable {
+    private static void convertTo(Parent converter, Path destination) throws Throwable {
         double[] center = onFx(() -> {
             Window main = start().getMainStage();
             return new double[] {main.getX() + main.getWidth() / 2, main.getY() + main.getHeight() / 2};
         });
-        click(converter, "Convert");
+        press(converter, "Convert");
         await(() -> {
             CountDownLatch ran = new CountDownLatch(1);
             Platform.runLater(ran::countDown);
@@ -126,13 +127,13 @@ class JksConverterTest {
 
     @Test
     void pkcs12FileBecomesAJksFile() throws Throwable {
-        Window converter = converter(pkcs12(), FileType.P12, "secret1", "secret2");
+        Parent converter = converter(pkcs12(), FileType.P12, "secret1", "secret2");
         Path jks = dir.resolve("from-p12.jks");
         convertTo(converter, jks);
-        windowShowing("JKS saved with 1 entry.");
+        dialog("JKS saved with 1 entry.");
         String list = keytool("-list", "-keystore", jks.toString(), "-storetype", "JKS", "-storepass", "secret2");
         assertTrue(list.contains("g20, ") && list.contains("PrivateKeyEntry"), list);
-        click(converter, "Close");
+        answer(converter, "Close");
     }
 
     @Test
@@ -140,21 +141,20 @@ class JksConverterTest {
         Path pem = dir.resolve("g20.pem");
         keytool("-exportcert", "-rfc", "-alias", "g20", "-keystore", pkcs12().toString(), "-storepass", "secret1",
                 "-file", pem.toString());
-        Window converter = converter(pem, FileType.CRT, "", "secret3");
+        Parent converter = converter(pem, FileType.CRT, "", "secret3");
         Path jks = dir.resolve("from-pem.jks");
         convertTo(converter, jks);
-        windowShowing("JKS saved with 1 certificate.");
+        dialog("JKS saved with 1 certificate.");
         String list = keytool("-list", "-keystore", jks.toString(), "-storetype", "JKS", "-storepass", "secret3");
         assertTrue(list.contains("trustedCertEntry") && list.contains("Your keystore contains 1 entry"), list);
-        click(converter, "Close");
+        answer(converter, "Close");
     }
 
     @Test
     void wrongPasswordIsNamed() throws Exception {
-        Window converter = converter(pkcs12(), FileType.P12, "not-the-password", "secret2");
-        click(converter, "Convert");
-        Window error = windowShowing("The Existing key password is wrong for this PKCS12 file");
-        click(error, "OK");
-        click(converter, "Close");
+        Parent converter = converter(pkcs12(), FileType.P12, "not-the-password", "secret2");
+        press(converter, "Convert");
+        answer("The Existing key password is wrong for this PKCS12 file", "OK");
+        answer(converter, "Close");
     }
 }

@@ -1,12 +1,19 @@
 package com.brabevex.kafkio.gui.cluster.acl;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.addLocalCluster;
+import static com.brabevex.kafkio.gui.GuiTestSupport.admin;
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.close;
+import static com.brabevex.kafkio.gui.GuiTestSupport.connect;
+import static com.brabevex.kafkio.gui.GuiTestSupport.dialog;
+import static com.brabevex.kafkio.gui.GuiTestSupport.find;
+import static com.brabevex.kafkio.gui.GuiTestSupport.lookup;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
-import static com.brabevex.kafkio.gui.GuiTestSupport.window;
-import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.answer;
-import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.byId;
-import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.button;
-import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.press;
+import static com.brabevex.kafkio.gui.GuiTestSupport.openNode;
+import static com.brabevex.kafkio.gui.GuiTestSupport.press;
+import static com.brabevex.kafkio.gui.GuiTestSupport.topic;
+import static com.brabevex.kafkio.gui.GuiTestSupport.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,11 +40,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
-import javafx.stage.Stage;
 
-import org.apache.kafka.clients.admin.Admin;
-import org.apache.kafka.clients.admin.AdminClientConfig;
-import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.common.acl.AccessControlEntry;
 import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.acl.AclBindingFilter;
@@ -57,62 +60,58 @@ import org.junit.jupiter.api.Test;
 class AclViewTest {
 
     static final String RUN = "g16-" + UUID.randomUUID().toString().substring(0, 8);
-    static final String IN = RUN + "-in";
-    static final String OUT = RUN + "-out";
-    static Admin admin;
+    static String in;
+    static String out;
     static AclView view;
 
     @BeforeAll
     static void openAclView() throws Exception {
-        // the program first: it sets up the logging that the admin client then uses
-        view = ClusterViewSupport.openView("g16-acl", ClusterGroupHierarchyType.ACL, AclView.class);
-        admin = Admin.create(Map.of(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, GuiTestSupport.BOOTSTRAP));
-        admin.createTopics(List.of(new NewTopic(IN, 1, (short) 1), new NewTopic(OUT, 1, (short) 1))).all().get();
+        view = openNode(connect(addLocalCluster("g16-acl")), ClusterGroupHierarchyType.ACL, AclView.class);
+        in = topic(RUN + "-in", 1, Map.of());
+        out = topic(RUN + "-out", 1, Map.of());
     }
 
     @AfterAll
     static void cleanUp() throws Exception {
-        admin.deleteAcls(bindings(RUN).stream().map(AclBinding::toFilter).toList()).all().get();
-        admin.deleteTopics(List.of(IN, OUT)).all().get();
-        admin.close();
+        admin().deleteAcls(bindings(RUN).stream().map(AclBinding::toFilter).toList()).all().get();
+        admin().deleteTopics(List.of(in, out)).all().get();
     }
 
-    /** The broker's bindings whose principal contains the text, as "TYPE name PATTERN OPERATION PERMISSION". */
+    /** The broker's bindings whose principal contains the text, as "TYPE name PATTERN OPERATION PERMISSION" (the topics as IN, OUT). */
     static Set<String> listed(String principal) throws Exception {
-        return bindings(principal).stream().map(b -> b.pattern().resourceType() + " " + b.pattern().name().replace(RUN, "RUN")
+        return bindings(principal).stream().map(b -> b.pattern().resourceType() + " "
+                + b.pattern().name().replace(in, "IN").replace(out, "OUT").replace(RUN, "RUN")
                 + " " + b.pattern().patternType() + " " + b.entry().operation() + " " + b.entry().permissionType())
                 .collect(Collectors.toSet());
     }
 
     static List<AclBinding> bindings(String principal) throws Exception {
-        return admin.describeAcls(AclBindingFilter.ANY).values().get(30, TimeUnit.SECONDS).stream()
+        return admin().describeAcls(AclBindingFilter.ANY).values().get(30, TimeUnit.SECONDS).stream()
                 .filter(b -> b.entry().principal().contains(principal)).toList();
     }
 
     static List<KafkaAclDTO> rows(String principal) throws Exception {
-        AclTable table = (AclTable) onFx(() -> view.lookupAll("*").stream().filter(AclTable.class::isInstance).findFirst().orElseThrow());
-        return onFx(() -> table.getItems().stream().filter(a -> a.getPrincipal().contains(principal)).toList());
+        return onFx(() -> find(view, AclTable.class).getItems().stream().filter(a -> a.getPrincipal().contains(principal)).toList());
     }
 
     /** Creates the bindings on the broker and refreshes the view once the broker lists them. */
     static void seed(List<AclBinding> acls) throws Exception {
-        admin.createAcls(acls).all().get();
+        admin().createAcls(acls).all().get();
         String principal = acls.getFirst().entry().principal();
         await(() -> bindings(principal).size() == acls.stream().filter(b -> b.entry().principal().equals(principal)).count());
         refresh();
     }
 
     static void refresh() throws Exception {
-        press(button(view, "Refresh All ACL(s)"));
+        press(view, "Refresh All ACL(s)");
     }
 
     /** Opens the create dialog from the toolbar, picks the form and fills the principal. */
     static Parent openDialog(AclType form, String principal) throws Exception {
-        press(button(view, "Create ACL"));
-        Stage stage = window("Create ACL Entries");
-        Parent pane = onFx(() -> stage.getScene().getRoot());
-        InfoComboBox<AclType> forms = byId(pane, "aclFormComboBox");
-        InfoTextField principalField = byId(pane, "principal");
+        press(view, "Create ACL");
+        Parent pane = dialog("Create ACL Entries");
+        InfoComboBox<AclType> forms = lookup(pane, "#aclFormComboBox");
+        InfoTextField principalField = lookup(pane, "#principal");
         onFx(() -> {
             forms.getField().getSelectionModel().select(form);
             principalField.getField().setText(principal);
@@ -122,16 +121,12 @@ class AclViewTest {
     }
 
     static void text(Parent pane, String id, String text) throws Exception {
-        InfoTextField field = byId(pane, id);
-        onFx(() -> {
-            field.getField().setText(text);
-            return null;
-        });
+        type(GuiTestSupport.<InfoTextField>lookup(pane, "#" + id).getField(), text);
     }
 
     /** Presses the yes (LITERAL) or no (PREFIXED) button of a pattern switch. */
     static void pattern(Parent pane, String id, boolean literal) throws Exception {
-        InfoYesNoSegmentedButton buttons = byId(pane, id);
+        InfoYesNoSegmentedButton buttons = lookup(pane, "#" + id);
         onFx(() -> {
             ((ToggleButton) buttons.getField().getButtons().get(literal ? 0 : 1)).fire();
             return null;
@@ -140,7 +135,7 @@ class AclViewTest {
 
     /** Moves the named items from the source to the target list of a selection view, once listed. */
     static void pick(Parent pane, String id, String... items) throws Exception {
-        CtListSelectionView<String> list = byId(pane, id);
+        CtListSelectionView<String> list = lookup(pane, "#" + id);
         await(() -> onFx(() -> list.getSourceItems().containsAll(List.of(items))));
         onFx(() -> {
             list.getSourceItems().removeAll(List.of(items));
@@ -151,10 +146,10 @@ class AclViewTest {
 
     /** Presses Create ACLs, acknowledges the notice and waits for the dialog's refresh of the list. */
     static void create(Parent pane, String principal) throws Exception {
-        press(byId(pane, "createAclsBtn"));
+        press(lookup(pane, "#createAclsBtn"));
         answer("ACLs updated", "OK");
         await(() -> !rows(principal).isEmpty());
-        ClusterViewSupport.close(pane);
+        close(pane);
     }
 
     @Test
@@ -162,42 +157,31 @@ class AclViewTest {
         String alice = "User:" + RUN + "-list-a";
         String bob = "User:" + RUN + "-list-b";
         seed(List.of(
-                new AclBinding(new ResourcePattern(ResourceType.TOPIC, IN, PatternType.LITERAL),
+                new AclBinding(new ResourcePattern(ResourceType.TOPIC, in, PatternType.LITERAL),
                         new AccessControlEntry(alice, "*", AclOperation.READ, AclPermissionType.ALLOW)),
                 new AclBinding(new ResourcePattern(ResourceType.GROUP, RUN, PatternType.PREFIXED),
                         new AccessControlEntry(bob, "*", AclOperation.DESCRIBE, AclPermissionType.DENY))));
         await(() -> rows(RUN + "-list").size() == 2);
         KafkaAclDTO row = rows(alice).getFirst();
-        assertEquals(IN + " LITERAL READ ALLOW *", row.getResourceName() + " " + row.getNamePatternType() + " "
+        assertEquals(in + " LITERAL READ ALLOW *", row.getResourceName() + " " + row.getNamePatternType() + " "
                 + row.getOperation() + " " + row.getPermission() + " " + row.getHost());
 
-        TextField filter = onFx(() -> (TextField) view.lookupAll(".text-field").stream()
-                .filter(f -> "Filter ACLs...".equals(((TextField) f).getPromptText())).findFirst().orElseThrow());
-        onFx(() -> {
-            filter.setText(RUN + "-list-b");
-            return null;
-        });
+        TextField filter = onFx(() -> find(view, TextField.class, f -> "Filter ACLs...".equals(f.getPromptText())));
+        type(filter, RUN + "-list-b");
         List<String> shown = rows(RUN + "-list").stream().map(KafkaAclDTO::getPrincipal).toList();
-        onFx(() -> {
-            filter.setText("");
-            return null;
-        });
+        type(filter, "");
         assertEquals(List.of(bob), shown);
     }
 
     @Test
     void formWithoutPrincipalKeepsCreateDisabled() throws Exception {
         Parent pane = openDialog(AclType.CUSTOM, "");
-        text(pane, "customPatternTxtField", IN);
-        Button create = byId(pane, "createAclsBtn");
+        text(pane, "customPatternTxtField", in);
+        Button create = lookup(pane, "#createAclsBtn");
         boolean disabledWithout = onFx(create::isDisabled);
-        InfoTextField principal = byId(pane, "principal");
-        onFx(() -> {
-            principal.getField().setText("User:" + RUN);
-            return null;
-        });
+        text(pane, "principal", "User:" + RUN);
         boolean disabledWith = onFx(create::isDisabled);
-        ClusterViewSupport.close(pane);
+        close(pane);
         assertTrue(disabledWithout);
         assertEquals(false, disabledWith);
     }
@@ -207,17 +191,17 @@ class AclViewTest {
         String alice = "User:" + RUN + "-alice";
         Parent pane = openDialog(AclType.CUSTOM, alice);
         text(pane, "host", "*");
-        text(pane, "customPatternTxtField", IN);
+        text(pane, "customPatternTxtField", in);
         pattern(pane, "customResourcePatternMatchBtns", true);
         pattern(pane, "customOperationTypeAccessBtns", true);
-        InfoSelectionBox<KafkaAclDTO.OperationDTO> operations = byId(pane, "customOperationTypeCombo");
+        InfoSelectionBox<KafkaAclDTO.OperationDTO> operations = lookup(pane, "#customOperationTypeCombo");
         onFx(() -> {
             operations.getField().getSelectionModel().clearSelection();
             operations.getField().getSelectionModel().select(KafkaAclDTO.OperationDTO.READ);
             return null;
         });
         create(pane, alice);
-        assertEquals(Set.of("TOPIC RUN-in LITERAL READ ALLOW"), listed(alice));
+        assertEquals(Set.of("TOPIC IN LITERAL READ ALLOW"), listed(alice));
         assertEquals("*", bindings(alice).getFirst().entry().host());
     }
 
@@ -225,11 +209,11 @@ class AclViewTest {
     void createsConsumerAcls() throws Exception {
         String consumer = "User:" + RUN + "-consumer";
         Parent pane = openDialog(AclType.CONSUMER, consumer);
-        pick(pane, "consumerFromTopicListSelectionView", IN);
+        pick(pane, "consumerFromTopicListSelectionView", in);
         pattern(pane, "consumerGrpPatternMatchBtns", false);
         text(pane, "consumerGrpMatchPatternTxtField", RUN + "-group");
         create(pane, consumer);
-        assertEquals(Set.of("TOPIC RUN-in LITERAL READ ALLOW", "TOPIC RUN-in LITERAL DESCRIBE ALLOW",
+        assertEquals(Set.of("TOPIC IN LITERAL READ ALLOW", "TOPIC IN LITERAL DESCRIBE ALLOW",
                 "GROUP RUN-group PREFIXED READ ALLOW"), listed(consumer));
     }
 
@@ -240,7 +224,7 @@ class AclViewTest {
         pattern(pane, "producerTopicPatternMatchBtns", false);
         text(pane, "producerTopicMatchPatternTxtField", RUN);
         text(pane, "producerTxIdPatternOrTxIdTxtField", RUN + "-tx");
-        InfoCheckBoxField idempotent = byId(pane, "producerIdempotency");
+        InfoCheckBoxField idempotent = lookup(pane, "#producerIdempotency");
         onFx(() -> {
             idempotent.getField().setSelected(true);
             return null;
@@ -256,10 +240,10 @@ class AclViewTest {
         String streams = "User:" + RUN + "-streams";
         Parent pane = openDialog(AclType.STREAM_APP, streams);
         text(pane, "streamAppIdMatchPattern", RUN + "-app");
-        pick(pane, "streamFromTopicListSelectionView", IN);
-        pick(pane, "streamToTopicSelectionView", OUT);
+        pick(pane, "streamFromTopicListSelectionView", in);
+        pick(pane, "streamToTopicSelectionView", out);
         create(pane, streams);
-        assertEquals(Set.of("TOPIC RUN-in LITERAL READ ALLOW", "TOPIC RUN-out LITERAL WRITE ALLOW",
+        assertEquals(Set.of("TOPIC IN LITERAL READ ALLOW", "TOPIC OUT LITERAL WRITE ALLOW",
                 "TOPIC RUN-app PREFIXED ALL ALLOW", "GROUP RUN-app PREFIXED ALL ALLOW",
                 "TRANSACTIONAL_ID RUN-app PREFIXED ALL ALLOW"), listed(streams));
     }
@@ -268,16 +252,16 @@ class AclViewTest {
     void deletesOneAndSeveralEntriesAfterConfirmation() throws Exception {
         String gone = "User:" + RUN + "-del";
         seed(List.of(AclOperation.READ, AclOperation.WRITE, AclOperation.DESCRIBE).stream()
-                .map(op -> new AclBinding(new ResourcePattern(ResourceType.TOPIC, IN, PatternType.LITERAL),
+                .map(op -> new AclBinding(new ResourcePattern(ResourceType.TOPIC, in, PatternType.LITERAL),
                         new AccessControlEntry(gone, "*", op, AclPermissionType.ALLOW))).toList());
         await(() -> rows(gone).size() == 3);
-        Button delete = byId(view, "deleteAclBtn");
+        Button delete = lookup(view, "#deleteAclBtn");
 
         select(gone, AclOperation.READ);
         press(delete);
         answer("Delete ACL", "Delete");
         await(() -> rows(gone).size() == 2);
-        await(() -> listed(gone).equals(Set.of("TOPIC RUN-in LITERAL WRITE ALLOW", "TOPIC RUN-in LITERAL DESCRIBE ALLOW")));
+        await(() -> listed(gone).equals(Set.of("TOPIC IN LITERAL WRITE ALLOW", "TOPIC IN LITERAL DESCRIBE ALLOW")));
 
         select(gone, AclOperation.WRITE, AclOperation.DESCRIBE);
         assertEquals("Delete 2 ACL Entries", onFx(delete::getText));
@@ -289,7 +273,7 @@ class AclViewTest {
 
     /** Selects the table rows of the principal with the operations. */
     static void select(String principal, AclOperation... operations) throws Exception {
-        AclTable table = (AclTable) onFx(() -> view.lookupAll("*").stream().filter(AclTable.class::isInstance).findFirst().orElseThrow());
+        AclTable table = onFx(() -> find(view, AclTable.class));
         Set<String> names = java.util.Arrays.stream(operations).map(Enum::name).collect(Collectors.toSet());
         onFx(() -> {
             table.getSelectionModel().clearSelection();

@@ -9,49 +9,60 @@ import com.brabevex.kafkio.gui.cluster.broker.table.BrokersTable;
 import com.brabevex.kafkio.gui.cluster.broker.tabs.logdirs.LogDirsTable;
 import com.brabevex.kafkio.gui.cluster.broker.tabs.overview.BrokerOverviewTabView;
 import com.brabevex.kafkio.gui.cluster.broker.tabs.settings.table.BrokerSettingsTableView;
-import com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui;
 import com.brabevex.kafkio.logic.kafka.pt.model.BrokerConfigDTO;
 import com.brabevex.kafkio.model.cluster.ClusterGroupHierarchyType;
 
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.DialogPane;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
 
+import org.apache.kafka.clients.admin.AlterConfigOp;
+import org.apache.kafka.clients.admin.ConfigEntry;
+import org.apache.kafka.common.config.ConfigResource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.BOOTSTRAP;
+import static com.brabevex.kafkio.gui.GuiTestSupport.addLocalCluster;
+import static com.brabevex.kafkio.gui.GuiTestSupport.admin;
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.cards;
+import static com.brabevex.kafkio.gui.GuiTestSupport.cells;
+import static com.brabevex.kafkio.gui.GuiTestSupport.close;
+import static com.brabevex.kafkio.gui.GuiTestSupport.connect;
+import static com.brabevex.kafkio.gui.GuiTestSupport.dialog;
+import static com.brabevex.kafkio.gui.GuiTestSupport.find;
+import static com.brabevex.kafkio.gui.GuiTestSupport.headers;
+import static com.brabevex.kafkio.gui.GuiTestSupport.lookup;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.all;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.cards;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.cell;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.click;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.dialog;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.first;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.headers;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.press;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.row;
+import static com.brabevex.kafkio.gui.GuiTestSupport.openNode;
+import static com.brabevex.kafkio.gui.GuiTestSupport.press;
+import static com.brabevex.kafkio.gui.GuiTestSupport.rowTexts;
+import static com.brabevex.kafkio.gui.GuiTestSupport.showTab;
+import static com.brabevex.kafkio.gui.GuiTestSupport.topic;
+import static com.brabevex.kafkio.gui.GuiTestSupport.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The Brokers node of a cluster on the local one-node broker (id 1 at 127.0.0.1:19092). */
+/** The Brokers node of a cluster on the local one-node broker (id 1). */
 class BrokersViewTest {
 
     static final String SETTING = "log.cleaner.threads";
+    /** The broker's host and port. */
+    static final String[] HOST = BOOTSTRAP.split(":");
     static BrokersView view;
     static BrokersTable table;
     static BrokerDetails broker;
 
     @BeforeAll
     static void open() throws Exception {
-        view = ClusterNodeGui.open("g14-brokers", ClusterGroupHierarchyType.BROKERS, BrokersView.class);
-        table = await(() -> onFx(() -> first(view, BrokersTable.class)));
+        view = openNode(connect(addLocalCluster("g14-brokers")), ClusterGroupHierarchyType.BROKERS, BrokersView.class);
+        table = await(() -> onFx(() -> find(view, BrokersTable.class)));
         selectBroker(null);
     }
 
@@ -68,24 +79,13 @@ class BrokersViewTest {
     @AfterAll
     static void restoreSetting() throws Exception {
         // in case a test stopped half-way
-        try (var admin = org.apache.kafka.clients.admin.Admin.create(Map.of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP))) {
-            var resource = new org.apache.kafka.common.config.ConfigResource(org.apache.kafka.common.config.ConfigResource.Type.BROKER, "1");
-            admin.incrementalAlterConfigs(Map.of(resource, List.of(new org.apache.kafka.clients.admin.AlterConfigOp(
-                    new org.apache.kafka.clients.admin.ConfigEntry(SETTING, ""), org.apache.kafka.clients.admin.AlterConfigOp.OpType.DELETE)))).all().get();
-        }
-    }
-
-    static void showTab(String title) throws Exception {
-        onFx(() -> {
-            TabPane tabs = all(view, TabPane.class).getFirst();
-            tabs.getSelectionModel().select(tabs.getTabs().stream().filter(t -> t.getText().equals(title)).findFirst().orElseThrow());
-            return null;
-        });
+        admin().incrementalAlterConfigs(Map.of(new ConfigResource(ConfigResource.Type.BROKER, "1"),
+                List.of(new AlterConfigOp(new ConfigEntry(SETTING, ""), AlterConfigOp.OpType.DELETE)))).all().get();
     }
 
     static CtTableView<BrokerConfigDTO> settingsTable() throws Exception {
-        showTab("Settings");
-        return await(() -> onFx(() -> first(first(view, BrokerSettingsTableView.class), CtTableView.class)));
+        showTab(view, "Settings");
+        return await(() -> onFx(() -> find(find(view, BrokerSettingsTableView.class), CtTableView.class)));
     }
 
     static BrokerConfigDTO setting(CtTableView<BrokerConfigDTO> settings, String name) throws Exception {
@@ -94,13 +94,13 @@ class BrokersViewTest {
 
     /** The setting's row: name, value, source, read-only (after the edit and search buttons). */
     static List<String> settingRow(CtTableView<BrokerConfigDTO> settings, String name) throws Exception {
-        return row(settings, setting(settings, name)).subList(2, 6);
+        return rowTexts(settings, setting(settings, name)).subList(2, 6);
     }
 
     @Test
     void showsClusterCardsAndTheBrokerTable() throws Exception {
         Map<String, String> shown = await(() -> {
-            Map<String, String> c = cards(first(view, javafx.scene.layout.GridPane.class));
+            Map<String, String> c = cards(find(view, javafx.scene.layout.GridPane.class));
             return c.get("Version") != null && !c.get("Version").isEmpty() ? c : null;
         });
         assertEquals("1", shown.get("Brokers"));
@@ -116,8 +116,8 @@ class BrokersViewTest {
         assertEquals(inSync[0], inSync[1]);
 
         assertEquals(List.of("Broker ID", "Host", "Port", "Leaders", "Replicas", "Replicas Skew", "Leaders Skew", "Disk Usage"), headers(table));
-        List<String> cells = row(table, broker);
-        assertEquals(List.of("1", "127.0.0.1", "19092"), cells.subList(0, 3));
+        List<String> cells = rowTexts(table, broker);
+        assertEquals(List.of("1", HOST[0], HOST[1]), cells.subList(0, 3));
         assertEquals(cells.get(3), cells.get(4));
         assertTrue(Integer.parseInt(cells.get(3)) > 0);
         assertTrue(cells.get(7).matches(".+ / \\d+ segments"), cells.get(7));
@@ -125,34 +125,32 @@ class BrokersViewTest {
 
     @Test
     void aRefreshShowsTheNewPartitionsInTheCardsAndTheBrokerRowAlike() throws Exception {
-        int leadersBefore = Integer.parseInt(row(table, broker).get(3));
-        try (var admin = org.apache.kafka.clients.admin.Admin.create(Map.of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP))) {
-            admin.createTopics(List.of(new org.apache.kafka.clients.admin.NewTopic("g14-brokers-" + System.nanoTime(), 4, (short) 1))).all().get();
-        }
-        click(GuiTestSupport.lookup(view, "#refreshButton"));
+        int leadersBefore = Integer.parseInt(rowTexts(table, broker).get(3));
+        topic("g14-brokers", 4, Map.of());
+        press(lookup(view, "#refreshButton"));
         selectBroker(broker);
-        String online = cards(first(view, javafx.scene.layout.GridPane.class)).get("Online").split("/")[0];
+        String online = cards(find(view, javafx.scene.layout.GridPane.class)).get("Online").split("/")[0];
         assertTrue(Integer.parseInt(online) >= leadersBefore + 4, online);
-        assertEquals(online, row(table, broker).get(3));
+        assertEquals(online, rowTexts(table, broker).get(3));
     }
 
     @Test
     void showsTheSelectedBrokersOverview() throws Exception {
-        showTab("Overview");
-        Map<String, String> shown = cards(first(view, BrokerOverviewTabView.class));
-        assertEquals("127.0.0.1", shown.get("Host"));
-        assertEquals("19092", shown.get("Port"));
+        showTab(view, "Overview");
+        Map<String, String> shown = cards(find(view, BrokerOverviewTabView.class));
+        assertEquals(HOST[0], shown.get("Host"));
+        assertEquals(HOST[1], shown.get("Port"));
         assertEquals(String.valueOf(broker.getDiskUsage().getSegmentCount()), shown.get("Segment Count"));
         assertTrue(shown.get("Segment Size").matches("[\\d.,]+ \\w+"), shown.get("Segment Size"));
     }
 
     @Test
     void showsTheLogDirs() throws Exception {
-        showTab("Log Dirs");
-        LogDirsTable logDirs = await(() -> onFx(() -> first(view, LogDirsTable.class)));
+        showTab(view, "Log Dirs");
+        LogDirsTable logDirs = await(() -> onFx(() -> find(view, LogDirsTable.class)));
         assertEquals(List.of("Directory", "Error", "Topics", "Partitions"), headers(logDirs));
         var dir = await(() -> onFx(() -> logDirs.getItems().size() == 1 ? logDirs.getItems().getFirst() : null));
-        List<String> cells = row(logDirs, dir);
+        List<String> cells = rowTexts(logDirs, dir);
         assertTrue(cells.get(0).contains("kraft"), cells.get(0));
         assertTrue(Integer.parseInt(cells.get(2)) > 0);
         assertTrue(Integer.parseInt(cells.get(3)) >= Integer.parseInt(cells.get(2)));
@@ -166,73 +164,55 @@ class BrokersViewTest {
         assertEquals("true", settingRow(settings, "log.dirs").get(3));
 
         // no browser here: the address goes to the clipboard and the user is told
-        click((Button) cell(settings, setting(settings, SETTING), 1).getGraphic());
-        DialogPane told = dialog("No browser could be opened");
+        press((Button) cells(settings, setting(settings, SETTING)).get(1).getGraphic());
+        String told = answer("No browser could be opened", "OK");
         String address = "http://www.google.com/search?q=kafka broker " + SETTING;
-        assertTrue(onFx(told::getContentText).contains(address));
+        assertTrue(told.contains(address), told);
         assertEquals(address, onFx(() -> javafx.scene.input.Clipboard.getSystemClipboard().getString()));
-        press(told, "OK");
     }
 
     /** Opens the edit window of the setting from its row's edit button. */
-    static Stage edit(CtTableView<BrokerConfigDTO> settings, String name) throws Exception {
-        click((Button) cell(settings, setting(settings, name), 0).getGraphic());
-        return GuiTestSupport.window("Broker Setting Update");
+    static Parent edit(CtTableView<BrokerConfigDTO> settings, String name) throws Exception {
+        press((Button) cells(settings, setting(settings, name)).getFirst().getGraphic());
+        return dialog("Broker Setting Update");
     }
 
-    static TextField valueField(Stage window) throws Exception {
-        return await(() -> onFx(() -> all(window.getScene().getRoot(), TextField.class).stream()
-                .filter(f -> "Value".equals(f.getPromptText())).findFirst().orElse(null)));
+    static TextField valueField(Parent window) throws Exception {
+        return await(() -> onFx(() -> find(window, TextField.class, f -> "Value".equals(f.getPromptText()))));
     }
 
     @Test
     void changesADynamicSettingAndResetsIt() throws Exception {
         CtTableView<BrokerConfigDTO> settings = settingsTable();
-        Stage window = edit(settings, SETTING);
+        Parent window = edit(settings, SETTING);
         try {
             TextField value = valueField(window);
             assertEquals("1", onFx(value::getText));
-            onFx(() -> {
-                value.setText("2");
-                return null;
-            });
-            click((Button) onFx(() -> window.getScene().lookup("#updateBtn")));
-            press(dialog("Are you sure you want to update this broker setting?"), "Yes");
-            press(dialog("The setting was updated"), "OK");
+            type(value, "2");
+            press(lookup(window, "#updateBtn"));
+            answer("Are you sure you want to update this broker setting?", "Yes");
+            answer("The setting was updated", "OK");
             await(() -> settingRow(settings, SETTING).equals(List.of(SETTING, "2", "DYNAMIC_BROKER_CONFIG", "false")));
 
-            click(onFx(() -> ((InfoButton) window.getScene().lookup("#resetBtn")).getField()));
-            press(dialog("Are you sure you want to reset this broker setting?"), "Yes");
-            press(dialog("The setting was updated"), "OK");
+            press(GuiTestSupport.<InfoButton>lookup(window, "#resetBtn").getField());
+            answer("Are you sure you want to reset this broker setting?", "Yes");
+            answer("The setting was updated", "OK");
             await(() -> settingRow(settings, SETTING).equals(List.of(SETTING, "1", "DEFAULT_CONFIG", "false")));
         } finally {
             close(window);
         }
     }
 
-    static void close(Stage window) throws Exception {
-        onFx(() -> {
-            window.close();
-            return null;
-        });
-    }
-
     @Test
     void aValueTheBrokerRefusesShowsItsError() throws Exception {
         CtTableView<BrokerConfigDTO> settings = settingsTable();
-        Stage window = edit(settings, SETTING);
+        Parent window = edit(settings, SETTING);
         try {
-            TextField value = valueField(window);
-            onFx(() -> {
-                value.setText("many");
-                return null;
-            });
-            click((Button) onFx(() -> window.getScene().lookup("#updateBtn")));
-            press(dialog("Are you sure you want to update this broker setting?"), "Yes");
-            DialogPane error = dialog("Error updating broker settings.");
-            String text = onFx(error::getContentText);
+            type(valueField(window), "many");
+            press(lookup(window, "#updateBtn"));
+            answer("Are you sure you want to update this broker setting?", "Yes");
+            String text = answer("Error updating broker settings.", "OK");
             assertTrue(text.contains("Invalid value many for configuration " + SETTING), text);
-            press(error, "OK");
         } finally {
             close(window);
         }

@@ -1,12 +1,20 @@
 package com.brabevex.kafkio.gui.cluster.connect;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.CONNECT;
+import static com.brabevex.kafkio.gui.GuiTestSupport.addLocalCluster;
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.close;
+import static com.brabevex.kafkio.gui.GuiTestSupport.connect;
+import static com.brabevex.kafkio.gui.GuiTestSupport.contextMenu;
+import static com.brabevex.kafkio.gui.GuiTestSupport.dialog;
+import static com.brabevex.kafkio.gui.GuiTestSupport.find;
+import static com.brabevex.kafkio.gui.GuiTestSupport.http;
+import static com.brabevex.kafkio.gui.GuiTestSupport.lookup;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
-import static com.brabevex.kafkio.gui.GuiTestSupport.window;
-import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.answer;
-import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.button;
-import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.byId;
-import static com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport.press;
+import static com.brabevex.kafkio.gui.GuiTestSupport.openNode;
+import static com.brabevex.kafkio.gui.GuiTestSupport.press;
+import static com.brabevex.kafkio.gui.GuiTestSupport.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +26,6 @@ import com.brabevex.common.javafx.gui.controls.InfoTextField;
 import com.brabevex.common.javafx.gui.controls.codearea.JSONCodeArea;
 import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.kafkio.gui.GuiTestSupport;
-import com.brabevex.kafkio.gui.cluster.acl.ClusterViewSupport;
 import com.brabevex.kafkio.gui.cluster.connect.table.ConnectorsTable;
 import com.brabevex.kafkio.gui.cluster.connect.tabs.config.ConnectorConfigTabView;
 import com.brabevex.kafkio.gui.cluster.connect.tabs.tasks.table.ConnectorTaskRow;
@@ -28,10 +35,6 @@ import com.brabevex.kafkio.model.cluster.ClusterGroupHierarchyType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -43,16 +46,10 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
-import javafx.scene.control.MenuItem;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.input.ContextMenuEvent;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,17 +62,15 @@ import org.junit.jupiter.api.Test;
  */
 class ConnectViewTest {
 
-    static final String CONNECT_URL = "http://127.0.0.1:18083";
     static final String RUN = "g16-" + UUID.randomUUID().toString().substring(0, 8);
     static final ObjectMapper JSON = new ObjectMapper();
-    static final HttpClient HTTP = HttpClient.newHttpClient();
     static Path dir;
     static ConnectView view;
 
     @BeforeAll
     static void openConnectView() throws Exception {
         dir = Files.createTempDirectory(RUN);
-        view = ClusterViewSupport.openView("g16-connect", ClusterGroupHierarchyType.KAFKA_CONNECT, ConnectView.class);
+        view = openNode(connect(addLocalCluster("g16-connect")), ClusterGroupHierarchyType.KAFKA_CONNECT, ConnectView.class);
     }
 
     @AfterAll
@@ -88,10 +83,7 @@ class ConnectViewTest {
     }
 
     static JsonNode rest(String method, String path, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(CONNECT_URL + path)).header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build();
-        String answer = HTTP.send(request, HttpResponse.BodyHandlers.ofString()).body();
+        String answer = http(method, CONNECT + path, body == null ? null : JSON.writeValueAsString(body)).body();
         return answer == null || answer.isBlank() ? JSON.nullNode() : JSON.readTree(answer);
     }
 
@@ -129,8 +121,7 @@ class ConnectViewTest {
     }
 
     static ConnectorsTable table() throws Exception {
-        return onFx(() -> view.lookupAll("*").stream().filter(ConnectorsTable.class::isInstance)
-                .map(ConnectorsTable.class::cast).findFirst().orElseThrow());
+        return onFx(() -> find(view, ConnectorsTable.class));
     }
 
     /** The table row of the connector once its state is as given. */
@@ -142,7 +133,7 @@ class ConnectViewTest {
 
     /** Refreshes the list and selects the connector once listed in the state; waits for its task (a stopped one has none), as a user would. */
     static void select(String name, String state) throws Exception {
-        press(button(view, "Refresh All Connectors"));
+        press(view, "Refresh All Connectors");
         StreamDTO connector = row(name, state);
         ConnectorsTable table = table();
         onFx(() -> {
@@ -153,45 +144,12 @@ class ConnectViewTest {
     }
 
     static List<ConnectorTaskRow> taskRows() throws Exception {
-        ConnectorTasksTableView tasks = onFx(() -> view.lookupAll("*").stream().filter(ConnectorTasksTableView.class::isInstance)
-                .map(ConnectorTasksTableView.class::cast).findFirst().orElseThrow());
+        ConnectorTasksTableView tasks = onFx(() -> find(view, ConnectorTasksTableView.class));
         return onFx(() -> ((TableView<?>) tasks.lookup(".table-view")).getItems().stream().map(ConnectorTaskRow.class::cast).toList());
     }
 
-    /** Opens the row menu of the connector and fires its item. */
-    static void rowMenu(String name, String item) throws Exception {
-        ConnectorsTable table = table();
-        onFx(() -> {
-            table.scrollTo(table.getItems().stream().filter(c -> c.getName().equals(name)).findFirst().orElseThrow());
-            return null;
-        });
-        TableRow<?> row = await(() -> onFx(() -> table.lookupAll(".table-row-cell").stream().map(TableRow.class::cast)
-                .filter(r -> r.getItem() instanceof StreamDTO c && c.getName().equals(name)).findFirst().orElse(null)));
-        onFx(() -> {
-            var bounds = row.localToScreen(row.getBoundsInLocal());
-            row.getOnContextMenuRequested().handle(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED,
-                    5, 5, bounds.getMinX() + 5, bounds.getMinY() + 5, false, null));
-            return null;
-        });
-        MenuItem found = await(() -> onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
-                .flatMap(w -> ((ContextMenu) w).getItems().stream()).filter(i -> item.equals(i.getText())).findFirst().orElse(null)));
-        ContextMenu menu = onFx(found::getParentPopup);
-        await(() -> onFx(() -> !found.isDisable()));
-        onFx(() -> {
-            menu.hide();
-            return null;
-        });
-        javafx.application.Platform.runLater(found::fire);
-    }
-
-    static Parent dialog(String title) throws Exception {
-        Stage stage = window(title);
-        return onFx(() -> stage.getScene().getRoot());
-    }
-
     static JSONCodeArea codeArea(Parent root) throws Exception {
-        return await(() -> onFx(() -> root.lookupAll("*").stream().filter(JSONCodeArea.class::isInstance)
-                .map(JSONCodeArea.class::cast).findFirst().orElse(null)));
+        return await(() -> onFx(() -> find(root, JSONCodeArea.class)));
     }
 
     static void edit(JSONCodeArea area, String from, String to) throws Exception {
@@ -204,12 +162,12 @@ class ConnectViewTest {
 
     /** Opens the create dialog from the toolbar, names the connector on the "connect" worker and inserts the FileStreamSource template. */
     static Parent createDialog(String name) throws Exception {
-        press(button(view, "Create Connector"));
+        press(view, "Create Connector");
         Parent pane = dialog("Create Connector");
-        InfoComboBox<String> connect = byId(pane, "connectCluster");
+        InfoComboBox<String> connect = lookup(pane, "#connectCluster");
         await(() -> onFx(() -> connect.getField().getItems().contains("connect")));
-        InfoTextField connectorName = byId(pane, "connectorName");
-        MenuButton templates = onFx(() -> pane.lookupAll(".menu-button").stream().map(MenuButton.class::cast).findFirst().orElseThrow());
+        InfoTextField connectorName = lookup(pane, "#connectorName");
+        MenuButton templates = onFx(() -> find(pane, MenuButton.class));
         onFx(() -> {
             connect.getField().getSelectionModel().select("connect");
             connectorName.getField().setText(name);
@@ -220,7 +178,7 @@ class ConnectViewTest {
     }
 
     static String text(Node root, String id) throws Exception {
-        InfoLabel label = byId((Parent) root, id);
+        InfoLabel label = lookup(root, "#" + id);
         return onFx(label::getText);
     }
 
@@ -244,7 +202,7 @@ class ConnectViewTest {
     }
 
     static String card(String id) throws Exception {
-        Card card = byId(view, id);
+        Card card = lookup(view, "#" + id);
         return onFx(() -> ((Label) card.getBody()).getText());
     }
 
@@ -254,17 +212,10 @@ class ConnectViewTest {
         String second = source("filter-b");
         select(first, "RUNNING");
         row(second, "RUNNING");
-        TextField filter = onFx(() -> (TextField) view.lookupAll(".text-field").stream()
-                .filter(f -> "Filter connectors...".equals(((TextField) f).getPromptText())).findFirst().orElseThrow());
-        onFx(() -> {
-            filter.setText(RUN + "-filter-b");
-            return null;
-        });
+        TextField filter = onFx(() -> find(view, TextField.class, f -> "Filter connectors...".equals(f.getPromptText())));
+        type(filter, RUN + "-filter-b");
         List<String> shown = onFx(() -> table().getItems().stream().map(StreamDTO::getName).toList());
-        onFx(() -> {
-            filter.setText("");
-            return null;
-        });
+        type(filter, "");
         assertEquals(List.of(second), shown);
     }
 
@@ -277,9 +228,9 @@ class ConnectViewTest {
         edit(area, "/path/to/input/file.txt", file.toString());
         edit(area, "source-topic", name);
         await(() -> "success".equals(text(pane, "jsonValidationResult")));
-        press(byId(pane, "createUpdateConnectorBtn"));
+        press(lookup(pane, "#createUpdateConnectorBtn"));
         answer("Connector created", "OK");
-        ClusterViewSupport.close(pane);
+        close(pane);
 
         await(() -> "RUNNING".equals(taskState(name)));
         select(name, "RUNNING");
@@ -291,26 +242,24 @@ class ConnectViewTest {
     void showsConfigInTabAndWindow() throws Exception {
         String name = source("config");
         select(name, "RUNNING");
-        ConnectorConfigTabView tab = onFx(() -> view.lookupAll("*").stream().filter(ConnectorConfigTabView.class::isInstance)
-                .map(ConnectorConfigTabView.class::cast).findFirst().orElseThrow());
+        ConnectorConfigTabView tab = onFx(() -> find(view, ConnectorConfigTabView.class));
         JSONCodeArea area = codeArea(tab);
         await(() -> onFx(() -> area.getText().contains("\"" + name + "\"") && area.getText().contains("config.txt")));
 
-        press(button(tab, "Show in Window"));
-        Stage window = window("Connector: " + name + " (connect)");
-        JSONCodeArea shown = codeArea(onFx(() -> window.getScene().getRoot()));
+        press(tab, "Show in Window");
+        Parent window = dialog("Connector: " + name + " (connect)");
+        JSONCodeArea shown = codeArea(window);
         assertTrue(onFx(() -> shown.getText().contains("FileStreamSourceConnector")));
-        press(button(onFx(() -> window.getScene().getRoot()), "Close"));
-        await(() -> onFx(() -> !window.isShowing()));
+        answer(window, "Close");
     }
 
     @Test
     void editsConnector() throws Exception {
         String name = source("edit");
         select(name, "RUNNING");
-        press(byId(view, "connectorEditBtn"));
+        press(lookup(view, "#connectorEditBtn"));
         Parent pane = dialog("Update Connector");
-        InfoTextField connectorName = byId(pane, "connectorName");
+        InfoTextField connectorName = lookup(pane, "#connectorName");
         assertTrue(onFx(() -> connectorName.getField().isDisabled()));
         edit(codeArea(pane), "edit.txt", "edited.txt");
         // the config tab shows the updated config: set on the FX thread, as the tab's views need
@@ -322,11 +271,11 @@ class ConnectViewTest {
                     .addListener((o, old, config) -> setOnFx.add(Platform.isFxApplicationThread()));
             return null;
         });
-        press(byId(pane, "createUpdateConnectorBtn"));
+        press(lookup(pane, "#createUpdateConnectorBtn"));
         answer("Connector updated", "OK");
         await(() -> !setOnFx.isEmpty());
         assertEquals(List.of(true), setOnFx);
-        ClusterViewSupport.close(pane);
+        close(pane);
         assertEquals(dir.resolve("edited.txt").toString(), rest("GET", "/connectors/" + name + "/config", null).path("file").asText());
     }
 
@@ -334,15 +283,15 @@ class ConnectViewTest {
     void duplicatesConnector() throws Exception {
         String name = source("dup");
         select(name, "RUNNING");
-        rowMenu(name, "Duplicate Config");
+        contextMenu(table(), row(name, "RUNNING"), "Duplicate Config");
         Parent pane = dialog("Create Connector");
-        InfoTextField connectorName = byId(pane, "connectorName");
+        InfoTextField connectorName = lookup(pane, "#connectorName");
         assertEquals(name + "_copy", onFx(() -> connectorName.getField().getText()));
         JSONCodeArea area = codeArea(pane);
         await(() -> onFx(() -> area.getText().contains("dup.txt")));
-        press(byId(pane, "createUpdateConnectorBtn"));
+        press(lookup(pane, "#createUpdateConnectorBtn"));
         answer("Connector created", "OK");
-        ClusterViewSupport.close(pane);
+        close(pane);
         JsonNode copy = rest("GET", "/connectors/" + name + "_copy/config", null);
         assertEquals(rest("GET", "/connectors/" + name + "/config", null).path("file").asText(), copy.path("file").asText());
         assertEquals(name + "_copy", copy.path("name").asText());
@@ -352,7 +301,7 @@ class ConnectViewTest {
     void pausesConnector() throws Exception {
         String name = source("pause");
         select(name, "RUNNING");
-        press(byId(view, "pauseConnectorBtn"));
+        press(lookup(view, "#pauseConnectorBtn"));
         answer("Pause connector " + name, "Yes");
         await(() -> "PAUSED".equals(state(name)));
         row(name, "PAUSED");
@@ -364,7 +313,7 @@ class ConnectViewTest {
         rest("PUT", "/connectors/" + name + "/pause", null);
         await(() -> "PAUSED".equals(state(name)));
         select(name, "PAUSED");
-        press(byId(view, "startConnectorBtn"));
+        press(lookup(view, "#startConnectorBtn"));
         answer("Start/resume connector " + name, "Yes");
         await(() -> "RUNNING".equals(state(name)));
         row(name, "RUNNING");
@@ -374,7 +323,7 @@ class ConnectViewTest {
     void stopsConnector() throws Exception {
         String name = source("stop");
         select(name, "RUNNING");
-        press(byId(view, "stopConnectorBtn"));
+        press(lookup(view, "#stopConnectorBtn"));
         answer("Stop connector " + name, "Stop");
         await(() -> "STOPPED".equals(state(name)));
         row(name, "STOPPED");
@@ -384,7 +333,7 @@ class ConnectViewTest {
     void restartsConnector() throws Exception {
         String name = source("restart");
         select(name, "RUNNING");
-        press(byId(view, "restartConnectorBtn"));
+        press(lookup(view, "#restartConnectorBtn"));
         answer("Restart connector " + name, "Restart");
         await(() -> "RUNNING".equals(state(name)));
         row(name, "RUNNING");
@@ -395,7 +344,7 @@ class ConnectViewTest {
         String name = failingSink("all");
         select(name, "TASK_FAILED");
         Files.createDirectories(dir.resolve("all"));
-        press(byId(view, "restartAllTasksBtn"));
+        press(lookup(view, "#restartAllTasksBtn"));
         answer("Restart connector " + name + " tasks", "Restart Tasks");
         await(() -> "RUNNING".equals(taskState(name)));
     }
@@ -405,7 +354,7 @@ class ConnectViewTest {
         String name = failingSink("failed");
         select(name, "TASK_FAILED");
         Files.createDirectories(dir.resolve("failed"));
-        press(byId(view, "restartFailedTasksBtn"));
+        press(lookup(view, "#restartFailedTasksBtn"));
         answer("Restart connector " + name + " tasks", "Restart Tasks");
         await(() -> "RUNNING".equals(taskState(name)));
     }
@@ -415,14 +364,13 @@ class ConnectViewTest {
         String name = failingSink("one");
         select(name, "TASK_FAILED");
         Files.createDirectories(dir.resolve("one"));
-        ConnectorTasksTableView tasks = onFx(() -> view.lookupAll("*").stream().filter(ConnectorTasksTableView.class::isInstance)
-                .map(ConnectorTasksTableView.class::cast).findFirst().orElseThrow());
+        ConnectorTasksTableView tasks = onFx(() -> find(view, ConnectorTasksTableView.class));
         Button restart = await(() -> onFx(() -> tasks.lookupAll(".table-row-cell .button").stream()
                 .map(Button.class::cast).reduce((first, last) -> last).orElse(null)));
         press(restart);
         answer("Restart task", "Restart Task");
         await(() -> "RUNNING".equals(taskState(name)));
-        press(button(tasks, "Refresh"));
+        press(tasks, "Refresh");
         await(() -> taskRows().getFirst().getTask().getStatus().getState().name().equals("RUNNING"));
     }
 
@@ -433,7 +381,7 @@ class ConnectViewTest {
         rest("PUT", "/connectors/" + name + "/stop", null);
         await(() -> "STOPPED".equals(state(name)));
         select(name, "STOPPED");
-        press(byId(view, "resetOffsetsConnectorBtn"));
+        press(lookup(view, "#resetOffsetsConnectorBtn"));
         answer("Reset connector " + name + " offsets", "Reset Offsets");
         await(() -> rest("GET", "/connectors/" + name + "/offsets", null).path("offsets").isEmpty());
     }
@@ -442,7 +390,7 @@ class ConnectViewTest {
     void deletesConnector() throws Exception {
         String name = source("delete");
         select(name, "RUNNING");
-        press(byId(view, "connectorDeleteBtn"));
+        press(lookup(view, "#connectorDeleteBtn"));
         answer("Delete connector " + name, "Delete");
         await(() -> !rest("GET", "/connectors", null).toString().contains("\"" + name + "\""));
         await(() -> onFx(() -> table().getItems().stream().noneMatch(c -> c.getName().equals(name))));
@@ -460,7 +408,7 @@ class ConnectViewTest {
         });
         await(() -> text(pane, "jsonValidationResult").startsWith("failed"));
         assertEquals("failed @ line 3", text(pane, "jsonValidationResult"));
-        ClusterViewSupport.close(pane);
+        close(pane);
     }
 
     @Test
@@ -468,9 +416,9 @@ class ConnectViewTest {
         String name = RUN + "-rejected";
         Parent pane = createDialog(name);
         edit(codeArea(pane), "org.apache.kafka.connect.file.FileStreamSourceConnector", "org.example.NoSuchConnector");
-        press(byId(pane, "createUpdateConnectorBtn"));
-        String message = ClusterViewSupport.error("Error creating connector");
-        ClusterViewSupport.close(pane);
+        press(lookup(pane, "#createUpdateConnectorBtn"));
+        String message = answer("Error creating connector", "OK");
+        close(pane);
         assertTrue(message.contains("NoSuchConnector"), message);
         assertEquals(404, rest("GET", "/connectors/" + name, null).path("error_code").asInt());
     }

@@ -1,5 +1,6 @@
 package com.brabevex.kafkio.gui.cluster.consumer;
 
+import com.brabevex.kafkio.gui.GuiTestSupport;
 import com.brabevex.kafkio.gui.cluster.consumer.table.ConsumersTable;
 import com.brabevex.kafkio.gui.cluster.consumer.tabs.overview.ConsumerOverviewTabView;
 import com.brabevex.kafkio.gui.cluster.consumer.tabs.topics.table.topics.ConsumerTopicRow;
@@ -21,36 +22,39 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 
-import org.apache.kafka.clients.admin.Admin;
-import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
-import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
-import org.apache.kafka.common.serialization.StringSerializer;
 import org.controlsfx.control.table.TableRowExpanderColumn;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.BOOTSTRAP;
+import static com.brabevex.kafkio.gui.GuiTestSupport.addLocalCluster;
+import static com.brabevex.kafkio.gui.GuiTestSupport.admin;
+import static com.brabevex.kafkio.gui.GuiTestSupport.all;
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.cards;
+import static com.brabevex.kafkio.gui.GuiTestSupport.cells;
+import static com.brabevex.kafkio.gui.GuiTestSupport.connect;
+import static com.brabevex.kafkio.gui.GuiTestSupport.dialog;
+import static com.brabevex.kafkio.gui.GuiTestSupport.find;
+import static com.brabevex.kafkio.gui.GuiTestSupport.headers;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.all;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.button;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.cards;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.cell;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.click;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.dialog;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.first;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.press;
-import static com.brabevex.kafkio.gui.cluster.consumer.ClusterNodeGui.row;
+import static com.brabevex.kafkio.gui.GuiTestSupport.openNode;
+import static com.brabevex.kafkio.gui.GuiTestSupport.press;
+import static com.brabevex.kafkio.gui.GuiTestSupport.producer;
+import static com.brabevex.kafkio.gui.GuiTestSupport.rowTexts;
+import static com.brabevex.kafkio.gui.GuiTestSupport.showTab;
+import static com.brabevex.kafkio.gui.GuiTestSupport.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,18 +69,14 @@ class ConsumersViewTest {
 
     @BeforeAll
     static void open() throws Exception {
-        view = ClusterNodeGui.open("g14-consumers", ClusterGroupHierarchyType.CONSUMERS, ConsumersView.class);
-        table = await(() -> onFx(() -> first(view, ConsumersTable.class)));
+        view = openNode(connect(addLocalCluster("g14-consumers")), ClusterGroupHierarchyType.CONSUMERS, ConsumersView.class);
+        table = await(() -> onFx(() -> find(view, ConsumersTable.class)));
     }
 
     /** A topic of 3 partitions, each with the records 0..4, one second apart from the given time. */
     static String topic(long first) throws Exception {
-        String topic = "g14-topic-" + UUID.randomUUID();
-        try (Admin admin = Admin.create(Map.of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP))) {
-            admin.createTopics(List.of(new NewTopic(topic, 3, (short) 1))).all().get();
-        }
-        try (var producer = new KafkaProducer<>(Map.<String, Object>of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP),
-                new StringSerializer(), new StringSerializer())) {
+        String topic = GuiTestSupport.topic("g14-topic", 3, Map.of());
+        try (var producer = producer()) {
             for (int p = 0; p < 3; p++) {
                 for (int i = 0; i < 5; i++) {
                     producer.send(new ProducerRecord<>(topic, p, first + i * 1000L, "k" + i, "v" + i)).get();
@@ -88,7 +88,7 @@ class ConsumersViewTest {
 
     /** A consumer of the group protocol given: classic, or consumer (whose groups the broker describes with their epoch). */
     static KafkaConsumer<String, String> consumer(String group, String protocol) {
-        return new KafkaConsumer<>(Map.<String, Object>of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP, "group.id", group,
+        return new KafkaConsumer<>(Map.<String, Object>of("bootstrap.servers", BOOTSTRAP, "group.id", group,
                 "enable.auto.commit", "false", "group.protocol", protocol), new StringDeserializer(), new StringDeserializer());
     }
 
@@ -119,7 +119,7 @@ class ConsumersViewTest {
 
     /** Refreshes all groups and waits for the group's row. */
     static ConsumerGroupBaseDTO refreshAll(String group) throws Exception {
-        click(button(view, "Refresh All Consumers"));
+        press(view, "Refresh All Consumers");
         return item(group);
     }
 
@@ -129,7 +129,7 @@ class ConsumersViewTest {
 
     /** The shown row of the group: id, members, topics, lag, coordinator, state, refresh. */
     static List<String> rowOf(String group) throws Exception {
-        return row(table, item(group));
+        return rowTexts(table, item(group));
     }
 
     static void awaitLag(String group, String lag) throws Exception {
@@ -146,14 +146,6 @@ class ConsumersViewTest {
                 .filter(g -> g.getGroupId().equals(group)).isPresent()));
     }
 
-    static void showTab(String title) throws Exception {
-        onFx(() -> {
-            TabPane tabs = all(view, TabPane.class).getFirst();
-            tabs.getSelectionModel().select(tabs.getTabs().stream().filter(t -> t.getText().equals(title)).findFirst().orElseThrow());
-            return null;
-        });
-    }
-
     @Test
     void listsGroupsWithMembersTopicsLagCoordinatorAndStateAndFilters() throws Exception {
         String topic = topic(System.currentTimeMillis());
@@ -161,20 +153,13 @@ class ConsumersViewTest {
         try (var consumer = member(group, topic)) {
             refreshAll(group);
             assertEquals(List.of("Group ID", "Members", "Topics", "Consumer Lag", "Coordinator", "State", ""),
-                    ClusterNodeGui.headers(table));
+                    headers(table));
             assertEquals(List.of(group, "1", "1", "4", "1", "STABLE", ""), rowOf(group));
 
-            TextField filter = await(() -> onFx(() -> all(view, TextField.class).stream()
-                    .filter(f -> "Filter consumers...".equals(f.getPromptText())).findFirst().orElse(null)));
-            onFx(() -> {
-                filter.setText(group);
-                return null;
-            });
+            TextField filter = await(() -> onFx(() -> find(view, TextField.class, f -> "Filter consumers...".equals(f.getPromptText()))));
+            type(filter, group);
             await(() -> onFx(() -> table.getItems().size() == 1 && table.getItems().getFirst().getGroupId().equals(group)));
-            onFx(() -> {
-                filter.setText("");
-                return null;
-            });
+            type(filter, "");
             await(() -> onFx(() -> table.getItems().size() > 1));
         }
     }
@@ -187,7 +172,7 @@ class ConsumersViewTest {
             refreshAll(group);
             select(group);
 
-            ConsumerOverviewTabView overview = first(view, ConsumerOverviewTabView.class);
+            ConsumerOverviewTabView overview = find(view, ConsumerOverviewTabView.class);
             Map<String, String> shown = cards(overview);
             assertEquals("STABLE", shown.get("State"));
             assertEquals("1", shown.get("Members"));
@@ -196,24 +181,24 @@ class ConsumersViewTest {
             assertEquals("4", shown.get("Consumer Lag"));
             assertTrue(Integer.parseInt(shown.get("Generation")) > 0, shown.get("Generation"));
 
-            showTab("Topics");
-            ConsumerTopicsTable topics = await(() -> onFx(() -> first(view, ConsumerTopicsTable.class)));
+            showTab(view, "Topics");
+            ConsumerTopicsTable topics = await(() -> onFx(() -> find(view, ConsumerTopicsTable.class)));
             ConsumerTopicRow topicRow = await(() -> onFx(() -> topics.getItems().size() == 1 ? topics.getItems().getFirst() : null));
-            assertEquals(List.of("Topic", "Consumer Lag"), ClusterNodeGui.headers(topics).subList(1, 3));
-            assertEquals(List.of(topic, "4"), row(topics, topicRow).subList(1, 3));
+            assertEquals(List.of("Topic", "Consumer Lag"), headers(topics).subList(1, 3));
+            assertEquals(List.of(topic, "4"), rowTexts(topics, topicRow).subList(1, 3));
 
             onFx(() -> {
                 ((TableRowExpanderColumn<ConsumerTopicRow>) topics.getColumns().getFirst()).toggleExpanded(0);
                 return null;
             });
-            PartitionsTable partitions = await(() -> onFx(() -> first(topics, PartitionsTable.class)));
+            PartitionsTable partitions = await(() -> onFx(() -> find(topics, PartitionsTable.class)));
             assertEquals(List.of("Partition", "Consumer ID", "Host", "Consumer Lag", "Current Offset", "End Offset"),
-                    ClusterNodeGui.headers(partitions));
+                    headers(partitions));
             String memberId = consumer.groupMetadata().memberId();
             for (int p = 0; p < 3; p++) {
                 int partition = p;
                 var item = await(() -> onFx(() -> partitions.getItems().stream().filter(i -> i.getPartition() == partition).findFirst().orElse(null)));
-                List<String> cells = row(partitions, item);
+                List<String> cells = rowTexts(partitions, item);
                 assertEquals(List.of(String.valueOf(p), memberId, List.of("3", "1", "0").get(p), List.of("2", "4", "5").get(p), "5"),
                         List.of(cells.get(0), cells.get(1), cells.get(3), cells.get(4), cells.get(5)));
                 assertTrue(cells.get(2).contains("127.0.0.1"), cells.get(2));
@@ -230,7 +215,7 @@ class ConsumersViewTest {
             awaitLag(group, "4");
             commit(consumer, topic, 5, 5, 5);
             // the refresh button of the group's row
-            click((Button) cell(table, item(group), 6).getGraphic());
+            press((Button) cells(table, item(group)).get(6).getGraphic());
             awaitLag(group, "0");
         }
     }
@@ -244,8 +229,8 @@ class ConsumersViewTest {
         awaitLag(group, "4");
         select(group);
 
-        click(button(view, "Offsets Tweak"));
-        DialogPane pane = dialog("Reset Consumer Group Offsets");
+        press(view, "Offsets Tweak");
+        Parent pane = dialog("Reset Consumer Group Offsets");
         ComboBox<String> topics = onFx(() -> (ComboBox<String>) pane.lookup("#topicCombo"));
         ComboBox<ResetType> type = onFx(() -> (ComboBox<ResetType>) pane.lookup("#resetTypeCombo"));
         assertEquals(topic, onFx(topics::getValue));
@@ -265,17 +250,17 @@ class ConsumersViewTest {
             time.commitValue();
         });
         awaitLag(group, "6");
-        press(pane, "Close");
+        answer(pane, "Close");
     }
 
-    static void reset(DialogPane pane, ComboBox<ResetType> type, ResetType resetType, Runnable fill) throws Exception {
+    static void reset(Parent pane, ComboBox<ResetType> type, ResetType resetType, Runnable fill) throws Exception {
         onFx(() -> {
             type.setValue(resetType);
             fill.run();
             return null;
         });
-        click((Button) onFx(() -> pane.lookup("#resetBtn")));
-        press(dialog("The offsets were successfully updated!"), "OK");
+        press((Button) onFx(() -> pane.lookup("#resetBtn")));
+        answer("The offsets were successfully updated!", "OK");
     }
 
     @Test
@@ -285,13 +270,12 @@ class ConsumersViewTest {
         try (var consumer = member(group, topic)) {
             refreshAll(group);
             select(group);
-            click(button(view, "Offsets Tweak"));
-            DialogPane pane = dialog("Reset Consumer Group Offsets");
-            click((Button) onFx(() -> pane.lookup("#resetBtn")));
-            DialogPane error = dialog("Error updating offsets");
-            assertTrue(onFx(error::getContentText).contains("Failed altering group offsets"), onFx(error::getContentText));
-            press(error, "OK");
-            press(pane, "Close");
+            press(view, "Offsets Tweak");
+            Parent pane = dialog("Reset Consumer Group Offsets");
+            press((Button) onFx(() -> pane.lookup("#resetBtn")));
+            String error = answer("Error updating offsets", "OK");
+            assertTrue(error.contains("Failed altering group offsets"), error);
+            answer(pane, "Close");
             awaitLag(group, "4");
         }
     }
@@ -306,12 +290,12 @@ class ConsumersViewTest {
         }
         refreshAll(group);
         select(group);
-        showTab("Topics");
-        ConsumerTopicsTable topics = await(() -> onFx(() -> first(view, ConsumerTopicsTable.class)));
+        showTab(view, "Topics");
+        ConsumerTopicsTable topics = await(() -> onFx(() -> find(view, ConsumerTopicsTable.class)));
         ConsumerTopicRow row = await(() -> onFx(() -> topics.getItems().size() == 2
                 ? topics.getItems().stream().filter(r -> r.getTopic().equals(dropped)).findFirst().orElseThrow() : null));
-        click((Button) cell(topics, row, topics.getVisibleLeafColumns().size() - 1).getGraphic());
-        press(dialog("Are you sure you want to delete consumer group " + group + "'s offsets for topic " + dropped), "Delete");
+        press((Button) cells(topics, row).getLast().getGraphic());
+        answer("Are you sure you want to delete consumer group " + group + "'s offsets for topic " + dropped, "Delete");
         await(() -> onFx(() -> topics.getItems().size() == 1 && topics.getItems().getFirst().getTopic().equals(kept)));
         awaitLag(group, "4");
     }
@@ -321,11 +305,9 @@ class ConsumersViewTest {
         String group = inactiveGroup(topic(System.currentTimeMillis()));
         refreshAll(group);
         select(group);
-        click(button(view, "Delete Consumer"));
-        press(dialog("Are you sure you want to delete consumer group " + group), "Delete");
+        press(view, "Delete Consumer");
+        answer("Are you sure you want to delete consumer group " + group, "Delete");
         await(() -> onFx(() -> table.getItems().stream().noneMatch(g -> g.getGroupId().equals(group))));
-        try (Admin admin = Admin.create(Map.of("bootstrap.servers", ClusterNodeGui.BOOTSTRAP))) {
-            assertTrue(admin.listGroups().all().get().stream().noneMatch(g -> g.groupId().equals(group)));
-        }
+        assertTrue(admin().listGroups().all().get().stream().noneMatch(g -> g.groupId().equals(group)));
     }
 }

@@ -7,7 +7,6 @@ import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.kafkio.gui.GuiTestSupport;
 import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.ksqleditor.KsqlEditorView;
 import com.brabevex.kafkio.gui.cluster.ksqldb.tabs.ksqleditor.ResultsView;
-import com.brabevex.kafkio.gui.cluster.schemaregistry.FxGui;
 import com.brabevex.kafkio.gui.common.StreamingButton;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 import com.brabevex.kafkio.model.cluster.ClusterGroupHierarchyType;
@@ -30,8 +29,6 @@ import java.util.regex.Pattern;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.Tab;
@@ -42,35 +39,46 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.scene.text.Text;
 
-import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.CONNECT;
+import static com.brabevex.kafkio.gui.GuiTestSupport.KSQLDB;
+import static com.brabevex.kafkio.gui.GuiTestSupport.addLocalCluster;
+import static com.brabevex.kafkio.gui.GuiTestSupport.all;
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.closeWindows;
+import static com.brabevex.kafkio.gui.GuiTestSupport.connect;
+import static com.brabevex.kafkio.gui.GuiTestSupport.dialog;
+import static com.brabevex.kafkio.gui.GuiTestSupport.find;
+import static com.brabevex.kafkio.gui.GuiTestSupport.http;
+import static com.brabevex.kafkio.gui.GuiTestSupport.idle;
+import static com.brabevex.kafkio.gui.GuiTestSupport.lookup;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
-import static com.brabevex.kafkio.gui.cluster.schemaregistry.FxGui.find;
+import static com.brabevex.kafkio.gui.GuiTestSupport.openNode;
+import static com.brabevex.kafkio.gui.GuiTestSupport.press;
+import static com.brabevex.kafkio.gui.GuiTestSupport.producer;
+import static com.brabevex.kafkio.gui.GuiTestSupport.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The ksqlDB view of a connected local cluster, against the stand-in ksqlDB server on 127.0.0.1:18088. */
+/** The ksqlDB view of a connected local cluster, against the stand-in ksqlDB server. */
 class KsqlDbViewTest {
 
-    static final String KSQLDB = "http://127.0.0.1:18088";
-    static final String CONNECT = "http://127.0.0.1:18083";
     static final String RUN = Long.toString(System.currentTimeMillis(), 36);
     static KsqlDbView view;
 
     @BeforeAll
     static void open() throws Exception {
-        view = FxGui.open("g18-ksqldb", ClusterGroupHierarchyType.KSQLDB, KsqlDbView.class);
+        view = openNode(connect(addLocalCluster("g18-ksqldb")), ClusterGroupHierarchyType.KSQLDB, KsqlDbView.class);
     }
 
     @AfterEach
     void closeDialogs() throws Exception {
-        FxGui.closeWindows();
+        closeWindows();
     }
 
     /** A stream of its own over a topic of its own, which already holds the records given (key, JSON value, ...). */
@@ -84,8 +92,7 @@ class KsqlDbViewTest {
 
     /** Writes the records (key, JSON value, ...) straight to the job's topic. */
     static void produce(String job, String... records) throws Exception {
-        try (var producer = new KafkaProducer<>(Map.<String, Object>of("bootstrap.servers", GuiTestSupport.BOOTSTRAP),
-                new StringSerializer(), new StringSerializer())) {
+        try (var producer = producer()) {
             for (int i = 0; i < records.length; i += 2) {
                 producer.send(new ProducerRecord<>("g18-" + RUN + "-" + job, records[i], records[i + 1])).get();
             }
@@ -93,14 +100,14 @@ class KsqlDbViewTest {
     }
 
     static String ksql(String statements) throws Exception {
-        var response = FxGui.http("POST", KSQLDB + "/ksql", "{\"ksql\":\"" + statements + "\",\"streamsProperties\":{}}");
+        var response = http("POST", KSQLDB + "/ksql", "{\"ksql\":\"" + statements + "\",\"streamsProperties\":{}}");
         assertEquals(200, response.statusCode(), response.body());
         return response.body();
     }
 
     /** The server's tabs (editor and lists), the server picked in the list. */
     static TabPane server() throws Exception {
-        ListView<String> servers = onFx(() -> find(view, ListView.class, l -> true));
+        ListView<String> servers = onFx(() -> find(view, ListView.class));
         await(() -> onFx(() -> servers.getItems().contains("ksqldb")));
         onFx(() -> {
             servers.getSelectionModel().select("ksqldb");
@@ -115,14 +122,14 @@ class KsqlDbViewTest {
             tabs.getSelectionModel().select(0);
             return null;
         });
-        return onFx(() -> find(view, KsqlEditorView.class, e -> true));
+        return onFx(() -> find(view, KsqlEditorView.class));
     }
 
     /** Runs the text in the editor (the selection of it when one is given) and waits for the results view to change. */
     static ResultsView execute(String text, String selected) throws Exception {
         KsqlEditorView editor = editor();
-        BaseCodeArea area = onFx(() -> find(editor, BaseCodeArea.class, a -> true));
-        ResultsView results = onFx(() -> find(editor, ResultsView.class, r -> true));
+        BaseCodeArea area = onFx(() -> find(editor, BaseCodeArea.class));
+        ResultsView results = onFx(() -> find(editor, ResultsView.class));
         Node before = onFx(() -> tab(results, "Table").getContent());
         onFx(() -> {
             area.replaceText(text);
@@ -131,20 +138,20 @@ class KsqlDbViewTest {
             }
             return null;
         });
-        FxGui.press(editor, selected == null ? "Execute KSQL" : "Execute selected");
+        press(editor, selected == null ? "Execute KSQL" : "Execute selected");
         // the answer replaces the table tab's content; "No results..." (a StackPane) stands between
         await(() -> onFx(() -> tab(results, "Table").getContent() != before && !(tab(results, "Table").getContent() instanceof StackPane)));
         return results;
     }
 
     static Tab tab(ResultsView results, String title) {
-        return find(results, TabPane.class, t -> true).getTabs().stream().filter(t -> t.getText().equals(title)).findFirst().orElseThrow();
+        return find(results, TabPane.class).getTabs().stream().filter(t -> t.getText().equals(title)).findFirst().orElseThrow();
     }
 
     static String json(ResultsView results) throws Exception {
         return await(() -> onFx(() -> {
             Node content = tab(results, "JSON").getContent();
-            JSONCodeArea area = content == null ? null : find(content, JSONCodeArea.class, a -> true);
+            JSONCodeArea area = content == null ? null : find(content, JSONCodeArea.class);
             return area == null ? null : area.getText();
         }));
     }
@@ -167,18 +174,12 @@ class KsqlDbViewTest {
 
     @Test
     void listsTheKsqlDbServersOfTheCluster() throws Exception {
-        ListView<String> servers = onFx(() -> find(view, ListView.class, l -> true));
+        ListView<String> servers = onFx(() -> find(view, ListView.class));
         await(() -> onFx(() -> servers.getItems().equals(List.of("ksqldb"))));
         TextField filter = onFx(() -> find(view, TextField.class, f -> "Filter ksqlDB servers...".equals(f.getPromptText())));
-        onFx(() -> {
-            filter.setText("nothing");
-            return null;
-        });
+        type(filter, "nothing");
         assertTrue(onFx(() -> servers.getItems().isEmpty()));
-        onFx(() -> {
-            filter.setText("KSQL");
-            return null;
-        });
+        type(filter, "KSQL");
         assertEquals(List.of("ksqldb"), onFx(() -> List.copyOf(servers.getItems())));
         assertEquals(List.of("Editor", "Streams", "Tables", "Topics", "Queries", "Connectors"),
                 onFx(() -> server().getTabs().stream().map(Tab::getText).toList()));
@@ -186,9 +187,9 @@ class KsqlDbViewTest {
 
     @Test
     void anUnreachableServerLeavesTheReachableOneListed() throws Exception {
-        ListView<String> servers = onFx(() -> find(view, ListView.class, l -> true));
+        ListView<String> servers = onFx(() -> find(view, ListView.class));
         await(() -> onFx(() -> servers.getItems().contains("ksqldb")));
-        FxGui.idle();
+        idle();
         ClusterStateManager state = GuiTestSupport.service(ClusterStateManager.class);
         ClusterContext cluster = onFx(() -> state.getClusters().stream()
                 .filter(c -> c.getClusterProperties().getName().equals("g18-ksqldb")).findFirst().orElseThrow());
@@ -202,7 +203,7 @@ class KsqlDbViewTest {
             state.setKsqlQueries(cluster, List.of());
             return null;
         });
-        FxGui.press(view, "Refresh");
+        press(view, "Refresh");
         await(() -> onFx(() -> servers.getItems().equals(List.of("ksqldb"))));
     }
 
@@ -258,9 +259,9 @@ class KsqlDbViewTest {
         assertEquals(List.of(Map.of("ID", "b", "QTY", "2"), Map.of("ID", "a", "QTY", "1")), rows);
         assertTrue(ksql("SHOW QUERIES;").contains(name));
 
-        FxGui.press(stop);
+        press(stop);
         // the label shown, not just the text property, says so
-        await(() -> onFx(() -> FxGui.all(stop, Text.class).stream().anyMatch(t -> t.getText().equals("Stopped"))));
+        await(() -> onFx(() -> all(stop, Text.class).stream().anyMatch(t -> t.getText().equals("Stopped"))));
         await(() -> !ksql("SHOW QUERIES;").contains(name));
         ksql("INSERT INTO " + name + " (ID, QTY) VALUES ('c', 3);");
         Thread.sleep(1000);
@@ -270,9 +271,8 @@ class KsqlDbViewTest {
     @Test
     void aBadStatementShowsTheServersError() throws Exception {
         ResultsView results = execute("CREATE NOTHING;", null);
-        DialogPane error = FxGui.alert("ksqlDB Query Error");
-        assertTrue(onFx(error::getContentText).contains("Syntax error or unsupported statement: CREATE NOTHING"), onFx(error::getContentText));
-        FxGui.pressButton(error, ButtonType.OK);
+        String error = answer("ksqlDB Query Error", "OK");
+        assertTrue(error.contains("Syntax error or unsupported statement: CREATE NOTHING"), error);
         String json = json(results);
         assertTrue(json.startsWith("Executed:") && json.contains("KSQL: \n\tCREATE NOTHING;")
                 && json.contains("Syntax error or unsupported statement"), json);
@@ -283,34 +283,32 @@ class KsqlDbViewTest {
         String connector = "g18-" + RUN + "-created";
         TabPane tabs = server();
         Node list = pick(tabs, "Connectors");
-        FxGui.press(onFx(() -> list.lookup("#connectToolBar")), "Create Connector");
-        Parent dialog = FxGui.dialog("Create Connector");
+        press(lookup(list, "#connectToolBar"), "Create Connector");
+        Parent dialog = dialog("Create Connector");
         onFx(() -> {
-            find(dialog, InfoTextField.class, f -> true).getField().setText(connector);
-            find(dialog, MenuButton.class, m -> true).getItems().stream().filter(i -> i.getText().equals("FileStreamSource"))
+            find(dialog, InfoTextField.class).getField().setText(connector);
+            find(dialog, MenuButton.class).getItems().stream().filter(i -> i.getText().equals("FileStreamSource"))
                     .findFirst().orElseThrow().fire();
-            BaseCodeArea config = find(dialog, BaseCodeArea.class, a -> true);
+            BaseCodeArea config = find(dialog, BaseCodeArea.class);
             config.replaceText(config.getText().replace("/path/to/input/file.txt", "/tmp/g18-created.txt")
                     .replace("source-topic", "g18-" + RUN + "-created"));
             return null;
         });
-        FxGui.press(dialog, "Create Connector");
-        DialogPane done = (DialogPane) FxGui.dialog("Connector created");
-        assertEquals("Connector created", onFx(done::getContentText));
-        FxGui.pressButton(done, ButtonType.OK);
-        String config = FxGui.http("GET", CONNECT + "/connectors/" + connector + "/config", null).body();
+        press(dialog, "Create Connector");
+        assertEquals("Connector created", answer("Connector created", "OK"));
+        String config = http("GET", CONNECT + "/connectors/" + connector + "/config", null).body();
         assertTrue(config.contains("\"file\":\"/tmp/g18-created.txt\"") && config.contains("FileStreamSourceConnector"), config);
-        FxGui.pressButton(dialog, ButtonType.CLOSE);
+        answer(dialog, "Close");
 
         @SuppressWarnings("unchecked")
-        TableView<ConnectorInfo> table = onFx(() -> find(list, TableView.class, t -> true));
+        TableView<ConnectorInfo> table = onFx(() -> find(list, TableView.class));
         await(() -> onFx(() -> {
             table.getSelectionModel().select(table.getItems().stream().filter(i -> i.getName().equals(connector)).findFirst().orElse(null));
             return table.getSelectionModel().getSelectedItem() != null;
         }));
-        FxGui.press(onFx(() -> list.lookup("#connectorToolBar")), "Delete Connector");
-        FxGui.press(FxGui.dialog("Delete Connector " + connector), "Delete");
-        await(() -> FxGui.http("GET", CONNECT + "/connectors/" + connector, null).statusCode() == 404);
+        press(lookup(list, "#connectorToolBar"), "Delete Connector");
+        answer("Delete Connector " + connector, "Delete");
+        await(() -> http("GET", CONNECT + "/connectors/" + connector, null).statusCode() == 404);
         await(() -> onFx(() -> table.getItems().stream().noneMatch(i -> i.getName().equals(connector))));
     }
 
@@ -321,7 +319,7 @@ class KsqlDbViewTest {
         ksql("CREATE TABLE " + table + " (ID VARCHAR PRIMARY KEY, QTY INT) WITH (KAFKA_TOPIC='g18-" + RUN
                 + "-totals', VALUE_FORMAT='JSON', PARTITIONS=1);");
         String connector = "g18-" + RUN + "-listed";
-        var created = FxGui.http("POST", CONNECT + "/connectors", "{\"name\":\"" + connector + "\",\"config\":{\"connector.class\":"
+        var created = http("POST", CONNECT + "/connectors", "{\"name\":\"" + connector + "\",\"config\":{\"connector.class\":"
                 + "\"org.apache.kafka.connect.file.FileStreamSourceConnector\",\"file\":\"/tmp/g18-listed.txt\",\"topic\":\"g18-" + RUN + "-listed\"}}");
         assertEquals(201, created.statusCode(), created.body());
         HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create(KSQLDB + "/query-stream"))
@@ -346,7 +344,7 @@ class KsqlDbViewTest {
             if (query.find()) {
                 ksql("TERMINATE " + query.group() + ";");
             }
-            FxGui.http("DELETE", CONNECT + "/connectors/" + connector, null);
+            http("DELETE", CONNECT + "/connectors/" + connector, null);
         }
     }
 
@@ -368,7 +366,7 @@ class KsqlDbViewTest {
 
     /** The rows of a pull query over the ksqlDB REST API, one JSON array a line after the header. */
     static String pull(String sql) throws Exception {
-        var response = FxGui.http("POST", KSQLDB + "/query-stream", "{\"sql\":\"" + sql + "\",\"properties\":{}}");
+        var response = http("POST", KSQLDB + "/query-stream", "{\"sql\":\"" + sql + "\",\"properties\":{}}");
         assertEquals(200, response.statusCode(), response.body());
         return response.body().substring(response.body().indexOf('\n') + 1);
     }

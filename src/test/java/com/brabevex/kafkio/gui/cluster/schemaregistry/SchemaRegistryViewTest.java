@@ -15,14 +15,11 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TabPane;
-import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -30,30 +27,44 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.REGISTRY;
+import static com.brabevex.kafkio.gui.GuiTestSupport.addLocalCluster;
+import static com.brabevex.kafkio.gui.GuiTestSupport.all;
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.button;
+import static com.brabevex.kafkio.gui.GuiTestSupport.cells;
+import static com.brabevex.kafkio.gui.GuiTestSupport.closeWindows;
+import static com.brabevex.kafkio.gui.GuiTestSupport.connect;
+import static com.brabevex.kafkio.gui.GuiTestSupport.dialog;
+import static com.brabevex.kafkio.gui.GuiTestSupport.find;
+import static com.brabevex.kafkio.gui.GuiTestSupport.http;
+import static com.brabevex.kafkio.gui.GuiTestSupport.idle;
+import static com.brabevex.kafkio.gui.GuiTestSupport.lookup;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
-import static com.brabevex.kafkio.gui.cluster.schemaregistry.FxGui.button;
-import static com.brabevex.kafkio.gui.cluster.schemaregistry.FxGui.find;
-import static com.brabevex.kafkio.gui.cluster.schemaregistry.FxGui.http;
+import static com.brabevex.kafkio.gui.GuiTestSupport.openNode;
+import static com.brabevex.kafkio.gui.GuiTestSupport.press;
+import static com.brabevex.kafkio.gui.GuiTestSupport.register;
+import static com.brabevex.kafkio.gui.GuiTestSupport.text;
+import static com.brabevex.kafkio.gui.GuiTestSupport.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The Schema Registry view of a connected local cluster, against the stand-in registry on 127.0.0.1:18081. */
+/** The Schema Registry view of a connected local cluster, against the stand-in registry. */
 class SchemaRegistryViewTest {
 
-    static final String REGISTRY = "http://127.0.0.1:18081";
     static final String RUN = Long.toString(System.currentTimeMillis(), 36);
     static SchemaRegistryView view;
 
     @BeforeAll
     static void open() throws Exception {
-        view = FxGui.open("g18-registry", ClusterGroupHierarchyType.SCHEMA_REGISTRY, SchemaRegistryView.class);
+        view = openNode(connect(addLocalCluster("g18-registry")), ClusterGroupHierarchyType.SCHEMA_REGISTRY, SchemaRegistryView.class);
     }
 
     @AfterEach
     void closeDialogs() throws Exception {
-        FxGui.closeWindows();
+        closeWindows();
     }
 
     static String subject(String job) {
@@ -64,36 +75,22 @@ class SchemaRegistryViewTest {
         return "{\"type\":\"record\",\"name\":\"Order\",\"fields\":[{\"name\":\"id\",\"type\":\"string\"}" + extraFields + "]}";
     }
 
-    static int register(String subject, String type, String schema) throws Exception {
-        String body = "{\"schemaType\":\"" + type + "\",\"schema\":" + quote(schema) + "}";
-        var response = http("POST", REGISTRY + "/subjects/" + subject + "/versions", body);
-        assertEquals(200, response.statusCode(), response.body());
-        return Integer.parseInt(response.body().replaceAll("\\D", ""));
-    }
-
-    static String quote(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
-    }
-
     static String get(String path) throws Exception {
         return http("GET", REGISTRY + path, null).body();
     }
 
     /** Refreshes the list, filters it to the subject prefix; the rows shown. */
     static List<SchemaSubjectDTO> showOnly(String filter, int rows) throws Exception {
-        onFx(() -> {
-            button(view, "Refresh All Schemas").fire();
-            find(view, TextField.class, f -> "Filter schemas...".equals(f.getPromptText())).setText(filter);
-            return null;
-        });
-        FxGui.idle();
-        SchemasTable table = onFx(() -> find(view, SchemasTable.class, t -> true));
+        press(view, "Refresh All Schemas");
+        type(onFx(() -> find(view, TextField.class, f -> "Filter schemas...".equals(f.getPromptText()))), filter);
+        idle();
+        SchemasTable table = onFx(() -> find(view, SchemasTable.class));
         return await(() -> onFx(() -> table.getItems().size() == rows ? List.copyOf(table.getItems()) : null));
     }
 
     static void select(String subject) throws Exception {
         showOnly(subject, 1);
-        SchemasTable table = onFx(() -> find(view, SchemasTable.class, t -> true));
+        SchemasTable table = onFx(() -> find(view, SchemasTable.class));
         onFx(() -> {
             table.getSelectionModel().select(0);
             return null;
@@ -129,7 +126,7 @@ class SchemaRegistryViewTest {
 
         BaseCodeArea area = await(() -> onFx(() -> find(view, BaseCodeArea.class, a -> a.getText().contains("total"))));
         assertEquals(latest.replaceAll("\\s", ""), onFx(() -> area.getText().replaceAll("\\s", "")));
-        String info = FxGui.texts(view);
+        String info = text(view);
         assertTrue(info.contains("Schema ID:\n" + id + "\n") && info.contains("Version:\n2"), info);
 
         lowerTab(1);
@@ -144,36 +141,32 @@ class SchemaRegistryViewTest {
         String schema = avro(",{\"name\":\"shipped\",\"type\":\"boolean\",\"default\":false}");
         int id = register(s, "AVRO", schema);
         select(s);
-        await(() -> FxGui.texts(view).contains("Version:\n1"));
+        await(() -> text(view).contains("Version:\n1"));
 
-        FxGui.press(view, "Open in Window");
-        Parent window = FxGui.dialog("Subject: " + s);
+        press(view, "Open in Window");
+        Parent window = dialog("Subject: " + s);
         BaseCodeArea area = await(() -> onFx(() -> find(window, BaseCodeArea.class, a -> a.getText().contains("shipped"))));
         assertEquals(schema.replaceAll("\\s", ""), onFx(() -> area.getText().replaceAll("\\s", "")));
-        assertTrue(FxGui.texts(window).contains("Schema ID:\n" + id + "\n"));
-        FxGui.press(window, "Close");
-        FxGui.closed("Subject: " + s);
+        assertTrue(text(window).contains("Schema ID:\n" + id + "\n"));
+        answer(window, "Close");
     }
 
     @Test
     void createsAvroJsonAndProtobufSubjectsFromTheExamples() throws Exception {
         for (String type : List.of("Avro", "JSON", "Protobuf")) {
             String s = subject("create-" + type.toLowerCase());
-            FxGui.press(onFx(() -> view.lookup("#schemaRegistryToolBar")), "Create Schema");
-            Parent dialog = FxGui.dialog("Create Schema");
-            onFx(() -> {
-                find(dialog, InfoTextField.class, f -> true).getField().setText(s);
-                FxGui.button(dialog, type + " Example").fire();
-                return null;
-            });
-            FxGui.press(dialog, "Create Schema");
-            String message = pressOk("Schema created");
+            press(lookup(view, "#schemaRegistryToolBar"), "Create Schema");
+            Parent dialog = dialog("Create Schema");
+            type(onFx(() -> find(dialog, InfoTextField.class).getField()), s);
+            press(dialog, type + " Example");
+            press(dialog, "Create Schema");
+            String message = answer("Schema created", "OK");
             assertTrue(message.startsWith("Schema created with ID: "), message);
             assertEquals("Update Schema", onFx(() -> ((Stage) dialog.getScene().getWindow()).getTitle()));
             String stored = get("/subjects/" + s + "/versions/1");
             assertTrue(stored.contains("\"version\":1"), stored);
             assertEquals(!type.equals("Avro"), stored.contains(type.equals("JSON") ? "\"schemaType\":\"JSON\"" : "\"schemaType\":\"PROTOBUF\""), stored);
-            closeDialog(dialog);
+            answer(dialog, "Close");
         }
         assertEquals(3, showOnly("g18-" + RUN + "-create-", 3).size());
     }
@@ -181,24 +174,23 @@ class SchemaRegistryViewTest {
     @Test
     void aSchemaThatDoesNotParseShowsTheParseErrorAndCreatingItFails() throws Exception {
         String s = subject("bad");
-        FxGui.press(onFx(() -> view.lookup("#schemaRegistryToolBar")), "Create Schema");
-        Parent dialog = FxGui.dialog("Create Schema");
+        press(lookup(view, "#schemaRegistryToolBar"), "Create Schema");
+        Parent dialog = dialog("Create Schema");
         onFx(() -> {
-            find(dialog, InfoTextField.class, f -> true).getField().setText(s);
-            find(dialog, BaseCodeArea.class, a -> true).replaceText("{\"type\":\"record\",\"name\":");
+            find(dialog, InfoTextField.class).getField().setText(s);
+            find(dialog, BaseCodeArea.class).replaceText("{\"type\":\"record\",\"name\":");
             return null;
         });
-        InfoLabel validation = onFx(() -> find(dialog, InfoLabel.class, l -> true));
+        InfoLabel validation = onFx(() -> find(dialog, InfoLabel.class));
         await(() -> onFx(() -> validation.getText() != null && validation.getText().startsWith("failed @ line")));
         // the code never disabled Create for a schema that does not parse: the registry refuses it
-        Button create = (Button) FxGui.button(dialog, "Create Schema");
+        Button create = (Button) button(dialog, "Create Schema");
         assertFalse(onFx(create::isDisabled));
-        FxGui.press(create);
-        DialogPane error = FxGui.alert("Error creating schema");
-        assertTrue(onFx(error::getContentText).contains("Invalid AVRO schema"), onFx(error::getContentText));
-        FxGui.pressButton(error, ButtonType.OK);
+        press(create);
+        String error = answer("Error creating schema", "OK");
+        assertTrue(error.contains("Invalid AVRO schema"), error);
         assertEquals(404, http("GET", REGISTRY + "/subjects/" + s + "/versions", null).statusCode());
-        closeDialog(dialog);
+        answer(dialog, "Close");
     }
 
     @Test
@@ -209,15 +201,15 @@ class SchemaRegistryViewTest {
         Parent dialog = openEdit();
         String next = avro(",{\"name\":\"note\",\"type\":\"string\",\"default\":\"\"}");
         onFx(() -> {
-            find(dialog, BaseCodeArea.class, a -> true).replaceText(next);
+            find(dialog, BaseCodeArea.class).replaceText(next);
             return null;
         });
-        FxGui.press(dialog, "Check Compatibility");
-        assertEquals("Schema is compatible!", pressOk("Compatibility check"));
-        FxGui.press(dialog, "Update Schema");
-        assertTrue(pressOk("Schema updated").contains("version: 2"));
+        press(dialog, "Check Compatibility");
+        assertEquals("Schema is compatible!", answer("Compatibility check", "OK"));
+        press(dialog, "Update Schema");
+        assertTrue(answer("Schema updated", "OK").contains("version: 2"));
         assertEquals("[1,2]", get("/subjects/" + s + "/versions").replaceAll("\\s", ""));
-        closeDialog(dialog);
+        answer(dialog, "Close");
     }
 
     @Test
@@ -227,21 +219,20 @@ class SchemaRegistryViewTest {
         select(s);
         Parent dialog = openEdit();
         onFx(() -> {
-            find(dialog, BaseCodeArea.class, a -> true).replaceText(avro(",{\"name\":\"qty\",\"type\":\"int\"}"));
+            find(dialog, BaseCodeArea.class).replaceText(avro(",{\"name\":\"qty\",\"type\":\"int\"}"));
             return null;
         });
-        FxGui.press(dialog, "Check Compatibility");
-        Parent failure = FxGui.dialog("Compatibility Check Failure");
-        List<String> hints = onFx(() -> List.copyOf(find(failure, ListView.class, l -> true).getItems()));
+        press(dialog, "Check Compatibility");
+        Parent failure = dialog("Compatibility Check Failure");
+        List<String> hints = onFx(() -> List.copyOf(find(failure, ListView.class).getItems()));
         assertFalse(hints.isEmpty());
         assertTrue(String.valueOf(hints).contains("qty"), String.valueOf(hints));
-        FxGui.pressButton(failure, ButtonType.OK);
+        answer(failure, "OK");
 
-        FxGui.press(dialog, "Update Schema");
-        DialogPane error = FxGui.alert("Error updating schema");
-        FxGui.pressButton(error, ButtonType.OK);
+        press(dialog, "Update Schema");
+        answer("Error updating schema", "OK");
         assertEquals("[1]", get("/subjects/" + s + "/versions").replaceAll("\\s", ""));
-        closeDialog(dialog);
+        answer(dialog, "Close");
     }
 
     @Test
@@ -250,24 +241,23 @@ class SchemaRegistryViewTest {
         register(s, "AVRO", avro(""));
         select(s);
         Parent dialog = openEdit();
-        List<CompatibilityInfoCombo> combos = onFx(() -> FxGui.all(dialog, CompatibilityInfoCombo.class));
+        List<CompatibilityInfoCombo> combos = onFx(() -> all(dialog, CompatibilityInfoCombo.class));
         onFx(() -> {
             combos.get(1).getField().setValue(Compatibility.FULL);
             return null;
         });
-        FxGui.press(dialog, "Set Compatibility");
-        assertEquals("Compatibility successfully updated!", pressOk("Compatibility check"));
+        press(dialog, "Set Compatibility");
+        assertEquals("Compatibility successfully updated!", answer("Compatibility check", "OK"));
         assertEquals(Compatibility.FULL, onFx(() -> combos.get(0).getField().getValue()));
         assertTrue(get("/config/" + s).contains("FULL"));
-        closeDialog(dialog);
+        answer(dialog, "Close");
 
         String before = get("/config").replaceAll(".*\"compatibilityLevel\"\\s*:\\s*\"(\\w+)\".*", "$1");
         Compatibility other = before.equals("FORWARD") ? Compatibility.FORWARD_TRANSITIVE : Compatibility.FORWARD;
         try {
             ComboBox<Compatibility> global = globalCombo();
             Platform.runLater(() -> global.setValue(other));
-            Parent confirm = FxGui.dialog("Change default compatibility level to " + other);
-            FxGui.press(confirm, "Yes");
+            answer("Change default compatibility level to " + other, "Yes");
             await(() -> get("/config").contains(other.name()));
             await(() -> onFx(() -> global.getValue() == other));
         } finally {
@@ -284,16 +274,13 @@ class SchemaRegistryViewTest {
         select(s);
         lowerTab(1);
         SchemaVersionsTable versions = await(() -> onFx(() -> find(view, SchemaVersionsTable.class, t -> t.getItems().size() == 3)));
-        Button deleteFirst = await(() -> onFx(() -> FxGui.all(versions, TableCell.class).stream()
-                .filter(c -> c.getTableColumn() == versions.getColumns().getLast() && c.getItem() instanceof SchemaSubjectDTO d
-                        && d.getVersion().equals("1") && c.getGraphic() instanceof Button)
-                .map(c -> (Button) c.getGraphic()).findFirst().orElse(null)));
-        FxGui.press(deleteFirst);
+        SchemaSubjectDTO first = onFx(() -> versions.getItems().stream().filter(d -> d.getVersion().equals("1")).findFirst().orElseThrow());
+        press((Button) cells(versions, first).getLast().getGraphic());
         delete("Version 1", false);
         await(() -> get("/subjects/" + s + "/versions").replaceAll("\\s", "").equals("[2,3]"));
         assertTrue(get("/subjects/" + s + "/versions?deleted=true").replaceAll("\\s", "").equals("[1,2,3]"));
 
-        FxGui.press(onFx(() -> view.lookup("#schemaToolBar")), "Delete Schema");
+        press(lookup(view, "#schemaToolBar"), "Delete Schema");
         delete("The latest version", true);
         await(() -> get("/subjects/" + s + "/versions").replaceAll("\\s", "").equals("[2]"));
         assertEquals("[1,2]", get("/subjects/" + s + "/versions?deleted=true").replaceAll("\\s", ""));
@@ -308,21 +295,21 @@ class SchemaRegistryViewTest {
         register(hard, "AVRO", avro(""));
 
         select(soft);
-        FxGui.press(onFx(() -> view.lookup("#schemaToolBar")), "Delete Schema");
+        press(lookup(view, "#schemaToolBar"), "Delete Schema");
         delete("The subject with all its versions", false);
         await(() -> !get("/subjects").contains(soft));
         assertTrue(get("/subjects?deleted=true").contains(soft));
         showOnly(soft, 0);
 
         select(hard);
-        FxGui.press(onFx(() -> view.lookup("#schemaToolBar")), "Delete Schema");
+        press(lookup(view, "#schemaToolBar"), "Delete Schema");
         delete("The subject with all its versions", true);
         await(() -> !get("/subjects?deleted=true").contains(hard));
         showOnly(hard, 0);
     }
 
     static ComboBox<Compatibility> globalCombo() throws Exception {
-        return onFx(() -> find(view, CompatibilityHbox.class, h -> true).getCompatibilityCombo().getField());
+        return onFx(() -> find(view, CompatibilityHbox.class).getCompatibilityCombo().getField());
     }
 
     /** Picks the Schema (0) or All Versions (1) tab below the list. */
@@ -335,32 +322,17 @@ class SchemaRegistryViewTest {
 
     /** Picks the choice in the delete dialog and deletes. */
     static void delete(String choice, boolean permanent) throws Exception {
-        Parent dialog = FxGui.dialog("Delete Schema");
+        Parent dialog = dialog("Delete Schema");
         onFx(() -> {
             find(dialog, RadioButton.class, r -> r.getText().equals(choice)).setSelected(true);
-            find(dialog, CheckBox.class, c -> true).setSelected(permanent);
+            find(dialog, CheckBox.class).setSelected(permanent);
             return null;
         });
-        FxGui.press(dialog, "Delete");
-        FxGui.closed("Delete Schema");
+        answer(dialog, "Delete");
     }
 
     static Parent openEdit() throws Exception {
-        FxGui.press(onFx(() -> view.lookup("#schemaToolBar")), "Edit Schema");
-        return FxGui.dialog("Update Schema");
-    }
-
-    /** Presses OK in the alert with the title; its message. */
-    static String pressOk(String title) throws Exception {
-        DialogPane alert = (DialogPane) FxGui.dialog(title);
-        String text = onFx(alert::getContentText);
-        FxGui.pressButton(alert, ButtonType.OK);
-        return text;
-    }
-
-    static void closeDialog(Parent dialog) throws Exception {
-        String title = onFx(() -> ((Stage) dialog.getScene().getWindow()).getTitle());
-        FxGui.pressButton(dialog, ButtonType.CLOSE);
-        FxGui.closed(title);
+        press(lookup(view, "#schemaToolBar"), "Edit Schema");
+        return dialog("Update Schema");
     }
 }

@@ -9,45 +9,45 @@ import com.brabevex.common.util.DisplayTypes.DisplayType;
 import com.brabevex.kafkio.gui.ClusterStateManager;
 import com.brabevex.kafkio.gui.GuiTestSupport;
 import com.brabevex.kafkio.gui.cluster.topic.InfoInternalPartitionCheckComboBox;
+import com.brabevex.kafkio.gui.cluster.topic.TopicsView;
 import com.brabevex.kafkio.gui.cluster.topic.messages.table.MessageTableRow;
 import com.brabevex.kafkio.gui.cluster.topic.messages.table.TopicMessageTable;
 import com.brabevex.kafkio.gui.common.StreamingButton;
 import com.brabevex.kafkio.logic.kafka.client.MaxPageSize;
 import com.brabevex.kafkio.logic.kafka.pt.model.DecodedRecord;
 import com.brabevex.kafkio.logic.kafka.pt.model.SearchType;
+import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import com.dlsc.gemsfx.CalendarPicker;
 import com.dlsc.gemsfx.TimePicker;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
-import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitMenuButton;
 import javafx.scene.control.TabPane;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
-import javafx.scene.input.ContextMenuEvent;
-import javafx.scene.input.PickResult;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.fxmisc.flowless.VirtualizedScrollPane;
 import org.fxmisc.richtext.CodeArea;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,18 +57,29 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.addLocalCluster;
+import static com.brabevex.kafkio.gui.GuiTestSupport.all;
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.connect;
+import static com.brabevex.kafkio.gui.GuiTestSupport.contextMenu;
+import static com.brabevex.kafkio.gui.GuiTestSupport.find;
+import static com.brabevex.kafkio.gui.GuiTestSupport.lookup;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
-import static com.brabevex.kafkio.gui.cluster.topic.messages.MessagesGui.find;
-import static com.brabevex.kafkio.gui.cluster.topic.messages.MessagesGui.later;
-import static com.brabevex.kafkio.gui.cluster.topic.messages.MessagesGui.node;
+import static com.brabevex.kafkio.gui.GuiTestSupport.openTopic;
+import static com.brabevex.kafkio.gui.GuiTestSupport.press;
+import static com.brabevex.kafkio.gui.GuiTestSupport.producer;
+import static com.brabevex.kafkio.gui.GuiTestSupport.topic;
+import static com.brabevex.kafkio.gui.GuiTestSupport.type;
+import static com.brabevex.kafkio.gui.GuiTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The Messages tab of a topic of 30 records (10 on each of 3 partitions) on the local broker, driven
- * from the program's start: browse, filter, details, copy, dump, offset check, live stream, paging.
+ * The Messages tab of a topic of 30 records (10 on each of 3 partitions, key "key-N", JSON value with
+ * "name":"item-N", header "src"="g12") on the local broker, driven from the program's start: browse,
+ * filter, details, copy, dump, offset check, live stream, paging (a topic of 600 records).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TopicMessagesTabTest {
@@ -78,9 +89,54 @@ class TopicMessagesTabTest {
     @TempDir
     Path dir;
 
+    static String topic;
+    static String pagingTopic;
+    static ClusterContext cluster;
+    static TopicMessagesTabView view;
+
     @BeforeAll
     static void open() throws Exception {
-        MessagesGui.open();
+        topic = topic("g12-messages", 3, Map.of());
+        pagingTopic = topic("g12-paging", 1, Map.of());
+        try (KafkaProducer<String, String> producer = producer()) {
+            for (int i = 0; i < 30; i++) {
+                send(producer, topic, i % 3, i);
+            }
+            for (int i = 0; i < 600; i++) {
+                send(producer, pagingTopic, 0, i);
+            }
+        }
+        cluster = connect(addLocalCluster("g12-messages"));
+        show(topic);
+    }
+
+    /** Picks the topic in the Topics view and waits for its Messages tab. */
+    static void show(String name) throws Exception {
+        TopicMessagesTabView before = view;
+        TopicsView topics = openTopic(cluster, name);
+        view = await(() -> onFx(() -> {
+            TopicMessagesTabView shown = find(topics, TopicMessagesTabView.class);
+            return shown != before ? shown : null;
+        }));
+    }
+
+    /**
+     * Sends record number n to the partition: key "key-n", value {"id":n,"name":"item-n"} (record 29:
+     * {@code <item id="29"><name>item-29</name></item>}), header src=g12.
+     */
+    static void send(KafkaProducer<String, String> producer, String to, int partition, int n) throws Exception {
+        String value = n == 29 ? "<item id=\"29\"><name>item-29</name></item>" : "{\"id\":" + n + ",\"name\":\"item-" + n + "\"}";
+        ProducerRecord<String, String> record = new ProducerRecord<>(to, partition, "key-" + n, value);
+        record.headers().add("src", "g12".getBytes(StandardCharsets.UTF_8));
+        producer.send(record).get();
+    }
+
+    static <T extends Node> T node(String id) throws Exception {
+        return lookup(view, "#" + id);
+    }
+
+    static TopicMessageTable table() throws Exception {
+        return await(() -> onFx(() -> find(view, TopicMessageTable.class)));
     }
 
     /** Sets the mode, fires Search and waits until the tasks it started have ended. */
@@ -100,15 +156,15 @@ class TopicMessagesTabTest {
 
     /** The records of the table once it shows the count (for none, after a second for late rows). */
     private static List<DecodedRecord> shown(int count) throws Exception {
-        TopicMessageTable table = MessagesGui.table();
+        TopicMessageTable table = table();
         Thread.sleep(count == 0 ? 1000 : 0);
         return await(() -> onFx(() -> table.getItems().size() == count
                 ? table.getItems().stream().map(r -> r.getRecord().getRecord()).toList() : null));
     }
 
     private static void at(LocalDateTime time) throws Exception {
-        CalendarPicker date = find(MessagesGui.view, CalendarPicker.class);
-        TimePicker clock = find(MessagesGui.view, TimePicker.class);
+        CalendarPicker date = find(view, CalendarPicker.class);
+        TimePicker clock = find(view, TimePicker.class);
         onFx(() -> {
             date.setValue(time.toLocalDate());
             clock.setTime(time.toLocalTime());
@@ -125,16 +181,10 @@ class TopicMessagesTabTest {
         assertEquals(30, shown(30).size());
 
         InfoTextField offset = node("offsetTextField");
-        onFx(() -> {
-            offset.getField().setText("7");
-            return null;
-        });
+        type(offset.getField(), "7");
         search(SearchType.FROM_OFFSET);
         assertTrue(shown(9).stream().allMatch(r -> r.getOffset() >= 7));
-        onFx(() -> {
-            offset.getField().setText("2");
-            return null;
-        });
+        type(offset.getField(), "2");
         search(SearchType.TO_OFFSET);
         assertTrue(shown(9).stream().allMatch(r -> r.getOffset() <= 2));
 
@@ -168,26 +218,20 @@ class TopicMessagesTabTest {
     @Order(2)
     void filtersByText() throws Exception {
         InfoCustomTextField filter = node("containsStringFilterTextField");
-        onFx(() -> {
-            filter.setText("item-2");
-            return null;
-        });
+        type(filter.getField(), "item-2");
         search(SearchType.LATEST);
         assertTrue(shown(11).stream().allMatch(r -> r.getKeyString().matches("key-2\\d?")));
-        onFx(() -> {
-            filter.setText("");
-            return null;
-        });
+        type(filter.getField(), "");
     }
 
-    private static void select(int partition, long offset) throws Exception {
-        TopicMessageTable table = MessagesGui.table();
-        onFx(() -> {
+    private static MessageTableRow select(int partition, long offset) throws Exception {
+        TopicMessageTable table = table();
+        return onFx(() -> {
             MessageTableRow row = table.getItems().stream().filter(r -> r.getRecord().getRecord().getPartition() == partition
                     && r.getRecord().getRecord().getOffset() == offset).findFirst().orElseThrow();
             table.getSelectionModel().select(row);
             table.scrollTo(row);
-            return null;
+            return row;
         });
     }
 
@@ -227,14 +271,9 @@ class TopicMessagesTabTest {
                 .getText().contains("|{\"id\":28,\"name\":|"));
 
         TabPane tabs = node("topicMessagesLowerTabPane");
-        Button open = onFx(() -> MessagesGui.findAll(tabs.getSelectionModel().getSelectedItem().getContent(), Button.class)
-                .stream().filter(b -> "Open in window".equals(b.getText())).findFirst().orElseThrow());
-        onFx(() -> {
-            open.fire();
-            return null;
-        });
-        Stage window = GuiTestSupport.window("Partition: 1 | Offset: 9");
-        assertTrue(window.getTitle().contains(MessagesGui.topic));
+        press(onFx(() -> tabs.getSelectionModel().getSelectedItem().getContent()), "Open in window");
+        Stage window = window(s -> s.getTitle() != null && s.getTitle().contains("Partition: 1 | Offset: 9"));
+        assertTrue(window.getTitle().contains(topic));
         CodeArea inWindow = await(() -> onFx(() -> find(window.getScene().getRoot(), CodeArea.class)));
         String windowText = onFx(inWindow::getText);
         assertTrue(windowText.startsWith("00000000  7B 22 69 64"), windowText);
@@ -245,25 +284,9 @@ class TopicMessagesTabTest {
         });
     }
 
-    /** Opens the row's context menu and fires the item. */
+    /** Selects the record's row, opens its context menu and fires the item. */
     private static void contextItem(int partition, long offset, String id) throws Exception {
-        select(partition, offset);
-        TableRow<?> row = await(() -> onFx(() -> MessagesGui.findAll(MessagesGui.table(), TableRow.class).stream()
-                .filter(r -> r.getItem() instanceof MessageTableRow m && m.getRecord().getRecord().getPartition() == partition
-                        && m.getRecord().getRecord().getOffset() == offset).findFirst().orElse(null)));
-        onFx(() -> {
-            Event.fireEvent(row, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 100, 100, false,
-                    new PickResult(row, 5, 5)));
-            return null;
-        });
-        MenuItem item = await(() -> onFx(() -> Window.getWindows().stream()
-                .filter(w -> w instanceof ContextMenu c && c.isShowing()).map(ContextMenu.class::cast)
-                .flatMap(c -> c.getItems().stream()).filter(i -> id.equals(i.getId())).findFirst().orElse(null)));
-        onFx(() -> {
-            item.fire();
-            item.getParentPopup().hide();
-            return null;
-        });
+        contextMenu(table(), select(partition, offset), id);
     }
 
     @Test
@@ -295,13 +318,12 @@ class TopicMessagesTabTest {
             types.getField().setValue(SearchType.EARLIEST);
             return search.getItems().stream().filter(i -> "dumpToFileMenuItem".equals(i.getId())).findFirst().orElseThrow();
         });
-        later(dump::fire);
-        Stage dialog = GuiTestSupport.window("Dump Topic To File");
+        Platform.runLater(dump::fire);
+        Parent dialog = GuiTestSupport.dialog("Dump Topic To File");
         Path file = dir.resolve("dump.txt");
         onFx(() -> {
-            Node root = dialog.getScene().getRoot();
-            ((TextField) root.lookup("#dumpPathField")).setText(file.toString());
-            for (CheckBox box : MessagesGui.findAll(root, CheckBox.class)) {
+            ((TextField) dialog.lookup("#dumpPathField")).setText(file.toString());
+            for (CheckBox box : all(dialog, CheckBox.class)) {
                 switch (box.getText()) {
                     case "Timestamp (ISO)" -> box.setSelected(false);
                     case "Offset", "Partition" -> box.setSelected(true);
@@ -310,25 +332,21 @@ class TopicMessagesTabTest {
             }
             return null;
         });
-        later(() -> ((Button) ((DialogPane) dialog.getScene().getRoot()).lookupButton(ButtonType.OK)).fire());
-        Stage complete = GuiTestSupport.window("Dump Complete");
-        DialogPane pane = (DialogPane) complete.getScene().getRoot();
-        assertEquals("Saved 30 events of topic " + MessagesGui.topic + " to:", onFx(pane::getHeaderText));
+        answer(dialog, "OK");
+        DialogPane pane = (DialogPane) GuiTestSupport.dialog("Dump Complete");
+        assertEquals("Saved 30 events of topic " + topic + " to:", onFx(pane::getHeaderText));
         List<String> lines = Files.readAllLines(file);
         assertEquals("offset\tpartition\tkey\tvalue", lines.getFirst());
         assertEquals(31, lines.size());
         assertTrue(lines.contains("9\t1\tkey-28\t{\"id\":28,\"name\":\"item-28\"}"), lines.toString());
-        onFx(() -> {
-            ((Button) pane.lookupButton(ButtonType.OK)).fire();
-            return null;
-        });
+        answer(pane, "OK");
 
         // the next dump is offered in the folder of the last one
-        later(dump::fire);
-        Stage again = GuiTestSupport.window(s -> "Dump Topic To File".equals(s.getTitle()) && s != dialog);
-        String offered = onFx(() -> ((TextField) again.getScene().getRoot().lookup("#dumpPathField")).getText());
+        Platform.runLater(dump::fire);
+        Parent again = GuiTestSupport.dialog("Dump Topic To File");
+        String offered = onFx(() -> ((TextField) again.lookup("#dumpPathField")).getText());
         assertEquals(dir, Path.of(offered).getParent());
-        later(() -> ((Button) ((DialogPane) again.getScene().getRoot()).lookupButton(ButtonType.CANCEL)).fire());
+        answer(again, "Cancel");
     }
 
     @Test
@@ -337,7 +355,7 @@ class TopicMessagesTabTest {
         InfoComboBox<SearchType> types = node("searchTypeDropdown");
         InfoTextField offset = node("offsetTextField");
         SplitMenuButton search = node("searchBtn");
-        TopicMessagesViewModel model = MessagesGui.view.getViewModel();
+        TopicMessagesViewModel model = view.getViewModel();
         onFx(() -> {
             types.getField().setValue(SearchType.FROM_OFFSET);
             offset.getField().clear();
@@ -361,25 +379,25 @@ class TopicMessagesTabTest {
     void streamsNewRecordsLive() throws Exception {
         InfoComboBox<SearchType> types = node("searchTypeDropdown");
         SplitMenuButton search = node("searchBtn");
-        StreamingButton streaming = find(MessagesGui.view, StreamingButton.class);
-        TopicMessageTable table = MessagesGui.table();
+        StreamingButton streaming = find(view, StreamingButton.class);
+        TopicMessageTable table = table();
         onFx(() -> {
             types.getField().setValue(SearchType.TAILING);
             search.fire();
             return null;
         });
-        assertTrue(onFx(() -> MessagesGui.view.getViewModel().getStreaming().get()));
-        try (KafkaProducer<String, String> producer = MessagesGui.producer()) {
+        assertTrue(onFx(() -> view.getViewModel().getStreaming().get()));
+        try (KafkaProducer<String, String> producer = producer()) {
             int n = 100;
             // the stream reads from the end it found on start: send until the first record shows
             while (onFx(() -> table.getItems().isEmpty())) {
                 assertTrue(n < 130, "no streamed record showed");
-                MessagesGui.send(producer, MessagesGui.topic, 0, n++);
+                send(producer, topic, 0, n++);
                 Thread.sleep(500);
             }
             int before = onFx(() -> table.getItems().size());
-            MessagesGui.send(producer, MessagesGui.topic, 1, 200);
-            MessagesGui.send(producer, MessagesGui.topic, 2, 201);
+            send(producer, topic, 1, 200);
+            send(producer, topic, 2, 201);
             List<DecodedRecord> rows = shown(before + 2);
             assertTrue(rows.stream().anyMatch(r -> r.getKeyString().equals("key-201")));
         }
@@ -387,13 +405,13 @@ class TopicMessagesTabTest {
             streaming.fire();
             return null;
         });
-        assertFalse(onFx(() -> MessagesGui.view.getViewModel().getStreaming().get()));
+        assertFalse(onFx(() -> view.getViewModel().getStreaming().get()));
     }
 
     @Test
     @Order(8)
     void pagesWithNext() throws Exception {
-        MessagesGui.show(MessagesGui.pagingTopic);
+        show(pagingTopic);
         InfoComboBox<MaxPageSize> pageSize = node("maxPageSize");
         onFx(() -> {
             pageSize.getField().setValue(MaxPageSize.FIVE_HUNDRED);

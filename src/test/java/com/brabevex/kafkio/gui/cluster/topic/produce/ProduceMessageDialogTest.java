@@ -1,8 +1,22 @@
 package com.brabevex.kafkio.gui.cluster.topic.produce;
 
+import static com.brabevex.kafkio.gui.GuiTestSupport.BOOTSTRAP;
+import static com.brabevex.kafkio.gui.GuiTestSupport.addLocalCluster;
+import static com.brabevex.kafkio.gui.GuiTestSupport.all;
+import static com.brabevex.kafkio.gui.GuiTestSupport.answer;
 import static com.brabevex.kafkio.gui.GuiTestSupport.await;
+import static com.brabevex.kafkio.gui.GuiTestSupport.closeWindows;
+import static com.brabevex.kafkio.gui.GuiTestSupport.connect;
+import static com.brabevex.kafkio.gui.GuiTestSupport.contextMenu;
+import static com.brabevex.kafkio.gui.GuiTestSupport.dialog;
+import static com.brabevex.kafkio.gui.GuiTestSupport.find;
 import static com.brabevex.kafkio.gui.GuiTestSupport.lookup;
 import static com.brabevex.kafkio.gui.GuiTestSupport.onFx;
+import static com.brabevex.kafkio.gui.GuiTestSupport.openTopic;
+import static com.brabevex.kafkio.gui.GuiTestSupport.press;
+import static com.brabevex.kafkio.gui.GuiTestSupport.producer;
+import static com.brabevex.kafkio.gui.GuiTestSupport.register;
+import static com.brabevex.kafkio.gui.GuiTestSupport.topic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,11 +31,13 @@ import com.brabevex.common.javafx.gui.controls.InfoSearchableComboBox;
 import com.brabevex.common.javafx.gui.controls.codearea.BaseCodeArea;
 import com.brabevex.kafkio.gui.GuiTestSupport;
 import com.brabevex.kafkio.gui.cluster.topic.TopicsView;
+import com.brabevex.kafkio.gui.cluster.topic.messages.TopicMessagesTabView;
 import com.brabevex.kafkio.gui.cluster.topic.messages.table.MessageTableRow;
 import com.brabevex.kafkio.gui.cluster.topic.messages.table.TopicMessageTable;
 import com.brabevex.kafkio.logic.kafka.pt.model.DecodedRecord;
 import com.brabevex.kafkio.logic.kafka.pt.model.DeserializerOption;
 import com.brabevex.kafkio.logic.kafka.pt.model.PartitionInfo3;
+import com.brabevex.kafkio.model.cluster.ClusterContext;
 
 import app.dirs.AppPaths;
 import ct.registry.RegistrySerdes;
@@ -31,6 +47,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -38,27 +56,23 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.ContextMenu;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
-import javafx.scene.control.MenuItem;
-import javafx.scene.control.TableRow;
-import javafx.scene.input.ContextMenuEvent;
-import javafx.stage.Stage;
-import javafx.stage.Window;
+import javafx.scene.control.SplitMenuButton;
 
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.io.DecoderFactory;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.kafka.common.serialization.StringSerializer;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -67,16 +81,58 @@ import org.junit.jupiter.api.Test;
  */
 class ProduceMessageDialogTest {
 
+    static ClusterContext cluster;
+
+    @BeforeAll
+    static void connectCluster() throws Exception {
+        cluster = connect(addLocalCluster("g13-produce"));
+    }
+
     @AfterEach
     void closeDialogs() throws Exception {
-        ProduceGui.closeDialogs();
+        closeWindows();
+    }
+
+    /** Fires the topic toolbar's Produce button: the dialog opens (and waits) in a later pulse. */
+    static Node produceDialog(TopicsView view) throws Exception {
+        press(lookup(view, "#topicProduceMsgBtn"));
+        return dialog("Produce Message");
+    }
+
+    /** Every record the topic holds, read from the start of each partition with a plain consumer. */
+    static List<ConsumerRecord<byte[], byte[]>> records(String topic) {
+        List<ConsumerRecord<byte[], byte[]>> out = new ArrayList<>();
+        try (KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(Map.of("bootstrap.servers", BOOTSTRAP),
+                new ByteArrayDeserializer(), new ByteArrayDeserializer())) {
+            List<TopicPartition> partitions = consumer.partitionsFor(topic).stream().map(p -> new TopicPartition(topic, p.partition())).toList();
+            consumer.assign(partitions);
+            consumer.seekToBeginning(partitions);
+            Map<TopicPartition, Long> end = consumer.endOffsets(partitions);
+            while (partitions.stream().anyMatch(p -> consumer.position(p) < end.get(p))) {
+                consumer.poll(Duration.ofMillis(300)).forEach(out::add);
+            }
+        }
+        return out;
+    }
+
+    /** Picks the value deserializer of the topic's Messages tab by name, searches and gives the rows found once there are the count. */
+    static List<MessageTableRow> search(TopicsView view, String valueDeserializer, int count) throws Exception {
+        TopicMessagesTabView tab = await(() -> onFx(() -> find(view, TopicMessagesTabView.class)));
+        selectSerializer(tab, "#valueDeserializerDropdown", valueDeserializer);
+        SplitMenuButton search = lookup(tab, "#searchBtn");
+        TopicMessageTable table = await(() -> onFx(() -> find(tab, TopicMessageTable.class)));
+        await(() -> onFx(() -> !search.isDisable()));
+        onFx(() -> {
+            search.fire();
+            return null;
+        });
+        return await(() -> onFx(() -> table.getItems().size() >= count ? List.copyOf(table.getItems()) : null));
     }
 
     @Test
     void producesStringKeyValueWithTwoHeadersToPartitionOne() throws Exception {
-        String topic = ProduceGui.newTopic("plain", 2);
-        Stage dialog = ProduceGui.openProduceDialog(ProduceGui.openTopic(topic));
-        Node root = dialog.getScene().getRoot();
+        String topic = topic("g13-plain", 2, Map.of());
+        Node root = produceDialog(openTopic(cluster, topic));
         InfoComboBox<PartitionInfo3> partition = lookup(root, "#partitionDropdown");
         BaseCodeArea key = lookup(root, "#keyMessageCodeArea");
         BaseCodeArea value = lookup(root, "#messageMessageCodeArea");
@@ -90,7 +146,7 @@ class ProduceMessageDialogTest {
         });
         send(root);
 
-        List<ConsumerRecord<byte[], byte[]>> records = ProduceGui.records(topic);
+        List<ConsumerRecord<byte[], byte[]>> records = records(topic);
         assertEquals(1, records.size());
         ConsumerRecord<byte[], byte[]> r = records.getFirst();
         assertEquals(1, r.partition());
@@ -103,19 +159,19 @@ class ProduceMessageDialogTest {
 
     @Test
     void producesFiveCopiesWithADelayAndVariablesSubstituted() throws Exception {
-        String topic = ProduceGui.newTopic("copies", 1);
-        Node root = ProduceGui.openProduceDialog(ProduceGui.openTopic(topic)).getScene().getRoot();
+        String topic = topic("g13-copies", 1, Map.of());
+        Node root = produceDialog(openTopic(cluster, topic));
         InfoIntegerSpinner amount = lookup(root, "#sendAmount");
         BaseCodeArea value = lookup(root, "#messageMessageCodeArea");
         onFx(() -> {
             amount.getField().getValueFactory().setValue(5);
-            ProduceGui.all(root, Hyperlink.class).stream().filter(l -> "100 ms".equals(l.getText())).findFirst().orElseThrow().fire();
+            find(root, Hyperlink.class, l -> "100 ms".equals(l.getText())).fire();
             value.replaceText("copy ${index}");
             return null;
         });
         send(root);
 
-        List<ConsumerRecord<byte[], byte[]>> records = ProduceGui.records(topic);
+        List<ConsumerRecord<byte[], byte[]>> records = records(topic);
         assertEquals(List.of("copy 0", "copy 1", "copy 2", "copy 3", "copy 4"),
                 records.stream().map(r -> new String(r.value(), StandardCharsets.UTF_8)).toList());
         assertTrue(records.getLast().timestamp() - records.getFirst().timestamp() >= 400, "100 ms apart");
@@ -123,8 +179,8 @@ class ProduceMessageDialogTest {
 
     @Test
     void producesANullValue() throws Exception {
-        String topic = ProduceGui.newTopic("null", 1);
-        Node root = ProduceGui.openProduceDialog(ProduceGui.openTopic(topic)).getScene().getRoot();
+        String topic = topic("g13-null", 1, Map.of());
+        Node root = produceDialog(openTopic(cluster, topic));
         InfoCheckBoxField nullValue = lookup(root, "#sendNullMessageCheckbox");
         BaseCodeArea key = lookup(root, "#keyMessageCodeArea");
         BaseCodeArea value = lookup(root, "#messageMessageCodeArea");
@@ -136,7 +192,7 @@ class ProduceMessageDialogTest {
         });
         send(root);
 
-        List<ConsumerRecord<byte[], byte[]>> records = ProduceGui.records(topic);
+        List<ConsumerRecord<byte[], byte[]>> records = records(topic);
         assertEquals(1, records.size());
         assertEquals("gone", new String(records.getFirst().key(), StandardCharsets.UTF_8));
         assertNull(records.getFirst().value());
@@ -144,8 +200,8 @@ class ProduceMessageDialogTest {
 
     @Test
     void savesLoadsAndDeletesATemplate() throws Exception {
-        String topic = ProduceGui.newTopic("template", 1);
-        Node root = ProduceGui.openProduceDialog(ProduceGui.openTopic(topic)).getScene().getRoot();
+        String topic = topic("g13-template", 1, Map.of());
+        Node root = produceDialog(openTopic(cluster, topic));
         BaseCodeArea key = lookup(root, "#keyMessageCodeArea");
         BaseCodeArea value = lookup(root, "#messageMessageCodeArea");
         ComboBox<String> templates = lookup(root, "#templateComboBox");
@@ -157,8 +213,8 @@ class ProduceMessageDialogTest {
         });
         InfoButton save = lookup(root, "#saveTemplateBtn");
         Platform.runLater(save.getField()::fire);
-        ProduceGui.answer("Save Template", "g13-tpl", ButtonType.OK);
-        ProduceGui.answer("Template saved", null, ButtonType.OK);
+        answer("Save Template", "g13-tpl", "OK");
+        answer("Template saved", "OK");
         Path dir = GuiTestSupport.service(AppPaths.class).userDataDir("message_templates");
         assertEquals("tk", Files.readString(dir.resolve("key.g13-tpl.txt")));
         assertEquals("{\"tv\": 1}", Files.readString(dir.resolve("value.g13-tpl.txt")));
@@ -169,7 +225,7 @@ class ProduceMessageDialogTest {
             root.getScene().getWindow().hide();
             return null;
         });
-        Node again = ProduceGui.openProduceDialog(ProduceGui.openTopic(topic)).getScene().getRoot();
+        Node again = produceDialog(openTopic(cluster, topic));
         ComboBox<String> list = lookup(again, "#templateComboBox");
         BaseCodeArea loadedKey = lookup(again, "#keyMessageCodeArea");
         BaseCodeArea loadedValue = lookup(again, "#messageMessageCodeArea");
@@ -181,14 +237,14 @@ class ProduceMessageDialogTest {
         onFx(() -> {
             assertEquals("tk", loadedKey.getText());
             assertEquals("{\"tv\": 1}", loadedValue.getText());
-            List<InfoCustomTextField> header = ProduceGui.all(again, InfoCustomTextField.class);
+            List<InfoCustomTextField> header = all(again, InfoCustomTextField.class);
             assertEquals(List.of("th", "thv"), header.stream().map(InfoCustomTextField::getText).toList());
             return null;
         });
 
         Button delete = lookup(again, "#deleteTemplateBtn");
         Platform.runLater(delete::fire);
-        ProduceGui.answer("Delete Template", null, ButtonType.OK);
+        answer("Delete Template", "OK");
         await(() -> onFx(() -> !list.getItems().contains("g13-tpl")));
         assertFalse(Files.exists(dir.resolve("key.g13-tpl.txt")) || Files.exists(dir.resolve("value.g13-tpl.txt"))
                 || Files.exists(dir.resolve("headers.g13-tpl.txt")));
@@ -196,11 +252,11 @@ class ProduceMessageDialogTest {
 
     @Test
     void producesAnAvroValueAndReadsItBackDecodedInTheMessagesTab() throws Exception {
-        String topic = ProduceGui.newTopic("avro", 1);
+        String topic = topic("g13-avro", 1, Map.of());
         String subjectName = "g13-order-" + System.nanoTime();
-        int id = ProduceGui.registerAvro(subjectName, ORDER);
-        TopicsView view = ProduceGui.openTopic(topic);
-        Node root = ProduceGui.openProduceDialog(view).getScene().getRoot();
+        int id = register(subjectName, "AVRO", ORDER);
+        TopicsView view = openTopic(cluster, topic);
+        Node root = produceDialog(view);
         BaseCodeArea value = lookup(root, "#messageMessageCodeArea");
         InfoSearchableComboBox<SerializerDescriptor.SerializerOption> subject = lookup(root, "#valueSubjectCombo");
         Button produce = lookup(root, "#produceMsgBtn");
@@ -216,7 +272,7 @@ class ProduceMessageDialogTest {
         });
         send(root);
 
-        byte[] bytes = ProduceGui.records(topic).getFirst().value();
+        byte[] bytes = records(topic).getFirst().value();
         assertEquals(0, bytes[0]);
         assertEquals(id, ByteBuffer.wrap(bytes, 1, 4).getInt());
         Schema schema = new Schema.Parser().parse(ORDER);
@@ -224,8 +280,8 @@ class ProduceMessageDialogTest {
         assertEquals("a-1", order.get("id").toString());
         assertEquals(3, order.get("qty"));
 
-        ProduceGui.closeDialogs();
-        List<MessageTableRow> rows = ProduceGui.search(ProduceGui.messagesTab(view), RegistrySerdes.NAME, 1);
+        closeWindows();
+        List<MessageTableRow> rows = search(view, RegistrySerdes.NAME, 1);
         DecodedRecord read = rows.getFirst().getRecord().getRecord();
         assertEquals("{\"id\":\"a-1\",\"qty\":3}", read.getValueString());
         assertEquals(Map.of("type", "AVRO", "schemaId", id), read.getValueMeta());
@@ -233,31 +289,19 @@ class ProduceMessageDialogTest {
 
     @Test
     void reproducesARecordFromTheMessagesTab() throws Exception {
-        String topic = ProduceGui.newTopic("again", 2);
-        try (KafkaProducer<String, String> producer = new KafkaProducer<>(Map.of("bootstrap.servers", GuiTestSupport.BOOTSTRAP),
-                new StringSerializer(), new StringSerializer())) {
+        String topic = topic("g13-again", 2, Map.of());
+        try (KafkaProducer<String, String> producer = producer()) {
             ProducerRecord<String, String> record = new ProducerRecord<>(topic, 1, "rk", "rv");
             record.headers().add("rh", "rhv".getBytes(StandardCharsets.UTF_8));
             producer.send(record).get();
         }
-        TopicsView view = ProduceGui.openTopic(topic);
-        List<MessageTableRow> rows = ProduceGui.search(ProduceGui.messagesTab(view), "String", 1);
-        TopicMessageTable table = onFx(() -> ProduceGui.all(view, TopicMessageTable.class).getFirst());
-        TableRow<?> row = await(() -> onFx(() -> ProduceGui.all(table, TableRow.class).stream()
-                .filter(r -> r.getItem() == rows.getFirst()).findFirst().orElse(null)));
-        MenuItem reproduce = await(() -> onFx(() -> {
-            row.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 100, 100, false, null));
-            return Window.getWindows().stream().filter(w -> w instanceof ContextMenu).flatMap(w -> ((ContextMenu) w).getItems().stream())
-                    .filter(i -> "reproduceMessageItem".equals(i.getId())).findFirst().orElse(null);
-        }));
-        Platform.runLater(() -> {
-            reproduce.getParentPopup().hide();
-            reproduce.fire();
-        });
-        Node root = GuiTestSupport.window("Produce Message").getScene().getRoot();
+        TopicsView view = openTopic(cluster, topic);
+        List<MessageTableRow> rows = search(view, "String", 1);
+        contextMenu(onFx(() -> find(view, TopicMessageTable.class)), rows.getFirst(), "reproduceMessageItem");
+        Node root = dialog("Produce Message");
         send(root);
 
-        List<ConsumerRecord<byte[], byte[]>> records = ProduceGui.records(topic);
+        List<ConsumerRecord<byte[], byte[]>> records = records(topic);
         assertEquals(2, records.size());
         for (ConsumerRecord<byte[], byte[]> r : records) {
             assertEquals(1, r.partition());
@@ -269,10 +313,9 @@ class ProduceMessageDialogTest {
 
     @Test
     void aValueThatDoesNotFitTheSerializerShowsTheErrorAndSendsNothing() throws Exception {
-        String topic = ProduceGui.newTopic("misfit", 1);
-        ProduceGui.registerAvro(topic + "-value", ORDER);
-        TopicsView view = ProduceGui.openTopic(topic);
-        Node root = ProduceGui.openProduceDialog(view).getScene().getRoot();
+        String topic = topic("g13-misfit", 1, Map.of());
+        register(topic + "-value", "AVRO", ORDER);
+        Node root = produceDialog(openTopic(cluster, topic));
         BaseCodeArea value = lookup(root, "#messageMessageCodeArea");
         selectSerializer(root, "#valueSerdeDropdown", "Int32");
         onFx(() -> {
@@ -287,7 +330,7 @@ class ProduceMessageDialogTest {
             return null;
         });
         failToSend(root, "Expected int");
-        assertEquals(List.of(), ProduceGui.records(topic));
+        assertEquals(List.of(), records(topic));
     }
 
     private static final String ORDER = "{\"type\":\"record\",\"name\":\"Order\",\"fields\":[{\"name\":\"id\",\"type\":\"string\"},{\"name\":\"qty\",\"type\":\"int\"}]}";
@@ -304,28 +347,19 @@ class ProduceMessageDialogTest {
 
     /** Fires Produce and waits for the error dialog, whose text names the cause; closes it. */
     private static void failToSend(Node root, String cause) throws Exception {
-        Button produce = lookup(root, "#produceMsgBtn");
-        onFx(() -> {
-            produce.fire();
-            return null;
-        });
-        Stage error = GuiTestSupport.window(s -> s.getScene().getRoot().getId() != null && s.getScene().getRoot().getId().equals("errorDialogPane"));
-        onFx(() -> {
-            String text = ((DialogPane) error.getScene().getRoot()).getContentText();
-            assertTrue(text.contains(cause), text);
-            error.hide();
-            return null;
-        });
+        press(lookup(root, "#produceMsgBtn"));
+        String text = answer("Error sending message(s)", "OK");
+        assertTrue(text.contains(cause), text);
     }
 
     /** Adds one header row per name and value pair with the Add Header button. */
     private static void addHeaders(Node root, String... pairs) {
-        Button addHeader = ProduceGui.all(root, Button.class).stream().filter(b -> "Add Header".equals(b.getText())).findFirst().orElseThrow();
+        Button addHeader = find(root, Button.class, b -> "Add Header".equals(b.getText()));
         for (int i = 0; i < pairs.length; i++) {
             if (i % 2 == 0) {
                 addHeader.fire();
             }
-            List<InfoCustomTextField> fields = ProduceGui.all(root, InfoCustomTextField.class);
+            List<InfoCustomTextField> fields = all(root, InfoCustomTextField.class);
             fields.get(fields.size() - (i % 2 == 0 ? 2 : 1)).setText(pairs[i]);
         }
     }
