@@ -196,15 +196,8 @@ class SchemaRegistryViewTest {
     @Test
     void addsACompatibleNewVersionAfterTheCompatibilityCheck() throws Exception {
         String s = subject("evolve");
-        register(s, "AVRO", avro(""));
-        select(s);
-        Parent dialog = openEdit();
-        String next = avro(",{\"name\":\"note\",\"type\":\"string\",\"default\":\"\"}");
-        onFx(() -> {
-            find(dialog, BaseCodeArea.class).replaceText(next);
-            return null;
-        });
-        press(dialog, "Check Compatibility");
+        Parent dialog = openEdit(s);
+        checkCompatibility(dialog, avro(",{\"name\":\"note\",\"type\":\"string\",\"default\":\"\"}"));
         assertEquals("Schema is compatible!", answer("Compatibility check", "OK"));
         press(dialog, "Update Schema");
         assertTrue(answer("Schema updated", "OK").contains("version: 2"));
@@ -215,14 +208,8 @@ class SchemaRegistryViewTest {
     @Test
     void anIncompatibleVersionShowsTheHintsAndIsNotRegistered() throws Exception {
         String s = subject("incompatible");
-        register(s, "AVRO", avro(""));
-        select(s);
-        Parent dialog = openEdit();
-        onFx(() -> {
-            find(dialog, BaseCodeArea.class).replaceText(avro(",{\"name\":\"qty\",\"type\":\"int\"}"));
-            return null;
-        });
-        press(dialog, "Check Compatibility");
+        Parent dialog = openEdit(s);
+        checkCompatibility(dialog, avro(",{\"name\":\"qty\",\"type\":\"int\"}"));
         Parent failure = dialog("Compatibility Check Failure");
         List<String> hints = onFx(() -> List.copyOf(find(failure, ListView.class).getItems()));
         assertFalse(hints.isEmpty());
@@ -238,9 +225,7 @@ class SchemaRegistryViewTest {
     @Test
     void setsASubjectsCompatibilityAndTheGlobalOne() throws Exception {
         String s = subject("compat");
-        register(s, "AVRO", avro(""));
-        select(s);
-        Parent dialog = openEdit();
+        Parent dialog = openEdit(s);
         List<CompatibilityInfoCombo> combos = onFx(() -> all(dialog, CompatibilityInfoCombo.class));
         onFx(() -> {
             combos.get(1).getField().setValue(Compatibility.FULL);
@@ -331,8 +316,20 @@ class SchemaRegistryViewTest {
         answer(dialog, "Delete");
     }
 
-    static Parent openEdit() throws Exception {
+    /** Registers a first Avro version of the subject, picks it and opens Edit Schema. */
+    static Parent openEdit(String subject) throws Exception {
+        register(subject, "AVRO", avro(""));
+        select(subject);
         press(lookup(view, "#schemaToolBar"), "Edit Schema");
         return dialog("Update Schema");
+    }
+
+    /** Puts the schema into the dialog and presses Check Compatibility. */
+    static void checkCompatibility(Parent dialog, String schema) throws Exception {
+        onFx(() -> {
+            find(dialog, BaseCodeArea.class).replaceText(schema);
+            return null;
+        });
+        press(dialog, "Check Compatibility");
     }
 }
