@@ -2,6 +2,7 @@ package app.admin;
 
 import static com.airhacks.afterburner.injection.Injector.instantiateModelOrService;
 import com.brabevex.kafkio.gui.AppDependencyFactory;
+import com.brabevex.kafkio.gui.GuiTestSupport;
 import app.settings.ConfigurationModel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -49,7 +50,7 @@ class ConnectorServiceTest {
     @Test
     void unreachableConnectClusterIsListedAsAnError() throws Exception {
         ClusterContext two = new ClusterContext();
-        two.setConnectClients(Map.of("local", client("http://127.0.0.1:18083"), "down", client("http://127.0.0.1:9")));
+        two.setConnectClients(Map.of("local", client(GuiTestSupport.CONNECT), "down", client("http://127.0.0.1:9")));
         var result = service.listConnectors(two).throwIfFailed().getValue();
         assertEquals(1, result.getErrors().size());
         assertTrue(result.getErrors().getFirst().getMessage().startsWith("Kafka Connect cluster 'down': "));

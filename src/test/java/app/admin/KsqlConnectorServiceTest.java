@@ -2,6 +2,7 @@ package app.admin;
 
 import static com.airhacks.afterburner.injection.Injector.instantiateModelOrService;
 import com.brabevex.kafkio.gui.AppDependencyFactory;
+import com.brabevex.kafkio.gui.GuiTestSupport;
 import app.settings.ConfigurationModel;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -33,7 +34,7 @@ class KsqlConnectorServiceTest {
         ClusterContext cluster = new ClusterContext();
         Security endpoint = new Security();
         endpoint.setName("local");
-        endpoint.setUrl("http://127.0.0.1:18088");
+        endpoint.setUrl(GuiTestSupport.KSQLDB);
         cluster.setKsqldbClients(Map.of("local", ClientFactory.createKsqlClient(settings.getCacheConfig(), settings.getLoggingConfig(),
               settings.getDisplaySettings(), endpoint)));
 

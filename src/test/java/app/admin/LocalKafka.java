@@ -3,6 +3,7 @@ package app.admin;
 import static com.airhacks.afterburner.injection.Injector.instantiateModelOrService;
 
 import com.brabevex.kafkio.gui.AppDependencyFactory;
+import com.brabevex.kafkio.gui.GuiTestSupport;
 
 import app.registry.MetricsService;
 import app.result.Result;
@@ -31,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 final class LocalKafka {
 
-    static final String BOOTSTRAP = "127.0.0.1:19092";
+    static final String BOOTSTRAP = GuiTestSupport.BOOTSTRAP;
     static ClusterContext cluster;
     static MetricsService adminClients;
     static ClusterFacade facade;

@@ -2,6 +2,7 @@ package app.admin;
 
 import static com.airhacks.afterburner.injection.Injector.instantiateModelOrService;
 import com.brabevex.kafkio.gui.AppDependencyFactory;
+import com.brabevex.kafkio.gui.GuiTestSupport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -50,7 +51,7 @@ class SchemaServiceTest {
         new AppDependencyFactory();
         service = instantiateModelOrService(SchemaService.class);
         cluster = new ClusterContext();
-        cluster.setSchemaRegistryClient(new RegistryClient(new RestService("http://127.0.0.1:18081"), 1, List.of(), Map.of(), Map.of()));
+        cluster.setSchemaRegistryClient(new RegistryClient(new RestService(GuiTestSupport.REGISTRY), 1, List.of(), Map.of(), Map.of()));
     }
 
     static String avro(String fields) {

@@ -2,6 +2,7 @@ package app.registry;
 
 import com.airhacks.afterburner.injection.Injector;
 import com.brabevex.kafkio.gui.AppDependencyFactory;
+import com.brabevex.kafkio.gui.GuiTestSupport;
 import com.brabevex.kafkio.logic.kafka.pt.model.TopicCreate;
 import com.brabevex.kafkio.model.cluster.ClusterContext;
 
@@ -20,7 +21,7 @@ final class LocalTopics {
 
     static {
         CLUSTER.getClusterProperties().setName("local");
-        CLUSTER.getClusterProperties().setBootstrapServers("127.0.0.1:19092");
+        CLUSTER.getClusterProperties().setBootstrapServers(GuiTestSupport.BOOTSTRAP);
         // connecting loads the statistics first
         STATISTICS.getClusterMetrics(CLUSTER).block();
     }

@@ -27,7 +27,8 @@ import org.junit.jupiter.api.Test;
  * Reading records through RecordService: only the rules TopicMessagesTabTest does not reach. It browses
  * each seek mode, filters by a value in its own case with every part searched, and pages backward on one
  * partition; here a page spreads over two partitions both ways and the next one goes on where each
- * stopped, the filter's case and part choices, and a topic that does not exist.
+ * stopped, the filter's case and part choices, the Int32 and Hex formats (the GUI tests write and read
+ * strings and Avro), and a topic that does not exist.
  */
 class RecordServiceTest {
 
@@ -85,6 +86,21 @@ class RecordServiceTest {
         assertEquals(List.of("p0-v5", "p1-v5"), values(events(SearchType.EARLIEST, null, 100, byKey, null)));
         Predicate<DecodedRecord> byHeader = query.filter("test").components(List.of(KafkaConsumerClient.Component.HEADERS)).build().getFetchStrategy();
         assertEquals(12, values(events(SearchType.EARLIEST, null, 100, byHeader, null)).size());
+    }
+
+    @Test
+    void formats() {
+        String numbers = LocalTopics.newTopic(1);
+        RecordBuilder record = new RecordBuilder();
+        record.setPartition(0);
+        record.setValueType("Int32");
+        record.setValue("42");
+        RECORDS.sendRecords(CLUSTER, numbers, record, 1, 0).block();
+        for (var format : Map.of("Int32", "42", "Hex", "0000002a", "String", "\0\0\0*").entrySet()) {
+            assertEquals(List.of(format.getValue()), values(RECORDS.fetchMessages(CLUSTER, numbers,
+                    ConsumerOptions.create(SearchType.EARLIEST, numbers, List.of(), null, 10), _ -> true, null, 1000, null, format.getKey())
+                    .collectList().block()));
+        }
     }
 
     @Test

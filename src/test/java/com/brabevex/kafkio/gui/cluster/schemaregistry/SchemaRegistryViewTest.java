@@ -217,7 +217,8 @@ class SchemaRegistryViewTest {
         answer(failure, "OK");
 
         press(dialog, "Update Schema");
-        answer("Error updating schema", "OK");
+        String error = answer("Error updating schema", "OK");
+        assertTrue(error.contains("incompatible"), error);
         assertEquals("[1]", get("/subjects/" + s + "/versions").replaceAll("\\s", ""));
         answer(dialog, "Close");
     }
