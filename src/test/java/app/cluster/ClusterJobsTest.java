@@ -196,13 +196,19 @@ class ClusterJobsTest {
     }
 
     @Test
-    void disconnectClosesTheTab() throws Exception {
+    void disconnectClosesTheTabAndTheToolbarConnectsAgain() throws Exception {
         ClusterContext cluster = add("g10-disconnect");
         connect(cluster);
         await(() -> onFx(() -> tab("g10-disconnect")));
+        select("g10-disconnect");
         fire(MenuAction.CLUSTER_DISCONNECT);
         answer("Disconnect from g10-disconnect", "Disconnect");
         await(() -> onFx(() -> !cluster.successfulConnectProperty().get() && tab("g10-disconnect") == null));
+        // the row stays selected: the toolbar connects its cluster again
+        Button connect = lookup(frame, "#mtbConnectClusterBtn");
+        await(() -> onFx(() -> !connect.isDisable()));
+        press(connect);
+        await(() -> onFx(() -> cluster.successfulConnectProperty().get() && tab("g10-disconnect") != null));
     }
 
     @Test

@@ -32,7 +32,7 @@ import lombok.extern.slf4j.Slf4j;
 /**
  * Model of the cluster tree: a hidden root with one cluster node per configured cluster, each with
  * one child per view. Follows the cluster list, selects the overview when a cluster connects and
- * makes the selected node's cluster the active one.
+ * makes the selected node's cluster the active one, also after a disconnect has cleared it.
  */
 @Slf4j
 public class ClusterGroupTreeModel {
@@ -79,13 +79,22 @@ public class ClusterGroupTreeModel {
 		syncClusters();
 		root.set(new ClusterGroupNode(services, rootNode));
 
-		selection.addListener((obs, old, node) -> {
-			if (node != null && node.getGroup().getClusterContext() != null) {
-				ClusterContext cluster = node.getGroup().getClusterContext();
-				stateManager.putClusterTree(cluster, node);
-				stateManager.setActiveCluster(cluster);
+		selection.addListener((obs, old, node) -> activate(node));
+		// closing the last tab clears the active cluster: the row still selected makes its cluster active again
+		stateManager.getActiveCluster().subscribe(active -> {
+			if (active.isEmpty()) {
+				activate(selection.get());
 			}
 		});
+	}
+
+	private void activate(ClusterGroupTreeNode node) {
+		if (node != null && node.getGroup().getClusterContext() != null
+				&& stateManager.getObservedClusters().contains(node.getGroup().getClusterContext())) {
+			ClusterContext cluster = node.getGroup().getClusterContext();
+			stateManager.putClusterTree(cluster, node);
+			stateManager.setActiveCluster(cluster);
+		}
 	}
 
 	public final ReadOnlyObjectProperty<ClusterGroupNode> rootProperty() {
