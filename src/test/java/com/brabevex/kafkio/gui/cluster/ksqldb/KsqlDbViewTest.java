@@ -280,7 +280,9 @@ class KsqlDbViewTest {
 
     @Test
     void createsAFileStreamSourceConnectorThroughKsqlDbAndDeletesIt() throws Exception {
-        String connector = "g18-" + RUN + "-created";
+        // a name the dialog back-quotes: a space and a quote
+        String connector = "g18-" + RUN + "-created O'Hara";
+        String url = CONNECT + "/connectors/" + connector.replace(" ", "%20");
         TabPane tabs = server();
         Node list = pick(tabs, "Connectors");
         press(lookup(list, "#connectToolBar"), "Create Connector");
@@ -296,7 +298,7 @@ class KsqlDbViewTest {
         });
         press(dialog, "Create Connector");
         assertEquals("Connector created", answer("Connector created", "OK"));
-        String config = http("GET", CONNECT + "/connectors/" + connector + "/config", null).body();
+        String config = http("GET", url + "/config", null).body();
         assertTrue(config.contains("\"file\":\"/tmp/g18-created.txt\"") && config.contains("FileStreamSourceConnector"), config);
         answer(dialog, "Close");
 
@@ -308,7 +310,7 @@ class KsqlDbViewTest {
         }));
         press(lookup(list, "#connectorToolBar"), "Delete Connector");
         answer("Delete Connector " + connector, "Delete");
-        await(() -> http("GET", CONNECT + "/connectors/" + connector, null).statusCode() == 404);
+        await(() -> http("GET", url, null).statusCode() == 404);
         await(() -> onFx(() -> table.getItems().stream().noneMatch(i -> i.getName().equals(connector))));
     }
 
