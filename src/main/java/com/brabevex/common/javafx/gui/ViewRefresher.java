@@ -15,6 +15,7 @@ import javafx.concurrent.Worker;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.layout.Pane;
+import javafx.stage.PopupWindow;
 import javafx.stage.Window;
 
 import org.controlsfx.control.MaskerPane;
@@ -45,6 +46,10 @@ public class ViewRefresher implements MaskerService {
     }
 
     private void follow(Window window) {
+        // tooltips, menus and notifications are no mask area
+        if (window instanceof PopupWindow) {
+            return;
+        }
         if (window.isFocused()) {
             lastFocused = window;
         }
@@ -71,10 +76,17 @@ public class ViewRefresher implements MaskerService {
         Window window = lastFocused;
         Node target = node != null ? node
                 : window != null && window.isShowing() ? window.getScene().getRoot() : null;
-        // Submitted on the FX thread, so the run cannot end before the listener below is added.
         Task<?> run = scheduler.submit(task);
         Pane host = paneOf(target);
-        if (host == null) {
+        // after the current event, so the press that started the run still reaches its node
+        if (host != null) {
+            Platform.runLater(() -> mask(host, target, text, run));
+        }
+    }
+
+    private static void mask(Pane host, Node target, String text, Task<?> run) {
+        // the state changes on the FX thread only: a run not ended here is followed by the listener below
+        if (ended(run.getState())) {
             return;
         }
         MaskerPane mask = new MaskerPane();
@@ -94,13 +106,17 @@ public class ViewRefresher implements MaskerService {
             public void changed(ObservableValue<? extends Worker.State> o,
                                 Worker.State old, Worker.State state) {
                 // the state, not isDone(): the run posts SUCCEEDED before its future is done
-                if (state == Worker.State.SUCCEEDED || state == Worker.State.FAILED || state == Worker.State.CANCELLED) {
+                if (ended(state)) {
                     host.getChildren().remove(mask);
                     target.layoutBoundsProperty().removeListener(place);
                     o.removeListener(this);
                 }
             }
         });
+    }
+
+    private static boolean ended(Worker.State state) {
+        return state == Worker.State.SUCCEEDED || state == Worker.State.FAILED || state == Worker.State.CANCELLED;
     }
 
     private static Pane paneOf(Node node) {
