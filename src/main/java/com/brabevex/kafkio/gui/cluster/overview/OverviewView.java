@@ -70,7 +70,7 @@ public class OverviewView extends BorderPane {
 	private void card(String id, String title, ObservableValue<String> value) {
 		Card card = new Card();
 		card.setId(id);
-		card.setPrefWidth(170);
+		card.setMinWidth(170);
 		CardFactory.bindCard(card, title, "title-4", value);
 		cards.getChildren().add(card);
 	}

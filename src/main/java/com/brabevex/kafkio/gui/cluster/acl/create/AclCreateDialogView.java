@@ -30,6 +30,7 @@ import jakarta.inject.Inject;
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.fxml.FXML;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -39,6 +40,8 @@ import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Modality;
+import javafx.stage.Screen;
+import javafx.stage.Window;
 
 import lombok.Getter;
 
@@ -376,9 +379,12 @@ public class AclCreateDialogView extends ClosableClusterDialog<Void> {
 						ControlHelpers.setShown(newVal.equals(AclType.CONSUMER), consumerAclGrid);
 						ControlHelpers.setShown(newVal.equals(AclType.PRODUCER), producerAclGrid);
 						ControlHelpers.setShown(newVal.equals(AclType.STREAM_APP), streamAppAclGrid);
-						// the window takes the shown form's size, so its buttons stay in view
+						// the window takes the shown form's size and stays on screen, so its buttons stay in view
 						if (getDialogPane().getScene() != null) {
-							getDialogPane().getScene().getWindow().sizeToScene();
+							Window window = getDialogPane().getScene().getWindow();
+							window.sizeToScene();
+							Rectangle2D screen = Screen.getPrimary().getVisualBounds();
+							window.setY(Math.max(screen.getMinY(), Math.min(window.getY(), screen.getMaxY() - window.getHeight())));
 						}
 					}
 				})

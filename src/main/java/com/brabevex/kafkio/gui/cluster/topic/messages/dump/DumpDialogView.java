@@ -32,6 +32,7 @@ public class DumpDialogView extends BaseDialog<ButtonType> {
     path.textProperty().bindBidirectional(model.getPathProperty());
     Button browse = new Button(Messages.translate("Browse..."));
     browse.setOnAction(e -> model.chooseSaveLocation());
+    browse.setMinWidth(Region.USE_PREF_SIZE);
     TextField separator = new TextField();
     separator.setPrefColumnCount(4);
     separator.textProperty().bindBidirectional(model.getSeparatorProperty());
