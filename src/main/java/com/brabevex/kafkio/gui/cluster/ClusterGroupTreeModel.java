@@ -89,9 +89,8 @@ public class ClusterGroupTreeModel {
 	}
 
 	private void activate(ClusterGroupTreeNode node) {
-		if (node != null && node.getGroup().getClusterContext() != null
-				&& stateManager.getObservedClusters().contains(node.getGroup().getClusterContext())) {
-			ClusterContext cluster = node.getGroup().getClusterContext();
+		ClusterContext cluster = node == null ? null : node.getGroup().getClusterContext();
+		if (cluster != null && stateManager.getObservedClusters().contains(cluster)) {
 			stateManager.putClusterTree(cluster, node);
 			stateManager.setActiveCluster(cluster);
 		}
