@@ -42,6 +42,7 @@ import org.apache.kafka.common.config.ConfigResource;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.kordamp.ikonli.javafx.FontIcon;
 
 import static com.brabevex.kafkio.gui.GuiTestSupport.BOOTSTRAP;
 import static com.brabevex.kafkio.gui.GuiTestSupport.addLocalCluster;
@@ -303,17 +304,18 @@ class TopicsViewTest {
         String topic = topic("g11-favourite", 1, Map.of());
         TopicInfo2 row = select(topic);
         Path file = service(ClusterConfigStore.class).resolveConfigPath(service(ConfigurationModel.class).getCertificate().isAutoConnect());
-        contextMenu(topicTable(), row, "Add to Favourites");
-        StarToggle rowStar = (StarToggle) cells(topicTable(), row).get(0).getGraphic();
-        await(() -> onFx(() -> rowStar.onProperty().get()));
-        await(() -> Files.readString(file).contains(topic));
-
         StarToggle headerStar = lookup(view, ".star-toggle");
+        assertEquals("mdi2s-star-outline", onFx(() -> ((FontIcon) headerStar.getGraphic()).getIconLiteral()), "the header shows the outline star");
         onFx(() -> {
             Event.fireEvent(headerStar, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
                     false, false, false, false, true, false, false, true, false, false, null));
             return null;
         });
+        StarToggle rowStar = (StarToggle) cells(topicTable(), row).get(0).getGraphic();
+        await(() -> onFx(() -> rowStar.onProperty().get()));
+        await(() -> Files.readString(file).contains(topic));
+
+        contextMenu(topicTable(), row, "Remove from Favourites");
         await(() -> onFx(() -> !rowStar.onProperty().get()));
         await(() -> !Files.readString(file).contains(topic));
     }

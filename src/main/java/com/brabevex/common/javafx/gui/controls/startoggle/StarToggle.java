@@ -28,7 +28,7 @@ public class StarToggle extends Label {
                 on.set(!on.get());
             }
         });
-        on.subscribe(this::update);
+        on.subscribe(value -> update());
     }
 
     public BooleanProperty onProperty() {
