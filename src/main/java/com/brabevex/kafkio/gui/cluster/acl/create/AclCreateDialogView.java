@@ -379,10 +379,12 @@ public class AclCreateDialogView extends ClosableClusterDialog<Void> {
 						ControlHelpers.setShown(newVal.equals(AclType.CONSUMER), consumerAclGrid);
 						ControlHelpers.setShown(newVal.equals(AclType.PRODUCER), producerAclGrid);
 						ControlHelpers.setShown(newVal.equals(AclType.STREAM_APP), streamAppAclGrid);
-						// the window takes the shown form's size and stays on screen, so its buttons stay in view
+						// the window takes the shown form's size at its width and stays on screen, so its buttons stay in view
 						if (getDialogPane().getScene() != null) {
 							Window window = getDialogPane().getScene().getWindow();
+							double frame = window.getHeight() - window.getScene().getHeight();
 							window.sizeToScene();
+							window.setHeight(frame + getDialogPane().prefHeight(window.getScene().getWidth()));
 							Rectangle2D screen = Screen.getPrimary().getVisualBounds();
 							window.setY(Math.max(screen.getMinY(), Math.min(window.getY(), screen.getMaxY() - window.getHeight())));
 						}
