@@ -6,6 +6,7 @@ import javafx.beans.value.ObservableBooleanValue;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 
 import lombok.Getter;
 
@@ -20,7 +21,9 @@ public class CompatibilityHbox extends HBox {
     public CompatibilityHbox() {
         super(5);
         setAlignment(Pos.CENTER_LEFT);
-        getChildren().addAll(new Label(Messages.get("Default compatibility:")), compatibilityCombo);
+        Label label = new Label(Messages.get("Default compatibility:"));
+        label.setMinWidth(Region.USE_PREF_SIZE);
+        getChildren().addAll(label, compatibilityCombo);
     }
 
     public void addShowInfoBoolean(ObservableBooleanValue show) {
