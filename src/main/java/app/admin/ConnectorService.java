@@ -307,8 +307,11 @@ public class ConnectorService {
     try {
       connectorClient.restartTask(context, connectName, connectorName, taskId);
 
-      // Refresh the tasks from the JavaFX application thread
-      Platform.runLater(() -> listConnectorTasks(context, connectName, connectorName));
+      // Refresh the tasks; view updates are queued on the JavaFX application thread
+      final var refresh = listConnectorTasks(context, connectName, connectorName);
+      if (refresh.getError() != null) {
+        log.warn("Could not refresh connector tasks after restarting task", refresh.getError());
+      }
 
       return new Result<>(true);
     } catch (Exception e) {
