@@ -34,12 +34,14 @@ public class RefreshConnectorAction extends AbstractConnectorAction<RefreshConne
     private final ClusterContext clusterContext3;
 
     /**
-     * Null until set by the five-argument constructor or filled from the selection. Once filled,
-     * later runs reuse it instead of reading the selection again.
+     * Set by the five-argument constructor, or filled from the selection on each run when no
+     * names were given.
      */
     private String connectorName;
 
     private String connectName;
+
+    private boolean namesGiven;
 
 
     /* ---------------- *
@@ -62,13 +64,14 @@ public class RefreshConnectorAction extends AbstractConnectorAction<RefreshConne
 
         this.connectName = connectName;
         this.connectorName = connectorName;
+        this.namesGiven = true;
     }
 
     @Override
     public void execute() {
-        // Names filled on an earlier run also count as given, so the selection is read only while
-        // both names are still null.
-        if (connectName != null || connectorName != null) {
+        // Only names given at construction count as given; otherwise the selection is read on
+        // every run.
+        if (namesGiven) {
             // Connect and connector given in advance
         } else {
             StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext3).getOptional().orElse(null);
@@ -76,6 +79,8 @@ public class RefreshConnectorAction extends AbstractConnectorAction<RefreshConne
                 connectorName = connector.getConnectorName();
                 connectName = connector.getConnectName();
             } else {
+                connectorName = null;
+                connectName = null;
                 log.warn("No connector found with name {} on connect {}", connectorName, connectName);
             }
         }
