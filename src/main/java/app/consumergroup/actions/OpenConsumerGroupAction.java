@@ -37,9 +37,10 @@ public class OpenConsumerGroupAction extends ActionBase<OpenConsumerGroupAction>
 
     @Override
     public void execute() {
+        String group = this.group;
         // Without a fixed group, fall back to the current selection
         if (group == null) {
-            // The resolved name is written back into the field, so it is reused on later calls.
+            // The resolved name is kept local, so each call consults the current selection.
             group = gui.getStateManager().getSchemaHolder(cluster).getOptional()
                     .map(ConsumerGroup::getName).orElse(null);
         }
