@@ -127,6 +127,8 @@ public final class TableCellFactory<S, T> implements Callback<TableColumn<S, T>,
                             tooltip.setWrapText(true);
 
                             cell.setTooltip(tooltip);
+                        } else {
+                            cell.setTooltip(null);
                         }
                     }
 
