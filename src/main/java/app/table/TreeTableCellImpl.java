@@ -47,6 +47,8 @@ public final class TreeTableCellImpl<S, T> extends TreeTableCell<S, T> {
                 String tip = owner.tooltipFactory.call(item);
                 if (TextUtils.isNotBlank(tip)) {
                     setTooltip(new Tooltip(tip));
+                } else {
+                    setTooltip(null);
                 }
             }
 
@@ -55,6 +57,9 @@ public final class TreeTableCellImpl<S, T> extends TreeTableCell<S, T> {
             setText(null);
             setGraphic(null);
             setOnMouseClicked(null);
+            if (owner.tooltipFactory != null) {
+                setTooltip(null);
+            }
         }
     }
 }
