@@ -1,5 +1,6 @@
 package app.update;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -36,17 +37,21 @@ public final class FileExtensions implements FileType {
 		if (this == obj) {
 			return true;
 		} else if (obj instanceof FileType fileType) {
-			// Sorting makes the comparison order-insensitive but reorders both lists in place.
-			Collections.sort(extensions);
-			Collections.sort(fileType.getExtensions());
-			return extensions.equals(fileType.getExtensions());
+			// Sorting copies makes the comparison order-insensitive without reordering either list.
+			List<String> sorted = new ArrayList<>(extensions);
+			List<String> otherSorted = new ArrayList<>(fileType.getExtensions());
+			Collections.sort(sorted);
+			Collections.sort(otherSorted);
+			return sorted.equals(otherSorted);
 		}
 		return false;
 	}
 
 	@Override
 	public final int hashCode() {
-		return Objects.hash(extensions);
+		List<String> sorted = new ArrayList<>(extensions);
+		Collections.sort(sorted);
+		return Objects.hash(sorted);
 	}
 
 	@Override
