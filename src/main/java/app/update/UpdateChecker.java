@@ -214,11 +214,11 @@ public class UpdateChecker {
             LoggingConfig config = application.getPreferencesService().getLoggingConfig();
             try {
                 attempts.add(new TlsClient(url + "&p=n"));
-                if (config.isProxyEnabled()) {
+                if (config.isProxyEnabled() && isValidPort(config.getProxyPort())) {
                     Proxy proxy = null;
                     if (config.isProxyEnabled()) {
-                        // A non-numeric proxy port throws NumberFormatException, which is not
-                        // caught here and leaves the constructor.
+                        // A non-numeric proxy port is rejected above, so the configured proxy
+                        // attempt is skipped.
                         proxy = ct.proxy.ProxyFactory.createProxy(config.getProxyType(), config.getProxyHost(), Integer.parseInt(config.getProxyPort()));
                     }
                     Authenticator authenticator = null;
@@ -246,6 +246,16 @@ public class UpdateChecker {
                 }
             } catch (MalformedURLException ex) {
                 throw new CtFxException(ex);
+            }
+        }
+
+        private static boolean isValidPort(String port) {
+            try {
+                Integer.parseInt(port);
+                return true;
+            } catch (NumberFormatException ex) {
+                log.warn("Ignoring configured proxy; invalid port: {}", port);
+                return false;
             }
         }
     }
