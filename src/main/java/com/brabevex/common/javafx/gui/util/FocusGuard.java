@@ -19,7 +19,8 @@ public abstract class FocusGuard<V> extends BackgroundTask<V> {
     // true when there is no parent or the window showing it has the focus
     public final boolean isParentFocused() {
         return  parent == null
-                ||  (parent.getScene() != null && parent.getScene().getWindow().isFocused());
+                ||  (parent.getScene() != null && parent.getScene().getWindow() != null
+                        && parent.getScene().getWindow().isFocused());
     }
     
     public abstract boolean isActive();
