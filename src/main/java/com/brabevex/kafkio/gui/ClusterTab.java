@@ -374,8 +374,8 @@ public class ClusterTab extends Tab {
   }
 
   /**
-   * Only the view currently shown receives cleanupToClose; the other cached views are just dropped
-   * from the cache. The listener is removed before the cluster data is cleared, so no selection
+   * The view currently shown and every other cached view receive cleanupToClose before the cache is
+   * cleared. The listener is removed before the cluster data is cleared, so no selection
    * event reaches a half-cleared tab.
    */
   public final void cleanup() {
@@ -384,6 +384,11 @@ public class ClusterTab extends Tab {
 
     if (currentView != null && currentView instanceof CleanableView) {
       ((CleanableView) this.currentView).cleanupToClose();
+    }
+    for (final Pane view : viewCache.values()) {
+      if (view != currentView && view instanceof CleanableView) {
+        ((CleanableView) view).cleanupToClose();
+      }
     }
     this.currentView = null;
 
