@@ -689,7 +689,9 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
             // update finds it not connected. Cleanup is keyed by the parent's id, so clones share
             // it.
             if (c.wasRemoved()
-                || !cluster.successfulConnectProperty()
+                ? c.getList().stream()
+                .noneMatch(context -> cluster.getParent().hasSameId(context))
+                : !cluster.successfulConnectProperty()
                 .get()) {
               final List<ClusterTab> tabs =
                   getClusterTabs(cluster);
