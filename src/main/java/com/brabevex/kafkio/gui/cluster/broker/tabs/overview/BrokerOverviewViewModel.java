@@ -76,6 +76,7 @@ public class BrokerOverviewViewModel extends BaseViewModel { // NOSONAR
 
         // weak listener, the view model holds the strong reference
         this.brokerState.addListener(new WeakChangeListener<>(brokerListener));
+        brokerListener.changed(this.brokerState, null, this.brokerState.getValue());
     }
 
     public final StringProperty segmentCountProperty() {
