@@ -65,9 +65,11 @@ public class ConnectorConfigTabPresenter extends BaseViewModel {
                 }
 
                 this.configSubscription = configProperty.subscribe(config -> {
-                    // Null or empty maps leave summary as it was, so a connector whose config has
-                    // not arrived still shows the previous JSON.
-                    if (config == null || config.isEmpty()) return;
+                    // Null or empty maps clear summary until this connector's config arrives.
+                    if (config == null || config.isEmpty()) {
+                        summary.set("");
+                        return;
+                    }
                     String prettyJson = JsonUtils.toPrettyJson(config);
                     summary.set(prettyJson);
 
