@@ -230,7 +230,8 @@ public class ResultsView extends BorderPane implements CleanableView {
                 }
 
                 //stop polling once the query is no longer active
-                if (currentQuery != null && !currentQuery.getActive().get()) {
+                if (currentQuery != null && !currentQuery.getActive().get()
+                        && (tableModel == null || currentQuery.getRows().isEmpty())) {
                     currentQuery = null;
                 }
             }
