@@ -82,7 +82,10 @@ public class QueryResultsTable extends BaseResultsTable<IndexedRow> {
                         break;
                     case BYTES:
                         // The bytes are decoded with the default charset.
-                        columns.add(createColumn(columnName, c -> new ReadOnlyStringWrapper(new String(c.getValue().getRow().getBytes(columnName)))));
+                        columns.add(createColumn(columnName, c -> {
+                            byte[] b = c.getValue().getRow().getBytes(columnName);
+                            return new ReadOnlyStringWrapper(b == null ? null : new String(b));
+                        }));
                         break;
                     case ARRAY:
                         TableColumn<IndexedRow, String> column = createColumn(columnName, c -> {
