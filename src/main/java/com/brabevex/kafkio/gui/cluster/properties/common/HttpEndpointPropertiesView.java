@@ -120,13 +120,18 @@ public class HttpEndpointPropertiesView extends VBox {
         setupValidationVisualizers();
 
         headers = viewModel.headersProperty();
-        // This fills rows for the headers already in the list; the first addHeaderRow call ends
-        // the subscription, so later list changes don't re-render every row.
+        // This fills rows for the headers already in the list; the subscription ends once rows
+        // are filled (or at the first addHeaderRow call), so later list changes don't re-render
+        // every row.
         headersSubscription = headers.subscribe(l -> {
             for (HeaderModel h : headers) {
                 addHeaderRow(h);
             }
         });
+        if (!headers.isEmpty()) {
+            headersSubscription.unsubscribe();
+            headersSubscription = null;
+        }
 
         // Only show headers if there's at least one
         BooleanBinding notEmpty = Bindings.isNotEmpty(headers);
