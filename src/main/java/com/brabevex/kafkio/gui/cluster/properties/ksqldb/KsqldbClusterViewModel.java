@@ -74,7 +74,7 @@ public class KsqldbClusterViewModel {
                   String name = e.getClusterViewModel().name.get().trim();
                   // trimToNull makes a blank old or new value match nothing, because a trimmed
                   // name is never null here.
-                  return (Objects.equals(name, TextUtils.trimToNull(oldValue)) || Objects.equals(name, TextUtils.trimToNull(newValue)));
+                  return (name.equalsIgnoreCase(TextUtils.trimToNull(oldValue)) || name.equalsIgnoreCase(TextUtils.trimToNull(newValue)));
                })
                .forEach(e -> e.getClusterViewModel().revalidate.setValue(!e.getClusterViewModel().revalidate.get()));
       });
