@@ -125,8 +125,9 @@ public final class SecurityPropertiesViewModel implements ClusterPropertiesViewM
 		truststoreSettings.keystoreTypeProperty().set(sec.getKeystoreKeyType());
 		truststoreSettings.keystorePasswordProperty().set(sec.getKeystorePassword());
 		truststoreSettings.keystorePrivateKeyPasswordProperty().set(sec.getKeystorePrivateKeyPassword());
-		saslCallbackHandlerClass.set(sec.getSaslCallbackHandlerClass());
-		saslLoginCallbackHandlerClass.set(sec.getSaslLoginCallbackHandlerClass());
+		saslCallbackHandlerClass.set(null == sec.getSaslCallbackHandlerClass() ? "<default>" : sec.getSaslCallbackHandlerClass());
+		saslLoginCallbackHandlerClass.set(
+				null == sec.getSaslLoginCallbackHandlerClass() ? "<default>" : sec.getSaslLoginCallbackHandlerClass());
 		saslType.set(sec.getSaslType());
 		truststoreSettings.validateHostnameProperty().set(sec.isValidateSslEndpointHostname());
 		truststoreSettings.twoWaySslProperty().set(sec.isTwoWaySslEnabled());
