@@ -50,6 +50,10 @@ public class TopicConsumersViewModel extends BaseViewModel {
      * does not keep this view model reachable.
      */
     private WeakListChangeListener<? super ConsumerGroup> weakListener;
+    /**
+     * Strong reference to the listener wrapped by weakListener, so it lives as long as this view model.
+     */
+    private ListChangeListener<? super ConsumerGroup> listener;
 
     public TopicConsumersViewModel(TopicConsumersTabView view, ClusterContext context, TopicInfo2 topic, KafkIoServices services) {
         this.context = Objects.requireNonNull(services);
@@ -62,7 +66,7 @@ public class TopicConsumersViewModel extends BaseViewModel {
         // the view model is being built.
         this.selectConsumer(null);
         // When a single shown consumer group is replaced in the shared state, reload just that consumer
-        ListChangeListener<? super ConsumerGroup> listener = c -> {
+        this.listener = c -> {
             // Ids are taken before the change is read, so only groups already shown in this
             // topic's list can trigger a reload.
             Set<String> ids = this.consumers.getValue().stream().map(p -> p.getGroupId()).collect(Collectors.toSet());
@@ -118,7 +122,7 @@ public class TopicConsumersViewModel extends BaseViewModel {
                 }
             }
         };
-        this.weakListener = new WeakListChangeListener<>(listener);
+        this.weakListener = new WeakListChangeListener<>(this.listener);
         services.getStateManager().getSchemas(clusterContext).addListener(this.weakListener);
     }
 
