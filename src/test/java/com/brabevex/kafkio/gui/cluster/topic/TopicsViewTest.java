@@ -2,6 +2,7 @@ package com.brabevex.kafkio.gui.cluster.topic;
 
 import com.brabevex.common.javafx.gui.controls.startoggle.StarToggle;
 import com.brabevex.kafkio.gui.cluster.topic.consumers.TopicConsumersTabView;
+import com.brabevex.kafkio.gui.cluster.topic.create.TopicConfigKey;
 import com.brabevex.kafkio.gui.cluster.topic.overview.TopicOverviewTabView;
 import com.brabevex.kafkio.gui.cluster.topic.settings.EditTopicSettingView;
 import com.brabevex.kafkio.gui.cluster.topic.settings.table.TopicSettingsTableView;
@@ -26,11 +27,13 @@ import javafx.event.Event;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
 import org.apache.kafka.clients.admin.ConfigEntry;
@@ -234,7 +237,8 @@ class TopicsViewTest {
 
     @Test
     void editsATopic() throws Exception {
-        String topic = topic("g11-edit", 3, Map.of("retention.ms", "3600000", "max.message.bytes", "100000", "segment.ms", "7200000"));
+        String topic = topic("g11-edit", 3, Map.of("retention.ms", "3600000", "max.message.bytes", "100000", "segment.ms", "7200000",
+                "flush.ms", "60000"));
         select(topic);
         press(lookup(view, "#topicEditBtn"));
         Parent pane = dialog("Edit Topic");
@@ -248,6 +252,13 @@ class TopicsViewTest {
 
         type(retention, "7200000");
         type(lookup(pane, "#maxMessageBytesField"), "");
+        press(lookup(pane, "#addConfigEntryBtn"));
+        HBox setting = await(() -> onFx(() -> find(lookup(pane, "#configEntriesBox"), HBox.class)));
+        onFx(() -> {
+            find(setting, ComboBox.class).setValue(TopicConfigKey.FLUSH_MS);
+            return null;
+        });
+        type(find(setting, TextField.class), "120000");
         press(lookup(pane, "#createUpdateBtn"));
         answer("Topic updated", "OK");
         answer(pane, "Close");
@@ -255,6 +266,7 @@ class TopicsViewTest {
         assertEquals("7200000", overrides.get("retention.ms"));
         assertEquals("7200000", overrides.get("segment.ms"), "an override not in the form is kept");
         assertTrue(!overrides.containsKey("max.message.bytes"));
+        assertEquals("120000", overrides.get("flush.ms"), "a setting row wins over the topic's override of its key");
     }
 
     @Test

@@ -169,8 +169,8 @@ public class TopicFormModel extends BaseViewModel {
      */
     public final void save(Region region) {
         try {
-            // Later puts win, so precedence runs from the free-form rows, to the topic's current
-            // dynamic configs (edit mode only), to the dedicated form fields below.
+            // The topic's current dynamic configs (edit mode only) fill only keys the free-form
+            // rows leave unset, and the dedicated form fields below win over both.
             Map<String, String> acc = new HashMap<>();
 
             configEntries.forEach(row -> {
@@ -182,14 +182,14 @@ public class TopicFormModel extends BaseViewModel {
             });
 
             if (editMode) {
-                // An existing per-topic override replaces a row with the same key. For example, a
-                // row value of 1000 over a dynamic value of 5000 for the retention key ends as
-                // 5000, unless the retention field below puts its own value.
+                // A row keeps its value over an existing per-topic override with the same key. For
+                // example, a row value of 1000 over a dynamic value of 5000 for the retention key
+                // ends as 1000, unless the retention field below puts its own value.
                 for (ClusterRef entry : topicInfo.getConfigs()
                     .stream()
                     .filter(entry -> entry.getSource() == ConfigEntry.ConfigSource.DYNAMIC_TOPIC_CONFIG)
                     .toList()) {
-                    acc.put(entry.getName(), entry.getValue());
+                    acc.putIfAbsent(entry.getName(), entry.getValue());
                 }
             }
 
