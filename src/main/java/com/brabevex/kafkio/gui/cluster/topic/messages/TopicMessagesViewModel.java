@@ -385,7 +385,7 @@ public class TopicMessagesViewModel extends BaseViewModel {
                 .duration(Duration.minutes(1))
                 .build());
           }
-          // publish().refCount(1) connects on the first subscriber. The subscribe call and
+          // publish().refCount(2) connects once both subscribers are present. The subscribe call and
           // blockLast then share one upstream consumer, so each record is handled once.
           final var source = appContext.getKafkaWrapperService().consume(d, cluster, topic)
               .doOnNext(w -> {
@@ -413,15 +413,17 @@ public class TopicMessagesViewModel extends BaseViewModel {
               })
               .onErrorComplete(e -> {
                 log.error("Error retrieving messages", e);
-                stopStreaming();
-                FxThreadUtil.runLater(() -> appContext.getNotifier()
-                    .showExceptionWithMessage(ButtonFactory.getWindow(view), Messages.translate("Error retrieving messages"),
-                        ExceptionUtils.getMessage(e), e));
+                FxThreadUtil.runLater(() -> {
+                  stopStreaming();
+                  appContext.getNotifier()
+                      .showExceptionWithMessage(ButtonFactory.getWindow(view), Messages.translate("Error retrieving messages"),
+                          ExceptionUtils.getMessage(e), e);
+                });
                 searching.set(false);
                 return true;
               })
               .publish()
-              .refCount(1);
+              .refCount(2);
           subscription = source.subscribe();
           ConsumedRecord last = null;
           // blocks until the stream completes; throws when the search is cancelled
@@ -431,11 +433,13 @@ public class TopicMessagesViewModel extends BaseViewModel {
             log.warn("User likely cancelled search: {}", e.getMessage());
           }
           searching.set(false);
-          // Only a record that carries progress updates the cursor and buffer state. A null result
-          // leaves the previous cursor in place.
+          // Only a record that carries progress updates the cursor and buffer state. For a resumed
+          // page, a null result leaves the previous cursor in place.
           if (last != null && last.getProgress() != null) {
             bufferState.update(last);
             cursor = last.getCursor();
+          } else if (query == null) {
+            cursor = null;
           }
           hasNextPage.set(cursor != null);
           return null;
