@@ -179,8 +179,8 @@ public class ProduceViewModel extends BaseViewModel {
                     // key or value flagged as null is sent as null whatever text was entered.
                     final Result<RecordMetadata> r=clusterView.getKafkaWrapperService().send(clusterContext,
                             this.topic.getName(), selectedPartition.get() == null ?null : selectedPartition.get().getId(),
-                            headers, keySchema.getValue().getName(), keySerializer.getSelectedValues(), keyNull.get()? null: messageKey.getValue(),
-                            valueSchema.getValue().getName(), valueSerializer.getSelectedValues(), valueNull.get()?null:this.messageValue.getValue(),
+                            headers, keySchema.getValue() == null ? null : keySchema.getValue().getName(), keySerializer.getSelectedValues(), keyNull.get()? null: messageKey.getValue(),
+                            valueSchema.getValue() == null ? null : valueSchema.getValue().getName(), valueSerializer.getSelectedValues(), valueNull.get()?null:this.messageValue.getValue(),
                             sendHeaders.getValue(),messageCount,partitionNumber);
                     // Turns a failed Result into an exception so that onFailure handles it instead
                     // of onSuccess.
