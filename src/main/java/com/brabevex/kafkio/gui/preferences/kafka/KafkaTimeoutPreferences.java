@@ -149,8 +149,10 @@ public final class KafkaTimeoutPreferences implements PreferenceSettings {
         if ((v1 = property1.getValue()) == null || property2Validator == null)
             return false;
 
-        // This value is unboxed, so property2 must hold a value when the pair is compared.
-        final int v2 = property2.getValue();
+        // The check also fails when property2 is empty, since the pair cannot be compared.
+        final Integer v2 = property2.getValue();
+        if (v2 == null)
+            return false;
         final boolean ret = integerFunction.apply(v1, v2);
         // The partner's status is stale when it disagrees with this result. For example, with
         // request at 30 and API changed from 20 to 40, this check turns true while the request
