@@ -40,6 +40,7 @@ public class EndpointBase implements HasKeystoreAndTruststoreConfig {
     @ToString.Exclude
     private String truststorePassword;
     @Masked
+    @ToString.Exclude
     private String basicAuthUserPass;
     private boolean validateSslEndpointHostname;
     private boolean twoWaySslEnabled;
