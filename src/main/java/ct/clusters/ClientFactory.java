@@ -137,6 +137,26 @@ public final class ClientFactory {
             int colon = userPass.indexOf(':');
             options.setBasicAuthCredentials(userPass.substring(0, colon), userPass.substring(colon + 1));
         }
+        if (tls) {
+            options.setVerifyHost(security.isValidateSslEndpointHostname());
+            if (TextUtils.isNotBlank(security.getTruststoreLocation())) {
+                options.setTrustStore(security.getTruststoreLocation());
+                if (security.getTruststorePassword() != null) {
+                    options.setTrustStorePassword(security.getTruststorePassword());
+                }
+            }
+            if (security.isTwoWaySslEnabled() && TextUtils.isNotBlank(security.getKeystoreLocation())) {
+                options.setKeyStore(security.getKeystoreLocation());
+                if (security.getKeystorePassword() != null) {
+                    options.setKeyStorePassword(security.getKeystorePassword());
+                }
+                String keyPassword = TextUtils.isNotBlank(security.getKeystorePrivateKeyPassword())
+                        ? security.getKeystorePrivateKeyPassword() : security.getKeystorePassword();
+                if (keyPassword != null) {
+                    options.setKeyPassword(keyPassword);
+                }
+            }
+        }
         return Client.create(options);
     }
 

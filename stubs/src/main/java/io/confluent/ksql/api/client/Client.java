@@ -8,9 +8,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.confluent.ksql.api.client.exception.KsqlClientException;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +21,10 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandler;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -28,6 +35,15 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.reactivestreams.Subscriber;
 
@@ -42,13 +58,80 @@ public final class Client {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String DELIMITED = "application/vnd.ksqlapi.delimited.v1";
 
-    private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+    private final HttpClient http;
     private final ClientOptions options;
     private final URI base;
 
     private Client(ClientOptions options) {
         this.options = options;
         this.base = URI.create((options.useTls ? "https://" : "http://") + options.host + ":" + options.port);
+        HttpClient.Builder http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1);
+        if (options.useTls) {
+            http.sslContext(sslContext(options));
+        }
+        this.http = http.build();
+    }
+
+    /** TLS from the options' trust and key stores (JKS files; the JVM's trusted certificates where no trust store is set). */
+    private static SSLContext sslContext(ClientOptions options) {
+        try {
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(options.trustStore == null ? null : load(options.trustStore, options.trustStorePassword));
+            X509TrustManager trusted = (X509TrustManager) trust.getTrustManagers()[0];
+            KeyManager[] keys = null;
+            if (options.keyStore != null) {
+                KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                factory.init(load(options.keyStore, options.keyStorePassword),
+                        options.keyPassword == null ? new char[0] : options.keyPassword.toCharArray());
+                keys = factory.getKeyManagers();
+            }
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys, new TrustManager[]{options.verifyHost ? trusted : withoutHostCheck(trusted)}, null);
+            return context;
+        } catch (GeneralSecurityException | IOException e) {
+            throw new KsqlClientException("Cannot read the key or trust store: " + e.getMessage());
+        }
+    }
+
+    private static KeyStore load(String path, String password) throws GeneralSecurityException, IOException {
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(path)) {
+            store.load(in, password == null ? null : password.toCharArray());
+        }
+        return store;
+    }
+
+    /** Checks the server's certificate chain but not that it names the host. */
+    private static X509ExtendedTrustManager withoutHostCheck(X509TrustManager trusted) {
+        return new X509ExtendedTrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                trusted.checkClientTrusted(chain, authType);
+            }
+
+            public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+                trusted.checkClientTrusted(chain, authType);
+            }
+
+            public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+                trusted.checkClientTrusted(chain, authType);
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                trusted.checkServerTrusted(chain, authType);
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+                trusted.checkServerTrusted(chain, authType);
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+                trusted.checkServerTrusted(chain, authType);
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return trusted.getAcceptedIssuers();
+            }
+        };
     }
 
     public static Client create(ClientOptions options) {

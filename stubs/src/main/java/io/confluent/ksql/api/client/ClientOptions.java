@@ -11,6 +11,12 @@ public final class ClientOptions {
     String basicAuthUsername;
     String basicAuthPassword;
     Map<String, String> requestHeaders = Map.of();
+    boolean verifyHost = true;
+    String trustStore;
+    String trustStorePassword;
+    String keyStore;
+    String keyStorePassword;
+    String keyPassword;
 
     public static ClientOptions create() {
         return new ClientOptions();
@@ -39,6 +45,36 @@ public final class ClientOptions {
 
     public ClientOptions setRequestHeaders(Map<String, String> requestHeaders) {
         this.requestHeaders = requestHeaders;
+        return this;
+    }
+
+    public ClientOptions setVerifyHost(boolean verifyHost) {
+        this.verifyHost = verifyHost;
+        return this;
+    }
+
+    public ClientOptions setTrustStore(String trustStorePath) {
+        this.trustStore = trustStorePath;
+        return this;
+    }
+
+    public ClientOptions setTrustStorePassword(String trustStorePassword) {
+        this.trustStorePassword = trustStorePassword;
+        return this;
+    }
+
+    public ClientOptions setKeyStore(String keyStorePath) {
+        this.keyStore = keyStorePath;
+        return this;
+    }
+
+    public ClientOptions setKeyStorePassword(String keyStorePassword) {
+        this.keyStorePassword = keyStorePassword;
+        return this;
+    }
+
+    public ClientOptions setKeyPassword(String keyPassword) {
+        this.keyPassword = keyPassword;
         return this;
     }
 }
