@@ -88,8 +88,8 @@ public class ClusterConfigStore {
     }
 
     /**
-     * Never throws. When the file is missing or any read or parse step fails, an empty list is
-     * returned and an empty config is written over the file.
+     * Never throws. When the file is missing, an empty list is returned and an empty config is
+     * written. When any read or parse step fails, an empty list is returned and the file is kept.
      */
     public final synchronized List<ClusterContext> loadClusters(boolean isRunningProfile) {
         return loadClusters(isRunningProfile, true);
@@ -155,9 +155,10 @@ public class ClusterConfigStore {
             }
         } catch (Exception e) {
             log.error("Could not read cluster config file, defaulting to empty. Overwrite with new config to fix the problem.", e);
+            return Collections.emptyList();
         }
 
-        // Reached both on first run, when there is no file, and after any failure above.
+        // Reached on first run, when there is no file.
         log.warn("Error or first time run, creating empty cluster config file");
 
         final List<ClusterContext> empty = Collections.emptyList();

@@ -37,6 +37,8 @@ import ct.app.AppInfo;
 import ct.clusters.ClusterConfigStore;
 import ct.profile.ProfileContext;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javafx.scene.Node;
@@ -138,6 +140,20 @@ class ClusterJobsTest {
         answer("Delete g10-delete", "Delete");
         await(() -> onFx(() -> treeItem("g10-delete") == null));
         assertFalse(names(freshStore().loadClusters(memoryStick())).contains("g10-delete"));
+    }
+
+    @Test
+    void anUnreadableClusterFileIsKeptAsItIs() throws Exception {
+        Path file = freshStore().resolveConfigPath(memoryStick());
+        // the program's start writes the file as it begins
+        String saved = await(() -> Files.readString(file).isEmpty() ? null : Files.readString(file));
+        try {
+            Files.writeString(file, "{\"clusters\": [");
+            assertTrue(freshStore().loadClusters(memoryStick()).isEmpty());
+            assertEquals("{\"clusters\": [", Files.readString(file));
+        } finally {
+            Files.writeString(file, saved);
+        }
     }
 
     @Test
