@@ -164,10 +164,12 @@ public final class ProtoSchemaGenerator
 						builtinTypeRefSchema = Optional.empty();
 					}
 
-					// Built-in types are checked first, so those fields are never wrapped in an
-					// array, even when repeated.
+					// Built-in types are checked first; repeated ones are still wrapped in an
+					// array.
 					if (builtinTypeRefSchema.isPresent()) {
-						valueSchemaNode = builtinTypeRefSchema.get();
+						valueSchemaNode = field.isRepeated()
+								? new ArraySchema(builtinTypeRefSchema.get())
+								: builtinTypeRefSchema.get();
 					} else if (field.isMapField()) {
 						valueSchemaNode = new AdditionalPropertiesSchema();
 					} else {
@@ -234,7 +236,7 @@ public final class ProtoSchemaGenerator
 	{
 		return switch (field.getType()) {
 			// The maximum 4294967295 does not fit in an int, hence LongNode.
-			case UINT32 -> new PrimitiveSchema(
+			case FIXED32, UINT32 -> new PrimitiveSchema(
 					SchemaType.INTEGER,
 					Map.of(
 							"maximum",
@@ -243,7 +245,7 @@ public final class ProtoSchemaGenerator
 							IntNode.valueOf(0)
 					)
 			);
-			case FIXED32, INT32, SFIXED32, SINT32 -> new PrimitiveSchema(
+			case INT32, SFIXED32, SINT32 -> new PrimitiveSchema(
 					SchemaType.INTEGER,
 					Map.of(
 							"maximum",
@@ -253,7 +255,7 @@ public final class ProtoSchemaGenerator
 					)
 			);
 			// The maximum 18446744073709551615 exceeds long, hence BigIntegerNode.
-			case UINT64 -> new PrimitiveSchema(
+			case FIXED64, UINT64 -> new PrimitiveSchema(
 					SchemaType.INTEGER,
 					Map.of(
 							"maximum",
@@ -262,7 +264,7 @@ public final class ProtoSchemaGenerator
 							LongNode.valueOf(0)
 					)
 			);
-			case FIXED64, INT64, SFIXED64, SINT64 -> new PrimitiveSchema(
+			case INT64, SFIXED64, SINT64 -> new PrimitiveSchema(
 					SchemaType.INTEGER,
 					Map.of(
 							"maximum",
