@@ -28,8 +28,8 @@ public final class ProxyInstaller {
         }
         boolean socks = config.getProxyType() == Proxy.Type.SOCKS;
         for (String prefix : socks ? new String[]{"socks"} : new String[]{"http.", "https."}) {
-            System.setProperty(prefix + "proxyHost", config.getProxyHost());
-            System.setProperty(prefix + "proxyPort", config.getProxyPort());
+            System.setProperty(prefix + (socks ? "ProxyHost" : "proxyHost"), config.getProxyHost());
+            System.setProperty(prefix + (socks ? "ProxyPort" : "proxyPort"), config.getProxyPort());
         }
         log.info("Using {} proxy {}:{}", socks ? "SOCKS" : "HTTP", config.getProxyHost(), config.getProxyPort());
         if (config.isProxyAuthEnabled() && config.hasCredentials()) {
