@@ -11,7 +11,6 @@ import de.saxsys.mvvmfx.utils.validation.ValidationMessage;
 import de.saxsys.mvvmfx.utils.validation.ValidationStatus;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Stream;
 
 import javafx.beans.property.BooleanProperty;
@@ -73,8 +72,8 @@ public class SecurityNameViewModel {
         // update listener to revalidate all when a name change/duplicates occur
         name.addListener((observableValue, oldName, newName) -> {
             // After a rename, revalidate every entry (this one included) whose trimmed name equals
-            // the trimmed old or new name. That clears a former clash and flags a new one. This
-            // match is case-sensitive.
+            // the trimmed old or new name, ignoring case like the duplicate check. That clears a
+            // former clash and flags a new one.
             securityModels.stream().filter(model -> {
                 // Entries with a null name are never revalidated here.
                 if (model.getNameViewModel().name.get() == null) return false;
@@ -82,7 +81,7 @@ public class SecurityNameViewModel {
                 String textValue = model.getNameViewModel().name.get().trim();
                 // trimToNull turns a blank old or new name into null, and textValue is never null,
                 // so blank names match nothing.
-                if (!Objects.equals(textValue, TextUtils.trimToNull(oldName)) && !Objects.equals(textValue, TextUtils.trimToNull(newName)))
+                if (!textValue.equalsIgnoreCase(TextUtils.trimToNull(oldName)) && !textValue.equalsIgnoreCase(TextUtils.trimToNull(newName)))
                     return false;
 
                 return true;
