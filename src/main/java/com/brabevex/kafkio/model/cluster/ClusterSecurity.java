@@ -29,6 +29,7 @@ public class ClusterSecurity {
     private String saslConfig;
 
     @Masked
+    @ToString.Exclude
     private String jaasConfig;
 
     private String keystoreLocation; // path to the keystore file
