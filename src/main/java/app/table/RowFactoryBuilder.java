@@ -53,8 +53,8 @@ public final class RowFactoryBuilder<T> implements Callback<TableView<T>, TableR
             if (menu == null && defaultItems) {
                 menu = ContextMenuHelper.createMenu();
                 ContextMenuHelper.addCopyItemsForEvent(menu, event);
-                ContextMenuHelper.addAllSummariesItem(table, menu, Messages.translate("Copy Summary"));
-                ContextMenuHelper.addSummaryItem(table, menu, Messages.translate("Copy All Summaries"));
+                ContextMenuHelper.addSummaryItem(table, menu, Messages.translate("Copy Summary"));
+                ContextMenuHelper.addAllSummariesItem(table, menu, Messages.translate("Copy All Summaries"));
             }
             if (menu != null) {
                 menu.show(row, event.getScreenX(), event.getScreenY());

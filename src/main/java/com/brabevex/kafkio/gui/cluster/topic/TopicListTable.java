@@ -155,8 +155,8 @@ public class TopicListTable extends CtTableView<TopicInfo2> {
         // The copy items depend on the event, meaning where in the row the menu was opened.
         ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
 
-        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy Summary");
-        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy All Summaries");
 
         // Both favourite items are always added. The boolean passed to FavouriteTopicAction picks
         // add (true) or remove (false).

@@ -120,7 +120,7 @@ public class ContextMenuHelper {
      * The label gains the row count in parentheses. The supplier runs on click, so it copies all
      * rows as they are then. Columns whose header resolves to "<unknown>" are left out.
      */
-    public static void addSummaryItem(TableView<?> tableView,
+    public static void addAllSummariesItem(TableView<?> tableView,
                                       ContextMenu contextMenu,
                                       String labelText) {
         if (tableView.getItems() != null ) {
@@ -131,7 +131,7 @@ public class ContextMenuHelper {
                 contextMenu, labelText );
     }
 
-    public static void addAllSummariesItem(TableView<?> tableView,
+    public static void addSummaryItem(TableView<?> tableView,
                                            ContextMenu contextMenu,
                                            String labelText) {
         addCopyItem(

@@ -195,8 +195,8 @@ public class KeyValueTableView<T> extends BorderPane {
 
         // addAllSummariesItem copies only the selected row and addSummaryItem copies every row,
         // which matches these labels.
-        ContextMenuHelper.addAllSummariesItem(table, contextMenu, "Copy Summary");
-        ContextMenuHelper.addSummaryItem(table, contextMenu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(table, contextMenu, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(table, contextMenu, "Copy All Summaries");
 
         return contextMenu;
 

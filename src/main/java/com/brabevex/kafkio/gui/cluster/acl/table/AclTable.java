@@ -90,8 +90,8 @@ private ContextMenu buildContextMenu(final ContextMenuEvent event, final KafkaAc
 	menu.getItems().addAll(item);
 	menu.getStyleClass().add("context-menu");
 	ContextMenuHelper.addCopyItemsForEvent(menu, event);
-	ContextMenuHelper.addAllSummariesItem(this, menu, "Copy Summary");
-	ContextMenuHelper.addSummaryItem(this, menu, "Copy All Summaries");
+	ContextMenuHelper.addSummaryItem(this, menu, "Copy Summary");
+	ContextMenuHelper.addAllSummariesItem(this, menu, "Copy All Summaries");
 	return menu;
 }
 

@@ -67,8 +67,8 @@ public class BrokersTable extends CtTableView<BrokerDetails> {
 		menu.getStyleClass().add("context-menu");
 
 		ContextMenuHelper.addCopyItemsForEvent(menu, event);
-		ContextMenuHelper.addAllSummariesItem(this, menu, "Copy Summary");
-		ContextMenuHelper.addSummaryItem(this, menu, "Copy All Summaries");
+		ContextMenuHelper.addSummaryItem(this, menu, "Copy Summary");
+		ContextMenuHelper.addAllSummariesItem(this, menu, "Copy All Summaries");
 
 		return menu;
 	}

@@ -117,8 +117,8 @@ public class ConnectorsTable extends CtTableView<StreamDTO> {
         // Copy and summary items are added after the connector actions, so they sit at the end of
         // the menu.
         ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
-        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy Summary");
-        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy All Summaries");
         return contextMenu;
     }
 

@@ -100,8 +100,8 @@ public class ConsumersTable extends CtTableView<ConsumerGroupBaseDTO> {
         );
         menu.getStyleClass().add("context-menu");
         ContextMenuHelper.addCopyItemsForEvent(menu, event);
-        ContextMenuHelper.addAllSummariesItem(this, menu,"Copy Summary");
-        ContextMenuHelper.addSummaryItem(this, menu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(this, menu,"Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(this, menu, "Copy All Summaries");
 
         return menu;
     }

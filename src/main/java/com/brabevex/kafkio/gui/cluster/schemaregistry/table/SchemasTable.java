@@ -108,8 +108,8 @@ public class SchemasTable extends CtTableView<SchemaSubjectDTO> {
         // Copy entries are added after the action items, so they appear below them in the menu.
         ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
 
-        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy Summary");
-        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy All Summaries");
 
         return contextMenu;
     }

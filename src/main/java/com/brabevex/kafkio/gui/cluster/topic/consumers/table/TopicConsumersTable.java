@@ -150,11 +150,11 @@ public class TopicConsumersTable extends CtTableView<ConsumerGroupBaseDTO> {
 
         // Copy summary
 
-        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy Summary");
+        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy Summary");
 
         // Copy all summaries
 
-        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy All Summaries");
+        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy All Summaries");
 
         return contextMenu;
     }

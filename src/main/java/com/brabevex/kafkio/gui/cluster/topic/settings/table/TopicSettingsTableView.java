@@ -72,9 +72,9 @@ public class TopicSettingsTableView extends FilterableTablePaneBase<ClusterRef> 
 
     ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
 
-    ContextMenuHelper.addAllSummariesItem(source, contextMenu, "Copy Summary");
+    ContextMenuHelper.addSummaryItem(source, contextMenu, "Copy Summary");
 
-    ContextMenuHelper.addSummaryItem(source, contextMenu, "Copy All Summaries");
+    ContextMenuHelper.addAllSummariesItem(source, contextMenu, "Copy All Summaries");
 
     return contextMenu;
   }

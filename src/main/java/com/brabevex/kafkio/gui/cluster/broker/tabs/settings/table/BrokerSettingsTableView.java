@@ -53,8 +53,8 @@ public class BrokerSettingsTableView extends FilterableTablePaneBase<BrokerConfi
         contextMenu.getItems().add(editMenuItem);
         ContextMenuHelper.addSeparatorIfNeeded(contextMenu);
         ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
-        ContextMenuHelper.addAllSummariesItem(source, contextMenu, "Copy Summary");
-        ContextMenuHelper.addSummaryItem(source, contextMenu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(source, contextMenu, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(source, contextMenu, "Copy All Summaries");
         return contextMenu;
     }
 

@@ -82,8 +82,8 @@ public class ConnectorTasksTableView extends FilterableTablePaneBase<ConnectorTa
         );
         contextMenu.getStyleClass().add("context-menu");
         ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
-        ContextMenuHelper.addAllSummariesItem(tableView, contextMenu, "Copy Summary");
-        ContextMenuHelper.addSummaryItem(tableView, contextMenu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(tableView, contextMenu, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(tableView, contextMenu, "Copy All Summaries");
         return contextMenu;
     }
 

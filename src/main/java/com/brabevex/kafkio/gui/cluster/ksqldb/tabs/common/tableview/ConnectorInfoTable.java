@@ -98,8 +98,8 @@ public class ConnectorInfoTable extends CtTableView<ConnectorInfo> {
         contextMenu.getStyleClass().add("context-menu");
 
         ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
-        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy Summary");
-        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy All Summaries");
 
         return contextMenu;
     }

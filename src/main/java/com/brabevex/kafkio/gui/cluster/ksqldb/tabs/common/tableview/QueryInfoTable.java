@@ -103,8 +103,8 @@ public class QueryInfoTable extends CtTableView<QueryInfo> {
         // Copy entries are added before the summary entries, and the menu shows them in that
         // order.
         ContextMenuHelper.addCopyItemsForEvent(menu, event);
-        ContextMenuHelper.addAllSummariesItem(this, menu, "Copy Summary");
-        ContextMenuHelper.addSummaryItem(this, menu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(this, menu, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(this, menu, "Copy All Summaries");
 
         return menu;
     }

@@ -86,12 +86,12 @@ public class UnknownDataQueryResponseTypesTable extends CtTableView<IndexedRow> 
 		contextMenu.getStyleClass().add("context-menu");
 		ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
 
-		ContextMenuHelper.addAllSummariesItem(
+		ContextMenuHelper.addSummaryItem(
 			this,
 			contextMenu,
 			"Copy Summary");
 
-		ContextMenuHelper.addSummaryItem(
+		ContextMenuHelper.addAllSummariesItem(
 			this,
 			contextMenu,
 			"Copy All Summaries");

@@ -66,12 +66,12 @@ public class UnknownDataStatementResponseTypesTable extends CtTableView<JsonRow>
 		contextMenu.getStyleClass().add("context-menu");
 		ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
 
-		ContextMenuHelper.addAllSummariesItem(
+		ContextMenuHelper.addSummaryItem(
 			this,
 			contextMenu,
 			"Copy Summary");
 
-		ContextMenuHelper.addSummaryItem(
+		ContextMenuHelper.addAllSummariesItem(
 			this,
 			contextMenu,
 			"Copy All Summaries");

@@ -97,8 +97,8 @@ public class SchemaVersionsTable extends CtTableView<SchemaSubjectDTO> {
         cm.getItems().addAll(deleteMenuItem);
         cm.getStyleClass().add("context-menu");
         ContextMenuHelper.addCopyItemsForEvent(cm, menuEvent);
-        ContextMenuHelper.addAllSummariesItem(this, cm, "Copy Summary");
-        ContextMenuHelper.addSummaryItem(this, cm, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(this, cm, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(this, cm, "Copy All Summaries");
         return cm;
     }
 }

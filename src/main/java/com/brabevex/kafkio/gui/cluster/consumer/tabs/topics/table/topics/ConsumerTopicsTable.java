@@ -114,8 +114,8 @@ public class ConsumerTopicsTable extends CtTableView<ConsumerTopicRow> {
 
         // Default options
         ContextMenuHelper.addCopyItemsForEvent(menu, e);
-        ContextMenuHelper.addAllSummariesItem(this, menu, "Copy Summary");
-        ContextMenuHelper.addSummaryItem(this, menu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(this, menu, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(this, menu, "Copy All Summaries");
         return menu;
     }
 }

@@ -90,8 +90,8 @@ public class PartitionsTable extends CtTableView<PartitionInfo2> {
         // Copy entries for the clicked cell come first, followed by the summary entries for the
         // whole table.
         ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
-        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy Summary");
-        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy All Summaries");
+        ContextMenuHelper.addSummaryItem(this, contextMenu, "Copy Summary");
+        ContextMenuHelper.addAllSummariesItem(this, contextMenu, "Copy All Summaries");
 
         return contextMenu;
     }
