@@ -79,7 +79,7 @@ public class AclService {
         aclClient.deleteAcl(context, acl).block();
 
         // Modify the the model from the JavaFX application thread
-        Platform.runLater(() -> view.addAcl(context, acl));
+        Platform.runLater(() -> view.removeAcl(context, acl));
       }
 
       return new Result<>(true);

@@ -510,7 +510,7 @@ public class ClusterFacade {
             final String consumerId) {
         try {
             ConsumerGroup consumer = consumerGroupService.fetchConsumer(clusterContext, consumerId);
-            Platform.runLater(() -> this.view.addSchema(clusterContext, consumer));
+            Platform.runLater(() -> this.view.updateConsumerGroup(clusterContext, consumer));
             return new Result<>(consumer);
         } catch (Exception e) {
             return new Result<>(new KafkaException("Could not get single consumer information", e));
@@ -536,7 +536,7 @@ public class ClusterFacade {
             // shown.
             List<ConsumerGroup> fetched = consumers.fetchAll();
 
-            Platform.runLater(() -> this.view.setSchemas(clusterContext, fetched));
+            Platform.runLater(() -> this.view.setConsumerGroups(clusterContext, fetched));
             return new Result<>(fetched);
         } catch (Exception e) {
             return new Result<>(new KafkaException("Could not get consumer information", e));
@@ -636,7 +636,7 @@ public class ClusterFacade {
                     })
                     .collectList()
                     .block();
-            Platform.runLater(() -> this.view.setTopics(clusterContext, data));
+            Platform.runLater(() -> this.view.setBrokers(clusterContext, data));
             return new Result<>(data);
         } catch (Exception e) {
             return new Result<>(new KafkaException("Could not get broker information", e));

@@ -141,8 +141,8 @@ public class KsqlConnectorService {
             final java.util.List<KsqlClusterInfo> queries = ksqlApi.describeClusters(clusterContext);
 
             // The view is updated on the JavaFX thread, so this method may return before
-            // setKsqlQueries has run.
-            Platform.runLater(() -> connectorView.setKsqlQueries(clusterContext, queries));
+            // setKsqlDbs has run.
+            Platform.runLater(() -> connectorView.setKsqlDbs(clusterContext, queries));
 
             return new Result<>(queries);
         } catch (Exception ex) {

@@ -59,7 +59,7 @@ public class SchemaService {
       schemaClient.deleteVersion(context, subject, version, hardDelete);
 
       // Modify the the model from the JavaFX application thread
-      Platform.runLater(() -> view.setConsumerOffset(context, subject, version));
+      Platform.runLater(() -> view.removeSchemaVersion(context, subject, version));
 
       return new Result<>(true);
     } catch (Exception e) {
@@ -76,7 +76,7 @@ public class SchemaService {
 
       // The version comes from the view's cached entries, not from the registry; the first entry
       // matching the subject is used.
-      final var lastVersion = view.getConsumers(context).stream()
+      final var lastVersion = view.getLatestSchemas(context).stream()
           .filter(schema -> schema.getSubject().equals(subject))
           .findFirst();
 
@@ -96,7 +96,7 @@ public class SchemaService {
 
       // Modify the the model from the JavaFX application thread
       Platform.runLater(() -> lastVersion.ifPresent(
-          version -> view.setConsumerOffset(context, subject, version.getVersion())));
+          version -> view.removeSchemaVersion(context, subject, version.getVersion())));
 
       return new Result<>(true);
     } catch (Exception e) {
@@ -126,7 +126,7 @@ public class SchemaService {
 
       // When false, the view is left unchanged and only the registry is modified.
       if (updateView) {
-        Platform.runLater(() -> view.removeConsumers(context, subject));
+        Platform.runLater(() -> view.removeSubjectSchemas(context, subject));
       }
 
       return new Result<>(true);
@@ -163,7 +163,7 @@ public class SchemaService {
       final var response = schemaClient.register(context, subjectName, schemaDefinition);
 
       // Modify the the model from the JavaFX application thread
-      Platform.runLater(() -> view.putConsumer(context, subjectName, response));
+      Platform.runLater(() -> view.putSchema(context, subjectName, response));
 
       return new Result<>(response);
     } catch (Exception e) {
@@ -204,7 +204,7 @@ public class SchemaService {
       // If this throws, an error is returned even though the compatibility level has already been
       // changed.
       final var latestVersion = schemaClient.getLatest(context, subject);
-      Platform.runLater(() -> view.putConsumer(context, subject, latestVersion));
+      Platform.runLater(() -> view.putSchema(context, subject, latestVersion));
 
       return new Result<>(true);
     } catch (Exception e) {
@@ -217,7 +217,7 @@ public class SchemaService {
       final var schemas = schemaClient.getAllVersions(context, subject);
 
       // Modify the the model from the JavaFX application thread
-      Platform.runLater(() -> view.setConsumersFor(context, schemas, subject));
+      Platform.runLater(() -> view.setSchemas(context, schemas, subject));
 
       return new Result<>(schemas);
     } catch (Exception e) {
@@ -244,7 +244,7 @@ public class SchemaService {
 
       // Modify the the model from the JavaFX application thread
       if (versionedSchema != null) {
-        Platform.runLater(() -> view.putConsumerFor(context, versionedSchema, subject));
+        Platform.runLater(() -> view.updateLatestSchema(context, versionedSchema, subject));
       }
 
       return new Result<>(versionedSchema);
@@ -262,7 +262,7 @@ public class SchemaService {
       // check it themselves.
       if (updateView && result.getSchemas() != null) {
         // Modify the the model from the JavaFX application thread
-        Platform.runLater(() -> view.setConsumers(context, result.getSchemas()));
+        Platform.runLater(() -> view.setLatestSchemas(context, result.getSchemas()));
       }
 
       return new Result<>(result);

@@ -39,7 +39,7 @@ public final class Bindings2 {
 
     /** True while a consumer group is selected; the offset actions (true) and group deletion (false) need only that. */
     public static BooleanBinding selectionBinding(ClusterStateManager sm, ClusterContext cluster, boolean offsets) {
-        return sm.getSchemaHolder(cluster).presentProperty();
+        return sm.getConsumerGroupHolder(cluster).presentProperty();
     }
 
     public static BooleanBinding connectorSelected(ClusterStateManager sm, ClusterContext cluster) {
@@ -77,7 +77,7 @@ public final class Bindings2 {
     }
 
     public static BooleanBinding schemaSelectedBinding(ClusterStateManager sm, ClusterContext cluster) {
-        return sm.consumerHolder(cluster).presentProperty();
+        return sm.getSchemaHolder(cluster).presentProperty();
     }
 
     private static BooleanBinding connectorIn(ClusterStateManager sm, ClusterContext cluster, Set<ConnectorState> states) {

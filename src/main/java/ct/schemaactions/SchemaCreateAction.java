@@ -45,7 +45,7 @@ public class SchemaCreateAction extends ActionBase<SchemaCreateAction> {
     //~ Methods ..........................................................................................................
     @Override
     public void execute() {
-        SchemaRegistryService.VersionedSchema selectedSchema = viewFactory.getStateManager().consumerHolder(clusterContext)
+        SchemaRegistryService.VersionedSchema selectedSchema = viewFactory.getStateManager().getSchemaHolder(clusterContext)
                 .get().orElse(null) ;
         // Editing with a selection keys the dialog by subject, so subject "orders-value" gets its
         // own dialog. All create requests share the single "create" key.

@@ -66,7 +66,7 @@ public class SchemaDeleteAction extends ActionBase<SchemaDeleteAction> {
         // A given subject takes precedence over the current selection.
         if(subjectDto == null) {
             SchemaRegistryService.VersionedSchema selected = viewFactory
-                    .getStateManager().consumerHolder(clusterContext).get().orElse(null);
+                    .getStateManager().getSchemaHolder(clusterContext).get().orElse(null);
             subject = selected != null ? selected.getSubject() : null;
         } else {
             subject = this.subjectDto.getSubject() ;

@@ -46,7 +46,7 @@ public class SchemaEditAction extends ActionBase<SchemaEditAction> {
         if(this.subject == null) {
             SchemaRegistryService.VersionedSchema selected = viewFactory
                     .getStateManager()
-                    .consumerHolder(clusterContext)
+                    .getSchemaHolder(clusterContext)
                     .get().orElse(null);
             selectedSubject = selected != null ? selected.getSubject() : null;
         } else {

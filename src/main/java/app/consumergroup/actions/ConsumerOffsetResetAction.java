@@ -48,7 +48,7 @@ public class ConsumerOffsetResetAction extends ActionBase<ConsumerOffsetResetAct
     @Override
     public void execute() {
         // With no group selected, execute does nothing and logs nothing.
-        var consumerGroup = gui.getStateManager().getSchemaHolder(cluster).getOptional().orElse(null);
+        var consumerGroup = gui.getStateManager().getConsumerGroupHolder(cluster).getOptional().orElse(null);
         if (consumerGroup != null) {
             var consumerGroupName = consumerGroup.getName();
             // One dialog per consumer group; an open one is brought to the front instead

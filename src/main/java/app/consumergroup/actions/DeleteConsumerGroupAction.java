@@ -33,7 +33,7 @@ public class DeleteConsumerGroupAction extends ActionBase<DeleteConsumerGroupAct
 
     @Override
     public void execute() {
-        var consumerGroup = gui.getStateManager().getSchemaHolder(cluster).getOptional().orElse(null);
+        var consumerGroup = gui.getStateManager().getConsumerGroupHolder(cluster).getOptional().orElse(null);
         if (consumerGroup != null) {
             // Captured before the background work so the name stays available after the selection
             // is cleared.
@@ -62,9 +62,9 @@ public class DeleteConsumerGroupAction extends ActionBase<DeleteConsumerGroupAct
                         })
                         .onSuccess((_ignored) -> {
                             // The deleted group can no longer stay selected
-                            gui.getStateManager().removeSchema(cluster, (ConsumerGroup) null);
+                            gui.getStateManager().selectConsumerGroup(cluster, (ConsumerGroup) null);
                             // Uses the captured name because the selection was just cleared.
-                            gui.getStateManager().getSchemas(cluster).removeIf(g -> g.getGroupId().equals(consumerGroupName));
+                            gui.getStateManager().getConsumerGroups(cluster).removeIf(g -> g.getGroupId().equals(consumerGroupName));
                             dialogs.showNotification("%s".formatted(
                                     Messages.translate("Deleted consumer group.")
                             ));

@@ -44,7 +44,7 @@ public class DeleteConsumerOffsetsAction extends ActionBase<DeleteConsumerOffset
     @Override
     public void execute() {
         // The group comes from the selection at execute time, not from the constructor.
-        var consumerGroup = gui.getStateManager().getSchemaHolder(cluster).getOptional().orElse(null);
+        var consumerGroup = gui.getStateManager().getConsumerGroupHolder(cluster).getOptional().orElse(null);
         if (consumerGroup != null) {
             var consumerGroupName = consumerGroup.getName();
             // Nothing is deleted unless the user confirms; a null topic is still formatted into

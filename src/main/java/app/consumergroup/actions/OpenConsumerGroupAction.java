@@ -41,7 +41,7 @@ public class OpenConsumerGroupAction extends ActionBase<OpenConsumerGroupAction>
         // Without a fixed group, fall back to the current selection
         if (group == null) {
             // The resolved name is kept local, so each call consults the current selection.
-            group = gui.getStateManager().getSchemaHolder(cluster).getOptional()
+            group = gui.getStateManager().getConsumerGroupHolder(cluster).getOptional()
                     .map(ConsumerGroup::getName).orElse(null);
         }
 

@@ -69,7 +69,7 @@ public class RefreshSchemaVersionsTask extends BackgroundTask<List<SchemaRegistr
 		for(SchemaRegistryService.VersionedSchema subject : subjects) {
 			// Only subjects with cached schemas are queried, so subjects unknown to state are
 			// never fetched.
-			if(!presenter.getStateManager().getConsumersFor(cluster, subject.getSubject()).isEmpty()) {
+			if(!presenter.getStateManager().getAllSchemas(cluster, subject.getSubject()).isEmpty()) {
 				log.debug("Refreshing schema subject '{}' as it is in state", subject.getSubject());
 				// A failure for any one subject aborts the whole task and discards versions
 				// already gathered.

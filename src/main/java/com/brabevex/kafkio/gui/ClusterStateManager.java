@@ -60,10 +60,10 @@ import org.apache.kafka.common.acl.AclBinding;
 @Slf4j
 public class ClusterStateManager implements TaskTracker {
 
-    private final BrokerCache topicStore = new BrokerCache();
-    private final ConsumerCache schemaStore = new ConsumerCache();
-    private final TopicNodeCache consumerGroupStore = new TopicNodeCache();
-    private final SchemaCache consumerStore = new SchemaCache();
+    private final BrokerCache brokerStore = new BrokerCache();
+    private final ConsumerCache consumerGroupStore = new ConsumerCache();
+    private final TopicNodeCache topicNodeStore = new TopicNodeCache();
+    private final SchemaCache schemaStore = new SchemaCache();
     private final AclCache aclStore = new AclCache();
     private final ConnectCache connectorStore = new ConnectCache();
     private final KsqlDbCache ksqlStore = new KsqlDbCache();
@@ -200,13 +200,13 @@ public class ClusterStateManager implements TaskTracker {
 
     public final void clearClusterData(ClusterContext cluster) {
         log.info("Clearing cluster data: {}", cluster.getIdName());
-        consumerGroupStore.clearTopicNodes(cluster);
+        topicNodeStore.clearTopicNodes(cluster);
         if (!cluster.isClone()) {
-            consumerGroupStore.clearPartitions(cluster);
+            topicNodeStore.clearPartitions(cluster);
         }
-        topicStore.clearBrokers(cluster);
-        schemaStore.clearConsumers(cluster);
-        consumerStore.clearSchemas(cluster);
+        brokerStore.clearBrokers(cluster);
+        consumerGroupStore.clearConsumers(cluster);
+        schemaStore.clearSchemas(cluster);
         aclStore.clearAcls(cluster);
         connectorStore.clearConnectors(cluster);
         ksqlStore.clearKsqlDbs(cluster);
@@ -223,85 +223,85 @@ public class ClusterStateManager implements TaskTracker {
 
 // ------------------ BrokerCache ------------------
 
-    public final ObservableList<BrokerDetails> getTopics(ClusterContext cluster) {
-        return topicStore.getBrokers(cluster);
+    public final ObservableList<BrokerDetails> getBrokers(ClusterContext cluster) {
+        return brokerStore.getBrokers(cluster);
     }
 
-    public final void setTopics(ClusterContext cluster, Collection<BrokerDetails> topics) {
-        topicStore.storeBrokers(cluster, topics);
+    public final void setBrokers(ClusterContext cluster, Collection<BrokerDetails> brokers) {
+        brokerStore.storeBrokers(cluster, brokers);
     }
 
-    public final com.brabevex.kafkio.gui.util.ObservableHolder<BrokerDetails> getTopicHolder(ClusterContext cluster) {
-        return topicStore.getSelectedBroker(cluster);
+    public final com.brabevex.kafkio.gui.util.ObservableHolder<BrokerDetails> getBrokerHolder(ClusterContext cluster) {
+        return brokerStore.getSelectedBroker(cluster);
     }
 
-    public final void addTopic(ClusterContext cluster, BrokerDetails topic) {
-        topicStore.selectBroker(cluster, topic);
+    public final void selectBroker(ClusterContext cluster, BrokerDetails broker) {
+        brokerStore.selectBroker(cluster, broker);
     }
 
 // ------------------ TopicNodeCache ------------------
 
     public final ObservableList<TopicInfo2> getTopicNodes(ClusterContext cluster) {
-        return consumerGroupStore.getTopicNodes(cluster);
+        return topicNodeStore.getTopicNodes(cluster);
     }
 
     public final void setTopicNodes(ClusterContext cluster, List<TopicInfo2> nodes) {
-        consumerGroupStore.setTopicNodes(cluster, nodes);
+        topicNodeStore.setTopicNodes(cluster, nodes);
     }
 
     public final ObservableHolder<TopicInfo2> getSelectedTopic(ClusterContext cluster) {
-        return consumerGroupStore.getTopicNodeHolder(cluster);
+        return topicNodeStore.getTopicNodeHolder(cluster);
     }
 
     public final void addTopicNode(ClusterContext cluster, TopicInfo2 node) {
-        consumerGroupStore.addTopicNode(cluster, node);
+        topicNodeStore.addTopicNode(cluster, node);
     }
 
     public final ObservableList<ClusterRef> getTopicConfigs(ClusterContext cluster, TopicInfo2 node) {
-        return consumerGroupStore.getPartitions(cluster, node);
+        return topicNodeStore.getPartitions(cluster, node);
     }
 
     public final void setPartitions(ClusterContext cluster, TopicInfo2 node, List<ClusterRef> partitions) {
-        consumerGroupStore.setPartitions(cluster, node, partitions);
+        topicNodeStore.setPartitions(cluster, node, partitions);
     }
 
     public final void removeTopicNode(ClusterContext cluster, TopicInfo2 topic) {
-        consumerGroupStore.removeTopicNode(cluster, topic);
+        topicNodeStore.removeTopicNode(cluster, topic);
     }
 
     public final void removePartitionNode(ClusterContext cluster, TopicInfo2 topic) {
-        consumerGroupStore.removePartitionNode(cluster, topic);
+        topicNodeStore.removePartitionNode(cluster, topic);
     }
 
     public final void removeTopicNodeNamed(ClusterContext cluster, String name) {
-        consumerGroupStore.removeTopicNodeNamed(cluster, name);
+        topicNodeStore.removeTopicNodeNamed(cluster, name);
     }
 
 // ------------------ ConsumerCache ------------------
 
-    public final ObservableList<ConsumerGroup> getSchemas(ClusterContext cluster) {
-        return schemaStore.getConsumers(cluster);
+    public final ObservableList<ConsumerGroup> getConsumerGroups(ClusterContext cluster) {
+        return consumerGroupStore.getConsumers(cluster);
     }
 
-    public final void setSchemas(ClusterContext cluster, Collection<ConsumerGroup> schemas) {
-        schemaStore.storeConsumers(cluster, schemas);
+    public final void setConsumerGroups(ClusterContext cluster, Collection<ConsumerGroup> groups) {
+        consumerGroupStore.storeConsumers(cluster, groups);
     }
 
-    public final void addSchema(ClusterContext cluster, ConsumerGroup schema) {
-        schemaStore.updateConsumer(cluster, schema);
+    public final void updateConsumerGroup(ClusterContext cluster, ConsumerGroup group) {
+        consumerGroupStore.updateConsumer(cluster, group);
     }
 
-    public final ObservableHolder<ConsumerGroup> getSchemaHolder(ClusterContext cluster) {
-        return schemaStore.getSelectedConsumer(cluster);
+    public final ObservableHolder<ConsumerGroup> getConsumerGroupHolder(ClusterContext cluster) {
+        return consumerGroupStore.getSelectedConsumer(cluster);
     }
 
-    public final void removeSchema(ClusterContext cluster, ConsumerGroup schema) {
-        schemaStore.selectConsumer(cluster, schema);
+    public final void selectConsumerGroup(ClusterContext cluster, ConsumerGroup group) {
+        consumerGroupStore.selectConsumer(cluster, group);
     }
 
 // ------------------ AclCache ------------------
 
-    public final void addAcl(ClusterContext cluster, AclBinding acl) {
+    public final void removeAcl(ClusterContext cluster, AclBinding acl) {
         aclStore.removeAcl(cluster, acl);
     }
 
@@ -309,8 +309,8 @@ public class ClusterStateManager implements TaskTracker {
         return aclStore.getAcls(cluster);
     }
 
-    public final void setAcls(ClusterContext cluster, Collection<AclBinding> schemas) {
-        aclStore.storeAcls(cluster, schemas);
+    public final void setAcls(ClusterContext cluster, Collection<AclBinding> acls) {
+        aclStore.storeAcls(cluster, acls);
     }
 
     public final ObservableList<AclBinding> getAclsView(ClusterContext cluster) {
@@ -374,60 +374,60 @@ public class ClusterStateManager implements TaskTracker {
         return connectorStore.getSelectedConnectorHolder(clusterContext);
     }
 
-    public final void deleteConnectorItem(ClusterContext clusterContext, StreamDTO connectDTO) {
+    public final void selectConnectorItem(ClusterContext clusterContext, StreamDTO connectDTO) {
         connectorStore.selectConnector(clusterContext, connectDTO);
     }
 
 // ------------------ SchemaCache ------------------
 
-    public final ObservableList<SchemaRegistryService.VersionedSchema> getConsumers(ClusterContext cluster) {
-        return consumerStore.getLatestSchemas(cluster);
+    public final ObservableList<SchemaRegistryService.VersionedSchema> getLatestSchemas(ClusterContext cluster) {
+        return schemaStore.getLatestSchemas(cluster);
     }
 
-    public final void putConsumer(ClusterContext cluster, String consumer, SchemaRegistryService.VersionedSchema latest) {
-        consumerStore.putSchema(cluster, consumer, latest);
+    public final void putSchema(ClusterContext cluster, String subject, SchemaRegistryService.VersionedSchema latest) {
+        schemaStore.putSchema(cluster, subject, latest);
     }
 
-    public final void removeConsumers(ClusterContext cluster, String item) {
-        consumerStore.removeSubjectSchemas(cluster, item);
+    public final void removeSubjectSchemas(ClusterContext cluster, String item) {
+        schemaStore.removeSubjectSchemas(cluster, item);
     }
 
-    public final void setConsumerOffset(ClusterContext cluster, String item, Integer offset) {
-        consumerStore.removeSchemaVersion(cluster, item, offset);
+    public final void removeSchemaVersion(ClusterContext cluster, String item, Integer offset) {
+        schemaStore.removeSchemaVersion(cluster, item, offset);
     }
 
-    public final ObservableList<SchemaRegistryService.VersionedSchema> getConsumersFor(ClusterContext cluster, String item) {
-        return consumerStore.getAllSchemas(cluster, item);
+    public final ObservableList<SchemaRegistryService.VersionedSchema> getAllSchemas(ClusterContext cluster, String item) {
+        return schemaStore.getAllSchemas(cluster, item);
     }
 
-    public final void putConsumerFor(ClusterContext cluster, SchemaRegistryService.VersionedSchema schema, String item) {
-        consumerStore.updateLatestSchema(cluster, schema, item);
+    public final void updateLatestSchema(ClusterContext cluster, SchemaRegistryService.VersionedSchema schema, String item) {
+        schemaStore.updateLatestSchema(cluster, schema, item);
     }
 
-    public final void setConsumers(ClusterContext cluster, Collection<SchemaRegistryService.VersionedSchema> schemas) {
-        consumerStore.storeLatestSchemas(cluster, schemas);
+    public final void setLatestSchemas(ClusterContext cluster, Collection<SchemaRegistryService.VersionedSchema> schemas) {
+        schemaStore.storeLatestSchemas(cluster, schemas);
     }
 
-    public final void setConsumersFor(ClusterContext cluster, Collection<SchemaRegistryService.VersionedSchema> schemas, String item) {
-        consumerStore.storeSchemas(cluster, schemas, item);
+    public final void setSchemas(ClusterContext cluster, Collection<SchemaRegistryService.VersionedSchema> schemas, String item) {
+        schemaStore.storeSchemas(cluster, schemas, item);
     }
 
-    public final com.brabevex.kafkio.gui.util.ObservableHolder<SchemaRegistryService.VersionedSchema> consumerHolder(ClusterContext clusterContext) {
-        return consumerStore.getSelectedSchemaHolder(clusterContext);
+    public final com.brabevex.kafkio.gui.util.ObservableHolder<SchemaRegistryService.VersionedSchema> getSchemaHolder(ClusterContext clusterContext) {
+        return schemaStore.getSelectedSchemaHolder(clusterContext);
     }
 
-    public final void addConsumer(ClusterContext cluster, SchemaRegistryService.VersionedSchema schema) {
-        consumerStore.selectSchema(cluster, schema);
+    public final void selectSchema(ClusterContext cluster, SchemaRegistryService.VersionedSchema schema) {
+        schemaStore.selectSchema(cluster, schema);
     }
 
 // ------------------ KsqlDbCache ------------------
 
-    public final ObservableList<KsqlClusterInfo> getKsqlQueries(ClusterContext cluster) {
+    public final ObservableList<KsqlClusterInfo> getKsqlDbs(ClusterContext cluster) {
         return ksqlStore.getKsqlDbs(cluster);
     }
 
-    public final void setKsqlQueries(ClusterContext cluster, List<KsqlClusterInfo> streams) {
-        ksqlStore.setKsqlDbs(cluster, streams);
+    public final void setKsqlDbs(ClusterContext cluster, List<KsqlClusterInfo> ksqlDbs) {
+        ksqlStore.setKsqlDbs(cluster, ksqlDbs);
     }
 
 }

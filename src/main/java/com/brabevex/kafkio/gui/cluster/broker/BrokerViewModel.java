@@ -106,7 +106,7 @@ public BrokerViewModel(final ClusterContext context, final KafkIoServices applic
 			logDirs.clear();
 		}
 	};
-	application.getStateManager().getTopicHolder(context).addListener(new WeakChangeListener<>(brokerSelectionListener));
+	application.getStateManager().getBrokerHolder(context).addListener(new WeakChangeListener<>(brokerSelectionListener));
 }
 
 
@@ -162,15 +162,15 @@ public boolean isBrokerIdValid() {
  * cluster share it.
  */
 public final ObservableHolder<BrokerDetails> getSelectedBroker() {
-	return appContext.getStateManager().getTopicHolder(clusterContext);
+	return appContext.getStateManager().getBrokerHolder(clusterContext);
 }
 
 public final ObservableList<BrokerDetails> getBrokers() {
-	return appContext.getStateManager().getTopics(clusterContext);
+	return appContext.getStateManager().getBrokers(clusterContext);
 }
 
 public final void selectBroker(final BrokerDetails broker) {
-	appContext.getStateManager().addTopic(clusterContext, broker);
+	appContext.getStateManager().selectBroker(clusterContext, broker);
 }
 
 

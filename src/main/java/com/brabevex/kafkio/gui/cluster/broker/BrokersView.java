@@ -113,7 +113,7 @@ private void initialize() {
 	brokersLowerTabPane.disableProperty().bind(viewModel.getSelectedBroker().presentProperty().not());
 	bindSummaryCards();
 	topVbox.getChildren().add(new OverlayTableView(createBrokersTable(), "Brokers"));
-	final BrokerOverviewTabView overviewTabView = appContext.getObjectFactory().create(BrokerOverviewTabView.class, clusterContext, appContext.getStateManager().getTopicHolder(clusterContext));
+	final BrokerOverviewTabView overviewTabView = appContext.getObjectFactory().create(BrokerOverviewTabView.class, clusterContext, appContext.getStateManager().getBrokerHolder(clusterContext));
 	overviewViewBorderPane.setCenter(overviewTabView);
 	logDirsViewBorderPane.setCenter(new OverlayTableView(new LogDirsTable(appContext.getPreferencesService().getGeneralSettings(), viewModel.getLogDirs()), "Log Dirs"));
 	final var changesView = new BrokerSettingsTableView(appContext, viewModel.getSettings(), v -> viewModel.editSettings(BrokersView.this, v));

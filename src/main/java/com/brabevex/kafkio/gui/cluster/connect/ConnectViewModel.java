@@ -149,7 +149,7 @@ public class ConnectViewModel extends BaseViewModel { // NOSONAR
     }
 
     public final void selectConnector(StreamDTO t) {
-        appContext.getStateManager().deleteConnectorItem(clusterContext, t);
+        appContext.getStateManager().selectConnectorItem(clusterContext, t);
     }
 
     /**

@@ -41,7 +41,7 @@ public class ConsumersViewModel extends BaseViewModel {
 	}
 
 	public final ObservableList<ConsumerGroup> getConsumers() {
-		return this.services.getStateManager().getSchemas(clusterContext);
+		return this.services.getStateManager().getConsumerGroups(clusterContext);
 	}
 
 	/**
@@ -53,14 +53,14 @@ public class ConsumersViewModel extends BaseViewModel {
 				getConsumers().stream().filter(y -> y.getGroupId().equals(consumerGroupId)).findFirst();
 
 		if (selectedConsumer.isPresent()) {
-			services.getStateManager().removeSchema(clusterContext, selectedConsumer.get());
+			services.getStateManager().selectConsumerGroup(clusterContext, selectedConsumer.get());
 		} else {
-			services.getStateManager().removeSchema(clusterContext, null);
+			services.getStateManager().selectConsumerGroup(clusterContext, null);
 		}
 	}
 
 	public final ObservableHolder<ConsumerGroup> selectedConsumer() {
-		return services.getStateManager().getSchemaHolder(clusterContext);
+		return services.getStateManager().getConsumerGroupHolder(clusterContext);
 	}
 
 	/**

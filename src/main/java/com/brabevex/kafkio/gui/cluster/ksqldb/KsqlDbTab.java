@@ -40,7 +40,7 @@ public class KsqlDbTab extends BaseViewModel {
         // EasyBind.map gives a live mapped view, so names follows additions and removals in the
         // state manager's list without copying it.
         EasyObservableList<String> map = EasyBind.map(appContext.getStateManager()
-                .getKsqlQueries(clusterContext), KsqlClusterInfo::getName);
+                .getKsqlDbs(clusterContext), KsqlClusterInfo::getName);
         names = new SimpleListProperty<>(map);
 
     }

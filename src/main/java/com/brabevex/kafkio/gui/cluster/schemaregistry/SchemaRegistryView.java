@@ -252,7 +252,7 @@ public class SchemaRegistryView extends BorderPane {
         table.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 
         // model --> table select
-        final var selected = services.getStateManager().consumerHolder(clusterContext);
+        final var selected = services.getStateManager().getSchemaHolder(clusterContext);
         // Model to table: select the matching row and scroll only when that row is off-screen.
         selected.addListener((observer, oldValue, newValue) -> {
 

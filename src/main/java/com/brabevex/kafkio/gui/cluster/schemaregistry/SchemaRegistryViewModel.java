@@ -62,7 +62,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
 
         // Both bindings below depend on this holder, so the id and version texts follow every
         // selection change and are empty while nothing is selected.
-        final var selectedSchema = this.services.getStateManager().consumerHolder(clusterContext);
+        final var selectedSchema = this.services.getStateManager().getSchemaHolder(clusterContext);
 
         this.schemaIdText = Bindings.createStringBinding(() -> {
             if (selectedSchema.presentProperty().get()) {
@@ -98,7 +98,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
     }
 
     public final ObservableList<VersionedSchema> getSchemas() {
-        return services.getStateManager().getConsumers(clusterContext);
+        return services.getStateManager().getLatestSchemas(clusterContext);
     }
 
     /**
@@ -110,7 +110,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
 
         final var versionedSchema = s == null
                 ? null
-                : services.getStateManager().getConsumers(clusterContext)
+                : services.getStateManager().getLatestSchemas(clusterContext)
                 .filtered(it -> it.getSubject().equals(s.getSubject()))
                 .stream()
                 .findFirst()
@@ -118,7 +118,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
 
         // The selection is written before the null check so that clearing the table selection also
         // clears the model.
-        services.getStateManager().addConsumer(clusterContext, versionedSchema);
+        services.getStateManager().selectSchema(clusterContext, versionedSchema);
 
         if (s == null) {
             return;
@@ -130,7 +130,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
     }
 
     public final ObservableList<VersionedSchema> getVersions(final String s) {
-        return services.getStateManager().getConsumersFor(clusterContext, s);
+        return services.getStateManager().getAllSchemas(clusterContext, s);
     }
 
     public boolean isSubjectSelected() {
@@ -142,7 +142,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
     }
 
     public final ObservableHolder<VersionedSchema> getSelectedSchemaProperty() {
-        return services.getStateManager().consumerHolder(clusterContext);
+        return services.getStateManager().getSchemaHolder(clusterContext);
     }
 
     public final void openSchemaWindow(Node owner) {

@@ -200,7 +200,7 @@ class KsqlDbViewTest {
         GuiTestSupport.service(ClusterConfigStore.class).initClients(cluster);
         // emptied, so that only the refresh can list the live server again
         onFx(() -> {
-            state.setKsqlQueries(cluster, List.of());
+            state.setKsqlDbs(cluster, List.of());
             return null;
         });
         press(view, "Refresh");

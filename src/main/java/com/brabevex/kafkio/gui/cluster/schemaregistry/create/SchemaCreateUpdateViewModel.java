@@ -78,7 +78,7 @@ public class SchemaCreateUpdateViewModel extends BaseViewModel {
         this.validator = new CompositeValidator();
 
         if (this.schemaExists.get()) {
-            var schema = services.getStateManager().consumerHolder(this.clusterContext).get().orElseThrow();
+            var schema = services.getStateManager().getSchemaHolder(this.clusterContext).get().orElseThrow();
             this.subject.set(schema.getSubject());
             // A null schema type from the registry falls back to AVRO's value before the parser
             // lookup.

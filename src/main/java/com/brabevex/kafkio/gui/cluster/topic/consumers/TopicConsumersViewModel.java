@@ -123,7 +123,7 @@ public class TopicConsumersViewModel extends BaseViewModel {
             }
         };
         this.weakListener = new WeakListChangeListener<>(this.listener);
-        services.getStateManager().getSchemas(clusterContext).addListener(this.weakListener);
+        services.getStateManager().getConsumerGroups(clusterContext).addListener(this.weakListener);
     }
 
     /**
@@ -156,7 +156,7 @@ public class TopicConsumersViewModel extends BaseViewModel {
      * The shared per-cluster list. The constructor's listener watches this same list.
      */
     private ObservableList<ConsumerGroup> getConsumerGroups() {
-        return context.getStateManager().getSchemas(clusterContext);
+        return context.getStateManager().getConsumerGroups(clusterContext);
     }
 
     /**
@@ -166,13 +166,13 @@ public class TopicConsumersViewModel extends BaseViewModel {
     public final void selectConsumer(String consumerId) {
         final Optional<ConsumerGroup> first = ((List<ConsumerGroup>) this.getConsumerGroups()).stream().filter(p -> p.getGroupId().equals(consumerId)).findFirst();
         if (first.isPresent()) {
-            context.getStateManager().removeSchema(clusterContext, first.get());
+            context.getStateManager().selectConsumerGroup(clusterContext, first.get());
         } else {
-            context.getStateManager().removeSchema(clusterContext, null);
+            context.getStateManager().selectConsumerGroup(clusterContext, null);
         }
     }
 
     public final ObservableHolder<ConsumerGroup> getSelectedConsumerGroupProperty() {
-        return context.getStateManager().getSchemaHolder(clusterContext);
+        return context.getStateManager().getConsumerGroupHolder(clusterContext);
     }
 }
