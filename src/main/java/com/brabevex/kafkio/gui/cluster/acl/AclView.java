@@ -105,7 +105,7 @@ public class AclView extends BorderPane {
         }, viewModel.getAclsSnapshot());
         paneSubTitle.textProperty().bind(binding);
 
-        ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.translate("ACL principal and resource name"), viewModel::isSelectionNotBlank);
+        ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.translate("ACL principal and resource name"), viewModel::copyAclDescription);
     }
 
     private void initRefreshButton() {

@@ -93,7 +93,7 @@ public class AclViewModel extends BaseViewModel {
         }
     }
 
-    public boolean isSelectionNotBlank() {
+    public boolean copyAclDescription() {
         final String descr = describeSingleAcl();
         // False whenever describeSingleAcl returns null, i.e. unless exactly one ACL is selected.
         return appContext.getClipBoardManager().copyToClipboard(descr);

@@ -151,7 +151,7 @@ public final void showLogDirs(final BrokersView view) {
 			.runWithProgress();
 }
 
-public boolean isBrokerIdValid() {
+public boolean copyBrokerId() {
 	// With no broker selected, null is passed to the copy, which then copies nothing.
 	final Optional<String> value = getSelectedBroker().getValue().map(s -> String.valueOf(s.getBroker().getId()));
 	return appContext.getClipBoardManager().copyToClipboard(value.orElse(null));

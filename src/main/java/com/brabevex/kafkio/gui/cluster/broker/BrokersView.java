@@ -178,7 +178,7 @@ private void bindSubTitle() {
 		return "";
 	}, viewModel.getSelectedBroker());
 	paneSubTitle.textProperty().bind(binding);
-	ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.translate("broker ID"), viewModel::isBrokerIdValid);
+	ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.translate("broker ID"), viewModel::copyBrokerId);
 }
 
 private void bindSummaryCards() {

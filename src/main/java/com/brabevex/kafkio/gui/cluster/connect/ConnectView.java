@@ -205,7 +205,7 @@ public class ConnectView extends BorderPane {
             }
         }, viewModel.getSelectedConnector());
         this.paneSubTitle.textProperty().bind(binding);
-        ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.translate("connector name"), viewModel::validate);
+        ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.translate("connector name"), viewModel::copyConnectorName);
     }
 
     // Text that the filter box matches connectors against

@@ -155,7 +155,7 @@ public class ConnectViewModel extends BaseViewModel { // NOSONAR
     /**
      * Copies the selected connector's name; false when no connector is selected.
      */
-    public boolean validate() {
+    public boolean copyConnectorName() {
 
 
         final String connectorName = getSelectedConnector().getOptional().map(StreamDTO::getConnectorName).orElse(null);

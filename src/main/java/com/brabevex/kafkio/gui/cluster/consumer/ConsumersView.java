@@ -222,6 +222,6 @@ public class ConsumersView extends BorderPane {
 		paneSubTitle.textProperty().bind(titleBinding);
 
 		// The copy menu relies on hasSelection, which performs the copy itself.
-		ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.get("consumer group ID"), viewModel::hasSelection);
+		ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.get("consumer group ID"), viewModel::copyConsumerGroupId);
 	}
 }

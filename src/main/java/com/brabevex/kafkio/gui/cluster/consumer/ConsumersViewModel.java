@@ -67,10 +67,10 @@ public class ConsumersViewModel extends BaseViewModel {
 	 * Copies the selected group id to the clipboard and returns the result of that copy; with
 	 * nothing selected, null is passed.
 	 */
-	public boolean hasSelection() {
-		String topicName = selectedConsumer().get()
+	public boolean copyConsumerGroupId() {
+		String groupId = selectedConsumer().get()
 				.map(ConsumerGroup::getGroupId)
 				.orElse(null);
-		return services.getClipBoardManager().copyToClipboard(topicName);
+		return services.getClipBoardManager().copyToClipboard(groupId);
 	}
 }

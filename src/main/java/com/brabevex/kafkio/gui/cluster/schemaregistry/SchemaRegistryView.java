@@ -331,7 +331,7 @@ public class SchemaRegistryView extends BorderPane {
             }
         }, viewModel.getSelectedSchemaProperty());
         paneSubTitle.textProperty().bind(binding);
-        ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.get("subject"), viewModel::isSubjectSelected);
+        ClipBoardManager.addCopyContextMenu(paneSubTitle, Messages.get("subject"), viewModel::copySubject);
     }
 
     private void setupCompatibility() {

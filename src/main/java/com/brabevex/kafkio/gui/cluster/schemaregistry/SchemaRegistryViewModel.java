@@ -133,7 +133,7 @@ public class SchemaRegistryViewModel extends BaseViewModel {
         return services.getStateManager().getAllSchemas(clusterContext, s);
     }
 
-    public boolean isSubjectSelected() {
+    public boolean copySubject() {
         final String subject = this.getSelectedSchemaProperty()
                 .get()
                 .map(VersionedSchema::getSubject)

@@ -44,7 +44,7 @@ public class TopicFavouriteModel extends BaseViewModel {
     }
 
 
-    public boolean hasValidTopic() {
+    public boolean copyTopicName() {
         // Copies the topic name; with no current topic nothing is copied.
         String topic = getTopicsPage().getOptional().map(TopicInfo2::getName).orElse(null);
         return application.getClipBoardManager().copyToClipboard(topic);

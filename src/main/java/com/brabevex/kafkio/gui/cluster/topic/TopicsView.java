@@ -189,7 +189,7 @@ public class TopicsView extends BorderPane implements CleanableView {
         ClipBoardManager.addCopyContextMenu(
                 paneSubTitle,
                 Messages.get("topic name"),
-                viewModel::hasValidTopic
+                viewModel::copyTopicName
         );
         // Tabs stay disabled until a topic is present.
         topicDetailsTabPane.disableProperty().bind(viewModel.getTopicsPage().presentProperty().not());
