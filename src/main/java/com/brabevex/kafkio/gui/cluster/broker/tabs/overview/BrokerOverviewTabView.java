@@ -79,13 +79,13 @@ public class BrokerOverviewTabView extends StackPane { // NOSONAR
         BooleanProperty showAdvanced = services.getPreferencesService().getGeneralSettings().showInfoProperty();
 
 
-        CardFactory.bindCard(segmentSizeCard, "Segment Size", "title-4", viewModel.segmentCountProperty());
+        CardFactory.bindCard(segmentSizeCard, "Segment Size", "title-4", viewModel.segmentSizeProperty());
 
-        CardFactory.bindInfoCard(segmentCountCard, "Segment Count", "The segment count refers to the number of segment files storing messages for a specific topic partition on a broker.", showAdvanced, "title-4", viewModel.portProperty().asString());
+        CardFactory.bindInfoCard(segmentCountCard, "Segment Count", "The segment count refers to the number of segment files storing messages for a specific topic partition on a broker.", showAdvanced, "title-4", viewModel.segmentCountProperty().asString());
 
         CardFactory.bindCard(hostCard, "Host", "title-4", viewModel.brokerNameProperty());
 
-        CardFactory.bindCard(portCard, "Port", "title-4", viewModel.hostProperty().asString());
+        CardFactory.bindCard(portCard, "Port", "title-4", viewModel.portProperty().asString());
 
 
     }

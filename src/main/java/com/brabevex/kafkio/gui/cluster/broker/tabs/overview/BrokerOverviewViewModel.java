@@ -26,9 +26,9 @@ import lombok.extern.slf4j.Slf4j;
 public class BrokerOverviewViewModel extends BaseViewModel { // NOSONAR
 
     private final ObservableHolder<BrokerDetails> brokerState;
-    private final StringProperty segmentCount = new SimpleStringProperty("unknown");
+    private final StringProperty segmentSize = new SimpleStringProperty("unknown");
+    private final IntegerProperty segmentCount = new SimpleIntegerProperty(-1);
     private final IntegerProperty port = new SimpleIntegerProperty(-1);
-    private final IntegerProperty host = new SimpleIntegerProperty(-1);
     private final StringProperty brokerName = new SimpleStringProperty("unknown");
 
     /**
@@ -52,11 +52,11 @@ public class BrokerOverviewViewModel extends BaseViewModel { // NOSONAR
                 BrokerDetails brokerDetails = newValue.get();
 
                 brokerName.setValue(brokerDetails.getBroker().getName());
-                host.setValue(brokerDetails.getBroker().getPort());
+                port.setValue(brokerDetails.getBroker().getPort());
 
                 BrokerDiskUsageDTO diskUsage = brokerDetails.getDiskUsage();
 
-                // Shown when the broker has no disk usage; in that case the port property keeps
+                // Shown when the broker has no disk usage; in that case the segment count keeps
                 // its previous value.
                 String segments = "N/A";
 
@@ -65,9 +65,9 @@ public class BrokerOverviewViewModel extends BaseViewModel { // NOSONAR
                     // A null segment size is formatted as 0 rather than failing, with two
                     // decimals.
                     segments = ByteSizeFormatter.format(Objects.requireNonNullElse(brokerDetails.getDiskUsage().getSegmentSize(), 0L), 2);
-                    port.setValue(brokerDetails.getDiskUsage().getSegmentCount());
+                    segmentCount.setValue(brokerDetails.getDiskUsage().getSegmentCount());
                 }
-                segmentCount.setValue(segments);
+                segmentSize.setValue(segments);
 
 
             }
@@ -79,16 +79,16 @@ public class BrokerOverviewViewModel extends BaseViewModel { // NOSONAR
         brokerListener.changed(this.brokerState, null, this.brokerState.getValue());
     }
 
-    public final StringProperty segmentCountProperty() {
+    public final StringProperty segmentSizeProperty() {
+        return segmentSize;
+    }
+
+    public final IntegerProperty segmentCountProperty() {
         return segmentCount;
     }
 
     public final IntegerProperty portProperty() {
         return port;
-    }
-
-    public final IntegerProperty hostProperty() {
-        return host;
     }
 
     public final StringProperty brokerNameProperty() {
