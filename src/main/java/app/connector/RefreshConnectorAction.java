@@ -31,7 +31,7 @@ public class RefreshConnectorAction extends AbstractConnectorAction<RefreshConne
 
     private final DialogHost alerts;
 
-    private final ClusterContext clusterContext3;
+    private final ClusterContext clusterContext;
 
     /**
      * Set by the five-argument constructor, or filled from the selection on each run when no
@@ -48,15 +48,15 @@ public class RefreshConnectorAction extends AbstractConnectorAction<RefreshConne
      * Methods          *
      * ---------------- */
 
-    public RefreshConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext3) {
-        super(parent, appContext, clusterContext3);
+    public RefreshConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext) {
+        super(parent, appContext, clusterContext);
         this.appContext = appContext;
-        this.clusterContext3 = clusterContext3;
+        this.clusterContext = clusterContext;
         this.alerts = appContext.getDialogHost();
     }
 
-    public RefreshConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext3, String connectName, String connectorName) {
-        this(parent, appContext, clusterContext3);
+    public RefreshConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext, String connectName, String connectorName) {
+        this(parent, appContext, clusterContext);
         // Both names are required here; a null name throws NullPointerException before any field
         // is set.
         Objects.requireNonNull(connectName);
@@ -74,7 +74,7 @@ public class RefreshConnectorAction extends AbstractConnectorAction<RefreshConne
         if (namesGiven) {
             // Connect and connector given in advance
         } else {
-            StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext3).getOptional().orElse(null);
+            StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext).getOptional().orElse(null);
             if (connector != null) {
                 connectorName = connector.getConnectorName();
                 connectName = connector.getConnectName();
@@ -91,11 +91,11 @@ public class RefreshConnectorAction extends AbstractConnectorAction<RefreshConne
             // rethrown before the refresh is requested. A null value skips both steps and still
             // counts as success.
             final BackgroundTask task = BackgroundTask.create(() -> {
-                final Result result = appContext.getKafkaConnectWrapperService().getConnector(clusterContext3, connectName, connectorName);
+                final Result result = appContext.getKafkaConnectWrapperService().getConnector(clusterContext, connectName, connectorName);
                 if (result.getValue() != null) {
                     result.throwIfFailed();
                     log.info("Refreshing connector info for connector {}", connectorName);
-                    appContext.getKafkaConnectWrapperService().listConnectorTasks(clusterContext3, connectName, connectorName).throwIfFailed();
+                    appContext.getKafkaConnectWrapperService().listConnectorTasks(clusterContext, connectName, connectorName).throwIfFailed();
                 }
                 return result;
             }).onError(e -> {
