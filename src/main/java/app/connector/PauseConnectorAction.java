@@ -26,34 +26,34 @@ public class PauseConnectorAction extends AbstractConnectorAction<PauseConnector
 
     private final DialogHost alerts;
 
-    private final ClusterContext clusterContext2;
+    private final ClusterContext clusterContext;
 
 
     /* ---------------- *
      * Methods          *
      * ---------------- */
 
-    public PauseConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext2) {
-        super(parent, appContext, clusterContext2);
+    public PauseConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext) {
+        super(parent, appContext, clusterContext);
         this.appContext = appContext;
-        this.clusterContext2 = clusterContext2;
+        this.clusterContext = clusterContext;
         this.alerts = appContext.getDialogHost();
         // Uses the same enable rule as RestartConnectorAction.
-        executable.bind(Bindings2.canPauseOrRestart(appContext.getStateManager(), clusterContext2));
+        executable.bind(Bindings2.canPauseOrRestart(appContext.getStateManager(), clusterContext));
     }
 
     @Override
     public void execute() {
         // The selection is read at execution, not at construction. With nothing selected, only a
         // warning is logged.
-        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext2).getOptional().orElse(null);
+        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext).getOptional().orElse(null);
         if (connector != null) {
             if (alerts.confirm(getOwnerWindow(), Messages.get("Pause connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to pause connector %0?", connector.getConnectorName()),
                     Messages.get("Yes"), Messages.get("Cancel"))) {
                 // Runs only after the user confirms. The reload is scheduled in onFinally, so it
                 // follows both success and failure.
-                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().pauseConnector(clusterContext2, connector).throwIfFailed()
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().pauseConnector(clusterContext, connector).throwIfFailed()
                 ).onError(e -> {
                     log.error("A problem occurred when trying to pause the connector", e);
                     alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Pause Connector"), Messages.get("Could not pause connector:") + " " + e.getMessage(), e);

@@ -28,26 +28,26 @@ public class RestartConnectorAction extends AbstractConnectorAction<RestartConne
 
     private final DialogHost alerts;
 
-    private final ClusterContext clusterContext4;
+    private final ClusterContext clusterContext;
 
 
     /* ---------------- *
      * Methods          *
      * ---------------- */
 
-    public RestartConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext4) {
-        super(parent, appContext, clusterContext4);
+    public RestartConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext) {
+        super(parent, appContext, clusterContext);
         this.appContext = appContext;
-        this.clusterContext4 = clusterContext4;
+        this.clusterContext = clusterContext;
         this.alerts = appContext.getDialogHost();
         // Uses the same enable rule as PauseConnectorAction.
-        executable.bind(Bindings2.canPauseOrRestart(appContext.getStateManager(), clusterContext4));
+        executable.bind(Bindings2.canPauseOrRestart(appContext.getStateManager(), clusterContext));
     }
 
     @Override
     public void execute() {
         // The selection is read at execution. With nothing selected, only a warning is logged.
-        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext4).getOptional().orElse(null);
+        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext).getOptional().orElse(null);
         if (connector != null) {
             if (alerts.confirm(getOwnerWindow(), Messages.get("Restart connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to restart the connector %0?", connector.getConnectorName()),
@@ -55,7 +55,7 @@ public class RestartConnectorAction extends AbstractConnectorAction<RestartConne
                 // Runs only after the user confirms. The reload is in onFinally, so it follows
                 // both success and failure. The error text uses ExceptionUtils.getMessage, where
                 // pause uses e.getMessage().
-                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().restartConnector(clusterContext4, connector).throwIfFailed()
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().restartConnector(clusterContext, connector).throwIfFailed()
                 ).onError(e -> {
                     log.error("A problem occurred when trying to restart the connector", e);
                     alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Restart connector"), Messages.get("Could not restart connector:") + " " + ExceptionUtils.getMessage(e), e);

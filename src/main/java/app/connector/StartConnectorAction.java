@@ -28,33 +28,33 @@ public class StartConnectorAction extends AbstractConnectorAction<StartConnector
 
     private final DialogHost alerts;
 
-    private final ClusterContext clusterContext5;
+    private final ClusterContext clusterContext;
 
 
     /* ---------------- *
      * Methods          *
      * ---------------- */
 
-    public StartConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext5) {
-        super(parent, appContext, clusterContext5);
+    public StartConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext) {
+        super(parent, appContext, clusterContext);
         this.appContext = appContext;
-        this.clusterContext5 = clusterContext5;
+        this.clusterContext = clusterContext;
         this.alerts = appContext.getDialogHost();
         // The only enable rule here that takes an extra argument, fixed to true.
-        executable.bind(Bindings2.canStart(appContext.getStateManager(), clusterContext5, true));
+        executable.bind(Bindings2.canStart(appContext.getStateManager(), clusterContext, true));
     }
 
     @Override
     public void execute() {
         // The selection is read at execution. With nothing selected, only a warning is logged.
-        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext5).getOptional().orElse(null);
+        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext).getOptional().orElse(null);
         if (connector != null) {
             if (alerts.confirm(getOwnerWindow(), Messages.get("Start/resume connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to start or resume connector %0?", connector.getConnectorName()),
                     Messages.get("Yes"), Messages.get("Cancel"))) {
                 // Runs only after the user confirms. The reload is in onFinally, so it follows
                 // both success and failure.
-                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().resumeConnector(clusterContext5, connector).throwIfFailed()
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().resumeConnector(clusterContext, connector).throwIfFailed()
                 ).onError(e -> {
                     log.error("A problem occurred when trying to start the connector", e);
                     alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Start/resume connector"), Messages.get("Could not start/resume connector:") + " " + ExceptionUtils.getMessage(e), e);

@@ -28,33 +28,33 @@ public class StopConnectorAction extends AbstractConnectorAction<StopConnectorAc
 
     private final DialogHost alerts;
 
-    private final ClusterContext clusterContext6;
+    private final ClusterContext clusterContext;
 
 
     /* ---------------- *
      * Methods          *
      * ---------------- */
 
-    public StopConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext6) {
-        super(parent, appContext, clusterContext6);
+    public StopConnectorAction(Parent parent, KafkIoServices appContext, ClusterContext clusterContext) {
+        super(parent, appContext, clusterContext);
         this.appContext = appContext;
-        this.clusterContext6 = clusterContext6;
+        this.clusterContext = clusterContext;
         this.alerts = appContext.getDialogHost();
         // Has its own enable rule, separate from the one used by pause and restart.
-        executable.bind(Bindings2.canStop(appContext.getStateManager(), clusterContext6));
+        executable.bind(Bindings2.canStop(appContext.getStateManager(), clusterContext));
     }
 
     @Override
     public void execute() {
         // The selection is read at execution. With nothing selected, only a warning is logged.
-        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext6).getOptional().orElse(null);
+        StreamDTO connector = appContext.getStateManager().connectorItemHolder(clusterContext).getOptional().orElse(null);
         if (connector != null) {
             if (alerts.confirm(getOwnerWindow(), Messages.get("Stop connector %0", connector.getConnectorName()),
                     Messages.get("Are you sure you want to stop connector %0?", connector.getConnectorName()),
                     Messages.get("Stop"), Messages.get("Cancel"))) {
                 // Runs only after the user picks Stop. The reload is in onFinally, so it follows
                 // both success and failure.
-                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().stopConnector(clusterContext6, connector).throwIfFailed()
+                final BackgroundTask task = BackgroundTask.create(() -> appContext.getKafkaConnectWrapperService().stopConnector(clusterContext, connector).throwIfFailed()
                 ).onError(e -> {
                     log.error("A problem occurred when trying to stop the connector", e);
                     alerts.showError(ButtonFactory.ownerOf(getOwnerNode()), Messages.get("Stop Connector"), Messages.get("Could not stop connector:") + " " + ExceptionUtils.getMessage(e), e);

@@ -427,7 +427,7 @@ public class KafkIoFrame extends BorderPane implements ClusterTabHost {
         gridPane.add(new Label("Uptime:"), 0, rowIndex);
         // Uptime is in milliseconds, converted to hh:mm:ss. Hours are not wrapped at 24, e.g.
         // 3,723,000 ms gives 01:02:03 and 90,000 s gives 25:00:00.
-        long uptime = stats.getUptime2() / 1000;
+        long uptime = stats.getUptime() / 1000;
         long hours = uptime / 3600;
         long mins = (uptime % 3600) / 60;
         long secs = uptime % 60;

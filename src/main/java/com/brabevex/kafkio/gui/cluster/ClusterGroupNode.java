@@ -193,7 +193,7 @@ public class ClusterGroupNode {
     /**
      * Returns "" when the group has no description.
      */
-    public String getDescription2() {
+    public String getDescription() {
         return node.getGroup().getDescription().orElse("");
     }
 }

@@ -257,7 +257,7 @@ public class ClusterGroupTreeView extends BorderPane {
 		// columns
 		new TreeColumnBuilder<ClusterGroupNode, ClusterGroupNode>().setTextFactory(ClusterGroupNode::getName)
 				.setStyleFactory((a, node) -> clusterColorStyle(node)).setIconFactory(ClusterGroupNode::getIcon)
-				.setDescriptionFactory(ClusterGroupNode::getDescription2).addTo(mainColumn);
+				.setDescriptionFactory(ClusterGroupNode::getDescription).addTo(mainColumn);
 
 		// tools column
 		new TreeColumnBuilder<ClusterGroupNode, ClusterGroupNode>().setGraphicFactory((ClusterGroupNode n) -> {

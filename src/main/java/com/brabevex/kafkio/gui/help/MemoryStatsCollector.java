@@ -92,7 +92,7 @@ public class MemoryStatsCollector {
 
 		// System metrics
 		@Getter
-		private final long uptime2;
+		private final long uptime;
 
 		@Getter
 		private final double systemLoadAverage;
@@ -149,7 +149,7 @@ public class MemoryStatsCollector {
 
 			// System
 
-			this.uptime2 = ManagementFactory.getRuntimeMXBean().getUptime();
+			this.uptime = ManagementFactory.getRuntimeMXBean().getUptime();
 
 			var osMxBean = ManagementFactory.getOperatingSystemMXBean();
 			// Negative when the platform offers no load average.
@@ -208,7 +208,7 @@ public class MemoryStatsCollector {
 					 * System
 					 */
 					+ "=== System ===\n"
-					+ String.format("Uptime: %d ms\n", this.uptime2)
+					+ String.format("Uptime: %d ms\n", this.uptime)
 					+ String.format("CPU Load: %.2f%%\n", this.processCpuLoad)
 					+ String.format("System Load Average: %.2f\n", this.systemLoadAverage);
 		}

@@ -129,8 +129,8 @@ public class ConnectViewModel extends BaseViewModel { // NOSONAR
     }
 
     public final void openCreateDialog(ConnectView view) {
-        ConnectorsLoader connectorsLoader1 = new ConnectorsLoader(view, appContext, clusterContext);
-        connectorsLoader1.reload();
+        ConnectorsLoader connectorsLoader = new ConnectorsLoader(view, appContext, clusterContext);
+        connectorsLoader.reload();
 
     }
 
