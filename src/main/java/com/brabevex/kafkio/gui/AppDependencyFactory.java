@@ -75,48 +75,48 @@ public class AppDependencyFactory implements PresenterFactory {
      * Every instance lives in a static field, so it is shared for the whole JVM and never released
      * or rebuilt by this class.
      */
-    private static ClusterStateManager baseModule;
+    private static ClusterStateManager clusterStateManager;
 
-    private static AppInfo resourceLoader;
+    private static AppInfo appInfo;
 
     private static GuiExecutor guiExecutor;
 
-    private static ClusterConfigStore mainController;
+    private static ClusterConfigStore clusterConfigStore;
     private static SettingsStore settingsStore;
-    private static ProfileContext connectionManager;
-    private static ClipboardService dialogManager;
+    private static ProfileContext profileContext;
+    private static ClipboardService clipboardService;
     private static EventBus eventBus;
     private static KafkIoServices appContext;
-    private static SceneStyler fileWatcher;
+    private static SceneStyler sceneStyler;
     private static ObjectFactory viewFactory;
-    private static KafkaClient preferences;
-    private static ViewRefresher dialogService;
-    private static AppPaths sessionHandler;
-    private static BrokerService deviceController;
-    private static MetricsService connectionSettings;
-    private static MetricsStore clientSettings;
-    private static BrokerLogDirMapper keyProvider;
-    private static ConfigService topicCatalog;
+    private static KafkaClient kafkaClient;
+    private static ViewRefresher viewRefresher;
+    private static AppPaths appPaths;
+    private static BrokerService brokerService;
+    private static MetricsService metricsService;
+    private static MetricsStore metricsStore;
+    private static BrokerLogDirMapper brokerLogDirMapper;
+    private static ConfigService configService;
 
-    private static FeatureService messageCodec;
-    private static ClusterFacade producerCommands;
-    private static app.admin.BrokerService offsetCommands;
-    private static SchemaService clusterCommands;
-    private static AclService topicCommands;
-    private static ConnectorService groupCommands;
-    private static KsqlConnectorService recordCommands;
-    private static TopicService serializerFactory;
-    private static RecordService partitionResolver;
-    private static OffsetService storageAdapter;
-    private static AclClient schemaRegistry;
-    private static DeserializationService retryPolicy;
-    private static ConsumerGroupService batchBuffer;
-    private static SchemaRegistryService errorHandler;
-    private static KafkaConnectClient timeProvider;
+    private static FeatureService featureService;
+    private static ClusterFacade clusterFacade;
+    private static app.admin.BrokerService adminBrokerService;
+    private static SchemaService schemaService;
+    private static AclService aclService;
+    private static ConnectorService connectorService;
+    private static KsqlConnectorService ksqlConnectorService;
+    private static TopicService topicService;
+    private static RecordService recordService;
+    private static OffsetService offsetService;
+    private static AclClient aclClient;
+    private static DeserializationService deserializationService;
+    private static ConsumerGroupService consumerGroupService;
+    private static SchemaRegistryService schemaRegistryService;
+    private static KafkaConnectClient kafkaConnectClient;
     private static SoundPlayer beepPlayer;
-    private static ClustersStatisticsScheduler auxFactory;
-    private static BrokerDiskService commandFactory;
-    private static LaunchTracker installStore;
+    private static ClustersStatisticsScheduler clustersStatisticsScheduler;
+    private static BrokerDiskService brokerDiskService;
+    private static LaunchTracker launchTracker;
     private static InstallId installIdStore;
 
     /**
@@ -150,9 +150,9 @@ public class AppDependencyFactory implements PresenterFactory {
         if (type == KafkaClient.class) {
             // KafkaClient is cached twice: in LegacyServiceHolder and again in this field. Both
             // end up holding ConfigurationModel.getClusterConfig().
-            if (preferences == null)
-                preferences = LegacyServiceHolder.getSettingsCache();
-            return preferences;
+            if (kafkaClient == null)
+                kafkaClient = LegacyServiceHolder.getSettingsCache();
+            return kafkaClient;
         }
         if (type == ProfileContext.class) {
             return createConnectionManager();
@@ -184,65 +184,65 @@ public class AppDependencyFactory implements PresenterFactory {
             return createEventBus();
         }
         if (type == AppPaths.class) {
-            if (sessionHandler == null) {
+            if (appPaths == null) {
                 // Runs only before the first AppPaths is built, because the field is set just
                 // after. Later requests return the cached paths without calling it again.
                 HostnameLogger.initialize();
-                sessionHandler = HostnameLogger.createAppPaths(instantiateModelOrService(AppInfo.class));
+                appPaths = HostnameLogger.createAppPaths(instantiateModelOrService(AppInfo.class));
             }
-            return sessionHandler;
+            return appPaths;
         }
         if (type == MetricsService.class) {
-            if (connectionSettings == null) {
-                connectionSettings = new MetricsService(instantiateModelOrService(ConfigurationModel.class).getDisplaySettings());
+            if (metricsService == null) {
+                metricsService = new MetricsService(instantiateModelOrService(ConfigurationModel.class).getDisplaySettings());
             }
-            return connectionSettings;
+            return metricsService;
         }
         if (type == MetricsStore.class) {
-            if (clientSettings == null) {
-                clientSettings = new MetricsStore();
+            if (metricsStore == null) {
+                metricsStore = new MetricsStore();
             }
-            return clientSettings;
+            return metricsStore;
         }
         if (type == BrokerLogDirMapper.class) {
-            if (keyProvider == null) {
-                keyProvider = new BrokerLogDirMapper();
+            if (brokerLogDirMapper == null) {
+                brokerLogDirMapper = new BrokerLogDirMapper();
             }
-            return keyProvider;
+            return brokerLogDirMapper;
         }
         if (type == BrokerService.class) {
-            if (deviceController == null) {
-                deviceController = new BrokerService(instantiateModelOrService(MetricsStore.class),
+            if (brokerService == null) {
+                brokerService = new BrokerService(instantiateModelOrService(MetricsStore.class),
                         instantiateModelOrService(MetricsService.class),
                         instantiateModelOrService(BrokerLogDirMapper.class));
             }
-            return deviceController;
+            return brokerService;
         }
         if (type == ConfigService.class) {
-            if (topicCatalog == null) {
-                topicCatalog = new ConfigService(instantiateModelOrService(MetricsService.class),
+            if (configService == null) {
+                configService = new ConfigService(instantiateModelOrService(MetricsService.class),
                         instantiateModelOrService(FeatureService.class),
                         instantiateModelOrService(MetricsStore.class));
             }
-            return topicCatalog;
+            return configService;
         }
         if (type == FeatureService.class) {
-            if (messageCodec == null) {
-                messageCodec = new FeatureService();
+            if (featureService == null) {
+                featureService = new FeatureService();
             }
-            return messageCodec;
+            return featureService;
         }
         if (type == AclClient.class) {
-            if (schemaRegistry == null) {
-                schemaRegistry = new AclClient(instantiateModelOrService(MetricsService.class));
+            if (aclClient == null) {
+                aclClient = new AclClient(instantiateModelOrService(MetricsService.class));
             }
-            return schemaRegistry;
+            return aclClient;
         }
         if (type == ClusterFacade.class) {
-            if (producerCommands == null) {
+            if (clusterFacade == null) {
                 // Needs eleven services. Each one is created on demand if it does not exist yet,
                 // so this branch can build most of the service graph.
-                producerCommands = new ClusterFacade(instantiateModelOrService(BrokerDiskService.class),
+                clusterFacade = new ClusterFacade(instantiateModelOrService(BrokerDiskService.class),
                         instantiateModelOrService(BrokerService.class),
                         instantiateModelOrService(TopicService.class),
                         instantiateModelOrService(RecordService.class),
@@ -254,94 +254,94 @@ public class AppDependencyFactory implements PresenterFactory {
                         instantiateModelOrService(ClusterStateManager.class),
                         instantiateModelOrService(ConfigurationModel.class));
             }
-            return producerCommands;
+            return clusterFacade;
         }
         if (type == app.admin.BrokerService.class) {
-            if (offsetCommands == null) {
-                offsetCommands = new app.admin.BrokerService(instantiateModelOrService(BrokerDiskService.class),
+            if (adminBrokerService == null) {
+                adminBrokerService = new app.admin.BrokerService(instantiateModelOrService(BrokerDiskService.class),
                         instantiateModelOrService(ConfigService.class));
             }
-            return offsetCommands;
+            return adminBrokerService;
         }
         if (type == SchemaService.class) {
-            if (clusterCommands == null) {
-                clusterCommands = new SchemaService(instantiateModelOrService(SchemaRegistryService.class),
+            if (schemaService == null) {
+                schemaService = new SchemaService(instantiateModelOrService(SchemaRegistryService.class),
                         instantiateModelOrService(ClusterStateManager.class),
                         instantiateModelOrService(ConfigurationModel.class));
             }
-            return clusterCommands;
+            return schemaService;
         }
         if (type == AclService.class) {
-            if (topicCommands == null) {
-                topicCommands = new AclService(instantiateModelOrService(BrokerDiskService.class),
+            if (aclService == null) {
+                aclService = new AclService(instantiateModelOrService(BrokerDiskService.class),
                         instantiateModelOrService(AclClient.class),
                         instantiateModelOrService(ClusterStateManager.class));
             }
-            return topicCommands;
+            return aclService;
         }
         if (type == ConnectorService.class) {
-            if (groupCommands == null) {
-                groupCommands = new ConnectorService(instantiateModelOrService(KafkaConnectClient.class),
+            if (connectorService == null) {
+                connectorService = new ConnectorService(instantiateModelOrService(KafkaConnectClient.class),
                         instantiateModelOrService(ClusterStateManager.class),
                         instantiateModelOrService(ConfigurationModel.class));
             }
-            return groupCommands;
+            return connectorService;
         }
         if (type == KsqlConnectorService.class) {
-            if (recordCommands == null) {
-                recordCommands = new KsqlConnectorService(instantiateModelOrService(SoundPlayer.class),
+            if (ksqlConnectorService == null) {
+                ksqlConnectorService = new KsqlConnectorService(instantiateModelOrService(SoundPlayer.class),
                         instantiateModelOrService(KsqlApiClient.class),
                         instantiateModelOrService(ClusterStateManager.class),
                         instantiateModelOrService(ConfigurationModel.class));
             }
-            return recordCommands;
+            return ksqlConnectorService;
         }
         if (type == TopicService.class) {
-            if (serializerFactory == null) {
-                serializerFactory = new TopicService(instantiateModelOrService(MetricsService.class),
+            if (topicService == null) {
+                topicService = new TopicService(instantiateModelOrService(MetricsService.class),
                         instantiateModelOrService(MetricsStore.class));
             }
-            return serializerFactory;
+            return topicService;
         }
         if (type == RecordService.class) {
-            if (partitionResolver == null) {
-                partitionResolver = new RecordService(instantiateModelOrService(MetricsService.class),
+            if (recordService == null) {
+                recordService = new RecordService(instantiateModelOrService(MetricsService.class),
                         instantiateModelOrService(DeserializationService.class),
                         instantiateModelOrService(ConsumerGroupService.class),
                         instantiateModelOrService(ConfigurationModel.class).getDisplaySettings());
             }
-            return partitionResolver;
+            return recordService;
         }
         if (type == OffsetService.class) {
-            if (storageAdapter == null) {
-                storageAdapter = new OffsetService(instantiateModelOrService(MetricsService.class));
+            if (offsetService == null) {
+                offsetService = new OffsetService(instantiateModelOrService(MetricsService.class));
             }
-            return storageAdapter;
+            return offsetService;
         }
         if (type == DeserializationService.class) {
-            if (retryPolicy == null) {
-                retryPolicy = new DeserializationService(instantiateModelOrService(ConfigurationModel.class).getDisplaySettings(),
+            if (deserializationService == null) {
+                deserializationService = new DeserializationService(instantiateModelOrService(ConfigurationModel.class).getDisplaySettings(),
                         instantiateModelOrService(ConfigurationModel.class).getLoggingConfig());
             }
-            return retryPolicy;
+            return deserializationService;
         }
         if (type == ConsumerGroupService.class) {
-            if (batchBuffer == null) {
-                batchBuffer = new ConsumerGroupService(instantiateModelOrService(MetricsService.class));
+            if (consumerGroupService == null) {
+                consumerGroupService = new ConsumerGroupService(instantiateModelOrService(MetricsService.class));
             }
-            return batchBuffer;
+            return consumerGroupService;
         }
         if (type == SchemaRegistryService.class) {
-            if (errorHandler == null) {
-                errorHandler = new SchemaRegistryService();
+            if (schemaRegistryService == null) {
+                schemaRegistryService = new SchemaRegistryService();
             }
-            return errorHandler;
+            return schemaRegistryService;
         }
         if (type == KafkaConnectClient.class) {
-            if (timeProvider == null) {
-                timeProvider = new KafkaConnectClient();
+            if (kafkaConnectClient == null) {
+                kafkaConnectClient = new KafkaConnectClient();
             }
-            return timeProvider;
+            return kafkaConnectClient;
         }
         if (type == SoundPlayer.class) {
             if (beepPlayer == null) {
@@ -358,12 +358,12 @@ public class AppDependencyFactory implements PresenterFactory {
             return createCommandFactory();
         }
         if (type == LaunchTracker.class) {
-            if (installStore == null) {
+            if (launchTracker == null) {
                 // LaunchTracker and InstallId are given the same first argument. InstallId
                 // additionally names the key it uses.
-                installStore = new LaunchTracker("com/brabevex/kafkio.prv");
+                launchTracker = new LaunchTracker("com/brabevex/kafkio.prv");
             }
-            return installStore;
+            return launchTracker;
         }
         if (type == InstallId.class) {
             if (installIdStore == null) {
@@ -390,23 +390,23 @@ public class AppDependencyFactory implements PresenterFactory {
      * into another on the same thread re-enters that lock instead of blocking.
      */
     private static synchronized ViewRefresher createDialogService() {
-        if (dialogService == null) {
-            dialogService = new ViewRefresher(instantiateModelOrService(RefreshScheduler.class),
+        if (viewRefresher == null) {
+            viewRefresher = new ViewRefresher(instantiateModelOrService(RefreshScheduler.class),
                     instantiateModelOrService(ViewHelper.class)
             );
         }
-        return dialogService;
+        return viewRefresher;
     }
 
     private static synchronized SceneStyler createFileWatcher() {
-        if (fileWatcher == null) {
-            fileWatcher = new SceneStyler(
+        if (sceneStyler == null) {
+            sceneStyler = new SceneStyler(
                     instantiateModelOrService(ConfigurationModel.class).getGeneralSettings(),
                     instantiateModelOrService(FileUpdateMonitor.class),
                     Runnable::run
             );
         }
-        return fileWatcher;
+        return sceneStyler;
     }
 
     private static synchronized KafkIoServices createAppContext() {
@@ -488,10 +488,10 @@ public class AppDependencyFactory implements PresenterFactory {
     }
 
     private static synchronized ClipboardService createDialogManager() {
-        if (dialogManager == null) {
-            dialogManager = new ClipboardService();
+        if (clipboardService == null) {
+            clipboardService = new ClipboardService();
         }
-        return dialogManager;
+        return clipboardService;
     }
 
     private static synchronized GuiExecutor createGuiExecutor() {
@@ -502,53 +502,53 @@ public class AppDependencyFactory implements PresenterFactory {
     }
 
     private static synchronized AppInfo createResourceLoader() {
-        if (resourceLoader == null) {
+        if (appInfo == null) {
             try {
-                resourceLoader = new AppInfo(AppDependencyFactory.class);
+                appInfo = new AppInfo(AppDependencyFactory.class);
             } catch (CtFxException ex) {
-                // The checked CtFxException is rethrown unchecked. resourceLoader stays null, so
+                // The checked CtFxException is rethrown unchecked. appInfo stays null, so
                 // the next request tries again.
                 throw new RuntimeException(ex);
             }
         }
-        return resourceLoader;
+        return appInfo;
     }
 
     private static synchronized ProfileContext createConnectionManager() {
-        if (connectionManager == null) {
-            connectionManager = new ProfileContext(instantiateModelOrService(AppInfo.class),
+        if (profileContext == null) {
+            profileContext = new ProfileContext(instantiateModelOrService(AppInfo.class),
                     instantiateModelOrService(AppPaths.class),
                     instantiateModelOrService(ClipboardService.class)
             );
         }
-        return connectionManager;
+        return profileContext;
     }
 
     private static synchronized ClusterStateManager createBaseModule() {
-        if (baseModule == null) {
-            baseModule = new ClusterStateManager();
+        if (clusterStateManager == null) {
+            clusterStateManager = new ClusterStateManager();
         }
-        return baseModule;
+        return clusterStateManager;
     }
 
     private static synchronized BrokerDiskService createCommandFactory() {
-        if (commandFactory == null) {
-            commandFactory = new BrokerDiskService(
+        if (brokerDiskService == null) {
+            brokerDiskService = new BrokerDiskService(
                     instantiateModelOrService(MetricsStore.class),
                     instantiateModelOrService(ConfigService.class)
             );
         }
-        return commandFactory;
+        return brokerDiskService;
     }
 
     private static synchronized ClustersStatisticsScheduler createAuxFactory() {
-        if (auxFactory == null) {
-            auxFactory = new ClustersStatisticsScheduler(
+        if (clustersStatisticsScheduler == null) {
+            clustersStatisticsScheduler = new ClustersStatisticsScheduler(
                     instantiateModelOrService(ConfigService.class),
                     instantiateModelOrService(ClusterStateManager.class)
             );
         }
-        return auxFactory;
+        return clustersStatisticsScheduler;
     }
 
     private static synchronized SettingsStore createSettingsStore() {
@@ -562,10 +562,10 @@ public class AppDependencyFactory implements PresenterFactory {
     }
 
     private static synchronized ClusterConfigStore createMainController() {
-        if (mainController == null) {
+        if (clusterConfigStore == null) {
             // Reads four separate values from the same ConfigurationModel, each through its own
             // lookup, which returns the cached SettingsStore.
-            mainController = new ClusterConfigStore(instantiateModelOrService(AppInfo.class),
+            clusterConfigStore = new ClusterConfigStore(instantiateModelOrService(AppInfo.class),
                     instantiateModelOrService(ClusterStateManager.class),
                     instantiateModelOrService(ProfileContext.class),
                     instantiateModelOrService(ConfigurationModel.class).getCertificate(),
@@ -573,7 +573,7 @@ public class AppDependencyFactory implements PresenterFactory {
                     instantiateModelOrService(ConfigurationModel.class).getDisplaySettings(),
                     instantiateModelOrService(ConfigurationModel.class).getLoggingConfig());
         }
-        return mainController;
+        return clusterConfigStore;
     }
 
 
