@@ -27,9 +27,9 @@ public final class ProxyInstaller {
             return;
         }
         boolean socks = config.getProxyType() == Proxy.Type.SOCKS;
-        for (String prefix : socks ? new String[]{"socks"} : new String[]{"http.", "https."}) {
-            System.setProperty(prefix + (socks ? "ProxyHost" : "proxyHost"), config.getProxyHost());
-            System.setProperty(prefix + (socks ? "ProxyPort" : "proxyPort"), config.getProxyPort());
+        for (String prefix : socks ? new String[]{"socksProxy"} : new String[]{"http.proxy", "https.proxy"}) {
+            System.setProperty(prefix + "Host", config.getProxyHost());
+            System.setProperty(prefix + "Port", config.getProxyPort());
         }
         log.info("Using {} proxy {}:{}", socks ? "SOCKS" : "HTTP", config.getProxyHost(), config.getProxyPort());
         if (config.isProxyAuthEnabled() && config.hasCredentials()) {
