@@ -37,21 +37,21 @@ public final class FileExtensions implements FileType {
 		if (this == obj) {
 			return true;
 		} else if (obj instanceof FileType fileType) {
-			// Sorting copies makes the comparison order-insensitive without reordering either list.
-			List<String> sorted = new ArrayList<>(extensions);
-			List<String> otherSorted = new ArrayList<>(fileType.getExtensions());
-			Collections.sort(sorted);
-			Collections.sort(otherSorted);
-			return sorted.equals(otherSorted);
+			// Sorted copies make the comparison order-insensitive without reordering either list.
+			return sorted(extensions).equals(sorted(fileType.getExtensions()));
 		}
 		return false;
 	}
 
 	@Override
 	public final int hashCode() {
+		return Objects.hash(sorted(extensions));
+	}
+
+	private static List<String> sorted(List<String> extensions) {
 		List<String> sorted = new ArrayList<>(extensions);
 		Collections.sort(sorted);
-		return Objects.hash(sorted);
+		return sorted;
 	}
 
 	@Override
