@@ -150,8 +150,7 @@ public final class ClientFactory {
                 if (security.getKeystorePassword() != null) {
                     options.setKeyStorePassword(security.getKeystorePassword());
                 }
-                String keyPassword = TextUtils.isNotBlank(security.getKeystorePrivateKeyPassword())
-                        ? security.getKeystorePrivateKeyPassword() : security.getKeystorePassword();
+                String keyPassword = keyPassword(security);
                 if (keyPassword != null) {
                     options.setKeyPassword(keyPassword);
                 }
@@ -192,6 +191,12 @@ public final class ClientFactory {
     }
 
     /** TLS from the endpoint's trust store (and key store with two-way TLS); null: the JVM's defaults. */
+    /** The private key's own password, else the key store's. */
+    private static String keyPassword(EndpointBase endpoint) {
+        return TextUtils.isNotBlank(endpoint.getKeystorePrivateKeyPassword())
+                ? endpoint.getKeystorePrivateKeyPassword() : endpoint.getKeystorePassword();
+    }
+
     private static SSLContext sslContext(EndpointBase endpoint) throws Exception {
         boolean keys = endpoint.isTwoWaySslEnabled() && TextUtils.isNotBlank(endpoint.getKeystoreLocation());
         if (TextUtils.isBlank(endpoint.getTruststoreLocation()) && !keys) {
@@ -200,8 +205,7 @@ public final class ClientFactory {
         KeyManagerFactory keyManagers = null;
         if (keys) {
             keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            String keyPassword = TextUtils.isNotBlank(endpoint.getKeystorePrivateKeyPassword())
-                    ? endpoint.getKeystorePrivateKeyPassword() : endpoint.getKeystorePassword();
+            String keyPassword = keyPassword(endpoint);
             keyManagers.init(load(endpoint.getKeystoreLocation(), endpoint.getKeystoreKeyType(), endpoint.getKeystorePassword()),
                     keyPassword == null ? new char[0] : keyPassword.toCharArray());
         }
