@@ -193,8 +193,7 @@ public class KeyValueTableView<T> extends BorderPane {
 
         ContextMenuHelper.addCopyItemsForEvent(contextMenu, event);
 
-        // addAllSummariesItem copies only the selected row and addSummaryItem copies every row,
-        // which matches these labels.
+        // addSummaryItem copies only the selected row and addAllSummariesItem copies every row.
         ContextMenuHelper.addSummaryItem(table, contextMenu, "Copy Summary");
         ContextMenuHelper.addAllSummariesItem(table, contextMenu, "Copy All Summaries");
 
