@@ -4,7 +4,7 @@ public class AlternateEndpoint extends Endpoint {
 	/**
 	 * Same arguments as DefaultEndpoint; only the type differs.
 	 */
-	public AlternateEndpoint(boolean enabled, String host, boolean port, String path) {
+	public AlternateEndpoint(boolean enabled, String host, int port, String path) {
 		super(enabled, host, port, path);
 	}
 }

@@ -2,9 +2,9 @@ package app.endpoint;
 
 public class DefaultEndpoint extends Endpoint {
 	/**
-	 * Adds nothing to Endpoint; port is a boolean flag passed through.
+	 * Adds nothing to Endpoint.
 	 */
-	public DefaultEndpoint(boolean enabled, String host, boolean port, String path) {
+	public DefaultEndpoint(boolean enabled, String host, int port, String path) {
 		super(enabled, host, port, path);
 	}
 }

@@ -11,6 +11,6 @@ import lombok.RequiredArgsConstructor;
 public class Endpoint {
 	private final boolean enabled;
 	private final String host;
-	private final boolean port;
+	private final int port;
 	private final String path;
 }
