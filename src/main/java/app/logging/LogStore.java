@@ -8,6 +8,9 @@ import org.tinylog.core.LogEntry;
 public final class LogStore {
     private static final LogStore instance = new LogStore();
     private final ObservableList<LogEntry> entries = FXCollections.observableArrayList();
+    // one view for all callers: the view follows the list only through a weak listener, so a view
+    // made per call could be collected while a caller still listens to it
+    private final ObservableList<LogEntry> readOnlyEntries = FXCollections.unmodifiableObservableList(entries);
 
     private LogStore() {
     }
@@ -17,7 +20,7 @@ public final class LogStore {
     }
 
     public final ObservableList<LogEntry> getEntries() {
-        return FXCollections.unmodifiableObservableList(this.entries);
+        return this.readOnlyEntries;
     }
 
     public final void addEntry(LogEntry lo) {

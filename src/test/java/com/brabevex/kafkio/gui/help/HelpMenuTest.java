@@ -140,6 +140,12 @@ class HelpMenuTest {
             }
             return null;
         }));
+        // an entry logged while the log is open, after a garbage collection, still comes in
+        System.gc();
+        String later = "g20 later entry " + System.nanoTime();
+        LoggerFactory.getLogger(HelpMenuTest.class).error(later);
+        await(() -> onFx(() -> entries.getItems().stream()
+                .anyMatch(e -> ((com.brabevex.kafkio.gui.errorconsole.ErrorLogEntry) e).getText().contains(later))));
         onFx(() -> {
             entries.getSelectionModel().clearAndSelect(index);
             return null;
